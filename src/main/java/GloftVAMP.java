@@ -13,8 +13,8 @@ public final class GloftVAMP extends MIDlet
         // The first start hands control to a launcher; later starts resume the game
         if(startCount == 0)
         {
-            n launcher = new n(this, 0, 0);
-            launcher._e();
+            InfoScreen launcher = new InfoScreen(this, 0, 0);
+            launcher.start();
             startCount++;
         } else
         {
@@ -24,14 +24,14 @@ public final class GloftVAMP extends MIDlet
 
     public final void pauseApp()
     {
-        n.c_3();
+        GameState.pauseGame();
     }
 
     public final void destroyApp(boolean flag)
     {
         // Skipped when startGame never ran, as before the first resume.
         if(gameCanvas != null)
-            n.e_3();
+            GameState.lastId = -1;
     }
 
     public void setInstance()
@@ -45,10 +45,10 @@ public final class GloftVAMP extends MIDlet
         // restart reuse it.
         if(gameCanvas == null)
         {
-            gameCanvas = new n(this, Display.getDisplay(this));
-            gameCanvas.b_4();
+            gameCanvas = new GameState(this, Display.getDisplay(this));
+            gameCanvas.startGame();
         }
-        gameCanvas.d_2();
+        gameCanvas.resumeGame();
     }
 
     public void initInstance()
@@ -61,7 +61,7 @@ public final class GloftVAMP extends MIDlet
         startGame();
     }
 
-    private static n gameCanvas;
+    private static GameState gameCanvas;
     public static GloftVAMP instance;
     public static int startCount = 0;
 }

@@ -253,12 +253,12 @@ final class Actor {
 	 * extraSprites survives repeated calls; the other tables are recreated empty.
 	 */
 	public static void allocateTables() {
-		Game.propSprites = new Sprite[28];
-		Game.characterSprites = new Sprite[7];
-		if (Game.extraSprites == null) {
-			Game.extraSprites = new Sprite[10];
+		GameState.menuStack = new Sprite[28];
+		GameState.girlSprites = new Sprite[7];
+		if (GameState.dialogs == null) {
+			GameState.dialogs = new Sprite[10];
 		}
-		Game.backgroundSprites = new Sprite[14];
+		GameState.panels = new Sprite[14];
 	}
 
 	static void updateAll() {
@@ -269,17 +269,17 @@ final class Actor {
 				a.syncScreenPos();
 				if (a.type == 1) {
 					if (a.sprite == null) {
-						a.sprite = new Sprite2(Game.characterSprites[a.resourceId], a.screenX, a.screenY);
+						a.sprite = new Sprite2(GameState.girlSprites[a.resourceId], a.screenX, a.screenY);
 						a.sprite.setAnimation(animTable[a.frameKind][a.facing], -1);
 					}
 					a.hidden = false;
 					setPhase(0, a);
 					a.initPath();
 				} else if (a.type == -13) {
-					a.followActor(Game.player);
+					a.followActor(GameState.backBuffer2);
 				} else if (a.type == 2) {
 					if (a.sprite == null) {
-						a.sprite = new Sprite2(Game.characterSprites[a.state[43]], a.screenX, a.screenY);
+						a.sprite = new Sprite2(GameState.girlSprites[a.state[43]], a.screenX, a.screenY);
 						World.updateInputState(a);
 						a.sprite.setAnimation(animTable[a.frameKind][a.facing], -1);
 					}
@@ -288,7 +288,7 @@ final class Actor {
 					}
 				} else if (a.type == 10) {
 					if (a.sprite == null) {
-						a.sprite = new Sprite2(Game.characterSprites[a.resourceId], a.screenX, a.screenY);
+						a.sprite = new Sprite2(GameState.girlSprites[a.resourceId], a.screenX, a.screenY);
 						a.sprite.setAnimation(0, -1);
 					}
 					a.state[23] = 1;
@@ -307,20 +307,20 @@ final class Actor {
 					}
 				} else if (a.type == 6) {
 					if (a.sprite == null) {
-						if (Game.propSprites[a.resourceId] == null) {
+						if (GameState.menuStack[a.resourceId] == null) {
 							continue;
 						}
-						a.sprite = new Sprite2(Game.propSprites[a.resourceId], a.screenX, a.screenY);
+						a.sprite = new Sprite2(GameState.menuStack[a.resourceId], a.screenX, a.screenY);
 					}
 					if (!a.hidden) {
 						TileMap.markArea(a, true);
 					}
 				} else if (a.type == 7) {
 					if (a.sprite == null) {
-						if (Game.propSprites[a.resourceId] == null) {
+						if (GameState.menuStack[a.resourceId] == null) {
 							continue;
 						}
-						a.sprite = new Sprite2(Game.propSprites[a.resourceId], a.screenX, a.screenY);
+						a.sprite = new Sprite2(GameState.menuStack[a.resourceId], a.screenX, a.screenY);
 						a.sprite.setAnimation(a.frameKind, -1);
 					}
 					if (!a.hidden) {
@@ -328,10 +328,10 @@ final class Actor {
 					}
 				} else if (a.type == 25) {
 					if (a.sprite == null) {
-						a.sprite = new Sprite2(Game.effectSprites[11], 0, 0);
+						a.sprite = new Sprite2(GameState.fontCache[11], 0, 0);
 					}
 					if (a.overlaySprite == null) {
-						a.overlaySprite = new Sprite2(Game.effectSprites[11], 0, 0);
+						a.overlaySprite = new Sprite2(GameState.fontCache[11], 0, 0);
 					}
 				} else if (a.type == 59) {
 					if (a.state[0] == 1) {
@@ -348,11 +348,11 @@ final class Actor {
 	 */
 	static void updateLayer(int l) {
 		Actor a = actorSlots[l];
-		if (Game.partialRedraw) {
+		if (GameState.partialRedraw) {
 			hitBoxCount = 0;
 			for (; a != null; a = a.nextActor) {
 				if (a.type == -10) {
-					for (int f = 0; f < Game.layerCounts[Game.areaIndex]; f++) {
+					for (int f = 0; f < GameState.animSpeeds[GameState.characterIndex]; f++) {
 						Sprite2.drawLayer(null, 0, 0, f);
 					}
 				}
@@ -365,7 +365,7 @@ final class Actor {
 		}
 		for (a = actorSlots[l]; a != null; a = a.nextActor) {
 			if (a.type == -11) {
-				for (int f = 0; f < Game.layerCounts[Game.areaIndex]; f++) {
+				for (int f = 0; f < GameState.animSpeeds[GameState.characterIndex]; f++) {
 					Sprite2.drawLayer(null, 0, 0, f);
 				}
 			}
@@ -390,7 +390,7 @@ final class Actor {
 	 */
 	static Actor findActorById(int targetId, int layer) {
 		if (targetId == -2) {
-			return Game.player;
+			return GameState.backBuffer2;
 		}
 		for (Actor a = actorSlots[layer]; a != null; a = a.nextActor) {
 			if (a.id == targetId) {
@@ -423,8 +423,8 @@ final class Actor {
 		}
 		int[] b = bounds;
 		if (bounds != null) {
-			if (screenY + (b[3] - b[1]) > 0 && screenY - (b[3] - b[1]) < Game.screenHeight && screenX + (b[2] - b[0]) > 0
-					&& screenX - (b[2] - b[0]) < Game.screenWidth && !hidden) {
+			if (screenY + (b[3] - b[1]) > 0 && screenY - (b[3] - b[1]) < GameState.screenHeight && screenX + (b[2] - b[0]) > 0
+					&& screenX - (b[2] - b[0]) < GameState.screenWidth && !hidden) {
 				return true;
 			}
 			return false;
@@ -494,7 +494,7 @@ final class Actor {
 		// Maps the frame flags onto the MIDP drawRegion transform constants; for example, 2
 		// becomes 1 (TRANS_MIRROR_ROT180) and 6 becomes 7. The x argument reduces to screenExtent
 		// - screenY, since dh_dy cancels. Anchor 0 is top-left.
-		Game.graphics.drawRegion(frameImages[canonical], 0, 0, frameImages[canonical].getWidth(),
+		GameState.screenGraphics.drawRegion(frameImages[canonical], 0, 0, frameImages[canonical].getWidth(),
 				frameImages[canonical].getHeight(),
 				transformFlags == 0 ? 0
 						: transformFlags == 1 ? 2
@@ -513,13 +513,13 @@ final class Actor {
 		// 100050 with a 60 ms frame hides them.
 		if ((linkedIdA == id || linkedIdB == id) && linkTimer != -1) {
 			if (linkTimer > 200000) {
-				if ((linkTimer -= Game.frameTime) <= 200000) {
+				if ((linkTimer -= GameState.deltaTime) <= 200000) {
 					linkTimer = -1;
 					linkedIdA = -1;
 					linkedIdB = -1;
 				}
 			} else if (linkTimer > 100000) {
-				if ((linkTimer -= Game.frameTime) <= 100000) {
+				if ((linkTimer -= GameState.deltaTime) <= 100000) {
 					linkTimer = -1;
 					World.findByKey(linkedIdA).hidden = true;
 					Actor linked;
@@ -541,17 +541,17 @@ final class Actor {
 					|| (type == 11 || type == 25 || isInView()) && !hidden) {
 				if (type == -10) {
 					int scrlXPhase;
-					if (Game.areaIndex != 3 && Game.areaIndex != 4) {
+					if (GameState.characterIndex != 3 && GameState.characterIndex != 4) {
 						scrlXPhase = 0;
 					} else {
 						scrlXPhase = 1;
 					}
-					if (Game.backgroundSprites[Game.areaBackgrounds[Game.areaIndex]] != null) {
-						Game.backgroundSprites[Game.areaBackgrounds[Game.areaIndex]].setPalette(scrlXPhase);
+					if (GameState.panels[GameState.animDelays[GameState.characterIndex]] != null) {
+						GameState.panels[GameState.animDelays[GameState.characterIndex]].setPalette(scrlXPhase);
 					}
-					Sprite2.drawLayer(Game.graphics, 0, 0, 0);
+					Sprite2.drawLayer(GameState.screenGraphics, 0, 0, 0);
 				} else if (type == -11) {
-					Sprite2.drawLayer(Game.graphics, 0, 0, 1);
+					Sprite2.drawLayer(GameState.screenGraphics, 0, 0, 1);
 				} else if (type != -12) {
 					if (type == 51) {
 						if (state[4] == 1) {
@@ -568,13 +568,13 @@ final class Actor {
 						// nothing to draw for this type
 					} else if (type == 1) {
 						if (sprite == null) {
-							sprite = new Sprite2(Game.characterSprites[resourceId], screenX, screenY);
+							sprite = new Sprite2(GameState.girlSprites[resourceId], screenX, screenY);
 							World.updateInputState(this);
 							sprite.setAnimation(animTable[frameKind][facing], -1);
 						}
 						if (sprite != null) {
 							int lane = state[1];
-							Game.setClip(Game.graphics, 0, 0, 320, 240);
+							GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 							if (resourceId == 0 || resourceId == 1) {
 								sprite.sheet.setPalette(Util.getDirection(resourceId, state[1]));
 							}
@@ -601,7 +601,7 @@ final class Actor {
 							sprite.sheet.selectBank(lane);
 							// While cooldown is positive, the sprite is drawn only on odd frames,
 							// so it blinks.
-							if (cooldown <= 0 || Game.frameCounter % 2 != 0) {
+							if (cooldown <= 0 || GameState.frameCounter % 2 != 0) {
 								drawSprite();
 							}
 							boolean hit = false;
@@ -616,7 +616,7 @@ final class Actor {
 								hitRect[2] = hitRect[2] + 21;
 								hitRect[3] = hitRect[3] + 21;
 							}
-							if (Game.partialRedraw) {
+							if (GameState.partialRedraw) {
 								hitRect[3] = hitRect[3] + 5;
 								DirtyRects.addClampedRect(hitRect);
 							}
@@ -624,7 +624,7 @@ final class Actor {
 					} else if (type == 2) {
 						try {
 							if (sprite != null) {
-								Game.setClip(Game.graphics, 0, 0, 320, 240);
+								GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 								resourceId = state[43];
 								if (resourceId == 0 || resourceId == 1) {
 									if (state[40] != -1) {
@@ -677,7 +677,7 @@ final class Actor {
 								}
 								if (state[2] == 8) {
 									Sprite spriteRef = sprite.sheet;
-									Graphics screen = Game.graphics;
+									Graphics screen = GameState.screenGraphics;
 									int x = screenX;
 									int y = screenY;
 									int xCopy = x;
@@ -687,7 +687,7 @@ final class Actor {
 								} else {
 									drawSprite();
 								}
-								if (Game.partialRedraw) {
+								if (GameState.partialRedraw) {
 									if (resourceId == 2) {
 										hitRect[0] = hitRect[0] - 30;
 										hitRect[1] = hitRect[1] - 30;
@@ -727,20 +727,20 @@ final class Actor {
 								hitRect[2] = hitRect[2] + 15;
 								hitRect[3] = hitRect[3] + 15;
 							}
-							if (Game.partialRedraw) {
+							if (GameState.partialRedraw) {
 								DirtyRects.addClampedRect(hitRect);
 							}
 						}
 					} else if (type == 6) {
-						if (Game.partialRedraw && state[5] == 0) {
+						if (GameState.partialRedraw && state[5] == 0) {
 							// Flag 4 is set only by updateLayer's first pass. It bakes the prop
 							// into background layer 0 at its rounded pixel position, lifted by the
 							// height in state[4].
 							if ((flags & 4) != 0) {
 								sprite.sheet.selectBank(0);
 								sprite.sheet.setPalette(state[6]);
-								Sprite2.drawIntoLayer(0, sprite.sheet, state[0], posX + (Game.fixedOne >> 1) >> 8,
-										(posY + (Game.fixedOne >> 1) >> 8) - state[4], 0);
+								Sprite2.drawIntoLayer(0, sprite.sheet, state[0], posX + (GameState.cacheLimit >> 1) >> 8,
+										(posY + (GameState.cacheLimit >> 1) >> 8) - state[4], 0);
 							} else {
 								Sprite fr = sprite.sheet;
 								int ln = state[0];
@@ -754,35 +754,35 @@ final class Actor {
 								// clipped to that box with bank 1, then the full 320 x 240 clip
 								// and bank 0 are restored.
 								for (int h = 0; h < hitBoxCount; h++) {
-									if (hitBoxes[h][1] < hitRect[3] && Game.rectsIntersect(hitBoxes[h], hitRect)) {
+									if (hitBoxes[h][1] < hitRect[3] && GameState.rectsIntersect(hitBoxes[h], hitRect)) {
 										int sx = hitBoxes[h][0];
 										int sy = hitBoxes[h][1];
 										int sw = hitBoxes[h][2] - hitBoxes[h][0];
 										int sh = hitBoxes[h][3] - hitBoxes[h][1];
-										Game.setClip(Game.graphics, sx, sy, sw, sh);
+										GameState.setClipMirrored(GameState.screenGraphics, sx, sy, sw, sh);
 										sprite.sheet.selectBank(1);
 										sprite.sheet.setPalette(state[6]);
 										Sprite spriteRef = sprite.sheet;
-										Graphics screen = Game.graphics;
+										Graphics screen = GameState.screenGraphics;
 										int frameNo = state[0];
 										int x = screenX;
 										int y = screenY - state[4];
 										int xCopy = x;
 										int lnCopy = frameNo;
 										spriteRef.drawFrame(screen, lnCopy, xCopy, y, 0, 0, 0);
-										Game.setClip(Game.graphics, 0, 0, 320, 240);
+										GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 										sprite.sheet.selectBank(0);
 									}
 								}
 							}
 						} else {
 							if (sprite == null) {
-								sprite = new Sprite2(Game.propSprites[resourceId], screenX, screenY);
+								sprite = new Sprite2(GameState.menuStack[resourceId], screenX, screenY);
 							}
 							if (sprite != null) {
 								sprite.sheet.setPalette(state[6]);
 								Sprite fr = sprite.sheet;
-								Graphics screen = Game.graphics;
+								Graphics screen = GameState.screenGraphics;
 								int ln = state[0];
 								int x = screenX;
 								int y = screenY - state[4];
@@ -791,7 +791,7 @@ final class Actor {
 								fr.drawFrame(screen, lnCopy, xCopy, y, 0, 0, 0);
 							}
 						}
-						if (Game.partialRedraw && (state[5] == 1 || state[7] == 1)) {
+						if (GameState.partialRedraw && (state[5] == 1 || state[7] == 1)) {
 							Sprite fr = sprite.sheet;
 							int ln = state[0];
 							hitRect[0] = fr.frameLeft(ln) + screenX;
@@ -801,9 +801,9 @@ final class Actor {
 							DirtyRects.addClampedRect(hitRect);
 						}
 					} else if (type == 7) {
-						Game.setClip(Game.graphics, 0, 0, 320, 240);
+						GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 						if (sprite == null) {
-							sprite = new Sprite2(Game.propSprites[resourceId], screenX, screenY);
+							sprite = new Sprite2(GameState.menuStack[resourceId], screenX, screenY);
 							sprite.setAnimation(frameKind, -1);
 						}
 						if (sprite != null) {
@@ -818,26 +818,26 @@ final class Actor {
 							sprite.draw();
 						}
 					} else if (type == 25) {
-						if (Game.gameState != 14) {
+						if (GameState.currentState != 14) {
 							return;
 						}
 						if (hidden) {
 							return;
 						}
-						if (Game.effectMode == -1) {
+						if (GameState.effectMode == -1) {
 							return;
 						}
 						if (frozen) {
 							return;
 						}
-						if (sprite != null && Game.frameCounter > 1) {
+						if (sprite != null && GameState.frameCounter > 1) {
 							sprite.draw();
 							if (sprite.anim != 21 && overlaySprite != null) {
 								syncScreenPos();
 								sprite.x = screenX;
 								sprite.y = screenY;
-								if (screenY + 165 > 0 && screenY - 165 < Game.screenHeight && screenX + 165 > 0
-										&& screenX - 165 < Game.screenWidth) {
+								if (screenY + 165 > 0 && screenY - 165 < GameState.screenHeight && screenX + 165 > 0
+										&& screenX - 165 < GameState.screenWidth) {
 									overlaySprite.setAnimation(21, -1);
 									overlaySprite.x = screenX;
 									overlaySprite.y = screenY;
@@ -870,7 +870,7 @@ final class Actor {
 					}
 				}
 				if (linkedIdA == id || linkedIdB == id) {
-					Game.keyState = Game.keyState & ~0x1de0;
+					GameState.keyState = GameState.keyState & ~0x1de0;
 				}
 			}
 		}
@@ -887,13 +887,13 @@ final class Actor {
 		// considered in view.
 		if ((resourceId == 20 || resourceId == 13 || resourceId == 17 || resourceId == 5) && type == 6) {
 			// skip the coarse screen test
-		} else if (screenY + 165 < 0 || screenY - 165 > Game.screenHeight || screenX + 165 < 0
-				|| screenX - 165 > Game.screenWidth) {
+		} else if (screenY + 165 < 0 || screenY - 165 > GameState.screenHeight || screenX + 165 < 0
+				|| screenX - 165 > GameState.screenWidth) {
 			return false;
 		}
 		if (sprite != null && sprite.sheet != null) {
 			if (type == 6) {
-				if (Game.partialRedraw && state[5] == 0 && (flags & 4) != 0) {
+				if (GameState.partialRedraw && state[5] == 0 && (flags & 4) != 0) {
 					return true;
 				}
 				Sprite fr = sprite.sheet;
@@ -922,8 +922,8 @@ final class Actor {
 				hitRect[2] = screenX + 14;
 				hitRect[3] = screenY + 14;
 			}
-			if (hitRect[3] >= -16 && hitRect[1] <= Game.screenHeight + 16 && hitRect[2] >= -16
-					&& hitRect[0] <= Game.screenWidth + 16) {
+			if (hitRect[3] >= -16 && hitRect[1] <= GameState.screenHeight + 16 && hitRect[2] >= -16
+					&& hitRect[0] <= GameState.screenWidth + 16) {
 				return true;
 			}
 			return false;
@@ -936,8 +936,8 @@ final class Actor {
 	 * added before the shift, then layer scroll is subtracted.
 	 */
 	final void syncScreenPos() {
-		screenX = ((posX + (Game.fixedOne >> 1)) >> 8) - Sprite2.mapInfo[0][13];
-		screenY = ((posY + (Game.fixedOne >> 1)) >> 8) - Sprite2.scrollY();
+		screenX = ((posX + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.mapInfo[0][13];
+		screenY = ((posY + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.scrollY();
 	}
 
 	/**
@@ -946,7 +946,7 @@ final class Actor {
 	 * layer ordering.
 	 */
 	final int sortKey() {
-		return (depth << 20) + ((posY + (Game.fixedOne >> 1) >> 8) << 10) + (posX + (Game.fixedOne >> 1) >> 8);
+		return (depth << 20) + ((posY + (GameState.cacheLimit >> 1) >> 8) << 10) + (posX + (GameState.cacheLimit >> 1) >> 8);
 	}
 
 	/**
@@ -1024,21 +1024,21 @@ final class Actor {
 			// Outside the 30..70 band the goal is bent quadratically toward the ends. In real
 			// terms goal = base ± (score - base)^2 / 30. Score 100 gives 70 + 900/30 = 100, and
 			// score 0 gives 30 - 30 = 0.
-			int clamped = Game.fixedDiv(dir * 3333 << 8, 100000 << 8);
+			int clamped = GameState.fixedDiv(dir * 3333 << 8, 100000 << 8);
 			int delta = scaled - base;
-			goal = base + (Game.fixedMul(clamped, Game.fixedMul(delta, delta)) + (Game.fixedOne >> 1)) >> 8;
+			goal = base + (GameState.fixedMul(clamped, GameState.fixedMul(delta, delta)) + (GameState.cacheLimit >> 1)) >> 8;
 		}
 		if (displayScore < goal) {
 			// Eases by 40 * frameTime / 1024 per call, which is 2 units at 64 ms. It never passes
 			// the goal and stays within 0..targetScore.
-			if ((displayScore += 40 * Game.frameTime >> 10) > goal) {
+			if ((displayScore += 40 * GameState.deltaTime >> 10) > goal) {
 				displayScore = goal;
 			}
 			if (displayScore > targetScore) {
 				displayScore = targetScore;
 			}
 		} else if (displayScore > goal) {
-			if ((displayScore -= 40 * Game.frameTime >> 10) < goal) {
+			if ((displayScore -= 40 * GameState.deltaTime >> 10) < goal) {
 				displayScore = goal;
 			}
 			if (displayScore < 0) {
@@ -1069,8 +1069,8 @@ final class Actor {
 					state[15] = 0;
 					World.insertSorted(this, 5);
 					int textId = state[3];
-					Game.texts[0] = new StringBuffer().append(Game.texts[0]).append(", ")
-							.append(textId == -1 ? "Error" : textId < -1 ? Game.texts[-textId] : Game.textFor(textId)).toString();
+					GameState.highScoreNames[0] = new StringBuffer().append(GameState.highScoreNames[0]).append(", ")
+							.append(textId == -1 ? "Error" : textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)).toString();
 				}
 			}
 		} else if (state[0] == 3) {
@@ -1098,7 +1098,7 @@ final class Actor {
 			if (state[0] == 0) {
 				if (selection == 1) {
 					state[16] = 1;
-					int code = Game.openMenu(0, 571, 0, true);
+					int code = GameState.addLabel(0, 571, 0, true);
 					setSpriteFlag(code, true);
 					state[14] = 0;
 					state[15] = 0;
@@ -1202,7 +1202,7 @@ final class Actor {
 	static void setPhase(int p, Actor a) {
 		// The screen for phase 7 is shown only on entry, never while already in phase 7.
 		if (p == 7 && phase != 7) {
-			if (Game.player.subType == 0) {
+			if (GameState.backBuffer2.subType == 0) {
 				Screens.sleepAndShowScreen(30);
 			} else {
 				Screens.sleepAndShowScreen(31);
@@ -1219,7 +1219,7 @@ final class Actor {
 		}
 		// Frame time is capped at 75 ms so a long frame cannot jump the speed. At the cap, each
 		// call adds 225 * 256 / 4900 = 11, reaching the limit of 43 on the fourth call.
-		int energy = Math.min(75, Game.frameTime);
+		int energy = Math.min(75, GameState.deltaTime);
 		// Walking (phase 1) becomes phase 2 while blocked on either axis.
 		if ((blockedX || blockedY) && phase == 1) {
 			phase = 2;
@@ -1233,7 +1233,7 @@ final class Actor {
 		} else if (phase == 7) {
 			speedCounter = 0;
 		} else if (phase == 6) {
-			Game.moveInput = false;
+			GameState.moveInput = false;
 		} else if (phase == 3 || phase == 4) {
 			if ((speedCounter -= (energy * 3 << 8) / 4900) < 0) {
 				speedCounter = 0;
@@ -1243,7 +1243,7 @@ final class Actor {
 
 	static void applyPhaseAnim(Sprite2 spr) {
 		// While player state[18] is set, the current animation is left alone.
-		if (Game.player.state[18] != -1) {
+		if (GameState.backBuffer2.state[18] != -1) {
 			return;
 		}
 		int offset = 0;
@@ -1271,7 +1271,7 @@ final class Actor {
 		} else if (phase == 1) {
 			offset += 12;
 		} else if (phase == 6) {
-			if (speedCounter == 183 && Game.player.subType == 4) {
+			if (speedCounter == 183 && GameState.backBuffer2.subType == 4) {
 				offset += 163;
 			} else if (speedCounter == 126 || speedCounter == 18) {
 				offset += 12;
@@ -1293,21 +1293,21 @@ final class Actor {
 		}
 		// The animation is switched only if it differs, exists in the sheet, and animations are
 		// not locked.
-		if (animTable[offset][Game.player.facing] != spr.anim && spr.sheet != null
-				&& animTable[offset][Game.player.facing] < spr.sheet.animationCount() && !Game.animLocked) {
-			spr.setAnimation(animTable[offset][Game.player.facing], loop);
+		if (animTable[offset][GameState.backBuffer2.facing] != spr.anim && spr.sheet != null
+				&& animTable[offset][GameState.backBuffer2.facing] < spr.sheet.animationCount() && !GameState.animLocked) {
+			spr.setAnimation(animTable[offset][GameState.backBuffer2.facing], loop);
 		}
 	}
 
 	static boolean slideHorizontal(Actor a, int heading, boolean checkY, int extra, boolean snap) {
 		int tilePad = 0;
-		int tileX = a.posX + (Game.fixedOne >> 1) >> 8;
-		int tileY = a.posY + (Game.fixedOne >> 1) >> 8;
+		int tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
+		int tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 		// 0xd04 is 0x404 | 0x900, the up/down pair, and 0x32da is 0x1092 | 0x2248, the left/right
 		// pair, using moveTowardTarget's assignments. The probe point moves extra pixels ahead
 		// along the heading.
 		if ((heading & 0xd04) != 0) {
-			int px = Metrics.step + (Game.fixedOne >> 1) >> 8;
+			int px = Metrics.step + (GameState.cacheLimit >> 1) >> 8;
 			tilePad = halfWidth - px;
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
@@ -1321,7 +1321,7 @@ final class Actor {
 				if (TileMap.isBlocked((tileX + halfWidth) / 16, tileY / 16)
 						&& (!TileMap.isBlocked((tileX - 12) / 16, tileY / 16)
 								|| !TileMap.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
-					if (!TileMap.isBlocked((tileX - 12) / 16, (Game.player.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+					if (!TileMap.isBlocked((tileX - 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						a.posX -= Metrics.step;
 						tileX = a.posX << 8;
 					} else {
@@ -1332,30 +1332,30 @@ final class Actor {
 						|| !TileMap.isBlocked((tileX - halfWidth) / 16, tileY / 16)) {
 					if (TileMap.isBlocked((tileX - halfWidth) / 16, tileY / 16) && !overlapping) {
 						if (slideMode == 3
-								&& !TileMap.isBlocked((a.posX - Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+								&& !TileMap.isBlocked((a.posX - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posX -= Metrics.step;
 						} else if (slideMode == 4
-								&& !TileMap.isBlocked((a.posX + Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+								&& !TileMap.isBlocked((a.posX + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posX += Metrics.step;
-						} else if ((a.posX + (Game.fixedOne >> 1) >> 8) / 16 > Sprite2.mapInfo[0][2] >> 1
-								&& !TileMap.isBlocked((a.posX - Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+						} else if ((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][2] >> 1
+								&& !TileMap.isBlocked((a.posX - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 3;
 							a.posX -= Metrics.step;
-						} else if (!TileMap.isBlocked((a.posX + Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16,
-								(a.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+						} else if (!TileMap.isBlocked((a.posX + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+								(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 4;
 							a.posX += Metrics.step;
 						} else {
 							slideMode = 0;
 						}
-						tileX = a.posX + (Game.fixedOne >> 1) >> 8;
+						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!TileMap.isBlocked((tileX + 12) / 16, (Game.player.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+				} else if (!TileMap.isBlocked((tileX + 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 					a.posX += Metrics.step;
-					tileX = a.posX + (Game.fixedOne >> 1) >> 8;
+					tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 				} else {
 					a.posX = ((tileX / 16) << 4) + halfWidth << 8;
 					tilePad = 0;
@@ -1370,9 +1370,9 @@ final class Actor {
 			if (snap) {
 				if (TileMap.isBlocked(tileX / 16, tileY / 16) && (!TileMap.isBlocked(tileX / 16, (tileY - 8) / 16)
 						|| !TileMap.isBlocked(tileX / 16, tileY / 16))) {
-					if (!TileMap.isBlocked((Game.player.posX + (Game.fixedOne >> 1) >> 8) / 16, (tileY - 8) / 16)) {
+					if (!TileMap.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
 						a.posY -= Metrics.step;
-						tileY = a.posY + (Game.fixedOne >> 1) >> 8;
+						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					} else {
 						a.posY = (((tileY / 16) << 4) + halfWidth << 8) + 1;
 					}
@@ -1380,30 +1380,30 @@ final class Actor {
 						|| !TileMap.isBlocked(tileX / 16, (tileY - halfWidth) / 16)) {
 					if (TileMap.isBlocked(tileX / 16, (tileY - halfWidth) / 16) && !overlapping) {
 						if (slideMode == 1
-								&& !TileMap.isBlocked((a.posX + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY - Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16)) {
+								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posY -= Metrics.step;
 						} else if (slideMode == 2
-								&& !TileMap.isBlocked((a.posX + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY + Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16)) {
+								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posY += Metrics.step;
-						} else if ((a.posY + (Game.fixedOne >> 1) >> 8) / 16 > Sprite2.mapInfo[0][3] >> 1
-								&& !TileMap.isBlocked((a.posX + (Game.fixedOne >> 1) >> 8) / 16,
-										(a.posY - Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16)) {
+						} else if ((a.posY + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][3] >> 1
+								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 1;
 							a.posY -= Metrics.step;
-						} else if (!TileMap.isBlocked((a.posX + (Game.fixedOne >> 1) >> 8) / 16,
-								(a.posY + Metrics.probe + (Game.fixedOne >> 1) >> 8) / 16)) {
+						} else if (!TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+								(a.posY + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 2;
 							a.posY += Metrics.step;
 						} else {
 							slideMode = 0;
 						}
-						tileY = a.posY + (Game.fixedOne >> 1) >> 8;
+						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!TileMap.isBlocked((Game.player.posX + (Game.fixedOne >> 1) >> 8) / 16, (tileY + 12) / 16)) {
+				} else if (!TileMap.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
 					a.posY += Metrics.step;
-					tileY = a.posY + (Game.fixedOne >> 1) >> 8;
+					tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 				} else {
 					a.posY = ((tileY / 16) << 4) + halfWidth << 8;
 				}
@@ -1424,17 +1424,17 @@ final class Actor {
 	static boolean isPathBlocked(Actor a, int heading, boolean checkY, int extra, boolean snap) {
 		int tilePadX = 0;
 		int tilePadY = 0;
-		int tileX = a.posX + (Game.fixedOne >> 1) >> 8;
-		int tileY = a.posY + (Game.fixedOne >> 1) >> 8;
+		int tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
+		int tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 		if ((heading & 0xd04) != 0) {
-			tilePadX = halfWidth - (Metrics.step + (Game.fixedOne >> 1) >> 8);
+			tilePadX = halfWidth - (Metrics.step + (GameState.cacheLimit >> 1) >> 8);
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
 			} else {
 				tileY += extra - 1;
 			}
 		} else if ((heading & 0x32da) != 0) {
-			tilePadY = halfWidth - (Metrics.step + (Game.fixedOne >> 1) >> 8);
+			tilePadY = halfWidth - (Metrics.step + (GameState.cacheLimit >> 1) >> 8);
 			if ((heading & 0x2248) != 0) {
 				tileX += extra - 1;
 			} else {
@@ -1488,8 +1488,8 @@ final class Actor {
 	}
 
 	public final boolean moveTowardTarget() {
-		int curCellX = (posX + (Game.fixedOne >> 1) >> 8) / 16;
-		int curCellY = (posY + (Game.fixedOne >> 1) >> 8) / 16;
+		int curCellX = (posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+		int curCellY = (posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 		int tgtCellX = state[5] / 16;
 		int tgtCellY = state[6] / 16;
 		if (speedCounter <= 0) {
@@ -1497,12 +1497,12 @@ final class Actor {
 		}
 		// Pixels per call are speedCounter * min(75, frameTime) / 1024; the default of 126 at 64
 		// ms gives 7 px. Between cells it moves along x first, then y.
-		int step = (speedCounter * Math.min(75, Game.frameTime)) >> 10;
+		int step = (speedCounter * Math.min(75, GameState.deltaTime)) >> 10;
 		// Inside the goal's 16 px cell, it closes the exact pixel distance and clamps so it never
 		// overshoots. It returns true only on the frame both axes match.
 		if (curCellX == tgtCellX && curCellY == tgtCellY) {
-			int curX = posX + (Game.fixedOne >> 1) >> 8;
-			int curY = posY + (Game.fixedOne >> 1) >> 8;
+			int curX = posX + (GameState.cacheLimit >> 1) >> 8;
+			int curY = posY + (GameState.cacheLimit >> 1) >> 8;
 			int tgtX = state[5];
 			int tgtY = state[6];
 			if (curX != tgtX) {
@@ -1542,7 +1542,7 @@ final class Actor {
 					headingMask = 0x900;
 				}
 			}
-			if ((posX + (Game.fixedOne >> 1) >> 8) == tgtX && (posY + (Game.fixedOne >> 1) >> 8) == tgtY) {
+			if ((posX + (GameState.cacheLimit >> 1) >> 8) == tgtX && (posY + (GameState.cacheLimit >> 1) >> 8) == tgtY) {
 				setPhase(0, this);
 				moved = true;
 				return true;
@@ -1598,34 +1598,34 @@ final class Actor {
 			for (int i = 1; i < 13 && state[i] != 0; i++) {
 				count++;
 			}
-			int pick = Game.random(0, count);
-			if (Game.activeActor != null && Game.activeActor.type == 2) {
-				pick = Game.activeActor.id % count;
+			int pick = GameState.randomRange(0, count);
+			if (GameState.activeActor != null && GameState.activeActor.type == 2) {
+				pick = GameState.activeActor.id % count;
 			}
 			Script.dispatchEvent(state[pick + 1]);
 			return;
 		}
 		int value = 0;
 		if (state[0] == 0) {
-			value = Game.random(0, 100);
+			value = GameState.randomRange(0, 100);
 		} else if (state[0] == 1) {
-			value = Game.scriptValue;
+			value = GameState.scriptValue;
 		} else if (state[0] == 2) {
-			value = Game.scriptVars[0];
+			value = GameState.scriptVars[0];
 		} else if (state[0] == 3) {
-			value = Game.scriptVars[1];
+			value = GameState.scriptVars[1];
 		} else if (state[0] == 4) {
-			value = Game.scriptVars[2];
+			value = GameState.scriptVars[2];
 		} else if (state[0] == 5) {
-			value = Game.scriptVars[3];
+			value = GameState.scriptVars[3];
 		} else if (state[0] == 6) {
-			value = Game.scriptVars[4];
+			value = GameState.scriptVars[4];
 		} else if (state[0] == 7) {
-			value = Game.scriptVars[5];
+			value = GameState.scriptVars[5];
 		} else if (state[0] == 8) {
-			value = Game.scriptVars[6];
+			value = GameState.scriptVars[6];
 		} else if (state[0] == 9) {
-			value = Game.levelIndex - 19 + 1;
+			value = GameState.aliveCount - 19 + 1;
 		} else if (state[0] == 10) {
 			value = 0;
 		}
@@ -1651,25 +1651,25 @@ final class Actor {
 		int a4 = state[4];
 		int chosen = 0;
 		if (state[0] == 0) {
-			value = Game.random(0, 100);
+			value = GameState.randomRange(0, 100);
 		} else if (state[0] == 1) {
-			value = Game.scriptValue;
+			value = GameState.scriptValue;
 		} else if (state[0] == 2) {
-			value = Game.scriptVars[0];
+			value = GameState.scriptVars[0];
 		} else if (state[0] == 3) {
-			value = Game.scriptVars[1];
+			value = GameState.scriptVars[1];
 		} else if (state[0] == 4) {
-			value = Game.scriptVars[2];
+			value = GameState.scriptVars[2];
 		} else if (state[0] == 5) {
-			value = Game.scriptVars[3];
+			value = GameState.scriptVars[3];
 		} else if (state[0] == 6) {
-			value = Game.scriptVars[4];
+			value = GameState.scriptVars[4];
 		} else if (state[0] == 7) {
-			value = Game.scriptVars[5];
+			value = GameState.scriptVars[5];
 		} else if (state[0] == 8) {
-			value = Game.scriptVars[6];
+			value = GameState.scriptVars[6];
 		} else if (state[0] == 9) {
-			value = Game.levelIndex - 19 + 1;
+			value = GameState.aliveCount - 19 + 1;
 		} else if (state[0] == 10) {
 			value = 0;
 		}
@@ -1718,11 +1718,11 @@ final class Actor {
 	 * whole map in tiles.
 	 */
 	public final void initPath() {
-		if (!Game.pathfindingEnabled)
+		if (!GameState.isSoundReady)
 			return;
-		mapData = Game.collisionMap;
-		if (Game.pathFinder == null) {
-			Game.pathFinder = new AStarSearch();
+		mapData = GameState.menuBytes;
+		if (GameState.inputHandler == null) {
+			GameState.inputHandler = new AStarSearch();
 		}
 		pathStart = new int[2];
 		pathEnd = new int[2];
@@ -1737,7 +1737,7 @@ final class Actor {
 		pathHeight = 5;
 		pathDepth = 8;
 		pathLength = -1;
-		Game.pathFinder.init(Sprite2.mapInfo[0][2], Sprite2.mapInfo[0][3], mapData, pathRadius, pathWidth, pathHeight,
+		GameState.inputHandler.init(Sprite2.mapInfo[0][2], Sprite2.mapInfo[0][3], mapData, pathRadius, pathWidth, pathHeight,
 				pathDepth);
 	}
 
@@ -1806,11 +1806,11 @@ final class Actor {
 		short code;
 		// Uses row 0 when farther apart vertically than horizontally and below the player.
 		// Otherwise row 2 when left of the player, else row 3.
-		if ((posY - Game.player.posY < 0 ? -(posY - Game.player.posY) : posY - Game.player.posY) > (posX - Game.player.posX < 0
-				? -(posX - Game.player.posX)
-				: posX - Game.player.posX) && posY > Game.player.posY) {
+		if ((posY - GameState.backBuffer2.posY < 0 ? -(posY - GameState.backBuffer2.posY) : posY - GameState.backBuffer2.posY) > (posX - GameState.backBuffer2.posX < 0
+				? -(posX - GameState.backBuffer2.posX)
+				: posX - GameState.backBuffer2.posX) && posY > GameState.backBuffer2.posY) {
 			code = animTable[0][facing];
-		} else if (posX < Game.player.posX) {
+		} else if (posX < GameState.backBuffer2.posX) {
 			code = animTable[2][facing];
 		} else {
 			code = animTable[3][facing];
@@ -1836,23 +1836,23 @@ final class Actor {
 	public final void resetToSpawn() {
 		hidden = false;
 		if (resourceId == 2) {
-			int tx = Game.player.posX;
-			int ty = Game.player.posY;
+			int tx = GameState.backBuffer2.posX;
+			int ty = GameState.backBuffer2.posY;
 			state[30] = headingMask;
 			// Resource 2 respawns behind the player relative to the heading: 50 px below when
 			// heading up, 50 above when down, and 60 px to the side when moving sideways.
 			if (headingMask == 0x404) {
-				ty = Game.player.posY + (50 << 8);
+				ty = GameState.backBuffer2.posY + (50 << 8);
 				state[12] = 0;
 			} else if (headingMask == 0x900) {
 				state[12] = 1;
-				ty = Game.player.posY + (-50 << 8);
+				ty = GameState.backBuffer2.posY + (-50 << 8);
 			} else if (headingMask == 0x1092) {
 				state[12] = 3;
-				tx = Game.player.posX + (60 << 8);
+				tx = GameState.backBuffer2.posX + (60 << 8);
 			} else if (headingMask == 0x2248) {
 				state[12] = 2;
-				tx = Game.player.posX + (-60 << 8);
+				tx = GameState.backBuffer2.posX + (-60 << 8);
 			}
 			posX = tx;
 			posY = ty;
@@ -1889,30 +1889,30 @@ final class Actor {
 			moveTime = 0;
 			// The pan starts from the camera's current pixel position; updateCamera interpolates
 			// toward the target over duration ms.
-			startX = (posX + (Game.fixedOne >> 1)) >> 8;
-			startY = (posY + (Game.fixedOne >> 1)) >> 8;
+			startX = (posX + (GameState.cacheLimit >> 1)) >> 8;
+			startY = (posY + (GameState.cacheLimit >> 1)) >> 8;
 			followMode = 0;
 		}
 	}
 
 	public final void focusPlayer() {
-		Game.cameraOffsetX = 0;
-		Game.cameraOffsetY = 0;
-		followWithDelay(Game.player, 500);
+		GameState.mapOffsetX = 0;
+		GameState.mapOffsetY = 0;
+		followWithDelay(GameState.backBuffer2, 500);
 	}
 
 	public final void updateCamera() {
-		if (Game.cameraLocked) {
+		if (GameState.cameraLocked) {
 			return;
 		}
 		if (followTarget != null) {
 			// Scene mode 2 locks onto the target with no easing or clamping. The layer origin is
 			// pushed only while both coordinates are non-negative.
-			if (Game.sceneMode == 2) {
+			if (GameState.effectIndex == 2) {
 				if (followTarget.id != -1) {
 					posX = followTarget.posX - (160 << 8);
 					posY = followTarget.posY - (120 << 8);
-					if (followTarget.id == Game.player.id) {
+					if (followTarget.id == GameState.backBuffer2.id) {
 						posY -= 50 << 8;
 					}
 				} else {
@@ -1920,9 +1920,9 @@ final class Actor {
 					posY = followTarget.posY - (120 << 8);
 				}
 				if (posX >= 0 && posY >= 0) {
-					for (int i = 0; i < Game.layerCounts[Game.areaIndex]; i++) {
-						if (!Game.scrollFrozen) {
-							Sprite2.setLayerOrigin(i, posX + (Game.fixedOne >> 1) >> 8, posY + (Game.fixedOne >> 1) >> 8);
+					for (int i = 0; i < GameState.animSpeeds[GameState.characterIndex]; i++) {
+						if (!GameState.scrollFrozen) {
+							Sprite2.setLayerOrigin(i, posX + (GameState.cacheLimit >> 1) >> 8, posY + (GameState.cacheLimit >> 1) >> 8);
 						}
 					}
 				}
@@ -1930,28 +1930,28 @@ final class Actor {
 			}
 			int dxA = 0;
 			int dyA = 0;
-			int sy = (followTarget.posY - (120 << 8)) + (Game.cameraOffsetY << 8);
-			posX = followTarget.posX - (160 << 8) + (Game.cameraOffsetX << 8);
+			int sy = (followTarget.posY - (120 << 8)) + (GameState.mapOffsetY << 8);
+			posX = followTarget.posX - (160 << 8) + (GameState.mapOffsetX << 8);
 			posY = sy;
-			if (followTarget == Game.player) {
+			if (followTarget == GameState.backBuffer2) {
 				posY -= 50 << 8;
 			}
 			clampCamera();
-			int cE = Game.frameTime;
+			int cE = GameState.deltaTime;
 			if (followMode == 0) {
 				// Within the last 250 ms the duration grows by half a frame each frame, so the end
 				// is approached more slowly but still arrives. Progress is in thousandths: 250 of
 				// 500 ms is 500.
 				if (moveTime > moveDuration - 250) {
-					moveDuration += (Game.frameTime * 50 / 100);
+					moveDuration += (GameState.deltaTime * 50 / 100);
 				}
 				int[] pos = new int[2];
 				int progress = moveTime * 1000 / moveDuration;
-				int goalY = (followTarget.posY + (Game.fixedOne >> 1) >> 8) - 120;
-				if (followTarget == Game.player) {
+				int goalY = (followTarget.posY + (GameState.cacheLimit >> 1) >> 8) - 120;
+				if (followTarget == GameState.backBuffer2) {
 					goalY -= 50;
 				}
-				Script.interpolate(pos, startX, startY, (followTarget.posX + (Game.fixedOne >> 1) >> 8)
+				Script.interpolate(pos, startX, startY, (followTarget.posX + (GameState.cacheLimit >> 1) >> 8)
 						- 160, goalY, progress);
 				posX = pos[0] << 8;
 				posY = pos[1] << 8;
@@ -1981,15 +1981,15 @@ final class Actor {
 				posX -= velocityX << 8;
 				posY -= velocityY << 8;
 			}
-			if (Game.shakeFrames > 0) {
-				Game.shakeFrames--;
-				Game.shakeX = Game.random(0, 0) << 8;
-				Game.shakeY = Game.random(0, 0) << 8;
+			if (GameState.cameraShake > 0) {
+				GameState.cameraShake--;
+				GameState.hudOffsetX = GameState.randomRange(0, 0) << 8;
+				GameState.hudOffsetY = GameState.randomRange(0, 0) << 8;
 			} else {
-				Game.shakeX = Game.shakeY = 0;
+				GameState.hudOffsetX = GameState.hudOffsetY = 0;
 			}
-			posX += Game.shakeX;
-			posY += Game.shakeY;
+			posX += GameState.hudOffsetX;
+			posY += GameState.hudOffsetY;
 			if (followMode == 1) {
 				clampCamera();
 			}
@@ -2008,10 +2008,10 @@ final class Actor {
 				posY = Sprite2.mapInfo[0][6] - 240 << 8;
 			}
 		}
-		for (int i = 0; i < Game.layerCounts[Game.areaIndex]; i++) {
+		for (int i = 0; i < GameState.animSpeeds[GameState.characterIndex]; i++) {
 			try {
-				if (!Game.scrollFrozen) {
-					Sprite2.setLayerOrigin(i, posX + (Game.fixedOne >> 1) >> 8, posY + (Game.fixedOne >> 1) >> 8);
+				if (!GameState.scrollFrozen) {
+					Sprite2.setLayerOrigin(i, posX + (GameState.cacheLimit >> 1) >> 8, posY + (GameState.cacheLimit >> 1) >> 8);
 				}
 			} catch (Exception e) {
 			}
@@ -2033,12 +2033,12 @@ final class Actor {
 		// An anchor actor takes precedence over the active zone. A zone whose state[10] is 0
 		// switches to the default zone and skips clamping this frame. viewMargin must exist,
 		// allocated by a type -13 actor, before this runs.
-		if (Game.activeZone == -1 && Game.cameraAnchorId == -1) {
+		if (GameState.activeZone == -1 && GameState.cameraAnchorId == -1) {
 			return;
 		}
 		Actor anchor = null;
-		if (Game.cameraAnchorId != -1) {
-			anchor = World.findByKey(Game.cameraAnchorId);
+		if (GameState.cameraAnchorId != -1) {
+			anchor = World.findByKey(GameState.cameraAnchorId);
 		}
 		sh = 0;
 		sy = 0;
@@ -2047,21 +2047,21 @@ final class Actor {
 		int w = 0;
 		int h = 0;
 		if (anchor != null) {
-			sx = (anchor.posX + (Game.fixedOne >> 1)) >> 8;
-			sy = (anchor.posY + (Game.fixedOne >> 1)) >> 8;
+			sx = (anchor.posX + (GameState.cacheLimit >> 1)) >> 8;
+			sy = (anchor.posY + (GameState.cacheLimit >> 1)) >> 8;
 			sw = anchor.state[1];
 			sh = anchor.state[2];
 			w = 320 - viewMargin[2];
 			h = 240 - viewMargin[3];
-		} else if (Game.zones[Game.activeZone].state[10] == 0) {
-			if ((Game.activeZone = Game.defaultZone) == -1) {
+		} else if (GameState.actorTable[GameState.activeZone].state[10] == 0) {
+			if ((GameState.activeZone = GameState.defaultZone) == -1) {
 				return;
 			}
 		} else {
-			sx = ((Game.zones[Game.activeZone].posX + (Game.fixedOne >> 1)) >> 8) + Game.zones[Game.activeZone].state[2];
-			sy = ((Game.zones[Game.activeZone].posY + (Game.fixedOne >> 1)) >> 8) + Game.zones[Game.activeZone].state[3] - viewMargin[1];
-			sw = Game.zones[Game.activeZone].state[0];
-			sh = Game.zones[Game.activeZone].state[1] + viewMargin[1];
+			sx = ((GameState.actorTable[GameState.activeZone].posX + (GameState.cacheLimit >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[2];
+			sy = ((GameState.actorTable[GameState.activeZone].posY + (GameState.cacheLimit >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[3] - viewMargin[1];
+			sw = GameState.actorTable[GameState.activeZone].state[0];
+			sh = GameState.actorTable[GameState.activeZone].state[1] + viewMargin[1];
 			w = 320 - viewMargin[2];
 			h = 240 - viewMargin[3];
 		}
@@ -2102,7 +2102,7 @@ final class Actor {
 			// Mode 4 waits 2000 ms and turns to face the player horizontally. Mode 6 plays its
 			// animation once, for up to 1000 ms.
 			state[19] = 2000;
-			if (Game.player.posX < posX) {
+			if (GameState.backBuffer2.posX < posX) {
 				state[8] = 3;
 			} else {
 				state[8] = 2;
@@ -2144,41 +2144,41 @@ final class Actor {
 							break moveLogic;
 						}
 					} else if (self.state[17] == 3) {
-						if (Game.sceneMode != 0 || Game.stealthState == 1) {
+						if (GameState.effectIndex != 0 || GameState.bufferWidth == 1) {
 							break moveLogic;
 						}
-						self.state[6] = Game.player.posX + (Game.fixedOne >> 1) >> 8;
-						self.state[7] = Game.player.posY + (Game.fixedOne >> 1) >> 8;
+						self.state[6] = GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8;
+						self.state[7] = GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8;
 					}
-					int tileX = (self.posX + (Game.fixedOne >> 1) >> 8) / 16;
-					int tileY = (self.posY + (Game.fixedOne >> 1) >> 8) / 16;
-					int playerTileX = (Game.player.posX + (Game.fixedOne >> 1) >> 8) / 16;
-					int playerTileY = (Game.player.posY + (Game.fixedOne >> 1) >> 8) / 16;
+					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					int mapW = Sprite2.mapInfo[0][2];
 					int mapH = Sprite2.mapInfo[0][3];
 					boolean usePath = self.state[14] == 1 ? true : false;
-					if (!Game.pathfindingEnabled) {
+					if (!GameState.isSoundReady) {
 						usePath = false;
 					}
 					// Within 50 px of the player, the actor heads straight for the goal tile and
 					// pathfinding is skipped.
-					if (Util.approxDistance(self.posX, self.posY, Game.player.posX, Game.player.posY) < (50 << 8)) {
+					if (Util.approxDistance(self.posX, self.posY, GameState.backBuffer2.posX, GameState.backBuffer2.posY) < (50 << 8)) {
 						usePath = false;
 					}
 					if (tileX < 0 || tileY < 0 || tileX >= mapW || tileY >= mapH || goalTileX < 0
-							|| goalTileY < 0 || goalTileX >= mapW || goalTileY >= mapH || Game.pathFinder == null) {
+							|| goalTileY < 0 || goalTileX >= mapW || goalTileY >= mapH || GameState.inputHandler == null) {
 						usePath = false;
 					}
 					// A new search runs only when the goal tile changed since the last plan. It is
 					// throttled by state[20], which counts down 1000 ms between searches. The
 					// pathfinder is reinitialised on the 70 x 70 window each time because it is
 					// shared by all actors.
-					if (usePath && Game.pathFinder != null && (self.pathEnd[0] == -1 || goalTileX != self.pathEnd[0]
+					if (usePath && GameState.inputHandler != null && (self.pathEnd[0] == -1 || goalTileX != self.pathEnd[0]
 							|| goalTileY != self.pathEnd[1])) {
 						if (self.state[20] > 0) {
-							self.state[20] -= Game.frameTime;
+							self.state[20] -= GameState.deltaTime;
 						} else {
 							self.pathStart[0] = tileX;
 							self.pathStart[1] = tileY;
@@ -2189,10 +2189,10 @@ final class Actor {
 							targetCellX = goalTileX;
 							targetCellY = goalTileY;
 							byte[] bs = buildPathMap(self.mapData, pathCellX, pathCellY, targetCellX, targetCellY);
-							Game.pathFinder.init(70, 70, bs, self.pathRadius, self.pathWidth, self.pathHeight, self.pathDepth);
-							Game.pathFinder.findPath(pathCellX, pathCellY, self.pathStep, targetCellX, targetCellY);
-							self.pathLength = Game.pathFinder.getPathLength();
-							self.pathData = Game.pathFinder.path;
+							GameState.inputHandler.init(70, 70, bs, self.pathRadius, self.pathWidth, self.pathHeight, self.pathDepth);
+							GameState.inputHandler.findPath(pathCellX, pathCellY, self.pathStep, targetCellX, targetCellY);
+							self.pathLength = GameState.inputHandler.getPathLength();
+							self.pathData = GameState.inputHandler.path;
 							self.animIndex = self.pathLength - 1;
 							self.state[20] = 1000;
 						}
@@ -2212,16 +2212,16 @@ final class Actor {
 							// above. If all three are blocked, it goes onto the player. Cell << 8
 							// << 4 converts a tile to fixed point; for example, cell 10 becomes
 							// 40960, which is 160 px.
-							boolean facingRight = Game.player.posX < self.posX;
+							boolean facingRight = GameState.backBuffer2.posX < self.posX;
 							self.playAnim(facingRight ? 20 : 19, 1);
-							int fallbackX = Game.player.posX;
-							int fallbackY = Game.player.posY;
+							int fallbackX = GameState.backBuffer2.posX;
+							int fallbackY = GameState.backBuffer2.posY;
 							int right = facingRight ? 0 : 1;
 							int fbY = fallbackY;
 							int fbX = fallbackX;
 							int[] spot = new int[2];
-							int cellX = (fbX + (Game.fixedOne >> 1) >> 8) / 16;
-							int cellY = (fbY + (Game.fixedOne >> 1) >> 8) / 16;
+							int cellX = (fbX + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int cellY = (fbY + (GameState.cacheLimit >> 1) >> 8) / 16;
 							int[] spotRef;
 							if (right != 0) {
 								if (!TileMap.isBlocked(cellX - 34, cellY)) {
@@ -2279,7 +2279,7 @@ final class Actor {
 							}
 							// Arriving at the goal dispatches state[15] once and then clears it to
 							// -1.
-							if (Game.trackTarget && self.id == targetId) {
+							if (GameState.trackingMode && self.id == targetId) {
 								moved = true;
 							}
 							if (self.state[11] > 0) {
@@ -2297,9 +2297,9 @@ final class Actor {
 					if (self.state[5] == 1) {
 						// Mode 1 moves 63 * frameTime / 1024 px, which is 3 px at 64 ms. Mode 2
 						// uses state[16] instead.
-						speed = (63 * Game.frameTime) >> 10;
+						speed = (63 * GameState.deltaTime) >> 10;
 					} else if (self.state[5] == 2) {
-						speed = (self.state[16] * Game.frameTime) >> 10;
+						speed = (self.state[16] * GameState.deltaTime) >> 10;
 					}
 					Script.setTileBlocked(self, 1);
 					self.flags |= 1;
@@ -2312,7 +2312,7 @@ final class Actor {
 					if (stepX < tileX) {
 						if ((playerTileY - tileY < 0 ? -(playerTileY - tileY) : playerTileY - tileY) <= 1
 								&& playerTileX <= tileX && tileX - playerTileX <= 1
-								&& (!Game.trackTarget || targetId != self.id)) {
+								&& (!GameState.trackingMode || targetId != self.id)) {
 							self.setMode(6);
 							break moveLogic;
 						}
@@ -2321,7 +2321,7 @@ final class Actor {
 					} else if (stepX > tileX) {
 						if ((playerTileY - tileY < 0 ? -(playerTileY - tileY) : playerTileY - tileY) <= 1
 								&& playerTileX >= tileX && playerTileX - tileX <= 1
-								&& (!Game.trackTarget || targetId != self.id)) {
+								&& (!GameState.trackingMode || targetId != self.id)) {
 							self.setMode(6);
 							break moveLogic;
 						}
@@ -2331,7 +2331,7 @@ final class Actor {
 					if (stepY < tileY) {
 						if ((playerTileX - tileX < 0 ? -(playerTileX - tileX) : playerTileX - tileX) < 1
 								&& playerTileY < tileY && tileY - playerTileY <= 1
-								&& (!Game.trackTarget || targetId != self.id)) {
+								&& (!GameState.trackingMode || targetId != self.id)) {
 							self.setMode(6);
 							break moveLogic;
 						}
@@ -2340,7 +2340,7 @@ final class Actor {
 					} else if (stepY > tileY) {
 						if ((playerTileX - tileX < 0 ? -(playerTileX - tileX) : playerTileX - tileX) < 1
 								&& playerTileY > tileY && playerTileY - tileY <= 1
-								&& (!Game.trackTarget || targetId != self.id)) {
+								&& (!GameState.trackingMode || targetId != self.id)) {
 							self.setMode(6);
 							break moveLogic;
 						}
@@ -2348,8 +2348,8 @@ final class Actor {
 						self.state[8] = 1;
 					}
 					if (usePath) {
-						int curTileX = (self.posX + (Game.fixedOne >> 1) >> 8) / 16;
-						int curTileY = (self.posY + (Game.fixedOne >> 1) >> 8) / 16;
+						int curTileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+						int curTileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 						if (curTileX == stepX && curTileY == stepY && self.animIndex > 0) {
 							self.animIndex--;
 						}
@@ -2357,33 +2357,33 @@ final class Actor {
 					// A wall within 10 px pushes the actor back by 2560, which is 10 << 8, i.e. 10
 					// px. It then turns it across the blocked axis, toward the player's side where
 					// the code checks it.
-					if (TileMap.isBlocked(((self.posX + (Game.fixedOne >> 1) >> 8) - 10) / 16,
-							(self.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+					if (TileMap.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) - 10) / 16,
+							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX += 2560;
-						if (Game.player.posY > self.posY) {
+						if (GameState.backBuffer2.posY > self.posY) {
 							self.state[8] = 1;
 						} else {
 							self.state[8] = 0;
 						}
-					} else if (TileMap.isBlocked(((self.posX + (Game.fixedOne >> 1) >> 8) + 10) / 16,
-							(self.posY + (Game.fixedOne >> 1) >> 8) / 16)) {
+					} else if (TileMap.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) + 10) / 16,
+							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX -= 2560;
-						if (Game.player.posY > self.posY) {
+						if (GameState.backBuffer2.posY > self.posY) {
 							self.state[8] = 1;
 						} else {
 							self.state[8] = 0;
 						}
 					}
-					if (TileMap.isBlocked((self.posX + (Game.fixedOne >> 1) >> 8) / 16,
-							((self.posY + (Game.fixedOne >> 1) >> 8) - 10) / 16)) {
+					if (TileMap.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+							((self.posY + (GameState.cacheLimit >> 1) >> 8) - 10) / 16)) {
 						self.posY += 2560;
-						if (Game.player.posX <= self.posX) {
+						if (GameState.backBuffer2.posX <= self.posX) {
 							self.state[8] = 3;
 						} else {
 							self.state[8] = 2;
 						}
-					} else if (TileMap.isBlocked((self.posX + (Game.fixedOne >> 1) >> 8) / 16,
-							((self.posY + (Game.fixedOne >> 1) >> 8) + 10) / 16)) {
+					} else if (TileMap.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+							((self.posY + (GameState.cacheLimit >> 1) >> 8) + 10) / 16)) {
 						self.posY -= 2560;
 						self.state[8] = 2;
 					}
@@ -2394,10 +2394,10 @@ final class Actor {
 					}
 				} else if (state[5] == 5) {
 					Actor self = this;
-					int tileX = (self.posX + (Game.fixedOne >> 1) >> 8) / 16;
-					int tileY = (self.posY + (Game.fixedOne >> 1) >> 8) / 16;
-					int playerTileX = (Game.player.posX + (Game.fixedOne >> 1) >> 8) / 16;
-					int playerTileY = (Game.player.posY + (Game.fixedOne >> 1) >> 8) / 16;
+					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					// Mode 5 resumes walking only once the player is out of the two-tile zone
@@ -2422,10 +2422,10 @@ final class Actor {
 						if (self.sprite.isFinished()) {
 							self.setMode(4);
 						} else {
-							int tileX = (self.posX + (Game.fixedOne >> 1) >> 8) / 16;
-							int tileY = (self.posY + (Game.fixedOne >> 1) >> 8) / 16;
-							int playerTileX = (Game.player.posX + (Game.fixedOne >> 1) >> 8) / 16;
-							int playerTileY = (Game.player.posY + (Game.fixedOne >> 1) >> 8) / 16;
+							int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 							// Hits land only while the player is within one tile on both axes. The
 							// knockback goal is the exit of an active type 62 zone the player
 							// stands in. Otherwise it is 9216, which is 36 px, along the
@@ -2433,16 +2433,16 @@ final class Actor {
 							if ((tileX - playerTileX < 0 ? -(tileX - playerTileX) : tileX - playerTileX) <= 1
 									&& (tileY - playerTileY < 0 ? -(tileY - playerTileY) : tileY - playerTileY) <= 1) {
 								boolean exitZone = false;
-								if (Game.stealthState == 0) {
-									for (int k = 0; k < Game.allActors.length; k++) {
-										if (Game.allActors[k].type == 62) {
-											Actor trig = Game.allActors[k];
+								if (GameState.bufferWidth == 0) {
+									for (int k = 0; k < GameState.actorLists.length; k++) {
+										if (GameState.actorLists[k].type == 62) {
+											Actor trig = GameState.actorLists[k];
 											boolean hit;
 											if (trig.state[0] == 1) {
-												int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-												int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-												int tx0 = (trig.posX + (Game.fixedOne >> 1)) >> 8;
-												int ty0 = (trig.posY + (Game.fixedOne >> 1)) >> 8;
+												int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+												int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+												int tx0 = (trig.posX + (GameState.cacheLimit >> 1)) >> 8;
+												int ty0 = (trig.posY + (GameState.cacheLimit >> 1)) >> 8;
 												int tx1 = tx0 + trig.state[1];
 												int ty1 = ty0 + trig.state[2];
 												boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2466,8 +2466,8 @@ final class Actor {
 									targetX = exitX << 8;
 									targetY = exitY << 8;
 								} else {
-									targetX = Game.player.posX;
-									targetY = Game.player.posY;
+									targetX = GameState.backBuffer2.posX;
+									targetY = GameState.backBuffer2.posY;
 									if (self.state[8] == 3) {
 										targetX -= 9216;
 									} else if (self.state[8] == 2) {
@@ -2480,17 +2480,17 @@ final class Actor {
 								}
 								// Only frames 11 and 12 of the attack animation hurt the player,
 								// and only while cooldown has run out and invincibility is off.
-								if (!Game.invincible && cooldown <= 0
+								if (!GameState.isPlayingIntro && cooldown <= 0
 										&& (canonical == 11 || canonical == 12)) {
 									alertFlag = true;
-									setPhase(7, Game.player);
+									setPhase(7, GameState.backBuffer2);
 								}
 							}
 						}
 					}
 				} else if (state[5] == 4) {
 					Actor self = this;
-					self.state[19] -= Game.frameTime;
+					self.state[19] -= GameState.deltaTime;
 					if (self.state[19] <= 0) {
 						if (self.state[17] == 1 || self.state[17] == 2 || self.state[17] == 3) {
 							self.setMode(1);
@@ -2499,16 +2499,16 @@ final class Actor {
 					}
 				} else if (state[5] == 7) {
 					Actor self = this;
-					if (Game.sceneMode == 0 && Game.stealthState != 1) {
+					if (GameState.effectIndex == 0 && GameState.bufferWidth != 1) {
 						if (self.state[21] > 3000) {
 							self.setMode(8);
 						} else {
-							self.state[21] += Game.frameTime;
+							self.state[21] += GameState.deltaTime;
 						}
 					}
 				} else if (state[5] == 8) {
 					Actor self = this;
-					if (Game.sceneMode == 0 && Game.stealthState != 1 && self.sprite.isFinished()) {
+					if (GameState.effectIndex == 0 && GameState.bufferWidth != 1 && self.sprite.isFinished()) {
 						deathCount++;
 						if (self.state[34] == 8 && deathCount >= 2) {
 							Script.dispatchEvent(self.state[32]);
@@ -2523,7 +2523,7 @@ final class Actor {
 					}
 				} else if (state[5] == 9) {
 					Actor self = this;
-					if (Game.sceneMode == 0 && Game.stealthState == 0) {
+					if (GameState.effectIndex == 0 && GameState.bufferWidth == 0) {
 						boolean wasAbove = false;
 						// This countdown runs from the 15000 ms set on entry to mode 9. It fires
 						// state[32] once, on the frame it crosses 12000, and fires state[33] and
@@ -2531,7 +2531,7 @@ final class Actor {
 						if (self.state[35] > 12000) {
 							wasAbove = true;
 						}
-						self.state[35] -= Game.frameTime;
+						self.state[35] -= GameState.deltaTime;
 						if (self.state[35] < 12000 && wasAbove) {
 							Script.dispatchEvent(self.state[32]);
 						}
@@ -2543,25 +2543,25 @@ final class Actor {
 				}
 			}
 		}
-		if (Game.sceneMode == 0 && Game.stealthState != 1) {
+		if (GameState.effectIndex == 0 && GameState.bufferWidth != 1) {
 			if (state[29] == 1 && state[23] == 1 && state[5] != 9) {
 				// state[28] == 0 checks at once and then goes negative. While negative, the check
 				// waits until state[26] has accumulated state[27] ms, then runs every frame. A
 				// positive state[28] is a start delay counting down.
 				if (state[28] == 0) {
 					checkChase();
-					state[28] -= Game.frameTime;
+					state[28] -= GameState.deltaTime;
 					return;
 				}
 				if (state[28] < 0) {
 					if (state[26] < state[27]) {
-						state[26] += Game.frameTime;
+						state[26] += GameState.deltaTime;
 						return;
 					}
 					checkChase();
 					return;
 				}
-				state[28] -= Game.frameTime;
+				state[28] -= GameState.deltaTime;
 			}
 			return;
 		}
@@ -2577,13 +2577,13 @@ final class Actor {
 
 	private void checkChase() {
 		int dx;
-		int dxPlayer = posX - (dx = Game.player.posX);
+		int dxPlayer = posX - (dx = GameState.backBuffer2.posX);
 		int dy;
-		int dyPlayer = posY - (dy = Game.player.posY);
+		int dyPlayer = posY - (dy = GameState.backBuffer2.posY);
 		// Both sides are in squared pixels scaled by 256, so they compare directly. With radius
 		// 100, the limit is 10000 << 8 = 2,560,000; a player 60 px away gives 3600 * 256 =
 		// 921,600, which is inside. A radius of 0 or less disables that bound.
-		int dist = Game.fixedMul(dxPlayer, dxPlayer) + Game.fixedMul(dyPlayer, dyPlayer);
+		int dist = GameState.fixedMul(dxPlayer, dxPlayer) + GameState.fixedMul(dyPlayer, dyPlayer);
 		if ((state[25] <= 0 || dist < state[25] * state[25] << 8)
 				&& (state[24] <= 0 || dist > state[24] * state[24] << 8)) {
 			setMode(7);
@@ -2607,23 +2607,23 @@ final class Actor {
 	public final void resumeMove() {
 		hidden = false;
 		if (state[17] != 3) {
-			int tx = Game.player.posX;
-			int ty = Game.player.posY;
+			int tx = GameState.backBuffer2.posX;
+			int ty = GameState.backBuffer2.posY;
 			state[18] = headingMask;
 			// Respawns behind the player relative to the heading: 140 px below when heading up,
 			// 150 px above when down, and 140 px to the side otherwise.
 			if (headingMask == 0x404) {
-				ty = Game.player.posY + (140 << 8);
+				ty = GameState.backBuffer2.posY + (140 << 8);
 				state[8] = 0;
 			} else if (headingMask == 0x900) {
 				state[8] = 1;
-				ty = Game.player.posY + (-150 << 8);
+				ty = GameState.backBuffer2.posY + (-150 << 8);
 			} else if (headingMask == 0x1092) {
 				state[8] = 3;
-				tx = Game.player.posX + (140 << 8);
+				tx = GameState.backBuffer2.posX + (140 << 8);
 			} else if (headingMask == 0x2248) {
 				state[8] = 2;
-				tx = Game.player.posX + (-140 << 8);
+				tx = GameState.backBuffer2.posX + (-140 << 8);
 			}
 			posX = tx;
 			posY = ty;
@@ -2639,10 +2639,10 @@ final class Actor {
 		if (lb.type == 52) {
 			Actor trigger = lb;
 			if (lb.state[0] == 1) {
-				int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-				int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-				int tx0 = (trigger.posX + (Game.fixedOne >> 1)) >> 8;
-				int ty0 = (trigger.posY + (Game.fixedOne >> 1)) >> 8;
+				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int tx0 = (trigger.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int ty0 = (trigger.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + trigger.state[1];
 				int ty1 = ty0 + trigger.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2657,7 +2657,7 @@ final class Actor {
 		if (lb.type == 53) {
 			Actor lb1 = lb;
 			if (lb.state[4] == 1 && lb1.state[8] >= 0) {
-				lb1.state[8] -= Game.frameTime;
+				lb1.state[8] -= GameState.deltaTime;
 				if (lb1.state[8] <= 0) {
 					lb1.state[8] = -1;
 					lb1.state[4] = 0;
@@ -2671,10 +2671,10 @@ final class Actor {
 		if (lb.type == 55) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-				int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-				int tx0 = (lb1.posX + (Game.fixedOne >> 1)) >> 8;
-				int ty0 = (lb1.posY + (Game.fixedOne >> 1)) >> 8;
+				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2688,10 +2688,10 @@ final class Actor {
 		if (lb.type == 56) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-				int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-				int tx0 = (lb1.posX + (Game.fixedOne >> 1)) >> 8;
-				int ty0 = (lb1.posY + (Game.fixedOne >> 1)) >> 8;
+				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2713,16 +2713,16 @@ final class Actor {
 		if (lb.type == 61) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-				int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-				int tx0 = (lb1.posX + (Game.fixedOne >> 1)) >> 8;
-				int ty0 = (lb1.posY + (Game.fixedOne >> 1)) >> 8;
+				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside;
 				if (inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px) {
-					Game.inTriggerZone = true;
-					if (Game.hasItem(lb1.state[5]) || lb1.state[5] == 11 && Game.hasItem(5) || Game.isUnlocked()) {
+					GameState.inTriggerZone = true;
+					if (GameLogic.hasFlag(lb1.state[5]) || lb1.state[5] == 11 && GameLogic.hasFlag(5) || GameLogic.isCheatEnabled()) {
 						Script.dispatchEvent(lb1.state[4]);
 					}
 				}
@@ -2733,10 +2733,10 @@ final class Actor {
 		if (lb.type == 63) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (Game.player.posX + (Game.fixedOne >> 1)) >> 8;
-				int py = (Game.player.posY + (Game.fixedOne >> 1)) >> 8;
-				int tx0 = (lb1.posX + (Game.fixedOne >> 1)) >> 8;
-				int ty0 = (lb1.posY + (Game.fixedOne >> 1)) >> 8;
+				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2784,10 +2784,10 @@ final class Actor {
 
 	public final boolean isNearPlayer() {
 		// True when the player is within 20 px of the state[1] by state[2] rectangle on both axes.
-		if (posX - Game.player.posX > 20 << 8 || Game.player.posX - (posX + (state[1] << 8)) > 20 << 8) {
+		if (posX - GameState.backBuffer2.posX > 20 << 8 || GameState.backBuffer2.posX - (posX + (state[1] << 8)) > 20 << 8) {
 			return false;
 		}
-		if (posY - Game.player.posY > 20 << 8 || Game.player.posY - (posY + (state[2] << 8)) > 20 << 8) {
+		if (posY - GameState.backBuffer2.posY > 20 << 8 || GameState.backBuffer2.posY - (posY + (state[2] << 8)) > 20 << 8) {
 			return false;
 		}
 		return true;
@@ -2995,13 +2995,13 @@ final class Actor {
 				// again.
 				made2.posY += made2.state[4] << 8;
 				made2.state[6] = spec[14];
-				if ((made2.resourceId == 5 || made2.resourceId == 6) && (Game.areaIndex == 3 || Game.areaIndex == 4)) {
+				if ((made2.resourceId == 5 || made2.resourceId == 6) && (GameState.characterIndex == 3 || GameState.characterIndex == 4)) {
 					made2.state[6] = 1;
 				}
-				if ((made2.resourceId == 17 || made2.resourceId == 20) && Game.levelIndex == 27) {
+				if ((made2.resourceId == 17 || made2.resourceId == 20) && GameState.aliveCount == 27) {
 					made2.state[6] = 1;
 				}
-				if (!Game.paletteFlag && made2.resourceId == 13) {
+				if (!GameState.paletteFlag && made2.resourceId == 13) {
 					made2.state[6] = 1;
 				}
 				break;
@@ -3020,10 +3020,10 @@ final class Actor {
 				made2.state[1] = spec[9] + 10000;
 				made2.state[4] = spec[12];
 				made2.state[6] = spec[14];
-				if ((made2.resourceId == 5 || made2.resourceId == 6) && (Game.areaIndex == 3 || Game.areaIndex == 4)) {
+				if ((made2.resourceId == 5 || made2.resourceId == 6) && (GameState.characterIndex == 3 || GameState.characterIndex == 4)) {
 					made2.state[6] = 1;
 				}
-				if (!Game.paletteFlag && made2.resourceId == 13) {
+				if (!GameState.paletteFlag && made2.resourceId == 13) {
 					made2.state[6] = 1;
 				}
 				made2.posY += made2.state[4] << 8;
@@ -3218,13 +3218,13 @@ final class Actor {
 		if (made2.resourceId > -1) {
 			if (made2.type != 1 && made2.type != 2 && made2.type != 10) {
 				if (made2.type == 6 || made2.type == 7) {
-					Game.propUsed[made2.resourceId] = true;
+					GameState.buttonEnabled[made2.resourceId] = true;
 					if (made2.resourceId == 22) {
-						Game.propUsed[23] = true;
+						GameState.buttonEnabled[23] = true;
 					}
 				}
 			} else {
-				Game.characterUsed[made2.resourceId] = true;
+				GameState.buttonPressed[made2.resourceId] = true;
 				if (made2.type == 2) {
 					visited[made2.resourceId][made2.state[1]] = true;
 				} else if (made2.type == 1) {
@@ -3233,11 +3233,11 @@ final class Actor {
 					visited[made2.resourceId][made2.state[1]] = true;
 				}
 				if (made2.type == 10) {
-					Game.subTypeUsed[8] = true;
+					GameState.buttonHover[8] = true;
 				} else if (made2.type == 2 && made2.state[2] < 10 && made2.state[2] >= 0) {
-					Game.subTypeUsed[made2.state[2]] = true;
+					GameState.buttonHover[made2.state[2]] = true;
 				} else if (made2.type == 1 && made2.state[2] < 10) {
-					Game.subTypeUsed[made2.state[2]] = true;
+					GameState.buttonHover[made2.state[2]] = true;
 				}
 			}
 		}

@@ -141,7 +141,7 @@ public final class CommandExecutor extends Navigator {
                 if (lockedId != -1 && functionId != lockedId) break;
                 if (!yesSelected) break;
                 // This needs at least four arguments.
-                GameState.setViewport(args[0], args[1], args[2], args[3]);
+                GameState.setOverlayColor(args[0], args[1], args[2], args[3]);
                 break;
 
             case 17:
@@ -157,7 +157,7 @@ public final class CommandExecutor extends Navigator {
             case 20:
                 if (lockedId != -1 && functionId != lockedId) break;
                 if (!yesSelected) break;
-                GameState.screenMode = args[0];
+                GameState.frameCounter2 = args[0];
                 break;
 
             case 21:
@@ -176,7 +176,7 @@ public final class CommandExecutor extends Navigator {
 
             case 24:
                 // args[0] indexes stateValues directly, so an out-of-range value throws.
-                Expression.setResult(GameState.stateValues[args[0]]);
+                Expression.setResult(GameState.scriptVars[args[0]]);
                 return;
 
             case 25:
@@ -185,7 +185,7 @@ public final class CommandExecutor extends Navigator {
 
             case 26:
                 if (lockedId != -1 && functionId != lockedId) break;
-                GameState.flagValue = args[0];
+                GameState.scriptValue = args[0];
                 break;
 
             case 27:

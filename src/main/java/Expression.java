@@ -23,7 +23,7 @@ final class Expression
   static Expression[] parse(Navigator navigator)
   {
     int i;
-    if ((i = GameState.readCount()) <= 0) return null;
+    if ((i = GameState.readByte()) <= 0) return null;
     Expression[] arrayOfExpression = new Expression[i];
     
     for (int j = 0; j < i; j++)
@@ -34,7 +34,7 @@ final class Expression
   private static void parseOperands(Navigator navigator, Expression expression)
   {
     expression.scope = navigator;
-    short s = (short)GameState.readLength();
+    short s = (short)GameState.readShort();
     expression.operands = null;
     // A non-positive length leaves operands null, so evaluate returns true.
     if (s <= 0) return;

@@ -19,13 +19,13 @@ public final class GameLogic {
      * left button gives 2, a drag with neither gives 3, and anything else gives 0.
      */
     public static int pickMode(boolean isLocked, boolean leftHeld) {
-        if (isLocked && GameState.isTapped(2, 203, 177, 51, 20)) {
+        if (isLocked && GameState.isPointerInRegion(2, 203, 177, 51, 20)) {
             return 1;
         }
-        if (leftHeld && GameState.isTapped(2, 65, 177, 51, 20)) {
+        if (leftHeld && GameState.isPointerInRegion(2, 65, 177, 51, 20)) {
             return 2;
         }
-        if (GameState.isDragging() && !leftHeld && !isLocked) {
+        if (GameState.isStateThird() && !leftHeld && !isLocked) {
             return 3;
         }
         return 0;
@@ -49,27 +49,27 @@ public final class GameLogic {
      */
     static void loadSettings() {
         try {
-            GameState.savedData = GameState.readRecord("VAMP23");
-            byte[] saveData = GameState.savedData;
+            GameState.mapBytes = GameState.readRecord("VAMP23");
+            byte[] saveData = GameState.mapBytes;
             // A record is accepted only if it exists, is at least 450 bytes and starts with 1.
             // Otherwise needsReset and resetSave together make saveGame write a fresh zeroed
             // record, and nothing below is read.
             if (saveData == null || saveData.length < 450 || saveData[0] != 1) {
                 GameState.needsReset = true;
-                GameState.soundOn = false;
+                GameState.hasEntered = false;
                 GameState.resetSave = true;
                 GameState.loadedFlag = false;
-                GameState.settingsSavePending = false;
-                GameState.objectSavePending = false;
-                GameState.extraSavePending = false;
+                GameState.hasSaveKey = false;
+                GameState.isDead = false;
+                GameState.isWon = false;
                 saveGame();
                 return;
             }
-            GameState.musicOn = saveData[7] == 1;
+            GameState.isSoundEnabled = saveData[7] == 1;
             // Single-byte fields are read without & 0xff, so they come back as signed values from
             // -128 to 127.
-            GameState.mapId = saveData[12];
-            GameState.levelId = (saveData[13] & 0xff) << 24 | (saveData[14] & 0xff) << 16
+            GameState.aliveCount = saveData[12];
+            GameState.characterIndex = (saveData[13] & 0xff) << 24 | (saveData[14] & 0xff) << 16
                     | (saveData[15] & 0xff) << 8 | saveData[16] & 0xff;
             GameState.playerHp = (saveData[17] & 0xff) << 24 | (saveData[18] & 0xff) << 16
                     | (saveData[19] & 0xff) << 8 | saveData[20] & 0xff;
@@ -78,7 +78,7 @@ public final class GameLogic {
 
             GameState.tinyState = saveData[53] == 1;
 
-            GameState.soundOn = saveData[6] == 1;
+            GameState.hasEntered = saveData[6] == 1;
 
             GameState.pendingContinue = saveData[104] == 1;
 
@@ -94,7 +94,7 @@ public final class GameLogic {
             // Bytes 89 to 95 hold one 0 or 1 byte per flag.
             int i = 0;
             while (i < 7) {
-                GameState.flagArray[i] = saveData[i + 89] == 1;
+                GameState.achievementDone[i] = saveData[i + 89] == 1;
                 i++;
             }
             GameState.timerValue = (saveData[107] & 0xff) << 24 | (saveData[108] & 0xff) << 16
@@ -145,7 +145,7 @@ public final class GameLogic {
             GameState.slotA = saveData[111];
             GameState.slotB = saveData[112];
 
-            if (GameState.tableData != null) {
+            if (GameState.trackSlots != null) {
                 i = 0;
                 while (i < 3) {
                     int j = 0;
@@ -153,7 +153,7 @@ public final class GameLogic {
                         // Three rows of 28 ints, 112 bytes per row, start at byte 113. The last
                         // int, row 2 column 27, starts at 113 + 224 + 108 = 445 and ends at 448,
                         // inside the 450-byte minimum.
-                        GameState.tableData[i][j] = (saveData[113 + i * 112 + (j << 2)] & 0xff) << 24
+                        GameState.trackSlots[i][j] = (saveData[113 + i * 112 + (j << 2)] & 0xff) << 24
                                 | (saveData[113 + i * 112 + (j << 2) + 1] & 0xff) << 16
                                 | (saveData[113 + i * 112 + (j << 2) + 2] & 0xff) << 8
                                 | saveData[113 + i * 112 + (j << 2) + 3] & 0xff;
@@ -169,9 +169,9 @@ public final class GameLogic {
         try {
             // Slots 0 and 1 start empty, and slot 1 is the running text that spawnObject appends
             // to. Slots not filled from the store stay null.
-            GameState.strings = new String[300];
-            GameState.strings[0] = "";
-            GameState.strings[1] = "";
+            GameState.highScoreNames = new String[300];
+            GameState.highScoreNames[0] = "";
+            GameState.highScoreNames[1] = "";
 
             RecordStore recordStore;
             try {
@@ -192,7 +192,7 @@ public final class GameLogic {
                 if (recordData == null) {
                     break;
                 }
-                GameState.strings[i - 1] = new String(recordData);
+                GameState.highScoreNames[i - 1] = new String(recordData);
                 i++;
             }
             try {
@@ -213,7 +213,7 @@ public final class GameLogic {
      */
     public static void drawStatusPanel() {
         if (GameState.eventReady) {
-            int timer = -GameState.events[0][4];
+            int timer = -GameState.eventTable[0][4];
 
             int titleY = 0;
             int y = 0;
@@ -225,79 +225,79 @@ public final class GameLogic {
             String text2 = null;
 
             // ids below -1 index the runtime string table, -1 marks a missing text
-            switch (GameState.events[0][0]) {
+            switch (GameState.eventTable[0][0]) {
                 case 2:
                     title = GameState.getString(558);
-                    text1 = (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])))
+                    text1 = (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])))
                             + GameState.getString(559)
-                            + (GameState.events[0][1] == -1 ? "Error"
-                            : (GameState.events[0][1] < -1 ? GameState.strings[-GameState.events[0][1]]
-                            : GameState.getString(GameState.events[0][1])));
+                            + (GameState.eventTable[0][1] == -1 ? "Error"
+                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : GameState.getString(GameState.eventTable[0][1])));
                     text2 = "";
                     break;
 
                 case 3:
                     title = GameState.getString(561);
-                    text1 = (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])))
+                    text1 = (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])))
                             + GameState.getString(562);
                     text2 = "";
                     break;
 
                 case 4:
                     title = GameState.getString(568);
-                    text1 = GameState.events[0][1] == -1 ? "Error"
-                            : (GameState.events[0][1] < -1 ? GameState.strings[-GameState.events[0][1]]
-                            : GameState.getString(GameState.events[0][1]));
+                    text1 = GameState.eventTable[0][1] == -1 ? "Error"
+                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : GameState.getString(GameState.eventTable[0][1]));
                     text2 = GameState.getString(569)
-                            + (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])));
+                            + (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])));
                     break;
 
                 case 0:
                     title = GameState.getString(565);
                     text1 = GameState.getString(567)
-                            + (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])));
-                    text2 = GameState.events[0][3] == -1 ? "Error"
-                            : (GameState.events[0][3] < -1 ? GameState.strings[-GameState.events[0][3]]
-                            : GameState.getString(GameState.events[0][3]));
+                            + (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])));
+                    text2 = GameState.eventTable[0][3] == -1 ? "Error"
+                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : GameState.getString(GameState.eventTable[0][3]));
                     break;
 
                 case 1:
                     title = GameState.getString(566);
                     text1 = GameState.getString(567)
-                            + (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])));
-                    text2 = GameState.events[0][3] == -1 ? "Error"
-                            : (GameState.events[0][3] < -1 ? GameState.strings[-GameState.events[0][3]]
-                            : GameState.getString(GameState.events[0][3]));
+                            + (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])));
+                    text2 = GameState.eventTable[0][3] == -1 ? "Error"
+                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : GameState.getString(GameState.eventTable[0][3]));
                     break;
 
                 case 5:
                     title = GameState.getString(573);
                     text1 = GameState.getString(574)
-                            + (GameState.events[0][1] == -1 ? "Error"
-                            : (GameState.events[0][1] < -1 ? GameState.strings[-GameState.events[0][1]]
-                            : GameState.getString(GameState.events[0][1])));
+                            + (GameState.eventTable[0][1] == -1 ? "Error"
+                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : GameState.getString(GameState.eventTable[0][1])));
                     text2 = "";
                     break;
 
                 case -2:
                     title = GameState.getString(446);
                     text1 = GameState.getString(567)
-                            + (GameState.events[0][2] == -1 ? "Error"
-                            : (GameState.events[0][2] < -1 ? GameState.strings[-GameState.events[0][2]]
-                            : GameState.getString(GameState.events[0][2])));
-                    text2 = GameState.events[0][3] == -1 ? "Error"
-                            : (GameState.events[0][3] < -1 ? GameState.strings[-GameState.events[0][3]]
-                            : GameState.getString(GameState.events[0][3]));
+                            + (GameState.eventTable[0][2] == -1 ? "Error"
+                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : GameState.getString(GameState.eventTable[0][2])));
+                    text2 = GameState.eventTable[0][3] == -1 ? "Error"
+                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : GameState.getString(GameState.eventTable[0][3]));
                     break;
             }
 
@@ -306,8 +306,8 @@ public final class GameLogic {
             // present.
             String wrappedText;
             if (text1 != null) {
-                wrappedText = ScriptEngine.wrapText(GameState.spriteImages[23], text1, 155);
-                GameState.spriteImages[23].setText(wrappedText, null);
+                wrappedText = ScriptEngine.wrapText(GameState.fontCache[23], text1, 155);
+                GameState.fontCache[23].setText(wrappedText, null);
                 panelHeight = 30 + Sprite.lineHeight;
             }
             if (text2 != null) {
@@ -315,8 +315,8 @@ public final class GameLogic {
                 if (text2.length() > 50) {
                     text2 = text2.substring(0, 50) + "...";
                 }
-                wrappedText = ScriptEngine.wrapText(GameState.spriteImages[23], text2, 155);
-                GameState.spriteImages[23].setText(wrappedText, null);
+                wrappedText = ScriptEngine.wrapText(GameState.fontCache[23], text2, 155);
+                GameState.fontCache[23].setText(wrappedText, null);
                 panelHeight += Sprite.lineHeight;
             }
 
@@ -336,14 +336,14 @@ public final class GameLogic {
                 y = -panelHeight + (20 + panelHeight * (timer - 1000) / 750);
                 drawDetails = true;
             } else if (timer < 5000) {
-                GameState.sprites2[20].setAnim(13, -1);
+                GameState.buttons[20].setAnim(13, -1);
                 titleY = 0;
                 y = 20;
                 drawDetails = true;
             } else if (timer < 5500) {
-                if (GameState.sprites2[20].animId != 16) {
+                if (GameState.buttons[20].animId != 16) {
                     // The closing animation is started once, not restarted every frame.
-                    GameState.sprites2[20].setAnim(16, 3);
+                    GameState.buttons[20].setAnim(16, 3);
                 }
                 // In the last 500 ms the title and details rise together by up to panelHeight +
                 // 20, so both are fully above the top edge at 5500 ms.
@@ -354,82 +354,82 @@ public final class GameLogic {
             }
 
             if (drawDetails) {
-                GameState.graphics.setColor(3872801);
-                GameState.fillRect(GameState.graphics, 73, y - 2, 209, panelHeight + 4);
-                GameState.graphics.setColor(15520197);
-                GameState.fillRect(GameState.graphics, 75, y, 205, panelHeight);
+                GameState.screenGraphics.setColor(3872801);
+                GameState.fillRectMirrored(GameState.screenGraphics, 73, y - 2, 209, panelHeight + 4);
+                GameState.screenGraphics.setColor(15520197);
+                GameState.fillRectMirrored(GameState.screenGraphics, 75, y, 205, panelHeight);
 
-                wrappedText = ScriptEngine.wrapText(GameState.spriteImages[23], text1, 172);
+                wrappedText = ScriptEngine.wrapText(GameState.fontCache[23], text1, 172);
                 wrappedText = "\\^" + wrappedText + "\\^";
                 LevelRenderer.drawText(23, 0, wrappedText, 80, y + 5, 20);
 
-                GameState.spriteImages[23].setText(wrappedText, null);
+                GameState.fontCache[23].setText(wrappedText, null);
                 int lineHeight = Sprite.lineHeight;
 
                 if (text2 != null) {
-                    wrappedText = ScriptEngine.wrapText(GameState.spriteImages[23], text2, 172);
+                    wrappedText = ScriptEngine.wrapText(GameState.fontCache[23], text2, 172);
                     LevelRenderer.drawText(23, 2, wrappedText, 80, y + 15 + lineHeight, 20);
                 }
             }
 
             // The title bar is drawn after the details, so it covers their top edge while they
             // slide.
-            GameState.graphics.setColor(3872801);
-            GameState.fillRect(GameState.graphics, 73, titleY - 2, 209, 24);
-            GameState.graphics.setColor(5908531);
-            GameState.fillRect(GameState.graphics, 75, titleY, 205, 20);
+            GameState.screenGraphics.setColor(3872801);
+            GameState.fillRectMirrored(GameState.screenGraphics, 73, titleY - 2, 209, 24);
+            GameState.screenGraphics.setColor(5908531);
+            GameState.fillRectMirrored(GameState.screenGraphics, 75, titleY, 205, 20);
 
             title = "\\^" + title + "\\^";
             LevelRenderer.drawText(23, 4, title, 80, titleY + 5, 20);
         }
 
-        GameState.sprites2[20].offsetX = 285;
-        GameState.sprites2[20].offsetY = 5;
+        GameState.buttons[20].offsetX = 285;
+        GameState.buttons[20].offsetY = 5;
 
         // These are the same conditions under which updateFrame lets the button react.
-        if (GameState.hero.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.screenId != 3 && GameState.screenId != 4) {
-            GameState.sprites2[20].render();
+        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.screenId != 3 && GameState.screenId != 4) {
+            GameState.buttons[20].render();
         }
     }
 
     /**
-     * Advances the event queue by one frame. Row 0 of GameState.events is the active entry. Column
+     * Advances the event queue by one frame. Row 0 of GameState.eventTable is the active entry. Column
      * 0 is the kind (-1 empty, -2 a follow-up for a linked actor), 1 the value, 2 the subject text
      * id, 3 the text id, 4 the countdown in ms, and 5 to 9 the linked ids. While column 4 is above
      * zero the entry waits. From 0 down to -5500 drawStatusPanel shows it, and at -5500 it is
      * finished.
      */
     public static void updateFrame() {
-        GameState.sprites2[20].update(GameState.deltaTime);
+        GameState.buttons[20].update(GameState.deltaTime);
 
-        if (GameState.events[0][0] != -1) {
-            GameState.events[0][4] -= GameState.deltaTime;
+        if (GameState.eventTable[0][0] != -1) {
+            GameState.eventTable[0][4] -= GameState.deltaTime;
 
-            if (GameState.events[0][4] <= -5500) {
+            if (GameState.eventTable[0][4] <= -5500) {
                 GameState.eventReady = false;
                 // A normal entry becomes a list actor through spawnObject, and the walk over its
                 // links restarts at 0. A -2 entry instead sets state[3] = 1 on the linked actor it
                 // showed, at link eventIndex - 1. That value lets drawListItem draw the actor as a
                 // sub entry.
-                if (GameState.events[0][0] != -2) {
-                    spawnObject(GameState.events[0][0], GameState.events[0][1], GameState.events[0][2], GameState.events[0][3], GameState.events[0][5], GameState.events[0][6], GameState.events[0][7], GameState.events[0][8], GameState.events[0][9]);
+                if (GameState.eventTable[0][0] != -2) {
+                    spawnObject(GameState.eventTable[0][0], GameState.eventTable[0][1], GameState.eventTable[0][2], GameState.eventTable[0][3], GameState.eventTable[0][5], GameState.eventTable[0][6], GameState.eventTable[0][7], GameState.eventTable[0][8], GameState.eventTable[0][9]);
                     GameState.eventIndex = 0;
                 } else {
-                    Actor.findActorById(GameState.events[0][5 + GameState.eventIndex - 1], 6).state[3] = 1;
+                    Actor.findActorById(GameState.eventTable[0][5 + GameState.eventIndex - 1], 6).state[3] = 1;
                 }
 
                 // If another link remains, row 0 is reused as a -2 entry for it and the queue is
                 // not shifted. Its text id is 258 plus the linked actor's state[0], and its
                 // countdown is state[2] seconds, so 4 becomes 4000 ms. If the link cannot be
                 // found, the queue shifts as if no link were left.
-                if (GameState.eventIndex < 5 && GameState.events[0][5 + GameState.eventIndex] != -1) {
-                    Actor newActor = Actor.findActorById(GameState.events[0][5 + GameState.eventIndex], 6);
+                if (GameState.eventIndex < 5 && GameState.eventTable[0][5 + GameState.eventIndex] != -1) {
+                    Actor newActor = Actor.findActorById(GameState.eventTable[0][5 + GameState.eventIndex], 6);
                     if (newActor != null) {
-                        GameState.events[0][0] = -2;
-                        GameState.events[0][1] = -1;
-                        GameState.events[0][2] = 258 + newActor.state[0];
-                        GameState.events[0][3] = newActor.state[1];
-                        GameState.events[0][4] = newActor.state[2] * 1000;
+                        GameState.eventTable[0][0] = -2;
+                        GameState.eventTable[0][1] = -1;
+                        GameState.eventTable[0][2] = 258 + newActor.state[0];
+                        GameState.eventTable[0][3] = newActor.state[1];
+                        GameState.eventTable[0][4] = newActor.state[2] * 1000;
                         GameState.eventIndex++;
                         return;
                     }
@@ -440,16 +440,16 @@ public final class GameLogic {
                 for (int i = 0; i < 30; i++) {
                     for (int j = 0; j < 10; j++) {
                         if (i == 29) {
-                            GameState.events[i][j] = -1;
+                            GameState.eventTable[i][j] = -1;
                         } else {
-                            GameState.events[i][j] = GameState.events[i + 1][j];
+                            GameState.eventTable[i][j] = GameState.eventTable[i + 1][j];
                         }
                     }
                 }
-            } else if (GameState.events[0][4] <= 0) {
+            } else if (GameState.eventTable[0][4] <= 0) {
                 // This is true only on the frame the countdown crosses zero, so screen 42 is
                 // triggered once per entry.
-                if (GameState.events[0][4] + GameState.deltaTime > 0) {
+                if (GameState.eventTable[0][4] + GameState.deltaTime > 0) {
                     GameStateController.sleepAndShowScreen(42);
                 }
                 GameState.eventReady = true;
@@ -458,7 +458,7 @@ public final class GameLogic {
 
         // The close button reacts only under the same conditions drawStatusPanel uses to render
         // it.
-        if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.hero.subType != 0) {
+        if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.backBuffer2.subType != 0) {
             return;
         }
         if (GameState.screenId == 3 || GameState.screenId == 4) {
@@ -468,17 +468,17 @@ public final class GameLogic {
         // Holding inside the button area shows the pressed animation. A completed tap there resets
         // the level and goes to screen 37.
         if (isConditionMet(273, -9, 48, 48)) {
-            if (GameState.sprites2[20].animId != 16) {
-                GameState.sprites2[20].setAnim(16, -1);
+            if (GameState.buttons[20].animId != 16) {
+                GameState.buttons[20].setAnim(16, -1);
             }
-        } else if (GameState.isTapped(2, 273, -9, 48, 48)) {
-            GameState.resetLevel();
+        } else if (GameState.isPointerInRegion(2, 273, -9, 48, 48)) {
+            GameState.clearKeys();
             GameState.exitRequested = true;
             Route.stopPlayer();
-            GameState.changeScreen(37);
+            GameState.setStage(37);
         } else {
-            if (GameState.subState != 2) {
-                GameState.sprites2[20].setAnim(13, -1);
+            if (GameState.pauseTimer != 2) {
+                GameState.buttons[20].setAnim(13, -1);
             }
         }
     }
@@ -493,19 +493,19 @@ public final class GameLogic {
         }
 
         if (contentHeight > viewHeight) {
-            int thumbHeight = ((GameState.ratio(viewHeight * 100 << 8, contentHeight << 8) + (GameState.scrollRange >> 1)) >> 8) * viewHeight / 100;
+            int thumbHeight = ((GameState.fixedDiv(viewHeight * 100 << 8, contentHeight << 8) + (GameState.cacheLimit >> 1)) >> 8) * viewHeight / 100;
             if (thumbHeight < 20) {
                 thumbHeight = 20;
             }
 
-            int scrollMax = GameState.ratio((viewHeight - thumbHeight) * 100 << 8, contentHeight << 8);
-            GameState.graphics.setColor(15520197);
-            GameState.fillRect(GameState.graphics, 310, y, 10, viewHeight);
-            GameState.graphics.setColor(5908531);
+            int scrollMax = GameState.fixedDiv((viewHeight - thumbHeight) * 100 << 8, contentHeight << 8);
+            GameState.screenGraphics.setColor(15520197);
+            GameState.fillRectMirrored(GameState.screenGraphics, 310, y, 10, viewHeight);
+            GameState.screenGraphics.setColor(5908531);
             // scrollY is zero or negative, so -scrollY moves the thumb down as the content moves
             // up.
-            int scrollPos = y + ((scrollMax + (GameState.scrollRange >> 1)) >> 8) * -GameState.scrollY / 100;
-            GameState.drawSprite(GameState.graphics, 312, scrollPos, 5, thumbHeight, 2, 2);
+            int scrollPos = y + ((scrollMax + (GameState.cacheLimit >> 1)) >> 8) * -GameState.scrollY / 100;
+            GameState.fillRoundRectAt(GameState.screenGraphics, 312, scrollPos, 5, thumbHeight, 2, 2);
         }
     }
 
@@ -525,17 +525,17 @@ public final class GameLogic {
                 if (selection == 4) {
                     title = GameState.getString(558);
                     text1 = (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                             : GameState.getString(actor.state[1])))
                             + GameState.getString(559)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 } else {
                     title = GameState.getString(558);
                     text1 = GameState.getString(560)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                     showButtons = false;
                 }
@@ -545,14 +545,14 @@ public final class GameLogic {
                 if (selection == 4) {
                     title = GameState.getString(561);
                     text1 = (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                             : GameState.getString(actor.state[1])))
                             + GameState.getString(562);
                 } else {
                     title = GameState.getString(564);
                     text1 = GameState.getString(563)
                             + (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                             : GameState.getString(actor.state[1])));
                     showButtons = false;
                 }
@@ -562,17 +562,17 @@ public final class GameLogic {
                 if (selection == 5) {
                     title = GameState.getString(568);
                     text1 = actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                             : GameState.getString(actor.state[3]));
                     text2 = GameState.getString(569)
                             + (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                             : GameState.getString(actor.state[1])));
                 } else {
                     title = GameState.getString(568);
                     text1 = GameState.getString(570)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 }
                 break;
@@ -581,7 +581,7 @@ public final class GameLogic {
                 title = GameState.getString(573);
                 text1 = GameState.getString(574)
                         + (actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                         : GameState.getString(actor.state[3])));
                 showButtons = false;
                 break;
@@ -590,7 +590,7 @@ public final class GameLogic {
                 title = GameState.getString(575);
                 text1 = GameState.getString(576)
                         + (actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                         : GameState.getString(actor.state[1])));
                 showButtons = false;
                 break;
@@ -601,12 +601,12 @@ public final class GameLogic {
 
             case 8:
                 title = actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                         : GameState.getString(actor.state[3]));
                 text1 = actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.strings[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
                         : GameState.getString(actor.state[2]));
-                if (GameState.mapId == 25) {
+                if (GameState.aliveCount == 25) {
                     text2 = "";
                 } else if (GameState.selectedActor == actor) {
                     text2 = GameState.getString(8553);
@@ -618,22 +618,22 @@ public final class GameLogic {
 
             case 0:
                 String prefix = actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                         : GameState.getString(actor.state[1]));
                 title = prefix + ":";
-                text1 = (actor.state[2] < -1 ? GameState.strings[-actor.state[2]]
+                text1 = (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
                         : (actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.strings[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
                         : GameState.getString(actor.state[2]))));
                 break;
 
             case 1:
                 String prefix2 = actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.strings[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
                         : GameState.getString(actor.state[1]));
                 title = prefix2 + ":";
                 text1 = actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.strings[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
                         : GameState.getString(actor.state[2]));
                 showButtons = false;
                 break;
@@ -655,12 +655,12 @@ public final class GameLogic {
 
         // The title is wrapped together with text1 so that text1 continues on the title's line.
         // The title is later drawn again in its own style over the start of the same text.
-        wrappedText1 = ScriptEngine.wrapText(GameState.spriteImages[23], wrappedTitle + " " + wrappedText1, 170 - ((isLeftSide ? 25 : 5) << 1));
-        GameState.spriteImages[23].setText(wrappedText1, null);
+        wrappedText1 = ScriptEngine.wrapText(GameState.fontCache[23], wrappedTitle + " " + wrappedText1, 170 - ((isLeftSide ? 25 : 5) << 1));
+        GameState.fontCache[23].setText(wrappedText1, null);
         int lineHeight = Sprite.lineHeight;
 
-        wrappedText2 = ScriptEngine.wrapText(GameState.spriteImages[23], wrappedText2, 170 - ((isLeftSide ? 25 : 5) << 1));
-        GameState.spriteImages[23].setText(wrappedText2, null);
+        wrappedText2 = ScriptEngine.wrapText(GameState.fontCache[23], wrappedText2, 170 - ((isLeftSide ? 25 : 5) << 1));
+        GameState.fontCache[23].setText(wrappedText2, null);
 
         // The height is the header plus the first text block, plus the second block only when
         // state[2] is set, plus 5.
@@ -686,7 +686,7 @@ public final class GameLogic {
 
             String text2Line;
             String tempText1 = subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.strings[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
                     : GameState.getString(subActor.state[1]));
 
             // When the text equals string 571, no ": " is put between the key and the text.
@@ -700,21 +700,21 @@ public final class GameLogic {
 
             String keyValueText = subActor.state[0] == -1 ? ""
                     : "\\^" + (258 + subActor.state[0] == -1 ? "Error"
-                    : (258 + subActor.state[0] < -1 ? GameState.strings[-(258 + subActor.state[0])]
+                    : (258 + subActor.state[0] < -1 ? GameState.highScoreNames[-(258 + subActor.state[0])]
                     : GameState.getString(258 + subActor.state[0]))) + "\\^";
 
-            String text1Part = subActor.state[1] < 0 ? GameState.strings[-subActor.state[1]]
+            String text1Part = subActor.state[1] < 0 ? GameState.highScoreNames[-subActor.state[1]]
                     : (subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.strings[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
                     : GameState.getString(subActor.state[1])));
 
             String line = keyValueText + text2Line + text1Part;
             // Sub entry lines wrap narrower: 170 - (20 + 10) - 10 = 130 on the right side and 90
             // on the left.
-            line = ScriptEngine.wrapText(GameState.spriteImages[23], line, 170 - (20 + ((isLeftSide ? 25 : 5) << 1)) - 10);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 170 - (20 + ((isLeftSide ? 25 : 5) << 1)) - 10);
 
             currentY++;
-            GameState.spriteImages[23].setText(line, null);
+            GameState.fontCache[23].setText(line, null);
             // Each sub entry adds its line height plus 4, matching the y advance in the drawing
             // pass below.
             currentY += Sprite.lineHeight;
@@ -731,10 +731,10 @@ public final class GameLogic {
         actor.state[13] = -1;
 
         if (visible) {
-            GameState.graphics.setColor(5908531);
-            GameState.fillRect(GameState.graphics, 140, startY, 170, currentY);
-            GameState.graphics.setColor(15520197);
-            GameState.fillRect(GameState.graphics, 143, startY + 3, 164, currentY - 6);
+            GameState.screenGraphics.setColor(5908531);
+            GameState.fillRectMirrored(GameState.screenGraphics, 140, startY, 170, currentY);
+            GameState.screenGraphics.setColor(15520197);
+            GameState.fillRectMirrored(GameState.screenGraphics, 143, startY + 3, 164, currentY - 6);
 
             LevelRenderer.drawText(23, 0, wrappedText1, 140 + (isLeftSide ? 25 : 5), startY + 5, 20);
             LevelRenderer.drawText(23, 5, wrappedTitle, 140 + (isLeftSide ? 25 : 5), startY + 5, 20);
@@ -788,7 +788,7 @@ public final class GameLogic {
 
             String text2Part;
             String tempText1 = subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.strings[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
                     : GameState.getString(subActor.state[1]));
 
             if (tempText1.compareTo(GameState.getString(571)) == 0) {
@@ -801,26 +801,26 @@ public final class GameLogic {
 
             String keyValueText = subActor.state[0] == -1 ? ""
                     : "\\^" + (258 + subActor.state[0] == -1 ? "Error"
-                    : (258 + subActor.state[0] < -1 ? GameState.strings[-(258 + subActor.state[0])]
+                    : (258 + subActor.state[0] < -1 ? GameState.highScoreNames[-(258 + subActor.state[0])]
                     : GameState.getString(258 + subActor.state[0]))) + "\\^";
 
-            String rowText1 = subActor.state[1] < 0 ? GameState.strings[-subActor.state[1]]
+            String rowText1 = subActor.state[1] < 0 ? GameState.highScoreNames[-subActor.state[1]]
                     : (subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.strings[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
                     : GameState.getString(subActor.state[1])));
 
             String line = keyValueText + text2Part + rowText1;
-            line = ScriptEngine.wrapText(GameState.spriteImages[23], line, 170 - (20 + ((isLeftSide ? 25 : 5) << 1)) - 10);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 170 - (20 + ((isLeftSide ? 25 : 5) << 1)) - 10);
 
-            GameState.spriteImages[23].setText(line, null);
+            GameState.fontCache[23].setText(line, null);
             // The fill is line height plus 2. With one pixel before and one after, each row
             // advances by line height plus 4.
             int rowHeight = 1 + Sprite.lineHeight;
             rowHeight++;
 
             if (visible) {
-                GameState.graphics.setColor(16380912);
-                GameState.fillRect(GameState.graphics, 145, y, 160, rowHeight);
+                GameState.screenGraphics.setColor(16380912);
+                GameState.fillRectMirrored(GameState.screenGraphics, 145, y, 160, rowHeight);
                 LevelRenderer.drawText(23, 0, line, 140 + (isLeftSide ? 25 : 5) + 5, y + 1 + 1, 20);
             }
 
@@ -843,43 +843,43 @@ public final class GameLogic {
     public static void drawMenuScreen() {
         int i = MenuScreen.pollTouchAction();
         if (i == -4) {
-            if (GameState.cameFromGame) {
-                GameState.changeScreen(12);
+            if (GameState.isSaveDirty) {
+                GameState.setStage(12);
             } else {
-                GameState.changeScreen(8);
+                GameState.setStage(8);
             }
         }
 
         if (isConditionMet(5, 105, 48, 48)) {
-            if (GameState.sprites2[41].animId != 42) {
-                GameState.sprites2[41].setAnim(42, -1);
+            if (GameState.buttons[41].animId != 42) {
+                GameState.buttons[41].setAnim(42, -1);
             }
-        } else if (GameState.isTapped(2, 5, 105, 48, 48)) {
+        } else if (GameState.isPointerInRegion(2, 5, 105, 48, 48)) {
             GameStateController.sleepAndShowScreen(39);
-            if (GameState.helpPage >= 3) {
-                GameState.helpPage = 2;
-            } else if ((GameState.helpPage -= 1) <= 0) {
-                GameState.helpPage = 3;
+            if (GameState.ammoCount >= 3) {
+                GameState.ammoCount = 2;
+            } else if ((GameState.ammoCount -= 1) <= 0) {
+                GameState.ammoCount = 3;
             }
         } else {
-            GameState.sprites2[41].setAnim(40, -1);
+            GameState.buttons[41].setAnim(40, -1);
         }
 
-        if (GameState.isTapped(2, 262, 85, 48, 48) || i == -3) {
-            if (GameState.helpPage >= 3) {
-                GameState.helpPage = 1;
-            } else if ((GameState.helpPage += 1) >= 7) {
-                GameState.helpPage = 1;
+        if (GameState.isPointerInRegion(2, 262, 85, 48, 48) || i == -3) {
+            if (GameState.ammoCount >= 3) {
+                GameState.ammoCount = 1;
+            } else if ((GameState.ammoCount += 1) >= 7) {
+                GameState.ammoCount = 1;
             }
         }
 
         for (int i2 = 0; i2 < 4; i2++) {
-            if (GameState.sprite2Slots[i2].buffer != null) {
-                GameState.sprite2Slots[i2].update(GameState.deltaTime);
+            if (GameState.animations[i2].buffer != null) {
+                GameState.animations[i2].update(GameState.deltaTime);
             }
         }
 
-        GameState.sprites2[41].update(GameState.deltaTime);
+        GameState.buttons[41].update(GameState.deltaTime);
     }
 
     /**
@@ -887,9 +887,9 @@ public final class GameLogic {
      * 5 to 6 and back to 3.
      */
     public static void drawOptions() {
-        if (GameState.helpPage == 1) {
-            GameState.graphics.setColor(0);
-            GameState.fillRect(GameState.graphics, 0, 0, 320, 240);
+        if (GameState.ammoCount == 1) {
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 
             LevelRenderer.drawText(25, 3, GameState.getString(69), 160, 20, 3);
 
@@ -897,146 +897,146 @@ public final class GameLogic {
             for (int i = 0; i < 4; i++) {
 
                 String str = GameState.getString(8485 + (i << 1));
-                str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+                str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
                 LevelRenderer.drawText(23, 4, str, 50, ypos + 75, 20);
 
-                ypos += Sprite.lineHeight + GameState.spriteImages[23].getHeight();
+                ypos += Sprite.lineHeight + GameState.fontCache[23].getHeight();
             }
 
-        } else if (GameState.helpPage == 2) {
-            GameState.graphics.setColor(0);
-            GameState.fillRect(GameState.graphics, 0, 0, 320, 240);
-            GameState.graphics.setColor(16777215);
-            GameState.fillRect(GameState.graphics, 50, 110, 220, 50);
-            GameState.graphics.setColor(0);
-            GameState.fillRect(GameState.graphics, 52, 112, 216, 46);
+        } else if (GameState.ammoCount == 2) {
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+            GameState.screenGraphics.setColor(16777215);
+            GameState.fillRectMirrored(GameState.screenGraphics, 50, 110, 220, 50);
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 52, 112, 216, 46);
 
             LevelRenderer.drawText(25, 3, GameState.getString(69), 160, 20, 3);
             LevelRenderer.drawText(23, 4, "\\^" + GameState.getString(8494) + "\\^", 160, 40, 3);
 
             String str = GameState.getString(8495);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
             LevelRenderer.drawText(23, 4, str, 160, 190, 17);
 
             // Bit 512 of the clock makes the sprite blink, shown for 512 ms of every 1024.
             if ((System.currentTimeMillis() & 512) != 0) {
-                GameState.sprites2[20].offsetX = 220;
-                GameState.sprites2[20].offsetY = 115;
-                GameState.sprites2[20].render();
+                GameState.buttons[20].offsetX = 220;
+                GameState.buttons[20].offsetY = 115;
+                GameState.buttons[20].render();
             }
-        } else if (GameState.helpPage == 3) {
+        } else if (GameState.ammoCount == 3) {
 
             GameStateController.drawMessageBox(GameState.getString(577));
 
-            GameState.showDialog(null, GameState.getString(585), true);
+            GameState.drawDialog(null, GameState.getString(585), true);
 
             drawOptionGrid(false, true);
 
-            GameState.sprite2Slots[0].setAnim(0, -1);
-            GameState.sprite2Slots[0].offsetX = 124;
-            GameState.sprite2Slots[0].offsetY = 74;
-            GameState.sprite2Slots[0].render();
+            GameState.animations[0].setAnim(0, -1);
+            GameState.animations[0].offsetX = 124;
+            GameState.animations[0].offsetY = 74;
+            GameState.animations[0].render();
 
-            GameState.graphics.setColor(0);
+            GameState.screenGraphics.setColor(0);
 
             String str = GameState.getString(8537);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
 
-            GameState.fillRect(GameState.graphics, 0, 185, 320, 55);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 185, 320, 55);
             LevelRenderer.drawText(23, 4, str, 160, 190, 17);
 
             if ((System.currentTimeMillis() & 1024) != 0) {
                 // The counter rises only while bit 1024 of the clock is set, in alternate 1024 ms
                 // spans, so the page turns after more than tickLimit such frames.
                 if (++GameState.tickCount > GameState.tickLimit) {
-                    GameState.helpPage = GameState.helpPage + 1 < 7 ? GameState.helpPage + 1 : 1;
+                    GameState.ammoCount = GameState.ammoCount + 1 < 7 ? GameState.ammoCount + 1 : 1;
                     GameState.tickCount = 0;
                 }
             }
-        } else if (GameState.helpPage == 4) {
+        } else if (GameState.ammoCount == 4) {
 
             GameStateController.drawMessageBox(GameState.getString(577));
 
-            GameState.showDialog(null, GameState.getString(585), true);
+            GameState.drawDialog(null, GameState.getString(585), true);
 
             drawOptionGrid(false, true);
 
-            GameState.sprite2Slots[1].setAnim(1, -1);
-            GameState.sprite2Slots[1].offsetX = 181;
-            GameState.sprite2Slots[1].offsetY = 74;
-            GameState.sprite2Slots[1].render();
+            GameState.animations[1].setAnim(1, -1);
+            GameState.animations[1].offsetX = 181;
+            GameState.animations[1].offsetY = 74;
+            GameState.animations[1].render();
 
-            GameState.graphics.setColor(0);
+            GameState.screenGraphics.setColor(0);
 
             String str = GameState.getString(8538);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
 
-            GameState.fillRect(GameState.graphics, 0, 185, 320, 55);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 185, 320, 55);
             LevelRenderer.drawText(23, 4, str, 160, 190, 17);
 
             if ((System.currentTimeMillis() & 1024) != 0) {
                 if (++GameState.tickCount > GameState.tickLimit) {
-                    GameState.helpPage = GameState.helpPage + 1 < 7 ? GameState.helpPage + 1 : 1;
+                    GameState.ammoCount = GameState.ammoCount + 1 < 7 ? GameState.ammoCount + 1 : 1;
                     GameState.tickCount = 0;
                 }
             }
-        } else if (GameState.helpPage == 5) {
+        } else if (GameState.ammoCount == 5) {
 
             GameStateController.drawMessageBox(GameState.getString(577));
 
-            GameState.showDialog(null, GameState.getString(585), true);
+            GameState.drawDialog(null, GameState.getString(585), true);
 
             drawOptionGrid(false, true);
 
-            GameState.sprite2Slots[2].setAnim(2, -1);
-            GameState.sprite2Slots[2].offsetX = 238;
-            GameState.sprite2Slots[2].offsetY = 74;
-            GameState.sprite2Slots[2].render();
+            GameState.animations[2].setAnim(2, -1);
+            GameState.animations[2].offsetX = 238;
+            GameState.animations[2].offsetY = 74;
+            GameState.animations[2].render();
 
-            GameState.graphics.setColor(0);
+            GameState.screenGraphics.setColor(0);
 
             String str = GameState.getString(8539);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
 
-            GameState.fillRect(GameState.graphics, 0, 185, 320, 55);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 185, 320, 55);
             LevelRenderer.drawText(23, 4, str, 160, 190, 17);
 
             if ((System.currentTimeMillis() & 1024) != 0) {
                 if (++GameState.tickCount > GameState.tickLimit) {
-                    GameState.helpPage = GameState.helpPage + 1 < 7 ? GameState.helpPage + 1 : 1;
+                    GameState.ammoCount = GameState.ammoCount + 1 < 7 ? GameState.ammoCount + 1 : 1;
                     GameState.tickCount = 0;
                 }
             }
-        } else if (GameState.helpPage == 6) {
+        } else if (GameState.ammoCount == 6) {
 
             GameStateController.drawMessageBox(GameState.getString(577));
 
-            GameState.showDialog(null, GameState.getString(585), true);
+            GameState.drawDialog(null, GameState.getString(585), true);
 
             drawOptionGrid(false, true);
 
-            GameState.sprite2Slots[3].setAnim(3, -1);
-            GameState.sprite2Slots[3].offsetX = 124;
-            GameState.sprite2Slots[3].offsetY = 142;
-            GameState.sprite2Slots[3].render();
+            GameState.animations[3].setAnim(3, -1);
+            GameState.animations[3].offsetX = 124;
+            GameState.animations[3].offsetY = 142;
+            GameState.animations[3].render();
 
-            GameState.graphics.setColor(0);
+            GameState.screenGraphics.setColor(0);
 
             String str = GameState.getString(8540);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 230);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 230);
 
-            GameState.fillRect(GameState.graphics, 0, 185, 320, 55);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 185, 320, 55);
             LevelRenderer.drawText(23, 4, str, 160, 190, 17);
 
             if ((System.currentTimeMillis() & 1024) != 0) {
                 if (++GameState.tickCount > GameState.tickLimit) {
-                    GameState.helpPage = 3;
+                    GameState.ammoCount = 3;
                     GameState.tickCount = 0;
                 }
             }
         }
 
-        GameState.sprites2[41].render();
+        GameState.buttons[41].render();
     }
 
     /**
@@ -1045,11 +1045,11 @@ public final class GameLogic {
      * 154). Nothing is drawn when screenMode is outside -1 to 6.
      */
     public static void drawItemGrid() {
-        if (GameState.screenMode >= 7 || GameState.screenMode < -1) {
+        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
             return;
         }
 
-        GameState.setClip(GameState.graphics, 15, 46, 310, 190);
+        GameState.setClipMirrored(GameState.screenGraphics, 15, 46, 310, 190);
 
         int ypos = 0;
 
@@ -1063,14 +1063,14 @@ public final class GameLogic {
             int xpos = 21 + col * 74;
             ypos = 66 + row * 88;
 
-            GameState.graphics.setColor(5908531);
-            GameState.drawFrame(GameState.graphics, xpos - 6, ypos - 6, 67, 67);
+            GameState.screenGraphics.setColor(5908531);
+            GameState.drawRectAt(GameState.screenGraphics, xpos - 6, ypos - 6, 67, 67);
 
             int state;
             if (isConditionMet(xpos, ypos, 55, 55)) {
                 state = 4;
-                GameState.graphics.setColor(5908531);
-                GameState.fillRect(GameState.graphics, xpos - 6, ypos - 6, 67, 67);
+                GameState.screenGraphics.setColor(5908531);
+                GameState.fillRectMirrored(GameState.screenGraphics, xpos - 6, ypos - 6, 67, 67);
             } else {
                 state = 0;
             }
@@ -1093,7 +1093,7 @@ public final class GameLogic {
         // listHeight is the top of the last row plus 68, or 68 when no cell is shown.
         GameState.listHeight = ypos + 68;
 
-        GameState.setClip(GameState.graphics, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
     }
 
     /**
@@ -1101,15 +1101,15 @@ public final class GameLogic {
      * sound, music and statusBits. The string table is dropped.
      */
     static void clearSession() {
-        GameState.mapId = 19;
+        GameState.aliveCount = 19;
 
-        GameState.soundOn = false;
+        GameState.hasEntered = false;
         GameState.animTimer = true;
         GameState.statusBits = 0;
-        GameState.strings = null;
-        GameState.settingsSavePending = false;
-        GameState.objectSavePending = false;
-        GameState.extraSavePending = false;
+        GameState.highScoreNames = null;
+        GameState.hasSaveKey = false;
+        GameState.isDead = false;
+        GameState.isWon = false;
 
         saveGame();
     }
@@ -1119,11 +1119,11 @@ public final class GameLogic {
      * Screen 40 shifts the grid 50 left and 22 up and widens the clip.
      */
     public static void drawOptionGrid(boolean isLeftClick, boolean isLeftSide) {
-        if (GameState.screenMode >= 7 || GameState.screenMode < -1) {
+        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
             return;
         }
 
-        GameState.setClip(GameState.graphics, 140, 51, 320, 160);
+        GameState.setClipMirrored(GameState.screenGraphics, 140, 51, 320, 160);
 
         int[] resources = {581, 580, 579, 578, 582, 583};
 
@@ -1140,26 +1140,26 @@ public final class GameLogic {
 
             int scrY;
             int scrX;
-            if (GameState.currentScreen == 40) {
+            if (GameState.currentState == 40) {
                 scrY = 73 + y * 68 - 22;
-                GameState.setClip(GameState.graphics, 90, 51, 320, 160);
+                GameState.setClipMirrored(GameState.screenGraphics, 90, 51, 320, 160);
                 scrX = 152 + (x * 57 - 50);
             } else {
                 scrY = 73 + y * 68;
                 scrX = 152 + x * 57;
             }
-            GameState.spriteImages[8].setState(0);
+            GameState.fontCache[8].setState(0);
             int maskS = i;
             if (isLeftClick && isConditionMet(scrX, scrY, 45, 45)) {
-                GameState.spriteImages[8].setState(1);
+                GameState.fontCache[8].setState(1);
                 // Pressed cells use frames 6 to 11 instead of 0 to 5.
                 maskS += 6;
             }
 
-            GameState.spriteImages[8].draw(GameState.graphics, maskS, scrX + 22, scrY + 22, 0, 0, 0);
+            GameState.fontCache[8].draw(GameState.screenGraphics, maskS, scrX + 22, scrY + 22, 0, 0, 0);
 
             String str = GameState.getString(resources[i]);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 95);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 95);
 
             LevelRenderer.drawText(23, 0, str, scrX + 22, scrY + 56 + 2 - 3, 3);
 
@@ -1167,14 +1167,14 @@ public final class GameLogic {
                 // The first cell shows itemCount as a badge when it is above zero, unless
                 // isLeftSide is set.
                 if (GameState.itemCount > 0 && !isLeftSide) {
-                    GameState.spriteImages[8].draw(GameState.graphics, 12, scrX + 45, scrY - 3, 0, 0, 0);
+                    GameState.fontCache[8].draw(GameState.screenGraphics, 12, scrX + 45, scrY - 3, 0, 0, 0);
                     str = "" + GameState.itemCount;
                     LevelRenderer.drawText(23, 0, str, scrX + 45, scrY - 3, 3);
                 }
             }
         }
 
-        GameState.setClip(GameState.graphics, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
     }
 
     /**
@@ -1192,11 +1192,11 @@ public final class GameLogic {
             // into it here, so every other game field starts at zero.
             if (GameState.needsReset && GameState.resetSave || GameState.animTimer) {
                 saveData = new byte[450];
-                saveData[12] = (byte) GameState.mapId;
-            } else if (GameState.savedData != null) {
+                saveData[12] = (byte) GameState.aliveCount;
+            } else if (GameState.mapBytes != null) {
                 // This reuses the array loadSettings kept, so the writes below also change
-                // GameState.savedData itself.
-                saveData = GameState.savedData;
+                // GameState.mapBytes itself.
+                saveData = GameState.mapBytes;
             } else {
                 // If this yields null, the write to byte 0 throws and the catch swallows it, so no
                 // settings are saved this call.
@@ -1204,33 +1204,33 @@ public final class GameLogic {
             }
             // Byte 0 equal to 1 is what loadSettings requires before it accepts the record.
             saveData[0] = 1;
-            saveData[7] = (byte) (GameState.musicOn ? 1 : 0);
+            saveData[7] = (byte) (GameState.isSoundEnabled ? 1 : 0);
             // On a fresh buffer, or outside screens 4, 14 and 35, only bytes 0, 6, 7 and 8 to 11
             // change before the direct write (plus byte 12 on a fresh buffer). On those three
             // screens the full state is packed instead and left pending.
             if (GameState.needsReset && GameState.resetSave || GameState.animTimer
-                    || GameState.currentScreen != 4 && GameState.currentScreen != 14 && GameState.currentScreen != 35) {
+                    || GameState.currentState != 4 && GameState.currentState != 14 && GameState.currentState != 35) {
                 // only the global settings are written straight to the store
                 GameState.resetSave = false;
                 GameState.animTimer = false;
-                saveData[6] = (byte) (GameState.soundOn ? 1 : 0);
+                saveData[6] = (byte) (GameState.hasEntered ? 1 : 0);
                 saveData[8] = (byte) (GameState.statusBits >> 24);
                 saveData[9] = (byte) (GameState.statusBits >>> 16);
                 saveData[10] = (byte) (GameState.statusBits >>> 8);
                 saveData[11] = (byte) GameState.statusBits;
-                GameState.writeRecord("VAMP23", saveData);
+                GameState.saveRecord("VAMP23", saveData);
             } else {
-                saveData[12] = (byte) GameState.mapId;
-                saveData[13] = (byte) (GameState.levelId >> 24);
-                saveData[14] = (byte) (GameState.levelId >>> 16);
-                saveData[15] = (byte) (GameState.levelId >>> 8);
-                saveData[16] = (byte) GameState.levelId;
+                saveData[12] = (byte) GameState.aliveCount;
+                saveData[13] = (byte) (GameState.characterIndex >> 24);
+                saveData[14] = (byte) (GameState.characterIndex >>> 16);
+                saveData[15] = (byte) (GameState.characterIndex >>> 8);
+                saveData[16] = (byte) GameState.characterIndex;
                 saveData[21] = (byte) GameState.screenId;
                 saveData[111] = (byte) GameState.slotA;
                 saveData[112] = (byte) GameState.slotB;
                 saveData[52] = (byte) (GameState.pendingStateLoad ? 1 : 0);
                 saveData[53] = (byte) (GameState.tinyState ? 1 : 0);
-                saveData[6] = (byte) (GameState.soundOn ? 1 : 0);
+                saveData[6] = (byte) (GameState.hasEntered ? 1 : 0);
                 saveData[8] = (byte) (GameState.statusBits >> 24);
                 saveData[9] = (byte) (GameState.statusBits >>> 16);
                 saveData[10] = (byte) (GameState.statusBits >>> 8);
@@ -1253,7 +1253,7 @@ public final class GameLogic {
                     saveData[110] = -1;
                 }
                 for (int i = 0; i < 7; i++) {
-                    saveData[i + 89] = (byte) (GameState.flagArray[i] ? 1 : 0);
+                    saveData[i + 89] = (byte) (GameState.achievementDone[i] ? 1 : 0);
                 }
                 saveData[22] = (byte) (GameState.stat1 >> 24);
                 saveData[23] = (byte) (GameState.stat1 >>> 16);
@@ -1304,17 +1304,17 @@ public final class GameLogic {
                 }
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 28; j++) {
-                        saveData[113 + i * 112 + (j << 2)] = (byte) (GameState.tableData[i][j] >> 24);
-                        saveData[113 + i * 112 + (j << 2) + 1] = (byte) (GameState.tableData[i][j] >>> 16);
-                        saveData[113 + i * 112 + (j << 2) + 2] = (byte) (GameState.tableData[i][j] >>> 8);
-                        saveData[113 + i * 112 + (j << 2) + 3] = (byte) GameState.tableData[i][j];
+                        saveData[113 + i * 112 + (j << 2)] = (byte) (GameState.trackSlots[i][j] >> 24);
+                        saveData[113 + i * 112 + (j << 2) + 1] = (byte) (GameState.trackSlots[i][j] >>> 16);
+                        saveData[113 + i * 112 + (j << 2) + 2] = (byte) (GameState.trackSlots[i][j] >>> 8);
+                        saveData[113 + i * 112 + (j << 2) + 3] = (byte) GameState.trackSlots[i][j];
                     }
                 }
                 // settingsBuffer must be at least as long as saveData, which is 450 for a fresh
                 // buffer. Otherwise arraycopy throws, the catch swallows it and
                 // settingsSavePending stays false.
-                System.arraycopy(saveData, 0, GameState.settingsBuffer, 0, saveData.length);
-                GameState.settingsSavePending = true;
+                System.arraycopy(saveData, 0, GameState.mapBytes, 0, saveData.length);
+                GameState.hasSaveKey = true;
             }
         } catch (Exception e) {
         }
@@ -1466,15 +1466,15 @@ public final class GameLogic {
             }
             // A missing event table is written as zeros rather than skipped, so the record always
             // carries the 1200 event bytes.
-            if (GameState.events == null) {
-                GameState.events = new int[30][10];
+            if (GameState.eventTable == null) {
+                GameState.eventTable = new int[30][10];
             }
             for (int i = 0; i < 30; i++) {
                 for (int j = 0; j < 10; j++) {
-                    data[pos] = (byte) (GameState.events[i][j] >> 24);
-                    data[pos + 1] = (byte) (GameState.events[i][j] >>> 16);
-                    data[pos + 2] = (byte) (GameState.events[i][j] >>> 8);
-                    data[pos + 3] = (byte) GameState.events[i][j];
+                    data[pos] = (byte) (GameState.eventTable[i][j] >> 24);
+                    data[pos + 1] = (byte) (GameState.eventTable[i][j] >>> 16);
+                    data[pos + 2] = (byte) (GameState.eventTable[i][j] >>> 8);
+                    data[pos + 3] = (byte) GameState.eventTable[i][j];
                     pos += 4;
                 }
             }
@@ -1486,8 +1486,8 @@ public final class GameLogic {
             data[pos] = (byte) (GameState.tinyState ? 1 : 0);
             // objectBuffer must hold at least size bytes. objectSavePending is set only after the
             // copy succeeds.
-            System.arraycopy(data, 0, GameState.objectBuffer, 0, data.length);
-            GameState.objectSavePending = true;
+            System.arraycopy(data, 0, GameState.saveBuffer, 0, data.length);
+            GameState.isDead = true;
         } catch (Exception e) {
         }
     }
@@ -1498,15 +1498,15 @@ public final class GameLogic {
      * whole list for the scrollbar. The walk ends at the first actor whose type is not -16.
      */
     public static void drawEntryPanel(int selection, int x, int y, boolean isLocked) {
-        GameState.graphics.setColor(5908531);
-        GameState.setClip(GameState.graphics, 140, 51, 180, 235);
-        GameState.drawLine(GameState.graphics, 140, 51, 140, 240);
-        GameState.drawLine(GameState.graphics, 141, 51, 141, 240);
-        GameState.drawLine(GameState.graphics, 142, 51, 142, 240);
+        GameState.screenGraphics.setColor(5908531);
+        GameState.setClipMirrored(GameState.screenGraphics, 140, 51, 180, 235);
+        GameState.drawLineMirrored(GameState.screenGraphics, 140, 51, 140, 240);
+        GameState.drawLineMirrored(GameState.screenGraphics, 141, 51, 141, 240);
+        GameState.drawLineMirrored(GameState.screenGraphics, 142, 51, 142, 240);
         int itemY = 51 + GameState.scrollY;
         GameState.listHeight = 0;
         Actor actor = Actor.actorSlots[selection];
-        if (GameState.screenMode == 1 && GameState.selectedActor != null) {
+        if (GameState.hitCount == 1 && GameState.selectedActor != null) {
             int height;
             if (itemY < 240) {
                 height = drawListItem(GameState.selectedActor, 140, itemY, selection, true, false);
@@ -1531,41 +1531,41 @@ public final class GameLogic {
                 GameState.listHeight += height;
             }
         }
-        GameState.graphics.setColor(5908531);
+        GameState.screenGraphics.setColor(5908531);
         // Filler lines every 40 pixels start 40 below the last item.
         for (int lineY = itemY + 40; lineY < 240; lineY += 40) {
-            GameState.drawLine(GameState.graphics, 140, lineY, 320, lineY);
+            GameState.drawLineMirrored(GameState.screenGraphics, 140, lineY, 320, lineY);
         }
         drawBar(310, 50, GameState.listHeight, 20, 227);
-        GameState.setClip(GameState.graphics, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
     }
 
     static void startNewGame() {
-        GameState.mapId = 19;
+        GameState.aliveCount = 19;
         GameState.screenId = -1;
-        GameState.stage = 1;
-        GameState.nextScreen = 14;
-        GameState.activeResource = GameState.defaultResource;
+        GameState.pauseTimer = 1;
+        GameState.frameCounter2 = 14;
+        GameState.activeIndices = GameState.keyCodesD;
         GameState.gameActive = false;
         GameState.continueAvailable = false;
-        GameState.strings = null;
+        GameState.highScoreNames = null;
         ScriptEngine.reset();
     }
 
     public static void drawDialog(int input, boolean isLocked, boolean leftHeld) {
-        if (GameState.screenMode >= 7 || GameState.screenMode < -1) {
+        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
             return;
         }
 
-        GameState.setClip(GameState.graphics, 0, 0, 320, 240);
-        GameState.setClip(GameState.graphics, 0, 51, 130, 240);
-        GameState.setClip(GameState.graphics, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 51, 130, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 
         String str = input + 258 == -1 ? "Error"
-                : (input + 258 < -1 ? GameState.strings[-(input + 258)]
+                : (input + 258 < -1 ? GameState.highScoreNames[-(input + 258)]
                 : GameState.getString(input + 258));
-        if (GameState.screenMode == 3) {
-        } else if (GameState.screenMode == 2 || GameState.screenMode == 1) {
+        if (GameState.hitCount == 3) {
+        } else if (GameState.hitCount == 2 || GameState.hitCount == 1) {
             LevelRenderer.drawText(25, 3, str, 6, 60, 0);
         } else {
             LevelRenderer.drawText(25, 3, str, 6, 60, 0);
@@ -1578,15 +1578,15 @@ public final class GameLogic {
             int rank = getLevelBonus();
 
             str = GameState.getString(588) + ": " + GameState.getString(rank + 596 + 9 * GameState.rank);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 124);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 124);
             LevelRenderer.drawText(23, 0, str, 6, 75, 0);
-            GameState.spriteImages[23].setText(str, null);
+            GameState.fontCache[23].setText(str, null);
             int y = 75 + (Sprite.lineHeight + 5);
 
             str = GameState.getString(589) + ": " + GameState.getString(rank + 597 + 9 * GameState.rank);
-            str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 124);
+            str = ScriptEngine.wrapText(GameState.fontCache[23], str, 124);
             LevelRenderer.drawText(23, 0, str, 6, y, 0);
-            GameState.spriteImages[23].setText(str, null);
+            GameState.fontCache[23].setText(str, null);
             y += Sprite.lineHeight + 5;
 
             // The tertiary flag wins over the extra flag. Both can be set only for inputs 0, 3 and
@@ -1599,13 +1599,13 @@ public final class GameLogic {
                 mask = 2;
             }
 
-            if (GameState.screenMode != 2) {
+            if (GameState.hitCount != 2) {
                 str = GameState.getString(591) + ": "
                         + GameState.getString(mask + 599 + rank + 9 * GameState.rank);
-                str = ScriptEngine.wrapText(GameState.spriteImages[23], str, 124);
+                str = ScriptEngine.wrapText(GameState.fontCache[23], str, 124);
                 LevelRenderer.drawText(23, 0, str, 6, y, 0);
             }
-            GameState.spriteImages[23].setText(str, null);
+            GameState.fontCache[23].setText(str, null);
         }
     }
 
@@ -1647,16 +1647,16 @@ public final class GameLogic {
             listIndex = 5;
         } else if (actor.state[0] == 5) {
             listIndex = 5;
-            // Kind 5 also appends its value text to GameState.strings[1], which must be allocated.
+            // Kind 5 also appends its value text to GameState.highScoreNames[1], which must be allocated.
             // The tail from the second to last backslash and the new text are compared after
             // trimming, and the text is added after ", " only when they differ. With fewer than
             // two backslashes the tail is empty.
-            if (GameState.strings[1] != "" && GameState.strings[1].length() >= 2) {
+            if (GameState.highScoreNames[1] != "" && GameState.highScoreNames[1].length() >= 2) {
                 int[] separators = new int[10];
                 int separatorCount = 0;
 
-                for (int i = 0; i < GameState.strings[1].length(); i++) {
-                    if (GameState.strings[1].charAt(i) == '\\') {
+                for (int i = 0; i < GameState.highScoreNames[1].length(); i++) {
+                    if (GameState.highScoreNames[1].charAt(i) == '\\') {
                         separators[separatorCount] = i;
                         separatorCount++;
                     }
@@ -1664,27 +1664,27 @@ public final class GameLogic {
 
                 String str = "";
                 if (separatorCount > 1) {
-                    str = GameState.strings[1].substring(separators[separatorCount - 2]);
+                    str = GameState.highScoreNames[1].substring(separators[separatorCount - 2]);
                 }
 
                 String str2 = actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                         : GameState.getString(actor.state[3]));
 
                 // append only if it differs from the last entry
                 if (str.trim().compareTo(str2.trim()) != 0) {
-                    GameState.strings[1] = GameState.strings[1] + ", "
+                    GameState.highScoreNames[1] = GameState.highScoreNames[1] + ", "
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 }
 
             } else {
                 // When strings[1] has fewer than 2 characters, the text is appended with no
                 // separator.
-                GameState.strings[1] = GameState.strings[1]
+                GameState.highScoreNames[1] = GameState.highScoreNames[1]
                         + (actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.strings[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
                         : GameState.getString(actor.state[3])));
             }
 
@@ -1714,8 +1714,8 @@ public final class GameLogic {
     }
 
     public static boolean isSpecialScreen() {
-        if (GameState.currentScreen == 38 || GameState.currentScreen == 36 || GameState.currentScreen == 6 || GameState.currentScreen == 10
-                || GameState.currentScreen == 8 || GameState.currentScreen == 35 || GameState.currentScreen == 3) {
+        if (GameState.currentState == 38 || GameState.currentState == 36 || GameState.currentState == 6 || GameState.currentState == 10
+                || GameState.currentState == 8 || GameState.currentState == 35 || GameState.currentState == 3) {
             return true;
         }
         return false;
@@ -1729,17 +1729,17 @@ public final class GameLogic {
     }
 
     /**
-     * Ids from 1024 to 8191 are replaced by GameState.resolveString of their text. All other ids
+     * Ids from 1024 to 8191 are replaced by GameState.addEntry of their text. All other ids
      * are returned unchanged.
      */
     public static int resolveId(int placeholderId) {
 
         if (placeholderId >= 1024 && placeholderId <= 8191) {
             String toReplace = placeholderId == -1 ? "Error"
-                    : (placeholderId < -1 ? GameState.strings[-placeholderId]
+                    : (placeholderId < -1 ? GameState.highScoreNames[-placeholderId]
                     : GameState.getString(placeholderId));
 
-            return GameState.resolveString(toReplace);
+            return GameState.addEntry(toReplace);
 
         } else {
             return placeholderId;
@@ -1752,11 +1752,11 @@ public final class GameLogic {
     public static void drawEntryList(int selection, int x, int y) {
         int itemY = 46 + GameState.scrollY;
 
-        GameState.setClip(GameState.graphics, 0, 50, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 50, 320, 240);
         GameState.listHeight = 0;
 
         Actor actor = Actor.actorSlots[selection];
-        if (GameState.screenMode == 1) {
+        if (GameState.hitCount == 1) {
             if (GameState.selectedActor != null) {
                 int height = drawListItem(GameState.selectedActor, 140, itemY, selection, false, false);
                 itemY += height;
@@ -1787,16 +1787,16 @@ public final class GameLogic {
             return;
         }
 
-        if (GameState.isPaused()) {
+        if (GameState.isStateFirst()) {
             GameState.scrollAccel = 0;
         }
 
-        int axis = GameState.readAxis(1000);
+        int axis = GameState.getDragOffset(1000);
         if (axis != 0) {
             GameState.scrollAccel = axis;
         }
 
-        boolean cond = GameState.isDragging();
+        boolean cond = GameState.isStateThird();
         int minScroll = viewHeight - contentHeight;
         int maxScroll = 0;
 
@@ -1879,7 +1879,7 @@ public final class GameLogic {
     }
 
     /**
-     * Queues an event in the first free row (kind -1) of GameState.events; when all 30 rows are
+     * Queues an event in the first free row (kind -1) of GameState.eventTable; when all 30 rows are
      * taken, the event is dropped. Durations up to 100 are seconds, so 5 becomes 5000 ms while 250
      * stays 250 ms. Actions are stored only as a chain: action n is kept only if actions 1 to n -
      * 1 are. Columns not written keep what the row held.
@@ -1891,27 +1891,27 @@ public final class GameLogic {
                                     int action4, int action4Arg, int action4Value,
                                     int action5, int action5Arg, int action5Value) {
         for (int i = 0; i < 30; i++) {
-            if (GameState.events[i][0] == -1) {
-                GameState.events[i][0] = kind;
-                GameState.events[i][1] = value;
+            if (GameState.eventTable[i][0] == -1) {
+                GameState.eventTable[i][0] = kind;
+                GameState.eventTable[i][1] = value;
 
-                GameState.events[i][2] = subject == -1 ? -1 : resolveId(subject);
+                GameState.eventTable[i][2] = subject == -1 ? -1 : resolveId(subject);
 
-                GameState.events[i][3] = text == -1 ? -1 : resolveId(text);
+                GameState.eventTable[i][3] = text == -1 ? -1 : resolveId(text);
 
                 // small values are seconds, larger ones milliseconds
-                GameState.events[i][4] = duration > 100 ? duration : duration * 1000;
+                GameState.eventTable[i][4] = duration > 100 ? duration : duration * 1000;
 
                 if (action1 != -1) {
-                    GameState.events[i][5] = GameState.encodeEvent(action1, action1Arg, action1Value, false);
+                    GameState.eventTable[i][5] = GameState.addLabel(action1, action1Arg, action1Value, false);
                     if (action2 != -1) {
-                        GameState.events[i][6] = GameState.encodeEvent(action2, action2Arg, action2Value, false);
+                        GameState.eventTable[i][6] = GameState.addLabel(action2, action2Arg, action2Value, false);
                         if (action3 != -1) {
-                            GameState.events[i][7] = GameState.encodeEvent(action3, action3Arg, action3Value, false);
+                            GameState.eventTable[i][7] = GameState.addLabel(action3, action3Arg, action3Value, false);
                             if (action4 != -1) {
-                                GameState.events[i][8] = GameState.encodeEvent(action4, action4Arg, action4Value, false);
+                                GameState.eventTable[i][8] = GameState.addLabel(action4, action4Arg, action4Value, false);
                                 if (action5 != -1) {
-                                    GameState.events[i][9] = GameState.encodeEvent(action5, action5Arg, action5Value, false);
+                                    GameState.eventTable[i][9] = GameState.addLabel(action5, action5Arg, action5Value, false);
                                 }
                             }
                         }
@@ -1965,8 +1965,8 @@ public final class GameLogic {
      * Clears the counters skipCommands accumulates; bigCount is not cleared here.
      */
     static void resetCounters() {
-        GameState.objCount = 0;
-        GameState.skipBytes = 0;
+        GameState.cacheSize = 0;
+        GameState.cacheHits = 0;
     }
 
     public static void setPrimaryFlag(int input) {
@@ -2001,7 +2001,7 @@ public final class GameLogic {
         boolean hasCommand = true;
         while (hasCommand && position < data.length) {
 
-            int cmd = GameState.readByte(data, position++) & 0xFF;
+            int cmd = GameState.readByteAt(data, position++) & 0xFF;
 
             // values below 101 are not commands
             if (cmd < 101) {
@@ -2013,22 +2013,22 @@ public final class GameLogic {
             if (cmd == 101) {
                 position += 2;
             }
-            int len = GameState.readByte(data, position++) & 0xFF;
+            int len = GameState.readByteAt(data, position++) & 0xFF;
 
             switch (cmd) {
                 case 101:
-                    GameState.objCount++;
+                    GameState.cacheSize++;
                     position += len;
                     break;
 
                 case 153:
-                    GameState.bigCount++;
-                    GameState.skipBytes += (len << 1) + 2;
+                    GameState.diaEntryCount++;
+                    GameState.cacheHits += (len << 1) + 2;
                     position += (len << 1);
                     break;
 
                 default:
-                    GameState.skipBytes += (len << 1) + 2;
+                    GameState.cacheHits += (len << 1) + 2;
                     position += (len << 1);
             }
         }
@@ -2052,87 +2052,87 @@ public final class GameLogic {
 
             int i = 0;
 
-            for (int i2 = 0; i2 < GameState.actorList.length; i2++) {
-                if (GameState.actorList[i2] == null) {
+            for (int i2 = 0; i2 < GameState.actorSets.length; i2++) {
+                if (GameState.actorSets[i2] == null) {
                     continue;
                 }
                 // stop when the stored data no longer matches the loaded objects
-                if (GameState.actorList[i2].id != ((saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF)) {
+                if (GameState.actorSets[i2].id != ((saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF)) {
                     // Actors from the mismatch on keep their current values.
                     return;
                 }
                 i += 4;
                 // Type 6 actors are unmarked at their old position before moving, and marked again
                 // at the new one unless hidden.
-                if (GameState.actorList[i2].type == 6) {
-                    LevelRenderer.markArea(GameState.actorList[i2], false);
+                if (GameState.actorSets[i2].type == 6) {
+                    LevelRenderer.markArea(GameState.actorSets[i2], false);
                 }
-                GameState.actorList[i2].posX = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                GameState.actorSets[i2].posX = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
                 i += 4;
-                GameState.actorList[i2].posY = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                GameState.actorSets[i2].posY = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
 
                 i += 4;
-                GameState.actorList[i2].depth = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                GameState.actorSets[i2].depth = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
 
                 i += 4;
-                GameState.actorList[i2].hidden = saveData[i] == 1;
+                GameState.actorSets[i2].hidden = saveData[i] == 1;
 
                 i++;
-                if (!GameState.actorList[i2].hidden) {
-                    LevelRenderer.markArea(GameState.actorList[i2], true);
+                if (!GameState.actorSets[i2].hidden) {
+                    LevelRenderer.markArea(GameState.actorSets[i2], true);
                 }
-                if (GameState.actorList[i2].state != null) {
+                if (GameState.actorSets[i2].state != null) {
                     int i3 = 0;
 
-                    while (i3 < GameState.actorList[i2].state.length) {
+                    while (i3 < GameState.actorSets[i2].state.length) {
 
-                        GameState.actorList[i2].state[i3] = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                        GameState.actorSets[i2].state[i3] = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
                         i3++;
                         i += 4;
                     }
                 }
-                if (GameState.actorList[i2].type != 2) {
+                if (GameState.actorSets[i2].type != 2) {
                     continue;
                 }
                 // For type 2 actors, the sprite, subType and frameKind follow state[43], state[2]
                 // and state[0]. The sprite is rebuilt only when its id changed.
-                if (GameState.actorList[i2].spriteId != GameState.actorList[i2].state[43]) {
-                    GameState.actorList[i2].spriteId = GameState.actorList[i2].state[43];
-                    GameState.actorList[i2].syncScreenPos();
-                    GameState.actorList[i2].sprite = new Sprite2(GameState.spriteTypes[GameState.actorList[i2].state[43]], GameState.actorList[i2].screenX, GameState.actorList[i2].screenY);
-                    SpriteQueue.updateInputState(GameState.actorList[i2]);
-                    GameState.actorList[i2].sprite.setAnim(Actor.animFrames[GameState.actorList[i2].frameKind][GameState.actorList[i2].facing], -1);
+                if (GameState.actorSets[i2].spriteId != GameState.actorSets[i2].state[43]) {
+                    GameState.actorSets[i2].spriteId = GameState.actorSets[i2].state[43];
+                    GameState.actorSets[i2].syncScreenPos();
+                    GameState.actorSets[i2].sprite = new Sprite2(GameState.girlSprites[GameState.actorSets[i2].state[43]], GameState.actorSets[i2].screenX, GameState.actorSets[i2].screenY);
+                    SpriteQueue.updateInputState(GameState.actorSets[i2]);
+                    GameState.actorSets[i2].sprite.setAnim(Actor.animFrames[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
                 }
-                if (GameState.actorList[i2].subType != GameState.actorList[i2].state[2]) {
-                    GameState.actorList[i2].subType = GameState.actorList[i2].state[2];
+                if (GameState.actorSets[i2].subType != GameState.actorSets[i2].state[2]) {
+                    GameState.actorSets[i2].subType = GameState.actorSets[i2].state[2];
                 }
-                if (GameState.actorList[i2].frameKind != GameState.actorList[i2].state[0]) {
-                    GameState.actorList[i2].frameKind = GameState.actorList[i2].state[0];
-                    GameState.actorList[i2].sprite.setAnim(Actor.animFrames[GameState.actorList[i2].frameKind][GameState.actorList[i2].facing], -1);
+                if (GameState.actorSets[i2].frameKind != GameState.actorSets[i2].state[0]) {
+                    GameState.actorSets[i2].frameKind = GameState.actorSets[i2].state[0];
+                    GameState.actorSets[i2].sprite.setAnim(Actor.animFrames[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
                 }
             }
 
-            for (int i2 = 0; i2 < GameState.actorsB.length; i2++) {
-                if (GameState.actorsB[i2] == null) {
+            for (int i2 = 0; i2 < GameState.actorTable.length; i2++) {
+                if (GameState.actorTable[i2] == null) {
                     continue;
                 }
-                if (GameState.actorsB[i2].id != ((saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF)) {
+                if (GameState.actorTable[i2].id != ((saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF)) {
                     return;
                 }
                 i += 4;
-                GameState.actorsB[i2].posX = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                GameState.actorTable[i2].posX = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
 
                 i += 4;
-                GameState.actorsB[i2].posY = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                GameState.actorTable[i2].posY = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
 
                 i += 4;
-                if (GameState.actorsB[i2].state == null) {
+                if (GameState.actorTable[i2].state == null) {
                     continue;
                 }
                 int i3 = 0;
 
-                while (i3 < GameState.actorsB[i2].state.length) {
-                    GameState.actorsB[i2].state[i3] = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
+                while (i3 < GameState.actorTable[i2].state.length) {
+                    GameState.actorTable[i2].state[i3] = (saveData[i] & 0xFF) << 24 | (saveData[i + 1] & 0xFF) << 16 | (saveData[i + 2] & 0xFF) << 8 | saveData[i + 3] & 0xFF;
                     i3++;
                     i += 4;
                 }
@@ -2147,8 +2147,8 @@ public final class GameLogic {
      * use it for the pressed look and isTapped for the action.
      */
     public static boolean isConditionMet(int x, int y, int width, int height) {
-        if (GameState.isInRect(x, y, width, height)) {
-            if (GameState.getInputState() == 4 || GameState.getInputState() == 1 || GameState.getInputState() == 5 || GameState.getInputState() == 3) {
+        if (GameState.isInRegion(x, y, width, height)) {
+            if (GameState.getState() == 4 || GameState.getState() == 1 || GameState.getState() == 5 || GameState.getState() == 3) {
                 return true;
             }
         }

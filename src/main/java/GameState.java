@@ -1409,6 +1409,577 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int frameSkip2 = 0;
 
+	// ---- state kept for the helper classes ----
+	static boolean actionPending;
+
+	static Actor activeActor;
+
+	static int activeState;
+
+	static int activeZone;
+
+	static boolean actorHeld;
+
+	static String actorName;
+
+	static int aiState;
+
+	static int altFlag;
+
+	static boolean altPalette;
+
+	static boolean animLocked;
+
+	static boolean animTimer;
+
+	static boolean animWaiting;
+
+	static int bannerShown;
+
+	static int barScale;
+
+	static int baseY;
+
+	static int bestScore;
+
+	static boolean blink;
+
+	static int blinkTarget;
+
+	static int blinkTimer;
+
+	static int blockTimer;
+
+	static boolean blockingDialog;
+
+	static int bossHits;
+
+	static int bossTimer;
+
+	static int boxAnim;
+
+	static int boxH;
+
+	static int boxPanelH;
+
+	static int boxPanelW;
+
+	static int boxPanelX;
+
+	static int boxPanelY;
+
+	static boolean boxShown;
+
+	static int boxStartX;
+
+	static int boxStartY;
+
+	static int boxTarget;
+
+	static int boxW;
+
+	static int boxX;
+
+	static int boxY;
+
+	static int cameraAnchorId;
+
+	static int cameraDist;
+
+	static int cameraGoal;
+
+	static boolean cameraLocked;
+
+	static int cameraMode;
+
+	static int cameraOffset;
+
+	static Actor cameraTarget;
+
+	static int cameraTargetId;
+
+	static int cameraTargetX;
+
+	static int cameraTargetY;
+
+	static int cameraTime;
+
+	static boolean canNext;
+
+	static boolean canPick;
+
+	static int choiceCooldown;
+
+	static int choiceDelay;
+
+	static boolean choiceDelayActive;
+
+	static int choiceIndex;
+
+	static String choiceText;
+
+	static int choiceTimer;
+
+	static int choicesHeight;
+
+	static int[] commandArgs;
+
+	static int[] commandBuf;
+
+	static boolean commandFlag;
+
+	static boolean confirmPending;
+
+	static boolean continueAvailable;
+
+	static int countA;
+
+	static int countB;
+
+	static int countC;
+
+	static int countIdx;
+
+	static int countMax;
+
+	static int countdown;
+
+	static int counterY;
+
+	static int[] counts;
+
+	static int curBlock;
+
+	static Actor currentActor;
+
+	static String currentText;
+
+	static int cursor;
+
+	static boolean cutscenePlaying;
+
+	static int defaultState;
+
+	static int defaultZone;
+
+	static int delay1;
+
+	static int delay2;
+
+	static String detailA;
+
+	static String detailB;
+
+	static int dialogActorId;
+
+	static int dragOffset;
+
+	static int dropId;
+
+	static int dropTimer;
+
+	static int effectMode;
+
+	static int eventCount;
+
+	static boolean eventFired;
+
+	static int eventIndex;
+
+	static boolean eventReady;
+
+	static int[][] eventTable;
+
+	static boolean exitFlag;
+
+	static boolean exitRequested;
+
+	static int exitTimer;
+
+	static int fadeState;
+
+	static int fadeTicks;
+
+	static boolean flagC;
+
+	static boolean flagMenu;
+
+	static int flagsA;
+
+	static int flagsB;
+
+	static int flagsC;
+
+	static int flagsD;
+
+	static int flagsMain;
+
+	static boolean focusChanged;
+
+	static boolean forceReset;
+
+	static int forcedTip;
+
+	static int[] freeSlots;
+
+	static boolean frozenAll;
+
+	static boolean gameActive;
+
+	static boolean hasItem;
+
+	static boolean hasNext;
+
+	static boolean hasSave;
+
+	static boolean hideHud;
+
+	static boolean hideSlots;
+
+	static int hintId;
+
+	static int hintTimer;
+
+	static int hintValue;
+
+	static int hudMode;
+
+	static boolean inDialog;
+
+	static boolean inTriggerZone;
+
+	static boolean inputLatched;
+
+	static boolean introDone;
+
+	static int introMode;
+
+	static int introStep;
+
+	static int introTimer;
+
+	static int itemId;
+
+	static int itemIndex;
+
+	static int keyState;
+
+	static Actor lastActor;
+
+	static int lastTrigger;
+
+	static int listHeight;
+
+	static boolean loadedFlag;
+
+	static int loadedState;
+
+	static boolean loadingActive;
+
+	static int lockFlag;
+
+	static int mapEntryRow;
+
+	static boolean menuBusy;
+
+	static int menuCursor2;
+
+	static int[] menuData = new int[36];
+
+	static int menuKind;
+
+	static int menuLevel;
+
+	static int menuOpen;
+
+	static int menuScriptState;
+
+	static int menuSelect;
+
+	static boolean menuShown;
+
+	static int menuState;
+
+	static int messageState;
+
+	static int messageTimer;
+
+	static boolean moveInput;
+
+	static boolean moveWaiting;
+
+	static int musicDelay;
+
+	static boolean needsReset;
+
+	static int negativeCount;
+
+	static int nextBlock;
+
+	static int nextLoadState;
+
+	static int objectCount;
+
+	static int[] order = new int[10];
+
+	static boolean overlayActive;
+
+	static int overlayMode;
+
+	static boolean ownsItem;
+
+	static boolean paletteFlag;
+
+	static int panelHeight;
+
+	static int panelSlideX;
+
+	static int panelState;
+
+	static int panelTargetY;
+
+	static int panelTimer;
+
+	static int panelY;
+
+	static boolean partialRedraw;
+
+	static short[] pathBuffer;
+
+	static int pauseLock;
+
+	static boolean paused;
+
+	static int pendingActorId;
+
+	static boolean pendingContinue;
+
+	static int pendingFocus;
+
+	static boolean pendingStateLoad;
+
+	static int pendingSub;
+
+	static int pendingTarget;
+
+	static int playerHp;
+
+	static int positiveCount;
+
+	static Actor previousActor;
+
+	static int progress;
+
+	static int progressBarX;
+
+	static int progressBarY;
+
+	static int progressMax;
+
+	static boolean queueDisabled;
+
+	static int rank;
+
+	static int[][] recentInfo;
+
+	static String[] recentTexts;
+
+	static int[] rectBuf = new int[4];
+
+	static boolean redrawA;
+
+	static boolean redrawB;
+
+	static boolean resetPending;
+
+	static boolean resetSave;
+
+	static boolean restartFlag;
+
+	static boolean restoringPositions;
+
+	static int resultState;
+
+	static int routeX;
+
+	static int routeY;
+
+	static int[] savedStats;
+
+	static int savedValue;
+
+	static boolean sceneChanged;
+
+	static boolean sceneLoaded;
+
+	static int[][] scoreTable;
+
+	static int scoreX;
+
+	static int scoreY;
+
+	static int screenId;
+
+	static int scriptValue;
+
+	static int[] scriptVars = new int[7];
+
+	static int scrollAccel;
+
+	static boolean scrollFrozen;
+
+	static int scrollProgress;
+
+	static int scrollVel;
+
+	static int scrollY;
+
+	static boolean scrollable;
+
+	static Actor selectedActor;
+
+	static int selectedId;
+
+	static int selectedSlot;
+
+	static int showCounter;
+
+	static boolean showIcon;
+
+	static boolean skipAllowed;
+
+	static boolean skipIntro;
+
+	static boolean skipMode;
+
+	static boolean skipPrompt;
+
+	static boolean skipRequested;
+
+	static boolean skipUpdate;
+
+	static int slideState;
+
+	static int slideTimer;
+
+	static int slot4Count;
+
+	static int slot5Count;
+
+	static int slot6Count;
+
+	static int slotA;
+
+	static int slotB;
+
+	static int[] slotIds;
+
+	static int[][] slotPairs;
+
+	static int[][] slots;
+
+	static int soundChoice;
+
+	static boolean soundOn;
+
+	static int spawnFlag;
+
+	static int spawnKind;
+
+	static int spawnSlot;
+
+	static int stageIndex;
+
+	static int startBlock;
+
+	static int stat1;
+
+	static int stat2;
+
+	static int stat3;
+
+	static int stateClose;
+
+	static int stateOpen;
+
+	static boolean stateSaved;
+
+	static int statusBits;
+
+	static String statusLine;
+
+	static boolean stepDone;
+
+	static boolean tapActive;
+
+	static int tapCount;
+
+	static int tapDecay;
+
+	static int tapDecayInterval;
+
+	static int tapDecayTimer;
+
+	static int tapDoneEvent;
+
+	static int tapDuration;
+
+	static int tapElapsed;
+
+	static int tapEndEvent;
+
+	static int tapKey;
+
+	static int tapLeadTime;
+
+	static int tapStartX;
+
+	static int tapStartY;
+
+	static int tapTarget;
+
+	static int[] textIds;
+
+	static int tickCount;
+
+	static int tickLimit;
+
+	static int timeoutA;
+
+	static int timeoutB;
+
+	static int timerValue;
+
+	static int[] timers2;
+
+	static boolean tinyState;
+
+	static int tipText;
+
+	static int trackHead;
+
+	static int[][] trackSlots;
+
+	static int trackTarget;
+
+	static boolean trackingMode;
+
+	static int triggerCount;
+
+	static int[][] triggerTable;
+
+	static int triggerTableCount;
+
+	static int waitTimer;
+
+	static boolean waiting;
+
+	static short[] wrappedLines;
+
+	static int zeroCount;
+
+	// ---- end of helper state ----
+
 	static
 	{
 		// Tables built during class setup but never read afterwards.

@@ -4,91 +4,91 @@ public final class GameStateController {
    * and 5 leave any existing focus in place.
    */
   static void setMode(int mode) {
-    Game.mode = mode;
-    if (Game.mode == 0) {
-      if (Game.cameraTarget != null) Actor.releaseFocus();
-      Game.currentActor = null;
-      Game.previousActor = null;
-      Game.cameraMode = 0;
-      if (Game.playerActor != null) Game.playerActor.hidden = true;
-    } else if (Game.mode == 1) {
-      Game.stageIndex = 0;
-      Game.altPalette = false;
-      Game.blink = false;
-      Game.currentActor = null;
-      Game.previousActor = null;
-      Game.cameraMode = 0;
-    } else if (Game.mode == 2) {
+    GameState.hudMode = mode;
+    if (GameState.hudMode == 0) {
+      if (GameState.cameraTarget != null) Actor.releaseFocus();
+      GameState.currentActor = null;
+      GameState.previousActor = null;
+      GameState.cameraMode = 0;
+      if (GameState.backBuffer2 != null) GameState.backBuffer2.hidden = true;
+    } else if (GameState.hudMode == 1) {
+      GameState.stageIndex = 0;
+      GameState.altPalette = false;
+      GameState.blink = false;
+      GameState.currentActor = null;
+      GameState.previousActor = null;
+      GameState.cameraMode = 0;
+    } else if (GameState.hudMode == 2) {
       Actor.releaseFocus();
       Animation spr;
-      (spr = Game.uiSprites[3]).x = 160;
+      (spr = GameState.buttons[3]).x = 160;
       spr.y = 120;
       Animation spr1;
-      (spr1 = Game.uiSprites[4]).x = 160;
+      (spr1 = GameState.buttons[4]).x = 160;
       spr1.y = 120;
       Animation spr2;
-      (spr2 = Game.uiSprites[5]).x = 160;
+      (spr2 = GameState.buttons[5]).x = 160;
       spr2.y = 120;
-      Game.stageIndex = 1;
-      Game.blink = false;
-      Game.altPalette = false;
-      Game.playerActor.hidden = false;
-    } else if (Game.mode == 3) {
+      GameState.stageIndex = 1;
+      GameState.blink = false;
+      GameState.altPalette = false;
+      GameState.backBuffer2.hidden = false;
+    } else if (GameState.hudMode == 3) {
       Actor.releaseFocus();
       Animation spr;
-      (spr = Game.uiSprites[3]).x = 160;
+      (spr = GameState.buttons[3]).x = 160;
       spr.y = 120;
       Animation spr1;
-      (spr1 = Game.uiSprites[4]).x = 160;
+      (spr1 = GameState.buttons[4]).x = 160;
       spr1.y = 120;
-      Game.cameraMode = 0;
-      Game.stageIndex = 1;
-      Game.blink = false;
-      Game.altPalette = false;
-      Game.playerActor.hidden = true;
-    } else if (Game.mode == 4) {
+      GameState.cameraMode = 0;
+      GameState.stageIndex = 1;
+      GameState.blink = false;
+      GameState.altPalette = false;
+      GameState.backBuffer2.hidden = true;
+    } else if (GameState.hudMode == 4) {
       Actor.releaseFocus();
       Animation spr;
-      (spr = Game.uiSprites[6]).x = 160;
+      (spr = GameState.buttons[6]).x = 160;
       spr.y = 120;
       Animation spr1;
-      (spr1 = Game.uiSprites[7]).x = 160;
+      (spr1 = GameState.buttons[7]).x = 160;
       spr1.y = 120;
-      Game.currentActor = null;
-      Game.previousActor = null;
-      Game.cameraMode = 0;
-      Game.stageIndex = 2;
-      Game.blink = false;
-      Game.altPalette = true;
-      Game.playerActor.hidden = true;
-    } else if (Game.mode == 5) {
+      GameState.currentActor = null;
+      GameState.previousActor = null;
+      GameState.cameraMode = 0;
+      GameState.stageIndex = 2;
+      GameState.blink = false;
+      GameState.altPalette = true;
+      GameState.backBuffer2.hidden = true;
+    } else if (GameState.hudMode == 5) {
       Animation spr;
-      (spr = Game.uiSprites[6]).x = 160;
+      (spr = GameState.buttons[6]).x = 160;
       spr.y = 120;
       Animation spr1;
-      (spr1 = Game.uiSprites[7]).x = 160;
+      (spr1 = GameState.buttons[7]).x = 160;
       spr1.y = 120;
-      Game.currentActor = null;
-      Game.previousActor = null;
-      Game.cameraMode = 0;
-      Game.stageIndex = 2;
-      Game.blink = false;
-      Game.altPalette = true;
+      GameState.currentActor = null;
+      GameState.previousActor = null;
+      GameState.cameraMode = 0;
+      GameState.stageIndex = 2;
+      GameState.blink = false;
+      GameState.altPalette = true;
     }
 
-    if (Game.mode != 0) {
+    if (GameState.hudMode != 0) {
       // Bar geometry is re-read on every non-zero mode change. For stageIndex 2 it comes from
       // stageTable[34], [35] and [36]. Mode 0 keeps the previous values.
-      Game.barX = Game.stageTable[17 * Game.stageIndex];
-      Game.barY = Game.stageTable[17 * Game.stageIndex + 1];
-      Game.barScale = Game.stageTable[17 * Game.stageIndex + 2];
-      Game.blinkTimer = Game.randomInRange(3000, 5000);
+      GameState.progressBarX = GameState.palette[17 * GameState.stageIndex];
+      GameState.progressBarY = GameState.palette[17 * GameState.stageIndex + 1];
+      GameState.barScale = GameState.palette[17 * GameState.stageIndex + 2];
+      GameState.blinkTimer = GameState.randomRange(3000, 5000);
     }
   }
 
   public static void clearScreen() {
-    Game.gfx.setColor(0);
-    Game.fillRect(Game.gfx, 0, 0, 320, 240);
+    GameState.screenGraphics.setColor(0);
+    GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
   }
 
   /**
@@ -96,14 +96,14 @@ public final class GameStateController {
    * message ids draw nothing.
    */
   public static void drawHeader(String text) {
-    if (Game.messageId >= 7 || Game.messageId < -1) {
+    if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
       return;
     }
-    Game.clipTo(Game.gfx, 0, 0, 320, 240);
-    Game.gfx.setColor(15520197);
-    Game.fillRect(Game.gfx, 0, 0, 320, 240);
-    Game.gfx.setColor(3872801);
-    Game.fillRect(Game.gfx, 0, 0, 320, 50);
+    GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+    GameState.screenGraphics.setColor(15520197);
+    GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+    GameState.screenGraphics.setColor(3872801);
+    GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 50);
     if (text != null) {
       Draw.drawText(25, 4, text, 160, 20, 3);
     }
@@ -133,8 +133,8 @@ public final class GameStateController {
 
     // pendingTransition is cleared after applyScreen, so applyScreen still sees any transition
     // queued earlier.
-    Game.applyScreen(screen);
-    Game.pendingTransition = false;
+    GameState.playTrack(screen);
+    GameState.isAutoPlay = false;
   }
 
   /**
@@ -142,32 +142,32 @@ public final class GameStateController {
    * instead of ending phase 1. The sprite is ticked on every call.
    */
   static void updatePhase(int key) {
-    if (Game.phase == 3 && Game.uiSprites[1].isFinished()) {
-      Game.phase = 2;
-      Game.uiSprites[1].play(Game.phaseTable[Game.phase][key], 1);
-    } else if (Game.phase == 1 && Game.uiSprites[1].target != Game.phaseTable[Game.phase][key]) {
-      Game.uiSprites[1].play(Game.phaseTable[Game.phase][key], 1);
-    } else if (Game.phase == 1 && Game.uiSprites[1].isFinished()) {
-      Game.phase = 0;
-      Game.statusText = null;
-      Game.pathIndex = -1;
-      Game.pathBuffer = null;
-      if (Game.menuOpen == 1) {
-        Game.startMenu(Game.menuKind);
-        Game.menuBusy = false;
+    if (GameState.cameraMaxX == 3 && GameState.buttons[1].isFinished()) {
+      GameState.cameraMaxX = 2;
+      GameState.buttons[1].play(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
+    } else if (GameState.cameraMaxX == 1 && GameState.buttons[1].target != GameState.directionOffsets[GameState.cameraMaxX][key]) {
+      GameState.buttons[1].play(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
+    } else if (GameState.cameraMaxX == 1 && GameState.buttons[1].isFinished()) {
+      GameState.cameraMaxX = 0;
+      GameState.statusLine = null;
+      GameState.pathIndex = -1;
+      GameState.pathBuffer = null;
+      if (GameState.menuOpen == 1) {
+        GameState.changeState(GameState.menuKind);
+        GameState.menuBusy = false;
       }
-    } else if (Game.menuOpen == 1 && (Game.menuLevel != 1 || Game.menuBusy) && (Game.isAnyKey() || Game.isKeyDown(5) || Game.isKeyDown(11))) {
-      Game.inputLatched = false;
+    } else if (GameState.menuOpen == 1 && (GameState.menuLevel != 1 || GameState.menuBusy) && (GameState.isStateSecond() || GameState.isKeyTapped(5) || GameState.isKeyTapped(11))) {
+      GameState.inputLatched = false;
       showScreen(19);
-      if (Game.itemIndex != Game.itemCount - 1) {
+      if (GameState.itemIndex != GameState.itemCount - 1) {
         showScreen(19);
-        Game.itemIndex++;
-      } else if (Game.phase == 2) {
-        Game.phase = 1;
+        GameState.itemIndex++;
+      } else if (GameState.cameraMaxX == 2) {
+        GameState.cameraMaxX = 1;
       }
     }
 
-    Game.uiSprites[1].tick(Game.frameDelta);
+    GameState.buttons[1].tick(GameState.deltaTime);
   }
 
   /**
@@ -175,16 +175,16 @@ public final class GameStateController {
    * other 27 columns keep old values until rewritten.
    */
   public static void resetTracks() {
-    if (Game.trackSlots == null) {
-      Game.trackSlots = new int[3][28];
+    if (GameState.trackSlots == null) {
+      GameState.trackSlots = new int[3][28];
     }
 
     for (int track = 0; track < 3; track++) {
-      Game.trackSlots[track][0] = -1;
+      GameState.trackSlots[track][0] = -1;
     }
 
-    Game.trackHead = 0;
-    Game.trackTarget = -1;
+    GameState.trackHead = 0;
+    GameState.trackTarget = -1;
   }
 
   /**
@@ -194,8 +194,8 @@ public final class GameStateController {
   public static void buildCollisionMap() {
     int width = Animation.layerDims[0][2];
     int height = Animation.layerDims[0][3];
-    Game.collisionMap = new byte[(height + 1) * (width + 1)];
-    Game.flagMap = new byte[(height + 1) * (width + 1)];
+    GameState.menuBytes = new byte[(height + 1) * (width + 1)];
+    GameState.cacheData = new byte[(height + 1) * (width + 1)];
 
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
@@ -203,31 +203,31 @@ public final class GameStateController {
         // Layer-0 tiles of 255 or more are empty. Other tiles map through tileTypes and
         // mapTileFlags.
         if ((tile = Animation.tileAt(0, x, y)) >= 255) {
-          Game.collisionMap[y * width + x] = 0;
+          GameState.menuBytes[y * width + x] = 0;
         } else {
-          Game.collisionMap[y * width + x] = tile < 65535 ? mapTileFlags(Game.tileTypes[tile]) : 0;
+          GameState.menuBytes[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileFlags[tile]) : 0;
         }
 
         // A second layer is merged only on levels of type 2. Its bits 1 and 16 are OR'd into
         // collisionMap and bit 8 into flagMap, so it can add flags but never clear layer-0 ones.
-        if (Game.levelTypes[Game.levelIndex] == 2 && (tile = Animation.tileAt(1, x, y)) < 255) {
+        if (GameState.animSpeeds[GameState.characterIndex] == 2 && (tile = Animation.tileAt(1, x, y)) < 255) {
           if (tile >= 65535) {
-            Game.collisionMap[y * width + x] = 0;
-            Game.flagMap[y * width + x] = 0;
+            GameState.menuBytes[y * width + x] = 0;
+            GameState.cacheData[y * width + x] = 0;
             continue;
           }
 
           byte flags;
           if ((flags = mapTileFlags(((byte[]) null)[tile])) == 1 || flags == 9) {
-            Game.collisionMap[y * width + x] = (byte)(Game.collisionMap[y * width + x] | 1);
+            GameState.menuBytes[y * width + x] = (byte)(GameState.menuBytes[y * width + x] | 1);
           }
 
           if (flags == 8 || flags == 9) {
-            Game.flagMap[y * width + x] = (byte)(Game.flagMap[y * width + x] | 8);
+            GameState.cacheData[y * width + x] = (byte)(GameState.cacheData[y * width + x] | 8);
           }
 
           if (flags == 16) {
-            Game.collisionMap[y * width + x] = (byte)(Game.collisionMap[y * width + x] | 16);
+            GameState.menuBytes[y * width + x] = (byte)(GameState.menuBytes[y * width + x] | 16);
           }
         }
       }
@@ -235,7 +235,7 @@ public final class GameStateController {
 
     // Published only after every cell is written, so readers of activeCollision never see a
     // half-built map.
-    Game.activeCollision = Game.collisionMap;
+    GameState.fontBytes = GameState.menuBytes;
   }
 
   /**
@@ -244,13 +244,13 @@ public final class GameStateController {
    * slots or null slots are ignored.
    */
   private static void resetSlot(int slot) {
-    if (Game.slots != null && slot >= 0 && slot < 5) {
-      Game.slots[slot][3] = 0;
-      Game.slots[slot][0] = -1;
-      Game.slots[slot][1] = -1;
-      Game.slots[slot][2] = -1;
-      Game.slots[slot][4] = -1;
-      Game.slots[slot][5] = 0;
+    if (GameState.slots != null && slot >= 0 && slot < 5) {
+      GameState.slots[slot][3] = 0;
+      GameState.slots[slot][0] = -1;
+      GameState.slots[slot][1] = -1;
+      GameState.slots[slot][2] = -1;
+      GameState.slots[slot][4] = -1;
+      GameState.slots[slot][5] = 0;
     }
   }
 
@@ -262,11 +262,11 @@ public final class GameStateController {
 
     // The transition fields are set before applyScreen so it runs with this request already in
     // place.
-    Game.fadeOut = fadeOut;
-    Game.pendingTransition = true;
-    Game.nextScreen = screen;
-    Game.transitionDone = false;
-    Game.applyScreen(screen);
+    GameState.isExiting = fadeOut;
+    GameState.isAutoPlay = true;
+    GameState.connectionId = screen;
+    GameState.hasConnection = false;
+    GameState.playTrack(screen);
   }
 
   /**
@@ -290,101 +290,101 @@ public final class GameStateController {
    * before delay2 starts counting.
    */
   static void updateDialog() {
-    int prevState = Game.panelState;
-    int prevCursor = Game.cursor;
+    int prevState = GameState.panelState;
+    int prevCursor = GameState.cursor;
     // The countdown runs only while selecting. It is clamped to 0 and queues screen 16 once, on
     // the frame it reaches zero.
-    if (Game.countdown > 0 && Game.selecting && (Game.countdown -= Game.frameDelta) <= 0) {
-      Game.countdown = 0;
+    if (GameState.countdown > 0 && GameState.isCheckpointReached && (GameState.countdown -= GameState.deltaTime) <= 0) {
+      GameState.countdown = 0;
       queueScreen(16, false);
     }
 
-    if (Game.hintTimer > 0) {
-      Game.redraw = true;
-      Game.hintTimer--;
+    if (GameState.hintTimer > 0) {
+      GameState.isHorizontal = true;
+      GameState.hintTimer--;
     }
 
     int picked = -1;
-    if (Game.panelState == 0) {
-      if (Game.isAnyKey() && (Game.countdown <= 0 || !Game.selecting)) {
+    if (GameState.panelState == 0) {
+      if (GameState.isStateSecond() && (GameState.countdown <= 0 || !GameState.isCheckpointReached)) {
         picked = 0;
-        Game.canPick = false;
+        GameState.canPick = false;
       }
-    } else if (Game.panelState == 2 && (picked = Game.getSelectedIndex(false)) >= 0 && picked < Game.navigator.nodeCount()) {
-      Game.cursor = picked;
+    } else if (GameState.panelState == 2 && (picked = GameState.selectMenuOption(false)) >= 0 && picked < GameState.backgroundSprite.nodeCount()) {
+      GameState.cursor = picked;
       int textId;
       // Text ids resolve like this: -1 gives the literal "Error", anything below -1 indexes
       // fixedStrings by its negation (-3 gives fixedStrings[3]), and 0 or above goes through
       // getText. The same expression repeats wherever an id becomes a string.
-      Game.currentText = (textId = Game.textIds[Game.order[picked]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+      GameState.currentText = (textId = GameState.textIds[GameState.order[picked]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
     }
 
-    if (Game.skipPrompt || Game.selecting) {
-      Game.altFlag = 0;
+    if (GameState.skipPrompt || GameState.isCheckpointReached) {
+      GameState.altFlag = 0;
     }
 
     // Navigation keys are handled when nothing was picked and keys 5 and 11 are up, and also
     // during the first 400 ms of a state, when a pick is ignored.
-    if (picked < 0 && !Game.isKeyDown(5) && !Game.isKeyDown(11) || Game.introTimer < 400) {
-      if (!Game.skipPrompt && (Game.isKeyDown(3) || Game.isKeyDown(10))) {
-        if (Game.panelState == 2) {
-          Game.panelState = 3;
+    if (picked < 0 && !GameState.isKeyTapped(5) && !GameState.isKeyTapped(11) || GameState.introTimer < 400) {
+      if (!GameState.skipPrompt && (GameState.isKeyTapped(3) || GameState.isKeyTapped(10))) {
+        if (GameState.panelState == 2) {
+          GameState.panelState = 3;
         }
-      } else if (Game.cursor > 0 && (Game.isKeyDown(1) || Game.isKeyDown(8))) {
-        if (Game.panelState == 2) {
+      } else if (GameState.cursor > 0 && (GameState.isKeyTapped(1) || GameState.isKeyTapped(8))) {
+        if (GameState.panelState == 2) {
           showScreen(19);
-          Game.cursor--;
-          Game.navigator.focus(Game.order[Game.cursor]);
-          if (Game.scrollable) {
+          GameState.cursor--;
+          GameState.backgroundSprite.focus(GameState.order[GameState.cursor]);
+          if (GameState.scrollable) {
             int textId;
-            String line = (textId = Game.textIds[Game.order[Game.cursor]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-            line = TextUtil.wrapText(Game.textSprites[23], line, 280);
-            Game.textSprites[23].setText(line, null);
-            Game.panelTargetY += Sprite.lineHeight + 9;
-            Game.scrollProgress = 0;
-            if (Game.panelTargetY > 173) {
-              Game.panelTargetY = 173;
+            String line = (textId = GameState.textIds[GameState.order[GameState.cursor]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+            GameState.fontCache[23].setText(line, null);
+            GameState.panelTargetY += Sprite.lineHeight + 9;
+            GameState.scrollProgress = 0;
+            if (GameState.panelTargetY > 173) {
+              GameState.panelTargetY = 173;
             }
           }
         }
-      } else if (Game.cursor < Game.navigator.nodeCount() - 1 && (Game.isKeyDown(2) || Game.isKeyDown(14)) && Game.panelState == 2) {
+      } else if (GameState.cursor < GameState.backgroundSprite.nodeCount() - 1 && (GameState.isKeyTapped(2) || GameState.isKeyTapped(14)) && GameState.panelState == 2) {
         showScreen(19);
-        Game.cursor++;
-        Game.navigator.focus(Game.order[Game.cursor]);
-        if (Game.scrollable) {
+        GameState.cursor++;
+        GameState.backgroundSprite.focus(GameState.order[GameState.cursor]);
+        if (GameState.scrollable) {
           int textId;
           // Scrolling down moves by the height of the row just left (cursor-1). Scrolling up
           // measures the row newly selected. Each height is taken from Sprite.lineHeight after
           // setText has laid out that row.
-          String line = (textId = Game.textIds[Game.order[Game.cursor - 1]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-          line = TextUtil.wrapText(Game.textSprites[23], line, 280);
-          Game.textSprites[23].setText(line, null);
-          Game.panelTargetY -= Sprite.lineHeight + 9;
-          Game.scrollProgress = 0;
+          String line = (textId = GameState.textIds[GameState.order[GameState.cursor - 1]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+          GameState.fontCache[23].setText(line, null);
+          GameState.panelTargetY -= Sprite.lineHeight + 9;
+          GameState.scrollProgress = 0;
           // Scrolling down stops once the list bottom would rise above 290. With textWidth 150 and
           // target 130, 130+150 = 280, so the target is raised by 10 to 140.
-          if (Game.panelTargetY + Game.textWidth < 290) {
-            Game.panelTargetY += 290 - (Game.panelTargetY + Game.textWidth);
+          if (GameState.panelTargetY + GameState.choicesHeight < 290) {
+            GameState.panelTargetY += 290 - (GameState.panelTargetY + GameState.choicesHeight);
           }
         }
       }
     } else {
       // Reference comparison: the same String object as the newest history entry is not pushed
       // again, even on a new key press.
-      if (Game.currentText != Game.recentTexts[0] && Game.isAnyKey()) {
+      if (GameState.currentText != GameState.recentTexts[0] && GameState.isStateSecond()) {
         showScreen(19);
-        if (Game.skipPrompt) {
-          Game.altFlag = 0;
+        if (GameState.skipPrompt) {
+          GameState.altFlag = 0;
         }
 
-        String text = Game.currentText;
-        int value = Game.navigator.queryValue(23, 0);
-        int fresh = Game.altFlag != 0 && Game.panelState != 2 ? 0 : 1;
+        String text = GameState.currentText;
+        int value = GameState.backgroundSprite.queryValue(23, 0);
+        int fresh = GameState.altFlag != 0 && GameState.panelState != 2 ? 0 : 1;
         // Under a skip prompt in state 2, entry 0 is overwritten in place, and recentInfo[0] keeps
         // the values of the text it replaces.
-        boolean replaceLast = Game.skipPrompt && Game.panelState == 2;
+        boolean replaceLast = GameState.skipPrompt && GameState.panelState == 2;
         if (replaceLast) {
-          Game.recentTexts[0] = text;
+          GameState.recentTexts[0] = text;
         } else {
           // push the text to the front of the history, keeping at most ten entries
           String[] texts = new String[10];
@@ -397,50 +397,50 @@ public final class GameStateController {
 
           // Copying stops at the first null, so history entries are contiguous from index 0 and
           // the eleventh-newest is dropped.
-          for (int k = 0; k < 9 && Game.recentTexts[k] != null; k++) {
-            texts[k + 1] = Game.recentTexts[k];
-            info[k + 1][0] = Game.recentInfo[k][0];
-            info[k + 1][1] = Game.recentInfo[k][1];
+          for (int k = 0; k < 9 && GameState.recentTexts[k] != null; k++) {
+            texts[k + 1] = GameState.recentTexts[k];
+            info[k + 1][0] = GameState.recentInfo[k][0];
+            info[k + 1][1] = GameState.recentInfo[k][1];
           }
 
-          Game.recentTexts = texts;
-          Game.recentInfo = info;
+          GameState.recentTexts = texts;
+          GameState.recentInfo = info;
         }
 
         if (picked > 0) {
-          Game.delay1 = 1000;
+          GameState.delay1 = 1000;
         }
       }
 
-      if (Game.panelState == 0) {
-        Game.delay2 = Game.skipPrompt ? 0 : 500;
-        Game.panelState = 3;
-        if (Game.navigator.nodeCount() > 0) {
-          Game.panelState = 1;
+      if (GameState.panelState == 0) {
+        GameState.delay2 = GameState.skipPrompt ? 0 : 500;
+        GameState.panelState = 3;
+        if (GameState.backgroundSprite.nodeCount() > 0) {
+          GameState.panelState = 1;
         }
-      } else if (Game.inputLatched && Game.panelState == 2) {
+      } else if (GameState.inputLatched && GameState.panelState == 2) {
         int[] scores;
         // A negative score for the chosen option counts as a failure. Otherwise any option scoring
         // higher counts as a win and ends the scan. Reaching the last option with nothing higher
         // gives the bonus result. A chosen score of 0 leaves an empty message.
-        if ((scores = Game.navigator.getTable(7))[Game.order[Game.cursor]] < 0) {
+        if ((scores = GameState.backgroundSprite.getTable(7))[GameState.order[GameState.cursor]] < 0) {
           showScreen(18);
-          Game.failCount++;
+          GameState.spawnY++;
           int textId;
-          Game.messageText = (textId = Game.randomInRange(425, 427)) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+          GameState.messageText = (textId = GameState.randomRange(425, 427)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
         } else {
-          int count = Game.navigator.nodeCount();
+          int count = GameState.backgroundSprite.nodeCount();
 
           for (int k = 0; k < count; k++) {
             String result;
-            if (scores[Game.order[Game.cursor]] == 0) {
+            if (scores[GameState.order[GameState.cursor]] == 0) {
               result = "";
             } else {
-              if (scores[k] > scores[Game.order[Game.cursor]]) {
+              if (scores[k] > scores[GameState.order[GameState.cursor]]) {
                 showScreen(28);
-                Game.winCount++;
+                GameState.spawnX++;
                 int textId;
-                Game.messageText = (textId = Game.randomInRange(423, 424)) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+                GameState.messageText = (textId = GameState.randomRange(423, 424)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
                 break;
               }
               if (k != count - 1) {
@@ -448,190 +448,190 @@ public final class GameStateController {
               }
 
               showScreen(28);
-              Game.bonusCount++;
+              GameState.exitX++;
               int textId;
-              result = (textId = Game.randomInRange(428, 431)) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+              result = (textId = GameState.randomRange(428, 431)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
             }
-            Game.messageText = result;
+            GameState.messageText = result;
           }
         }
 
-        Game.messageTimer = 0;
-        Game.delay2 = 500;
-        Game.panelState = 3;
-        Game.skipPrompt = false;
-        Game.navigator.select(Game.order[Game.cursor]);
+        GameState.messageTimer = 0;
+        GameState.delay2 = 500;
+        GameState.panelState = 3;
+        GameState.skipPrompt = false;
+        GameState.backgroundSprite.select(GameState.order[GameState.cursor]);
         ChoiceEvents.onChoiceMade();
       }
 
-      Game.inputLatched = false;
+      GameState.inputLatched = false;
     }
 
-    if (Game.panelState == 0) {
-      if ((Game.introTimer += Game.frameDelta) > 400) {
-        Game.introTimer = 400;
-        Game.savedValue = Game.navigator.queryValue(23, 0);
+    if (GameState.panelState == 0) {
+      if ((GameState.introTimer += GameState.deltaTime) > 400) {
+        GameState.introTimer = 400;
+        GameState.savedValue = GameState.backgroundSprite.queryValue(23, 0);
       }
 
-      Game.uiSprites[2].tick(Game.frameDelta);
-      if ((Game.panelTimer -= Game.frameDelta) < 0) {
-        Game.panelTimer = 0;
+      GameState.buttons[2].tick(GameState.deltaTime);
+      if ((GameState.panelTimer -= GameState.deltaTime) < 0) {
+        GameState.panelTimer = 0;
       }
-    } else if (Game.panelState == 1) {
-      if (Game.delay1 > 0) {
-        Game.delay1 -= Game.frameDelta;
-      } else if (Game.delay2 > 0) {
-        Game.delay2 -= Game.frameDelta;
+    } else if (GameState.panelState == 1) {
+      if (GameState.delay1 > 0) {
+        GameState.delay1 -= GameState.deltaTime;
+      } else if (GameState.delay2 > 0) {
+        GameState.delay2 -= GameState.deltaTime;
       } else {
-        Game.panelState = 2;
-        Game.panelTimer = 2000;
-        Game.panelTargetY = 173;
-        Game.panelY = 173;
-        Game.stepDone = false;
-        Game.cursor = 0;
-        Game.introTimer = 0;
+        GameState.panelState = 2;
+        GameState.panelTimer = 2000;
+        GameState.panelTargetY = 173;
+        GameState.panelY = 173;
+        GameState.stepDone = false;
+        GameState.cursor = 0;
+        GameState.introTimer = 0;
       }
-    } else if (Game.panelState == 2) {
-      if ((Game.introTimer += Game.frameDelta) > 400) {
-        Game.introTimer = 400;
-        Game.savedValue = Game.navigator.queryValue(23, 0);
+    } else if (GameState.panelState == 2) {
+      if ((GameState.introTimer += GameState.deltaTime) > 400) {
+        GameState.introTimer = 400;
+        GameState.savedValue = GameState.backgroundSprite.queryValue(23, 0);
       }
 
-      Game.uiSprites[2].tick(Game.frameDelta);
-      if ((Game.panelTimer -= Game.frameDelta) < 0) {
-        Game.panelTimer = 0;
+      GameState.buttons[2].tick(GameState.deltaTime);
+      if ((GameState.panelTimer -= GameState.deltaTime) < 0) {
+        GameState.panelTimer = 0;
       }
 
       Hud.updateMotion(120, 0, 105, true);
-      if (Game.scrollable && Game.panelY != Game.panelTargetY) {
-        if ((Game.scrollProgress += Game.frameDelta) > 1000) {
-          Game.scrollProgress = 1000;
+      if (GameState.scrollable && GameState.panelY != GameState.panelTargetY) {
+        if ((GameState.scrollProgress += GameState.deltaTime) > 1000) {
+          GameState.scrollProgress = 1000;
         }
 
-        int direction = Game.panelTargetY - Game.panelY < 0 ? -1 : 1;
+        int direction = GameState.panelTargetY - GameState.panelY < 0 ? -1 : 1;
         // Eases panelY toward panelTargetY in 8.8 fixed point. scrollProgress 500 and a gap of 40
         // give (128 * 40) >> 8 = 20 pixels. A zero result still moves 1 pixel, and a move that
         // overshoots snaps onto the target.
-        int delta = ((Game.scrollProgress << 8) / 1000 * (Game.panelTargetY - Game.panelY) + (Game.frameFraction >> 1)) >> 8;
-        Game.panelY += delta != 0 ? delta : direction;
-        if (direction != (Game.panelTargetY - Game.panelY < 0 ? -1 : 1)) {
-          Game.panelY = Game.panelTargetY;
+        int delta = ((GameState.scrollProgress << 8) / 1000 * (GameState.panelTargetY - GameState.panelY) + (GameState.cacheLimit >> 1)) >> 8;
+        GameState.panelY += delta != 0 ? delta : direction;
+        if (direction != (GameState.panelTargetY - GameState.panelY < 0 ? -1 : 1)) {
+          GameState.panelY = GameState.panelTargetY;
         }
       }
-    } else if (Game.panelState == 3) {
-      if (Game.delay1 > 0) {
-        Game.delay1 -= Game.frameDelta;
-      } else if (Game.delay2 > 0) {
-        Game.delay2 -= Game.frameDelta;
+    } else if (GameState.panelState == 3) {
+      if (GameState.delay1 > 0) {
+        GameState.delay1 -= GameState.deltaTime;
+      } else if (GameState.delay2 > 0) {
+        GameState.delay2 -= GameState.deltaTime;
       } else {
-        Game.panelState = 0;
-        Game.panelTimer = 2000;
-        Game.stepDone = false;
-        Game.introTimer = 0;
+        GameState.panelState = 0;
+        GameState.panelTimer = 2000;
+        GameState.stepDone = false;
+        GameState.introTimer = 0;
       }
     }
 
     // The navigator advances once per state entry: stepDone is cleared on each state change and
     // set after this block. Exiting forces a step every frame.
-    if (!Game.stepDone || Game.exiting) {
-      boolean advanced = Game.navigator.step();
-      if (!Game.exiting && (advanced || Game.navigator.nodeCount() > 0)) {
-        if (Game.panelState == 0 || Game.panelState == 3) {
+    if (!GameState.stepDone || GameState.autoSelect) {
+      boolean advanced = GameState.backgroundSprite.step();
+      if (!GameState.autoSelect && (advanced || GameState.backgroundSprite.nodeCount() > 0)) {
+        if (GameState.panelState == 0 || GameState.panelState == 3) {
           if (!advanced) {
-            Game.navigator.restart();
+            GameState.backgroundSprite.restart();
           }
 
           int textId;
-          Game.currentText = Game.statusText = (textId = Game.navigator.currentEntry()) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-        } else if (Game.panelState == 2 || Game.panelState == 1) {
+          GameState.currentText = GameState.statusLine = (textId = GameState.backgroundSprite.currentEntry()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+        } else if (GameState.panelState == 2 || GameState.panelState == 1) {
           // Display order is reset to identity each time choices are built, so the cursor indexes
           // the navigator's own node order.
-          Game.textIds = Game.navigator.getTable(4);
+          GameState.textIds = GameState.backgroundSprite.getTable(4);
           int count;
-          if ((count = Game.navigator.nodeCount()) > 0) {
+          if ((count = GameState.backgroundSprite.nodeCount()) > 0) {
             for (int k = 0; k < count; k++) {
-              Game.order[k] = k;
+              GameState.order[k] = k;
             }
           }
 
-          Game.textWidth = 0;
+          GameState.choicesHeight = 0;
 
           for (int k = 0; k < count; k++) {
             int textId;
-            String line = (textId = Game.textIds[Game.order[k]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-            line = TextUtil.wrapText(Game.textSprites[23], line, 280);
-            Game.textSprites[23].setText(line, null);
-            Game.textWidth += Sprite.lineHeight;
+            String line = (textId = GameState.textIds[GameState.order[k]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+            GameState.fontCache[23].setText(line, null);
+            GameState.choicesHeight += Sprite.lineHeight;
             if (k != count - 1) {
-              Game.textWidth += 9;
+              GameState.choicesHeight += 9;
             }
           }
 
           // Rows fit when 173 + textWidth <= 290, i.e. a height of 117 or less; otherwise the list
           // scrolls. Three 16-pixel rows give 48 + 2*9 = 66, which fits and is centred by
           // (117-66)>>1 = 25.
-          if (173 + Game.textWidth > 290) {
-            Game.scrollable = true;
+          if (173 + GameState.choicesHeight > 290) {
+            GameState.scrollable = true;
           } else {
-            Game.scrollable = false;
+            GameState.scrollable = false;
             // A relative shift, applied on top of the 173 set when state 1 hands over to state 2.
-            Game.panelY += (117 - Game.textWidth) >> 1;
+            GameState.panelY += (117 - GameState.choicesHeight) >> 1;
           }
 
-          Game.navigator.focus(Game.order[Game.cursor]);
+          GameState.backgroundSprite.focus(GameState.order[GameState.cursor]);
         }
 
-        Game.altFlag = Game.navigator.depthOf(18);
-      } else if (Game.selecting && !advanced || Game.exiting) {
+        GameState.altFlag = GameState.backgroundSprite.depthOf(18);
+      } else if (GameState.isCheckpointReached && !advanced || GameState.autoSelect) {
         // After the last step, the menu opens only once idleTimer has collected 1000 ms of frame
         // time.
-        Game.exiting = true;
-        if (Game.idleTimer >= 1000) {
+        GameState.autoSelect = true;
+        if (GameState.checkpointIndex >= 1000) {
           // Unlocking needs a pending slot and either scoreC >= displayBonus or scoreB > 0 with
           // scoreC above half of displayBonus. A prompt result other than 3 leaves the menu closed
           // and asks again on the next frame.
-          if (Game.pendingSlot != -1 && (Actor.scoreC >= Actor.displayBonus || Actor.scoreB > 0 && Actor.scoreC > Actor.displayBonus >> 1)) {
+          if (GameState.particleCount != -1 && (Actor.scoreC >= Actor.displayBonus || Actor.scoreB > 0 && Actor.scoreC > Actor.displayBonus >> 1)) {
             if (Hud.runPrompt(false, false) == 3) {
               showScreen(39);
-              Hud.unlock(Game.pendingSlot);
-              Game.pendingSlot = -1;
-              Game.startMenu(0);
+              Hud.unlock(GameState.particleCount);
+              GameState.particleCount = -1;
+              GameState.changeState(0);
             }
           } else {
-            Game.startMenu(0);
+            GameState.changeState(0);
           }
         } else {
-          Game.idleTimer += Game.frameDelta;
+          GameState.checkpointIndex += GameState.deltaTime;
         }
       } else {
-        Game.selecting = true;
+        GameState.isCheckpointReached = true;
         // Ending depth is picked from the score bands below bonusA, at or above displayBonus,
         // scoreB positive, and anything else, giving baseDepth + 1 to + 4.
         if (Actor.scoreC < Actor.bonusA) {
-          Game.navigator.depth = Game.baseDepth + 1;
+          GameState.backgroundSprite.depth = GameState.bulletCount + 1;
         } else if (Actor.scoreC >= Actor.displayBonus) {
-          Game.navigator.depth = Game.baseDepth + 2;
+          GameState.backgroundSprite.depth = GameState.bulletCount + 2;
         } else if (Actor.scoreB > 0) {
-          Game.navigator.depth = Game.baseDepth + 3;
+          GameState.backgroundSprite.depth = GameState.bulletCount + 3;
         } else {
-          Game.navigator.depth = Game.baseDepth + 4;
+          GameState.backgroundSprite.depth = GameState.bulletCount + 4;
         }
 
-        Game.navigator.moveTo(Game.navigator.depth);
-        if (!Game.navigator.step()) {
-          Game.navigator.restart();
+        GameState.backgroundSprite.moveTo(GameState.backgroundSprite.depth);
+        if (!GameState.backgroundSprite.step()) {
+          GameState.backgroundSprite.restart();
         }
 
         int textId;
-        Game.statusText = (textId = Game.navigator.currentEntry()) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-        Game.countdown = 700;
+        GameState.statusLine = (textId = GameState.backgroundSprite.currentEntry()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+        GameState.countdown = 700;
       }
 
-      Game.stepDone = true;
+      GameState.stepDone = true;
     }
 
-    if (prevState != Game.panelState || prevCursor != Game.cursor || Game.introTimer < 400 || Game.messageTimer < 6000) {
-      Game.redraw = true;
+    if (prevState != GameState.panelState || prevCursor != GameState.cursor || GameState.introTimer < 400 || GameState.messageTimer < 6000) {
+      GameState.isHorizontal = true;
     }
   }
 
@@ -644,7 +644,7 @@ public final class GameStateController {
 
     try {
       byte[] data;
-      if ((data = Game.readResource("VAMP23MS")) == null) {
+      if ((data = GameState.readRecord("VAMP23MS")) == null) {
         return;
       }
 
@@ -655,15 +655,15 @@ public final class GameStateController {
       int pos = 0;
       // Save integers are big-endian 32-bit: bytes 00 00 01 02 decode to 258. Every field in this
       // file uses the same four-byte form except the final sound byte.
-      Game.countA = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+      GameState.countA = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
       pos += 4;
-      Game.countB = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+      GameState.countB = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
       pos += 4;
-      Game.countC = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+      GameState.countC = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
       pos += 4;
 
       int n;
-      for (n = 0; n < Game.countA; n++) {
+      for (n = 0; n < GameState.countA; n++) {
         Actor actor = new Actor();
         actor.id = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
@@ -681,7 +681,7 @@ public final class GameStateController {
         World.add(actor, 4);
       }
 
-      for (n = 0; n < Game.countB; n++) {
+      for (n = 0; n < GameState.countB; n++) {
         Actor actor = new Actor();
         actor.id = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
@@ -699,7 +699,7 @@ public final class GameStateController {
         World.add(actor, 5);
       }
 
-      for (n = 0; n < Game.countC; n++) {
+      for (n = 0; n < GameState.countC; n++) {
         Actor actor = new Actor();
         actor.id = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
@@ -715,11 +715,11 @@ public final class GameStateController {
         World.add(actor, 6);
       }
 
-      Game.scoreTable = new int[30][10];
+      GameState.scoreTable = new int[30][10];
 
       for (n = 0; n < 30; n++) {
         for (int col = 0; col < 10; col++) {
-          Game.scoreTable[n][col] =
+          GameState.scoreTable[n][col] =
             (data[pos] & 255) << 24
               | (data[pos + 1] & 255) << 16
               | (data[pos + 2] & 255) << 8
@@ -728,26 +728,26 @@ public final class GameStateController {
         }
       }
 
-      Game.bestScore = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+      GameState.bestScore = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
       pos += 4;
-      Game.soundOn = data[pos] == 1;
+      GameState.hasEntered = data[pos] == 1;
     } catch (Exception e) {
     }
 
     // Loading creates new Actor objects, so a held selection is re-pointed to the loaded actor
     // with the same id in the actorSlots[4] chain. If no id matches, the old object stays
     // selected.
-    if (Game.selectedActor != null) {
+    if (GameState.selectedActor != null) {
       for (Actor actor = Actor.actorSlots[4]; actor != null; actor = actor.nextActor) {
-        if (actor.id == Game.selectedActor.id) {
-          Game.selectedActor = actor;
+        if (actor.id == GameState.selectedActor.id) {
+          GameState.selectedActor = actor;
           break;
         }
       }
-    } else if (Game.pendingActorId != -1) {
+    } else if (GameState.pendingActorId != -1) {
       for (Actor actor = Actor.actorSlots[4]; actor != null; actor = actor.nextActor) {
-        if (actor.id == Game.pendingActorId) {
-          Game.selectedActor = actor;
+        if (actor.id == GameState.pendingActorId) {
+          GameState.selectedActor = actor;
           break;
         }
       }
@@ -758,53 +758,53 @@ public final class GameStateController {
     // Fill width in 8.8 fixed point: progress 50, max 100, scale 120 gives (12800/100 = 128) * 120
     // = 15360, then >> 8 = 60 pixels. The ratio is cut to 1/256 steps before scaling, and
     // progressMax 0 throws ArithmeticException.
-    int fill = (Game.progress << 8) / Game.progressMax * Game.barScale + (Game.frameFraction >> 1) >> 8;
-    if (Game.mode != 4 && Game.mode != 5) {
+    int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
+    if (GameState.hudMode != 4 && GameState.hudMode != 5) {
 
       for (int row = 0; row < 14; row++) {
         int color;
-        if (!Game.altPalette) {
+        if (!GameState.altPalette) {
           // Each stage owns 17 ints of stageTable: 0 barX, 1 barY, 2 barScale, 3..9 first row
           // colours, 10..16 second row colours. row / 2 makes each of the 7 colours cover two of
           // the 14 rows.
-          color = Game.stageTable[17 * Game.stageIndex + 3 + row / 2];
-          Game.gfx.setColor(color);
-        } else if (Game.altPalette) {
+          color = GameState.palette[17 * GameState.stageIndex + 3 + row / 2];
+          GameState.screenGraphics.setColor(color);
+        } else if (GameState.altPalette) {
           // Offsets 54 and 71 are the first-colour blocks of stage entries 3 and 4 (17*3+3 and
           // 17*4+3), used on stage 2 when the score is below bonusA or above displayBonus.
-          if (Game.stageIndex == 2 && Actor.displayScore < Actor.bonusA) {
-            color = Game.stageTable[54 + row / 2];
-            Game.gfx.setColor(color);
-          } else if (Game.stageIndex == 2 && Actor.displayScore > Actor.displayBonus) {
-            color = Game.stageTable[71 + row / 2];
-            Game.gfx.setColor(color);
+          if (GameState.stageIndex == 2 && Actor.displayScore < Actor.bonusA) {
+            color = GameState.palette[54 + row / 2];
+            GameState.screenGraphics.setColor(color);
+          } else if (GameState.stageIndex == 2 && Actor.displayScore > Actor.displayBonus) {
+            color = GameState.palette[71 + row / 2];
+            GameState.screenGraphics.setColor(color);
           } else {
             color =
-              (Game.stageTable[17 * Game.stageIndex + 3 + row / 2]
-                  + Game.stageTable[17 * Game.stageIndex + 10 + row / 2])
+              (GameState.palette[17 * GameState.stageIndex + 3 + row / 2]
+                  + GameState.palette[17 * GameState.stageIndex + 10 + row / 2])
                 / 2;
-            Game.gfx.setColor(color);
+            GameState.screenGraphics.setColor(color);
           }
         }
 
-        Game.fillRect(Game.gfx, Game.barX, Game.barY + row, fill, 1);
+        GameState.fillRectMirrored(GameState.screenGraphics, GameState.progressBarX, GameState.progressBarY + row, fill, 1);
       }
     } else {
       // Modes 4 and 5 draw a fixed 14-row bevel: one edge row, rows 1-6, rows 7-12, and a last
       // edge row at 13.
-      Game.gfx.setColor(6162644);
-      Game.fillRect(Game.gfx, Game.barX, Game.barY, fill, 1);
-      Game.gfx.setColor(14005759);
-      Game.fillRect(Game.gfx, Game.barX, Game.barY + 1, fill, 6);
-      Game.gfx.setColor(6162644);
-      Game.fillRect(Game.gfx, Game.barX, Game.barY + 7, fill, 6);
-      Game.gfx.setColor(3867274);
-      Game.fillRect(Game.gfx, Game.barX, Game.barY + 14 - 1, fill, 1);
+      GameState.screenGraphics.setColor(6162644);
+      GameState.fillRectMirrored(GameState.screenGraphics, GameState.progressBarX, GameState.progressBarY, fill, 1);
+      GameState.screenGraphics.setColor(14005759);
+      GameState.fillRectMirrored(GameState.screenGraphics, GameState.progressBarX, GameState.progressBarY + 1, fill, 6);
+      GameState.screenGraphics.setColor(6162644);
+      GameState.fillRectMirrored(GameState.screenGraphics, GameState.progressBarX, GameState.progressBarY + 7, fill, 6);
+      GameState.screenGraphics.setColor(3867274);
+      GameState.fillRectMirrored(GameState.screenGraphics, GameState.progressBarX, GameState.progressBarY + 14 - 1, fill, 1);
     }
 
-    Game.clipTo(Game.gfx, 0, 0, 320, 240);
+    GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
     // The right edge of the fill is returned so callers can place markers after the bar.
-    return Game.barX + fill;
+    return GameState.progressBarX + fill;
   }
 
   /**
@@ -812,58 +812,58 @@ public final class GameStateController {
    * in to 320 - cameraDist; 2 holds it and re-slides over 100 ms when cameraDist changes.
    */
   private static void updateCamera() {
-    if (Game.cameraMode == 0) {
-      Game.actorName = null;
-    } else if (Game.cameraMode == 1) {
-      Game.cameraTime += Game.frameDelta;
+    if (GameState.cameraMode == 0) {
+      GameState.actorName = null;
+    } else if (GameState.cameraMode == 1) {
+      GameState.cameraTime += GameState.deltaTime;
       // The step uses total elapsed time, not the frame's share, so each frame moves further. At
       // cameraTime 200 and distance 60, (128 * 60) >> 8 = 30 pixels.
-      Game.cameraX += (Game.cameraTime << 8) / 400 * Game.cameraDist + (Game.frameFraction >> 1) >> 8;
-      if (Game.cameraTime > 400 || Game.cameraX > 320) {
-        Game.cameraX = 320;
-        Game.cameraMode = 0;
+      GameState.panelSlideX += (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.cacheLimit >> 1) >> 8;
+      if (GameState.cameraTime > 400 || GameState.panelSlideX > 320) {
+        GameState.panelSlideX = 320;
+        GameState.cameraMode = 0;
       }
-    } else if (Game.cameraMode == 2) {
-      if (Game.currentActor == null) {
-        Game.cameraMode = 1;
-        Game.cameraTime = 0;
+    } else if (GameState.cameraMode == 2) {
+      if (GameState.currentActor == null) {
+        GameState.cameraMode = 1;
+        GameState.cameraTime = 0;
       }
 
       // A width change in mode 2 first sets the goal to the current panel offset. The slide then
       // runs on the following frames until x equals 320 - cameraDist.
-      if (Game.cameraDist == Game.cameraGoal && Game.cameraX != 320 - Game.cameraDist) {
-        Game.cameraGoal = 320 - Game.cameraDist;
-      } else if (Game.cameraDist != Game.cameraGoal) {
+      if (GameState.cameraDist == GameState.cameraGoal && GameState.panelSlideX != 320 - GameState.cameraDist) {
+        GameState.cameraGoal = 320 - GameState.cameraDist;
+      } else if (GameState.cameraDist != GameState.cameraGoal) {
         int step =
-          (((Game.cameraTime += Game.frameDelta) << 8) / 100
-                  * (Game.cameraDist - Game.cameraGoal < 0 ? -(Game.cameraDist - Game.cameraGoal) : Game.cameraDist - Game.cameraGoal)
-                  + (Game.frameFraction >> 1))
+          (((GameState.cameraTime += GameState.deltaTime) << 8) / 100
+                  * (GameState.cameraDist - GameState.cameraGoal < 0 ? -(GameState.cameraDist - GameState.cameraGoal) : GameState.cameraDist - GameState.cameraGoal)
+                  + (GameState.cacheLimit >> 1))
             >> 8;
-        if (Game.cameraX > 320 - Game.cameraDist) {
-          Game.cameraX -= step;
-          if (Game.cameraTime > 100 || Game.cameraX < 320 - Game.cameraDist) {
-            Game.cameraX = 320 - Game.cameraDist;
-            Game.cameraGoal = Game.cameraDist;
+        if (GameState.panelSlideX > 320 - GameState.cameraDist) {
+          GameState.panelSlideX -= step;
+          if (GameState.cameraTime > 100 || GameState.panelSlideX < 320 - GameState.cameraDist) {
+            GameState.panelSlideX = 320 - GameState.cameraDist;
+            GameState.cameraGoal = GameState.cameraDist;
           }
-        } else if (Game.cameraX < 320 - Game.cameraDist) {
-          Game.cameraX += step;
-          if (Game.cameraTime > 100 || Game.cameraX > 320 - Game.cameraDist) {
-            Game.cameraX = 320 - Game.cameraDist;
-            Game.cameraGoal = Game.cameraDist;
+        } else if (GameState.panelSlideX < 320 - GameState.cameraDist) {
+          GameState.panelSlideX += step;
+          if (GameState.cameraTime > 100 || GameState.panelSlideX > 320 - GameState.cameraDist) {
+            GameState.panelSlideX = 320 - GameState.cameraDist;
+            GameState.cameraGoal = GameState.cameraDist;
           }
         }
-      } else if (Game.currentActor == null || Game.currentActor.type != 2) {
-        Game.cameraMode = 1;
-        Game.cameraTime = 0;
+      } else if (GameState.currentActor == null || GameState.currentActor.type != 2) {
+        GameState.cameraMode = 1;
+        GameState.cameraTime = 0;
       }
-    } else if (Game.cameraMode == 3) {
-      Game.cameraTime += Game.frameDelta;
-      Game.cameraX -= (Game.cameraTime << 8) / 400 * Game.cameraDist + (Game.frameFraction >> 1) >> 8;
-      if (Game.cameraTime > 400 || Game.cameraX < 320 - Game.cameraDist) {
+    } else if (GameState.cameraMode == 3) {
+      GameState.cameraTime += GameState.deltaTime;
+      GameState.panelSlideX -= (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.cacheLimit >> 1) >> 8;
+      if (GameState.cameraTime > 400 || GameState.panelSlideX < 320 - GameState.cameraDist) {
         // The slide-in ends on whichever comes first: 400 ms or passing the resting x of 320 -
         // cameraDist.
-        Game.cameraX = 320 - Game.cameraDist;
-        Game.cameraMode = 2;
+        GameState.panelSlideX = 320 - GameState.cameraDist;
+        GameState.cameraMode = 2;
       }
     }
   }
@@ -875,18 +875,18 @@ public final class GameStateController {
    */
   static void updateTrackPositions() {
     for (int track = 0; track < 3; track++) {
-      if (Game.trackSlots[track][0] > 0) {
+      if (GameState.trackSlots[track][0] > 0) {
         for (int point = 0; point < 5; point++) {
           int base = 2;
           if (point > 0) {
             base = 6 + 3 * (point - 1);
           }
 
-          if (Game.trackSlots[track][base] >= 0) {
+          if (GameState.trackSlots[track][base] >= 0) {
             int level;
-            if ((level = Game.trackSlots[track][base + 2]) == Game.levelIndex) {
-              Game.trackSlots[track][18 + (point << 1)] = Game.trackSlots[track][base];
-              Game.trackSlots[track][18 + (point << 1) + 1] = Game.trackSlots[track][base + 1];
+            if ((level = GameState.trackSlots[track][base + 2]) == GameState.characterIndex) {
+              GameState.trackSlots[track][18 + (point << 1)] = GameState.trackSlots[track][base];
+              GameState.trackSlots[track][18 + (point << 1) + 1] = GameState.trackSlots[track][base + 1];
             } else {
               int key = 0;
               // A point on another level resolves to the type-55 actor whose props[4] names that
@@ -910,8 +910,8 @@ public final class GameStateController {
                 Actor exit = World.findByKey(key);
                 // posX is 8.8 fixed point. Rounding it to pixels and adding half of props[1] gives
                 // the centre of the exit.
-                Game.trackSlots[track][18 + (point << 1)] = (exit.posX + (Game.frameFraction >> 1) >> 8) + (exit.props[1] >> 1);
-                Game.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (Game.frameFraction >> 1) >> 8) + (exit.props[2] >> 1);
+                GameState.trackSlots[track][18 + (point << 1)] = (exit.posX + (GameState.cacheLimit >> 1) >> 8) + (exit.props[1] >> 1);
+                GameState.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (GameState.cacheLimit >> 1) >> 8) + (exit.props[2] >> 1);
               }
             }
           }
@@ -926,300 +926,300 @@ public final class GameStateController {
   public static void drawMessageScreen() {
     String text;
     String caption;
-    if (Game.messageId >= 7 || Game.messageId < -1) {
+    if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
       return;
     }
-    if (Game.messageId == 0) {
-      text = Game.getText(577);
+    if (GameState.hitCount == 0) {
+      text = GameState.getString(577);
       drawHeader(text);
-      text = Game.getText(585);
-      Game.showCaption(null, text, false);
+      text = GameState.getString(585);
+      GameState.drawDialog(null, text, false);
       Hud.drawItemList(0, true, false);
       Hud.drawOptions(true, false);
-    } else if (Game.messageId == 1) {
-      text = Game.getText(581);
+    } else if (GameState.hitCount == 1) {
+      text = GameState.getString(581);
       drawHeader(text);
 
-      text = Game.getText(584);
-      caption = Game.getText(585);
-      Game.showCaption(text, caption, false);
+      text = GameState.getString(584);
+      caption = GameState.getString(585);
+      GameState.drawDialog(text, caption, false);
       Hud.drawItemList(0, true, false);
       Hud.drawPanel(4, 140, 51, false);
-    } else if (Game.messageId == 2) {
-      text = Game.getText(580);
+    } else if (GameState.hitCount == 2) {
+      text = GameState.getString(580);
       drawHeader(text);
 
-      text = Game.getText(584);
-      caption = Game.getText(585);
-      Game.showCaption(text, caption, false);
+      text = GameState.getString(584);
+      caption = GameState.getString(585);
+      GameState.drawDialog(text, caption, false);
       Hud.drawItemList(0, true, true);
       Hud.drawPanel(5, 140, 51, false);
-    } else if (Game.messageId == 3) {
-      text = Game.getText(579);
+    } else if (GameState.hitCount == 3) {
+      text = GameState.getString(579);
       drawHeader(text);
-      if (Game.ownsItem) {
+      if (GameState.ownsItem) {
         text = "null";
-        caption = Game.getText(585);
-        Game.showCaption(text, caption, false);
-        Hud.drawItemList(Game.selectedIndex, false, false);
+        caption = GameState.getString(585);
+        GameState.drawDialog(text, caption, false);
+        Hud.drawItemList(GameState.selectedSlot, false, false);
       } else {
-        text = Game.getText(584);
-        caption = Game.getText(585);
-        Game.showCaption(text, caption, false);
-        Hud.drawItemList(Game.selectedIndex, false, false);
+        text = GameState.getString(584);
+        caption = GameState.getString(585);
+        GameState.drawDialog(text, caption, false);
+        Hud.drawItemList(GameState.selectedSlot, false, false);
       }
 
-      if (Game.messageId < 7 && Game.messageId >= -1) {
-        Game.clipTo(Game.gfx, 30, 66, 280, 170);
+      if (GameState.hitCount < 7 && GameState.hitCount >= -1) {
+        GameState.setClipMirrored(GameState.screenGraphics, 30, 66, 280, 170);
         // panelHeight adds lineHeight + 6 per line and 15 per section gap, and sets the scroll
         // bar's content height.
-        int lineY = Game.baseY + 51 + 5 - -20;
-        Game.panelHeight = 51;
+        int lineY = GameState.baseY + 51 + 5 - -20;
+        GameState.panelHeight = 51;
         int textOffset = Hud.textOffset();
         int step;
         int textId;
         String line;
-        text = Game.getText(586);
-        line = Game.textSprites[23].wrapAt(text, 270);
+        text = GameState.getString(586);
+        line = GameState.fontCache[23].wrapAt(text, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        text = Game.getText(587);
+        text = GameState.getString(587);
         line = text + ": ";
         // Each item owns 9 consecutive text ids from textOffset + 595 + 9 * selectedIndex. Item 2
         // uses 613-616 for its stats, 617-619 for status (0 locked, 1 unlocked, 2 completed) and
         // 622+ for details.
-        line = line + ((textId = textOffset + 595 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId)));
-        line = Game.textSprites[23].wrapAt(line, 270);
+        line = line + ((textId = textOffset + 595 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = GameState.fontCache[23].wrapAt(line, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        text = Game.getText(588);
+        text = GameState.getString(588);
         line = text + ": ";
-        line = line + ((textId = textOffset + 596 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId)));
-        line = Game.textSprites[23].wrapAt(line, 270);
+        line = line + ((textId = textOffset + 596 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = GameState.fontCache[23].wrapAt(line, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        text = Game.getText(589);
+        text = GameState.getString(589);
         line = text + ": ";
-        line = line + ((textId = textOffset + 597 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId)));
-        line = Game.textSprites[23].wrapAt(line, 270);
+        line = line + ((textId = textOffset + 597 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = GameState.fontCache[23].wrapAt(line, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        text = Game.getText(590);
+        text = GameState.getString(590);
         line = text + ": ";
-        line = line + ((textId = textOffset + 598 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId)));
-        line = Game.textSprites[23].wrapAt(line, 270);
+        line = line + ((textId = textOffset + 598 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = GameState.fontCache[23].wrapAt(line, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        text = Game.getText(591);
+        text = GameState.getString(591);
         line = text + ": ";
         int status = 0;
-        if (Hud.isUnlocked(Game.selectedIndex)) {
+        if (Hud.isUnlocked(GameState.selectedSlot)) {
           status = 1;
         }
 
-        if (Hud.isCompleted(Game.selectedIndex)) {
+        if (Hud.isCompleted(GameState.selectedSlot)) {
           status = 2;
         }
 
-        line = line + ((textId = textOffset + 599 + status + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId)));
-        line = Game.textSprites[23].wrapAt(line, 270);
+        line = line + ((textId = textOffset + 599 + status + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = GameState.fontCache[23].wrapAt(line, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
         // Detail ids shift by 0 for items 0-2, 2 for items 3-4 and 3 for items 5 and up.
         int detailOffset = 0;
-        if (Game.selectedIndex >= 3) {
+        if (GameState.selectedSlot >= 3) {
           detailOffset = 2;
-          if (Game.selectedIndex >= 5) {
+          if (GameState.selectedSlot >= 5) {
             detailOffset++;
           }
         }
 
         lineY += 15;
-        Game.panelHeight += 15;
-        text = Game.getText(593);
-        line = Game.textSprites[23].wrapAt(text, 270);
+        GameState.panelHeight += 15;
+        text = GameState.getString(593);
+        line = GameState.fontCache[23].wrapAt(text, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
-        Game.detailA = (textId = detailOffset + 604 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+        GameState.detailA = (textId = detailOffset + 604 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
         String detail;
-        if ((detail = Game.messageId == 3 && Game.selectedIndex == 0 ? Game.fixedStrings[0] : Game.detailA) == null) {
+        if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.highScoreNames[0] : GameState.detailA) == null) {
           detail = "";
         }
 
-        line = Game.textSprites[23].wrapAt(detail, 270);
+        line = GameState.fontCache[23].wrapAt(detail, 270);
         Draw.drawText(23, 0, line, 40, lineY, 0);
-        Game.textSprites[23].setText(line, null);
+        GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
-        Game.panelHeight += step;
+        GameState.panelHeight += step;
         lineY += step;
         // Only item 0 has a second detail block.
-        if (Game.selectedIndex == 0) {
+        if (GameState.selectedSlot == 0) {
           lineY += 15;
-          Game.panelHeight += 15;
-          text = Game.getText(594);
-          line = Game.textSprites[23].wrapAt(text, 270);
+          GameState.panelHeight += 15;
+          text = GameState.getString(594);
+          line = GameState.fontCache[23].wrapAt(text, 270);
           Draw.drawText(23, 0, line, 40, lineY, 0);
-          Game.textSprites[23].setText(line, null);
+          GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
-          Game.panelHeight += step;
+          GameState.panelHeight += step;
           lineY += step;
-          Game.detailB = (textId = detailOffset + 605 + 9 * Game.selectedIndex) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-          if ((detail = Game.messageId == 3 && Game.selectedIndex == 0 ? Game.fixedStrings[1] : Game.detailB) == null) {
+          GameState.detailB = (textId = detailOffset + 605 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.highScoreNames[1] : GameState.detailB) == null) {
             detail = "";
           }
 
-          line = Game.textSprites[23].wrapAt(detail, 270);
+          line = GameState.fontCache[23].wrapAt(detail, 270);
           Draw.drawText(23, 0, line, 40, lineY, 0);
-          Game.textSprites[23].setText(line, null);
+          GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
-          Game.panelHeight += step;
+          GameState.panelHeight += step;
         }
 
-        Game.clipTo(Game.gfx, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
       }
 
-      Hud.drawScrollBar(310, 51, Game.panelHeight, 20, 212);
-    } else if (Game.messageId == 4) {
-      text = Game.getText(578);
+      Hud.drawScrollBar(310, 51, GameState.panelHeight, 20, 212);
+    } else if (GameState.hitCount == 4) {
+      text = GameState.getString(578);
       drawHeader(text);
 
-      text = Game.getText(584);
-      caption = Game.getText(585);
-      Game.showCaption(text, caption, false);
+      text = GameState.getString(584);
+      caption = GameState.getString(585);
+      GameState.drawDialog(text, caption, false);
       Hud.drawSettings();
-    } else if (Game.messageId == 5) {
-      text = Game.getText(582);
+    } else if (GameState.hitCount == 5) {
+      text = GameState.getString(582);
       drawHeader(text);
 
-      text = Game.getText(584);
-      caption = Game.getText(585);
-      Game.showCaption(text, caption, false);
-    } else if (Game.messageId == 6) {
-      text = Game.getText(583);
+      text = GameState.getString(584);
+      caption = GameState.getString(585);
+      GameState.drawDialog(text, caption, false);
+    } else if (GameState.hitCount == 6) {
+      text = GameState.getString(583);
       drawHeader(text);
 
-      text = Game.getText(584);
-      caption = Game.getText(585);
-      Game.showCaption(text, caption, false);
+      text = GameState.getString(584);
+      caption = GameState.getString(585);
+      GameState.drawDialog(text, caption, false);
     }
   }
 
   static void updateHud() {
-    if (Game.mode != 0) {
-      if (Game.mode == 1) {
-        if (Game.activeState != Game.stateOpen && Game.activeState != Game.stateClose) {
-          Game.progress = Game.baseProgress;
-          Game.progressMax = Game.baseProgressMax;
+    if (GameState.hudMode != 0) {
+      if (GameState.hudMode == 1) {
+        if (GameState.activeState != GameState.stateOpen && GameState.activeState != GameState.stateClose) {
+          GameState.progress = GameState.cameraX;
+          GameState.progressMax = GameState.cameraY;
         } else {
-          Game.progress = Game.baseProgress + Game.progressBonus;
-          Game.progressMax = Game.baseProgressMax + 4;
+          GameState.progress = GameState.cameraX + GameState.snowAmount;
+          GameState.progressMax = GameState.cameraY + 4;
         }
-      } else if (Game.mode == 2) {
-        if (Game.parentActor != null) {
-          if (Game.menuOpen != 0 && Game.cameraMode != 0) {
-            Game.cameraMode = 1;
+      } else if (GameState.hudMode == 2) {
+        if (GameState.backBuffer2 != null) {
+          if (GameState.menuOpen != 0 && GameState.cameraMode != 0) {
+            GameState.cameraMode = 1;
           }
 
-          Game.previousActor = Game.currentActor;
-          Game.currentActor = null;
+          GameState.previousActor = GameState.currentActor;
+          GameState.currentActor = null;
 
           // Child slots 0-9 are scanned in order, and the first child that qualifies ends the
           // scan. Re-finding the previous actor by id skips the marker and spawn setup.
           for (int index = 0; index < 10; index++) {
-            if (Game.parentActor.children[index] != null) {
+            if (GameState.backBuffer2.children[index] != null) {
               int kind = Actor.reverseDirection(index);
-              Actor child = Game.parentActor.children[index];
+              Actor child = GameState.backBuffer2.children[index];
               if (kind == 9) {
-                Game.currentActor = child;
-                if (Game.previousActor != null && Game.previousActor.id == Game.currentActor.id) {
+                GameState.currentActor = child;
+                if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                   break;
                 }
 
-                Game.uiSprites[5].play(31, -1);
+                GameState.buttons[5].play(31, -1);
                 resetSlots();
-                Game.spawnAt(1, Game.currentActor.screenX, Game.currentActor.screenY, Game.currentActor.props[0]);
+                GameState.showNotice(1, GameState.currentActor.screenX, GameState.currentActor.screenY, GameState.currentActor.props[0]);
                 break;
               }
 
               if (kind == 2) {
-                if ((Game.cameraMode != 3 || Game.currentActor == null || Game.currentActor.type != 2)
-                    && (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(Game.parentActor, child))) {
-                  Game.currentActor = child;
-                  if (Game.previousActor != null && Game.previousActor.id == Game.currentActor.id && Game.cameraMode == 2) {
+                if ((GameState.cameraMode != 3 || GameState.currentActor == null || GameState.currentActor.type != 2)
+                    && (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child))) {
+                  GameState.currentActor = child;
+                  if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id && GameState.cameraMode == 2) {
                     break;
                   }
 
-                  Game.uiSprites[8].play(18, -1);
-                  Animation marker = Game.uiSprites[8];
-                  marker.x = Game.currentActor.screenX;
-                  marker.y = Game.currentActor.screenY - 55;
-                  int textId = Game.currentActor.subType + 258;
-                  Game.actorName = textId == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-                  Game.textSprites[23].setText(Game.actorName, null);
-                  Game.cameraDist = Sprite.fontGap + 2;
-                  Game.cameraTime = 0;
-                  if (Game.cameraMode == 1) {
-                    Game.cameraGoal = 320 - Game.cameraX;
-                    Game.cameraMode = 2;
+                  GameState.buttons[8].play(18, -1);
+                  Animation marker = GameState.buttons[8];
+                  marker.x = GameState.currentActor.screenX;
+                  marker.y = GameState.currentActor.screenY - 55;
+                  int textId = GameState.currentActor.subType + 258;
+                  GameState.actorName = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+                  GameState.fontCache[23].setText(GameState.actorName, null);
+                  GameState.cameraDist = Sprite.fontGap + 2;
+                  GameState.cameraTime = 0;
+                  if (GameState.cameraMode == 1) {
+                    GameState.cameraGoal = 320 - GameState.panelSlideX;
+                    GameState.cameraMode = 2;
                   }
 
-                  if (Game.cameraMode == 0) {
-                    Game.cameraMode = 3;
-                    Game.cameraGoal = Game.cameraDist;
-                    Game.cameraX = 320;
+                  if (GameState.cameraMode == 0) {
+                    GameState.cameraMode = 3;
+                    GameState.cameraGoal = GameState.cameraDist;
+                    GameState.panelSlideX = 320;
                   }
                   break;
                 }
               } else if (kind == 7) {
-                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(Game.parentActor, child)) {
-                  Game.currentActor = child;
-                  if (Game.previousActor != null && Game.previousActor.id == Game.currentActor.id) {
+                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                  GameState.currentActor = child;
+                  if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;
                   }
 
-                  Game.uiSprites[8].play(35, -1);
-                  if (Game.cameraMode == 2) {
-                    Game.cameraMode = 1;
+                  GameState.buttons[8].play(35, -1);
+                  if (GameState.cameraMode == 2) {
+                    GameState.cameraMode = 1;
                   }
                   break;
                 }
               } else if (kind == 6) {
-                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(Game.parentActor, child)) {
-                  Game.currentActor = child;
-                  if (Game.previousActor != null && Game.previousActor.id == Game.currentActor.id) {
+                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                  GameState.currentActor = child;
+                  if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;
                   }
 
-                  Game.uiSprites[8].play(35, -1);
-                  if (Game.cameraMode == 2) {
-                    Game.cameraMode = 1;
+                  GameState.buttons[8].play(35, -1);
+                  if (GameState.cameraMode == 2) {
+                    GameState.cameraMode = 1;
                   }
                   break;
                 }
               } else if (kind == 55) {
-                Game.currentActor = child;
-                if (Game.previousActor != null && Game.previousActor.id == Game.currentActor.id) {
+                GameState.currentActor = child;
+                if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                   break;
                 }
                 break;
@@ -1231,49 +1231,49 @@ public final class GameStateController {
         updateCamera();
         // Slots that are not hidden are told to close whenever the focus is not a type 55 or 9
         // actor, or slots are hidden.
-        if (Game.currentActor == null || Game.currentActor.type != 55 && Game.currentActor.type != 9 || Game.hideSlots) {
+        if (GameState.currentActor == null || GameState.currentActor.type != 55 && GameState.currentActor.type != 9 || GameState.hideSlots) {
           for (int slot = 0; slot < 5; slot++) {
-            if (Game.slots[slot][3] != 0 && Game.slots[slot][3] != 1) {
-              Game.slots[slot][3] = 1;
+            if (GameState.slots[slot][3] != 0 && GameState.slots[slot][3] != 1) {
+              GameState.slots[slot][3] = 1;
             }
           }
         }
 
         for (int slot = 0; slot < 5; slot++) {
-          if (Game.slots[slot][2] != -1) {
-            if (Game.currentActor != null) {
-              if (Game.currentActor.type == 55) {
-                Game.slots[slot][0] =
-                  Game.currentActor.screenX
-                    + (Game.currentActor.props[1] >> 1)
-                    + (Game.slots[slot][4] >> 1)
-                    + Game.currentActor.props[7];
-                Game.slots[slot][1] = Game.currentActor.screenY + Game.currentActor.props[8];
-              } else if (Game.currentActor.type == 9) {
-                Game.currentActor.syncScreenPos();
-                Game.slots[slot][0] = Game.currentActor.screenX + (Game.slots[slot][4] >> 1);
-                Game.slots[slot][1] = Game.currentActor.screenY;
+          if (GameState.slots[slot][2] != -1) {
+            if (GameState.currentActor != null) {
+              if (GameState.currentActor.type == 55) {
+                GameState.slots[slot][0] =
+                  GameState.currentActor.screenX
+                    + (GameState.currentActor.props[1] >> 1)
+                    + (GameState.slots[slot][4] >> 1)
+                    + GameState.currentActor.props[7];
+                GameState.slots[slot][1] = GameState.currentActor.screenY + GameState.currentActor.props[8];
+              } else if (GameState.currentActor.type == 9) {
+                GameState.currentActor.syncScreenPos();
+                GameState.slots[slot][0] = GameState.currentActor.screenX + (GameState.slots[slot][4] >> 1);
+                GameState.slots[slot][1] = GameState.currentActor.screenY;
               }
             }
 
-            if (Game.slots[slot][3] != 0 && !Game.hideSlots) {
-              if (Game.slots[slot][3] == 1) {
-                if (Game.slots[slot][5] > 24) {
+            if (GameState.slots[slot][3] != 0 && !GameState.hideSlots) {
+              if (GameState.slots[slot][3] == 1) {
+                if (GameState.slots[slot][5] > 24) {
                   // Width moves by 350 * frameDelta / 1024 per frame: a 33 ms frame gives 11550 >>
                   // 10 = 11 pixels. Closing ends once the width is 24 or less.
-                  Game.slots[slot][5] -= 350 * Game.frameDelta >> 10;
+                  GameState.slots[slot][5] -= 350 * GameState.deltaTime >> 10;
                 } else {
-                  Game.slots[slot][3] = 0;
+                  GameState.slots[slot][3] = 0;
                 }
-              } else if (Game.slots[slot][3] != 2) {
-                if (Game.slots[slot][3] == 3) {
-                  Game.uiSprites[5].play(31, -1);
+              } else if (GameState.slots[slot][3] != 2) {
+                if (GameState.slots[slot][3] == 3) {
+                  GameState.buttons[5].play(31, -1);
                   // Opening clamps to the full width in column 4 before switching to open.
-                  if (Game.slots[slot][5] >= Game.slots[slot][4]) {
-                    Game.slots[slot][5] = Game.slots[slot][4];
-                    Game.slots[slot][3] = 2;
+                  if (GameState.slots[slot][5] >= GameState.slots[slot][4]) {
+                    GameState.slots[slot][5] = GameState.slots[slot][4];
+                    GameState.slots[slot][3] = 2;
                   } else {
-                    Game.slots[slot][5] += 350 * Game.frameDelta >> 10;
+                    GameState.slots[slot][5] += 350 * GameState.deltaTime >> 10;
                   }
                 }
               }
@@ -1283,43 +1283,43 @@ public final class GameStateController {
           }
         }
 
-        if (Game.currentActor != null) {
-          Game.uiSprites[8].tick(Game.frameDelta);
+        if (GameState.currentActor != null) {
+          GameState.buttons[8].tick(GameState.deltaTime);
         }
 
-        if (Game.cameraMode != 0) {
-          Game.uiSprites[5].tick(Game.frameDelta);
+        if (GameState.cameraMode != 0) {
+          GameState.buttons[5].tick(GameState.deltaTime);
         }
 
-        Game.progress = 0;
-        Game.progressMax = 100;
-      } else if (Game.mode == 3) {
+        GameState.progress = 0;
+        GameState.progressMax = 100;
+      } else if (GameState.hudMode == 3) {
         updateCamera();
-        if (Game.currentActor != null) {
-          Game.uiSprites[8].tick(Game.frameDelta);
+        if (GameState.currentActor != null) {
+          GameState.buttons[8].tick(GameState.deltaTime);
         }
 
-        if (Game.cameraMode != 0) {
-          Game.uiSprites[5].tick(Game.frameDelta);
+        if (GameState.cameraMode != 0) {
+          GameState.buttons[5].tick(GameState.deltaTime);
         }
 
-        Game.progress = 0;
-        Game.progressMax = 100;
-      } else if (Game.mode == 4 || Game.mode == 5) {
-        Game.progress = Actor.displayScore;
-        Game.progressMax = Actor.targetScore;
+        GameState.progress = 0;
+        GameState.progressMax = 100;
+      } else if (GameState.hudMode == 4 || GameState.hudMode == 5) {
+        GameState.progress = Actor.displayScore;
+        GameState.progressMax = Actor.targetScore;
       }
     }
 
-    if (Game.mode != 0) {
+    if (GameState.hudMode != 0) {
       // Elapsed time is capped at 200 ms so one long frame cannot skip a blink phase. The on phase
       // lasts 1000 ms and the off phase 3000-5000.
-      int elapsed = Game.frameDelta > 200 ? 200 : Game.frameDelta;
-      if ((Game.blinkTimer -= elapsed) < 0) {
-        if (Game.blink = !Game.blink) {
-          Game.blinkTimer = 1000;
+      int elapsed = GameState.deltaTime > 200 ? 200 : GameState.deltaTime;
+      if ((GameState.blinkTimer -= elapsed) < 0) {
+        if (GameState.blink = !GameState.blink) {
+          GameState.blinkTimer = 1000;
         } else {
-          Game.blinkTimer = Game.randomInRange(3000, 5000);
+          GameState.blinkTimer = GameState.randomRange(3000, 5000);
         }
       }
     }
@@ -1329,37 +1329,37 @@ public final class GameStateController {
    * Mode 0 draws no HUD, and mode 1 draws only the progress bar.
    */
   static void drawHud() {
-    if (Game.mode == 0) {
+    if (GameState.hudMode == 0) {
       return;
-    } else if (Game.mode == 1) {
+    } else if (GameState.hudMode == 1) {
       drawProgressBar();
-    } else if (Game.mode == 7) {
-      if (Game.effectCount > 0) {
+    } else if (GameState.hudMode == 7) {
+      if (GameState.effectCount > 0) {
         int drawn = 0;
 
-        for (int n = 0; n < 20 || drawn > Game.effectCount; n++) {
-          if (Game.effectSlots[n][0] > -1) {
+        for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
+          if (GameState.highScores[n][0] > -1) {
             Actor actor;
-            if ((actor = World.findByKey(Game.effectSlots[n][0])) == null) {
-              Game.effectSlots[n][0] = -1;
-              Game.effectSlots[n][1] = -1;
-              Game.effectSlots[n][2] = 0;
-              Game.effectSlots[n][3] = 0;
-              Game.effectCount--;
+            if ((actor = World.findByKey(GameState.highScores[n][0])) == null) {
+              GameState.highScores[n][0] = -1;
+              GameState.highScores[n][1] = -1;
+              GameState.highScores[n][2] = 0;
+              GameState.highScores[n][3] = 0;
+              GameState.effectCount--;
             } else {
               // A negative x offset draws the effect with the false flag. Effects whose actor can
               // no longer be found are cleared and uncounted.
-              if (Game.effectSlots[n][2] < 0) {
+              if (GameState.highScores[n][2] < 0) {
                 Draw.drawEffect(
-                  Game.effectSlots[n][1],
-                  actor.screenX + Game.effectSlots[n][2],
-                  Game.effectSlots[n][3] + actor.screenY - 55,
+                  GameState.highScores[n][1],
+                  actor.screenX + GameState.highScores[n][2],
+                  GameState.highScores[n][3] + actor.screenY - 55,
                   false);
               } else {
                 Draw.drawEffect(
-                  Game.effectSlots[n][1],
-                  actor.screenX + Game.effectSlots[n][2],
-                  Game.effectSlots[n][3] + actor.screenY - 55,
+                  GameState.highScores[n][1],
+                  actor.screenX + GameState.highScores[n][2],
+                  GameState.highScores[n][3] + actor.screenY - 55,
                   true);
               }
 
@@ -1368,67 +1368,67 @@ public final class GameStateController {
           }
         }
       }
-    } else if (Game.mode == 2) {
-      if (!Game.hideHud) {
-        if (Game.currentActor != null) {
-          if (Game.currentActor.type == 2) {
-            Game.uiSprites[8].x = Game.currentActor.screenX - 7;
-            Game.uiSprites[8].y = Game.currentActor.screenY - 51;
-          } else if (Game.currentActor.type == 6 || Game.currentActor.type == 7) {
-            Game.uiSprites[8].x = Game.currentActor.screenX;
-            Game.uiSprites[8].y = Game.currentActor.screenY - 20;
+    } else if (GameState.hudMode == 2) {
+      if (!GameState.hideHud) {
+        if (GameState.currentActor != null) {
+          if (GameState.currentActor.type == 2) {
+            GameState.buttons[8].x = GameState.currentActor.screenX - 7;
+            GameState.buttons[8].y = GameState.currentActor.screenY - 51;
+          } else if (GameState.currentActor.type == 6 || GameState.currentActor.type == 7) {
+            GameState.buttons[8].x = GameState.currentActor.screenX;
+            GameState.buttons[8].y = GameState.currentActor.screenY - 20;
           }
         }
 
-        if (!Game.hideSlots && Game.menuOpen == 0) {
+        if (!GameState.hideSlots && GameState.menuOpen == 0) {
           for (int slot = 0; slot < 5; slot++) {
-            if (Game.slots[slot][3] != 0) {
+            if (GameState.slots[slot][3] != 0) {
               // A slot panel spans x - width to x: a 24-pixel black box with a 20-pixel white box
               // inside it, between the two end sprites.
-              Game.textSprites[11].draw(Game.gfx, 65, Game.slots[slot][0] - Game.slots[slot][5], Game.slots[slot][1], 0, 0, 0);
-              Game.gfx.setColor(0);
-              Game.fillRect(Game.gfx, Game.slots[slot][0] - Game.slots[slot][5], Game.slots[slot][1] - 12, Game.slots[slot][5], 24);
-              Game.gfx.setColor(16777215);
-              Game.fillRect(Game.gfx, Game.slots[slot][0] - Game.slots[slot][5], Game.slots[slot][1] - 10, Game.slots[slot][5], 20);
-              Game.textSprites[11].draw(Game.gfx, 66, Game.slots[slot][0], Game.slots[slot][1], 0, 0, 0);
+              GameState.fontCache[11].draw(GameState.screenGraphics, 65, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1], 0, 0, 0);
+              GameState.screenGraphics.setColor(0);
+              GameState.fillRectMirrored(GameState.screenGraphics, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1] - 12, GameState.slots[slot][5], 24);
+              GameState.screenGraphics.setColor(16777215);
+              GameState.fillRectMirrored(GameState.screenGraphics, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1] - 10, GameState.slots[slot][5], 20);
+              GameState.fontCache[11].draw(GameState.screenGraphics, 66, GameState.slots[slot][0], GameState.slots[slot][1], 0, 0, 0);
             }
 
-            if (Game.slots[slot][3] == 2) {
+            if (GameState.slots[slot][3] == 2) {
               // Name mode 1 shows the text for column 2. Any other value shows the fixed label.
-              if (Game.slots[slot][6] == 1) {
-                int nameIndex = Game.slots[slot][2];
-                Draw.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? Game.fixedStrings[-nameIndex] : Game.getText(nameIndex)), Game.slots[slot][0] - 4, Game.slots[slot][1], 10);
+              if (GameState.slots[slot][6] == 1) {
+                int nameIndex = GameState.slots[slot][2];
+                Draw.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? GameState.highScoreNames[-nameIndex] : GameState.getString(nameIndex)), GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               } else {
-                Draw.drawText(23, 0, "Teleport", Game.slots[slot][0] - 4, Game.slots[slot][1], 10);
+                Draw.drawText(23, 0, "Teleport", GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               }
             }
           }
         }
 
-        if (Game.effectCount > 0) {
+        if (GameState.effectCount > 0) {
           int drawn = 0;
 
-          for (int n = 0; n < 20 || drawn > Game.effectCount; n++) {
-            if (Game.effectSlots[n][0] > -1) {
+          for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
+            if (GameState.highScores[n][0] > -1) {
               Actor actor;
-              if ((actor = World.findByKey(Game.effectSlots[n][0])) == null) {
-                Game.effectSlots[n][0] = -1;
-                Game.effectSlots[n][1] = -1;
-                Game.effectSlots[n][2] = 0;
-                Game.effectSlots[n][3] = 0;
-                Game.effectCount--;
+              if ((actor = World.findByKey(GameState.highScores[n][0])) == null) {
+                GameState.highScores[n][0] = -1;
+                GameState.highScores[n][1] = -1;
+                GameState.highScores[n][2] = 0;
+                GameState.highScores[n][3] = 0;
+                GameState.effectCount--;
               } else {
-                if (Game.effectSlots[n][2] < 0) {
+                if (GameState.highScores[n][2] < 0) {
                   Draw.drawEffect(
-                    Game.effectSlots[n][1],
-                    actor.screenX + Game.effectSlots[n][2],
-                    Game.effectSlots[n][3] + actor.screenY - 55,
+                    GameState.highScores[n][1],
+                    actor.screenX + GameState.highScores[n][2],
+                    GameState.highScores[n][3] + actor.screenY - 55,
                     false);
                 } else {
                   Draw.drawEffect(
-                    Game.effectSlots[n][1],
-                    actor.screenX + Game.effectSlots[n][2],
-                    Game.effectSlots[n][3] + actor.screenY - 87,
+                    GameState.highScores[n][1],
+                    actor.screenX + GameState.highScores[n][2],
+                    GameState.highScores[n][3] + actor.screenY - 87,
                     true);
                 }
 
@@ -1439,150 +1439,150 @@ public final class GameStateController {
         }
       }
 
-      if (Game.showCounter != 0 && Game.showCounter == 1) {
-        if (Game.hudSprites[9] != null) {
-          Game.hudSprites[9].draw(Game.gfx, 0, 195, 63, 0, 0, 0);
+      if (GameState.showCounter != 0 && GameState.showCounter == 1) {
+        if (GameState.dialogs[9] != null) {
+          GameState.dialogs[9].draw(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
         }
 
-        Draw.drawText(23, 4, Game.counts[Game.countIdx] + "/" + Game.countMax, 230, 63, 6);
+        Draw.drawText(23, 4, GameState.counts[GameState.countIdx] + "/" + GameState.countMax, 230, 63, 6);
       }
-    } else if (Game.mode != 3 && (Game.mode == 4 || Game.mode == 5)) {
-      int frameX = Game.uiSprites[6].x;
-      int frameY = Game.uiSprites[6].y + 32;
-      int bonusFill = (Actor.displayBonus << 8) / Game.progressMax * Game.barScale + (Game.frameFraction >> 1) >> 8;
+    } else if (GameState.hudMode != 3 && (GameState.hudMode == 4 || GameState.hudMode == 5)) {
+      int frameX = GameState.buttons[6].x;
+      int frameY = GameState.buttons[6].y + 32;
+      int bonusFill = (Actor.displayBonus << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
       // Without a full redraw, painting is clipped to frame 39 of the bar sprite so only the bar
       // area is refreshed.
-      if (!Game.redraw) {
-        int offsetX = Game.uiSprites[6].sprite.getFrameX(39);
-        int offsetY = Game.uiSprites[6].sprite.getFrameY(39, 0);
-        int frameW = Game.uiSprites[6].sprite.getFrameW(39);
-        int frameH = Game.uiSprites[6].sprite.getFrameH(39);
-        Game.clipTo(Game.gfx, frameX + offsetX, frameY + offsetY, frameW, frameH);
+      if (!GameState.isHorizontal) {
+        int offsetX = GameState.buttons[6].sprite.getFrameX(39);
+        int offsetY = GameState.buttons[6].sprite.getFrameY(39, 0);
+        int frameW = GameState.buttons[6].sprite.getFrameW(39);
+        int frameH = GameState.buttons[6].sprite.getFrameH(39);
+        GameState.setClipMirrored(GameState.screenGraphics, frameX + offsetX, frameY + offsetY, frameW, frameH);
       } else {
-        Game.clipTo(Game.gfx, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
       }
 
-      Game.uiSprites[6].sprite.draw(Game.gfx, 39, frameX, frameY, 0, 0, 0);
+      GameState.buttons[6].sprite.draw(GameState.screenGraphics, 39, frameX, frameY, 0, 0, 0);
       drawProgressBar();
-      int fill = (Game.progress << 8) / Game.progressMax * Game.barScale + (Game.frameFraction >> 1) >> 8;
-      Game.uiSprites[6].sprite.draw(Game.gfx, 40, -5 + Game.barX + bonusFill, frameY, 0, 0, 0);
-      if (Game.showIcon) {
-        Game.uiSprites[6].sprite.draw(Game.gfx, 31, Game.barX + fill - 1, 21, 0, 0, 0);
+      int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
+      GameState.buttons[6].sprite.draw(GameState.screenGraphics, 40, -5 + GameState.progressBarX + bonusFill, frameY, 0, 0, 0);
+      if (GameState.showIcon) {
+        GameState.buttons[6].sprite.draw(GameState.screenGraphics, 31, GameState.progressBarX + fill - 1, 21, 0, 0, 0);
       }
 
       // Message text is drawn only on full redraw frames, and the redraw flag is consumed here.
-      if (!Game.redraw) {
+      if (!GameState.isHorizontal) {
         return;
       }
 
-      if (Game.messageText != null && !Game.skipPrompt && Game.panelState != 2 && Game.messageTimer < 6000) {
+      if (GameState.messageText != null && !GameState.skipPrompt && GameState.panelState != 2 && GameState.messageTimer < 6000) {
         // The message slides from y 24 to 274 over 6000 ms; at 3000 ms it sits at 24 + 125 = 149.
         // The copy one pixel right and down is drawn first as a shadow.
-        int textY = 24 + 250 * Game.messageTimer / 6000;
-        if (Game.messageTimer > 0) {
-          Draw.drawText(25, 0, Game.messageText, 221, textY + 1, 17);
-          Draw.drawText(25, 4, Game.messageText, 220, textY, 17);
+        int textY = 24 + 250 * GameState.messageTimer / 6000;
+        if (GameState.messageTimer > 0) {
+          Draw.drawText(25, 0, GameState.messageText, 221, textY + 1, 17);
+          Draw.drawText(25, 4, GameState.messageText, 220, textY, 17);
         }
 
         // Any of these keys jumps the timer to 6000, which ends the message on this frame.
-        Game.messageTimer += Game.frameDelta;
-        if (Game.isKeyDown(5) || Game.isKeyDown(11) || Game.isAnyKey()) {
-          Game.messageTimer = 6000;
+        GameState.messageTimer += GameState.deltaTime;
+        if (GameState.isKeyTapped(5) || GameState.isKeyTapped(11) || GameState.isStateSecond()) {
+          GameState.messageTimer = 6000;
         }
       }
 
-      Game.redraw = false;
+      GameState.isHorizontal = false;
     }
   }
 
   public static final void drawDialog() {
-    int value = Game.navigator.queryValue(23, 0);
+    int value = GameState.backgroundSprite.queryValue(23, 0);
     // savedValue is taken on first use (-1), or when both old and new values are 99 or 0.
-    if (Game.savedValue == -1 || (Game.savedValue == 99 || Game.savedValue == 0) && (value == 99 || value == 0)) {
-      Game.savedValue = value;
+    if (GameState.savedValue == -1 || (GameState.savedValue == 99 || GameState.savedValue == 0) && (value == 99 || value == 0)) {
+      GameState.savedValue = value;
     }
 
-    if (value == -999 && Game.canPick) {
-      Game.showMenuText(Game.statusText, -1, (String) null, (String) null, -1, -1);
-    } else if (Game.countdown <= 0 && !Game.exiting) {
+    if (value == -999 && GameState.canPick) {
+      GameState.showTextWithId(GameState.statusLine, -1, (String) null, (String) null, -1, -1);
+    } else if (GameState.countdown <= 0 && !GameState.autoSelect) {
       boolean isError = false;
       // An "Error" status is blanked and suppresses the status block for this frame.
-      if (Game.statusText != null && Game.statusText.compareTo("Error") == 0) {
-        Game.statusText = "";
+      if (GameState.statusLine != null && GameState.statusLine.compareTo("Error") == 0) {
+        GameState.statusLine = "";
         isError = true;
       }
 
-      if (Game.panelState == 0) {
-        Game.clipTo(Game.gfx, 0, 0, 320, 240);
-        if (Game.statusText != null && !isError) {
-          if (Game.skipPrompt) {
-            Game.statusText = Game.formatText(Game.statusText, "", true);
+      if (GameState.panelState == 0) {
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+        if (GameState.statusLine != null && !isError) {
+          if (GameState.skipPrompt) {
+            GameState.statusLine = GameState.fillPlaceholder(GameState.statusLine, "", true);
           }
 
-          String wrapped = TextUtil.wrapText(Game.textSprites[23], Game.statusText, 225);
-          Game.textSprites[23].setText(wrapped, null);
+          String wrapped = TextUtil.wrapText(GameState.fontCache[23], GameState.statusLine, 225);
+          GameState.fontCache[23].setText(wrapped, null);
           int lineHeight = Sprite.lineHeight;
           int kind = value == -999 ? 2 : (value == 99 ? 0 : 1);
           int labelY = 200 - lineHeight - 10 - 2;
-          if (!Game.skipPrompt || Game.panelState != 2) {
-            Game.gfx.setColor(0);
-            Game.fillRect(Game.gfx, 0, 200 - lineHeight - 10, 320, lineHeight + 10 + 240 - 200);
+          if (!GameState.skipPrompt || GameState.panelState != 2) {
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 200 - lineHeight - 10, 320, lineHeight + 10 + 240 - 200);
           }
 
-          int textX = Game.drawChoiceBar(kind, lineHeight + 10, 200 - lineHeight + 15, Game.altFlag != 0, false);
+          int textX = GameState.menuOffset(kind, lineHeight + 10, 200 - lineHeight + 15, GameState.altFlag != 0, false);
           // A label is shown for values 0-15, as text 258 + value, and for 99, which uses 258.
           if (value + 258 >= 258 && value + 258 <= 273 || value == 99) {
             int textId = value == 99 ? 258 : value + 258;
-            String label = textId == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
             String suffix;
-            if ((suffix = Game.altFlag == 0 ? Game.getText(438) : Game.getText(455)) != null) {
+            if ((suffix = GameState.altFlag == 0 ? GameState.getString(438) : GameState.getString(455)) != null) {
               label = label + " " + suffix;
             }
 
-            Game.gfx.setColor(0);
-            int labelHeight = Game.textSprites[23].getTextHeight() + 4;
-            Game.fillRect(Game.gfx, 0, labelY, 320, labelHeight);
-            Draw.drawText(25, Game.altFlag == 0 ? 4 : 3, label, 5, labelY + Game.textSprites[23].getTextHeight() + 2, 36);
+            GameState.screenGraphics.setColor(0);
+            int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY, 320, labelHeight);
+            Draw.drawText(25, GameState.altFlag == 0 ? 4 : 3, label, 5, labelY + GameState.fontCache[23].getTextHeight() + 2, 36);
           }
 
           Draw.drawText(23, 0, wrapped, textX, 200 - lineHeight + 4 + 15, 20);
         }
 
-        Game.clipTo(Game.gfx, 0, 0, 320, 240);
-        if (Game.navigator.nodeCount() > 0) {
-          Game.uiSprites[2].x = 304;
-          Game.uiSprites[2].y = 220;
-          Game.uiSprites[2].setAnimation(7);
-          Game.uiSprites[2].update();
-          Game.uiSprites[2].setAnimation(0);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+        if (GameState.backgroundSprite.nodeCount() > 0) {
+          GameState.buttons[2].x = 304;
+          GameState.buttons[2].y = 220;
+          GameState.buttons[2].setAnimation(7);
+          GameState.buttons[2].update();
+          GameState.buttons[2].setAnimation(0);
         }
 
-        Game.dirtyMask &= ~0x1de0;
-        if (!Game.hideHud) {
-          if (Game.skipPrompt) {
-            Draw.drawTextFitted(23, 4, Game.getText(441), 160, 228 - Game.textSprites[23].getHeight(), 33, Game.textSprites[23].getHeight());
-          } else if (Game.selecting) {
-            Draw.drawTextFitted(23, 4, Game.getText(440), 160, 228, 17, Game.textSprites[23].getHeight());
+        GameState.keyState &= ~0x1de0;
+        if (!GameState.hideHud) {
+          if (GameState.skipPrompt) {
+            Draw.drawTextFitted(23, 4, GameState.getString(441), 160, 228 - GameState.fontCache[23].getHeight(), 33, GameState.fontCache[23].getHeight());
+          } else if (GameState.isCheckpointReached) {
+            Draw.drawTextFitted(23, 4, GameState.getString(440), 160, 228, 17, GameState.fontCache[23].getHeight());
           } else if ((System.currentTimeMillis() & 0x100L) != 0L) {
-            Draw.drawText(23, 4, Game.getText(439), 160, 228, 17);
+            Draw.drawText(23, 4, GameState.getString(439), 160, 228, 17);
           }
         }
       }
 
-      if (Game.panelState == 2) {
-        Game.gfx.setColor(0);
-        Game.rowEnd[0] = -1;
-        Game.rowEnd[1] = -1;
-        Game.rowEnd[2] = -1;
-        if (Game.textIds != null) {
-          Game.navigator.resetList(14);
+      if (GameState.panelState == 2) {
+        GameState.screenGraphics.setColor(0);
+        GameState.rmsOffsets[0] = -1;
+        GameState.rmsOffsets[1] = -1;
+        GameState.rmsOffsets[2] = -1;
+        if (GameState.textIds != null) {
+          GameState.backgroundSprite.resetList(14);
           int totalHeight = 0;
 
-          for (int row = 0; row < Game.navigator.nodeCount(); row++) {
+          for (int row = 0; row < GameState.backgroundSprite.nodeCount(); row++) {
             int textId;
-            String line = (textId = Game.textIds[Game.order[row]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-            line = TextUtil.wrapText(Game.textSprites[23], line, 230);
-            Game.textSprites[23].setText(line, null);
+            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            line = TextUtil.wrapText(GameState.fontCache[23], line, 230);
+            GameState.fontCache[23].setText(line, null);
             totalHeight += Sprite.lineHeight + 10 + 9;
           }
 
@@ -1590,77 +1590,77 @@ public final class GameStateController {
           // 70, so the first row starts at 200 - 70 + 24 = 154.
           int rowY = 200 - totalHeight + 9 + 15;
           int labelY = rowY - 18 - 9;
-          if (!Game.skipPrompt || Game.panelState != 2) {
-            Game.gfx.setColor(0);
-            Game.fillRect(Game.gfx, 0, rowY - 18, 320, 240 - (rowY - 18));
+          if (!GameState.skipPrompt || GameState.panelState != 2) {
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, rowY - 18, 320, 240 - (rowY - 18));
           }
 
           if (value + 258 >= 258 && value + 258 <= 273 || value == 99) {
             int textId = value == 99 ? 258 : value + 258;
-            String label = textId == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
+            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
             String suffix;
-            if ((suffix = Game.getText(438)) != null) {
+            if ((suffix = GameState.getString(438)) != null) {
               label = label + " " + suffix;
             }
 
-            Game.gfx.setColor(0);
-            int labelHeight = Game.textSprites[23].getTextHeight() + 4;
-            Game.fillRect(Game.gfx, 0, labelY - 4, 320, labelHeight);
-            Draw.drawText(25, 4, label, 5, labelY - 4 + Game.textSprites[23].getTextHeight() + 2, 36);
+            GameState.screenGraphics.setColor(0);
+            int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY - 4, 320, labelHeight);
+            Draw.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getTextHeight() + 2, 36);
           }
 
-          if (Game.navigator.nodeCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
-            Draw.drawText(23, 4, Game.getText(439), 160, 228, 17);
+          if (GameState.backgroundSprite.nodeCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
+            Draw.drawText(23, 4, GameState.getString(439), 160, 228, 17);
           }
 
-          for (int row = 0; row < Game.navigator.nodeCount(); row++) {
+          for (int row = 0; row < GameState.backgroundSprite.nodeCount(); row++) {
             int textId;
-            String line = (textId = Game.textIds[Game.order[row]]) == -1 ? "Error" : (textId < -1 ? Game.fixedStrings[-textId] : Game.getText(textId));
-            line = TextUtil.wrapText(Game.textSprites[23], line, 230);
-            Game.textSprites[23].setText(line, null);
-            Game.rowStart[row] = rowY;
+            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            line = TextUtil.wrapText(GameState.fontCache[23], line, 230);
+            GameState.fontCache[23].setText(line, null);
+            GameState.gridColumns[row] = rowY;
             int kind = value == -999 ? 2 : (value == 99 ? 0 : 1);
             int highlight = 0;
-            if (Game.getSelectedIndex(false) == row && Game.navigator.nodeCount() > 1) {
+            if (GameState.selectMenuOption(false) == row && GameState.backgroundSprite.nodeCount() > 1) {
               highlight = 1;
             }
 
-            if (Game.navigator.nodeCount() == 1) {
+            if (GameState.backgroundSprite.nodeCount() == 1) {
               highlight = 3;
             }
 
-            Game.rowEnd[row] = rowY;
-            Game.textSprites[23].setText(line, null);
+            GameState.rmsOffsets[row] = rowY;
+            GameState.fontCache[23].setText(line, null);
             int rowHeight = Sprite.lineHeight + 15;
-            Draw.drawText(23, 0, line, Game.drawRowItem(kind, rowHeight, rowY, 0, highlight, false) - 5, rowY + 7, 20);
+            Draw.drawText(23, 0, line, GameState.menuOffsetEx(kind, rowHeight, rowY, 0, highlight, false) - 5, rowY + 7, 20);
             rowY += rowHeight + 9;
             // rowStart gets one entry past the last row, so it must hold nodeCount + 1 values.
-            Game.rowStart[row + 1] = rowY;
+            GameState.gridColumns[row + 1] = rowY;
           }
         }
 
-        Game.clipTo(Game.gfx, 0, 0, 320, 240);
-        if (Game.scrollable) {
-          if (Game.cursor > 0) {
-            Game.uiSprites[2].x = 227;
-            Game.uiSprites[2].y = 168;
-            Game.uiSprites[2].setAnimation(3);
-            Game.uiSprites[2].update();
-            Game.uiSprites[2].setAnimation(0);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
+        if (GameState.scrollable) {
+          if (GameState.cursor > 0) {
+            GameState.buttons[2].x = 227;
+            GameState.buttons[2].y = 168;
+            GameState.buttons[2].setAnimation(3);
+            GameState.buttons[2].update();
+            GameState.buttons[2].setAnimation(0);
           }
 
-          if (Game.cursor < Game.navigator.nodeCount() - 1) {
-            Game.uiSprites[2].x = 227;
-            Game.uiSprites[2].y = 295;
-            Game.uiSprites[2].update();
+          if (GameState.cursor < GameState.backgroundSprite.nodeCount() - 1) {
+            GameState.buttons[2].x = 227;
+            GameState.buttons[2].y = 295;
+            GameState.buttons[2].update();
           }
         }
 
-        Game.uiSprites[2].x = 16;
-        Game.uiSprites[2].y = 220;
-        Game.uiSprites[2].setAnimation(5);
-        Game.uiSprites[2].update();
-        Game.uiSprites[2].setAnimation(0);
+        GameState.buttons[2].x = 16;
+        GameState.buttons[2].y = 220;
+        GameState.buttons[2].setAnimation(5);
+        GameState.buttons[2].update();
+        GameState.buttons[2].setAnimation(0);
       }
     }
   }
@@ -1670,8 +1670,8 @@ public final class GameStateController {
    * resetSlot.
    */
   public static void resetSlots() {
-    if (Game.slots == null) {
-      Game.slots = new int[5][7];
+    if (GameState.slots == null) {
+      GameState.slots = new int[5][7];
     }
 
     for (int slot = 0; slot < 5; slot++) {

@@ -26,7 +26,7 @@ public class Navigator {
      */
     final void load(int id) {
         reset();
-        GameState.seek(id);
+        GameState.seekSegment(id);
         int i;
         short shortVal;
         // A node count of zero or below leaves nodes null.

@@ -53,12 +53,12 @@ public final class Route
 					{
 						if (a.sprite != null)
 						{
-							a.sprite.advance(GameState.frameDelta);
+							a.sprite.advance(GameState.deltaTime);
 						}
 					}
 					else
 					{
-						a.sprite.advance(GameState.frameDelta);
+						a.sprite.advance(GameState.deltaTime);
 					}
 				}
 
@@ -77,7 +77,7 @@ public final class Route
 				{
 					if (!GameState.skipUpdate)
 					{
-					    GameState.camera.updateCamera();
+					    GameState.fontCache2.updateCamera();
 					}
 				}
 				else if (a.type == -1)
@@ -90,14 +90,14 @@ public final class Route
 
 					// timerB is only decremented while positive and can end slightly below zero.
 					// pendingFlag, by contrast, is clamped at zero.
-					if (Actor.timerB > 0) Actor.timerB -= GameState.frameDelta;
+					if (Actor.timerB > 0) Actor.timerB -= GameState.deltaTime;
 
-					Actor.pendingFlag -= GameState.frameDelta;
+					Actor.pendingFlag -= GameState.deltaTime;
 					Actor.pendingFlag = Actor.pendingFlag > 0 ? Actor.pendingFlag : 0;
 
 					if (GameState.paused == false &&
-						 (GameState.mode == 0 || GameState.inDialog == true) &&
-						GameState.subState == 0 && GameState.pendingSub == 0 &&
+						 (GameState.effectIndex == 0 || GameState.inDialog == true) &&
+						GameState.pauseTimer == 0 && GameState.pendingSub == 0 &&
 						 (!GameState.inDialog || (Actor.targetId == a.id) || (Actor.targetId == -2)))
 					{
 						Targeting.updateTargets(a);
@@ -107,9 +107,9 @@ public final class Route
 						Sprite2 heroSprite = hero.sprite;
 
 						// Read current input direction and encode as a direction bitmask.
-						if (GameState.currentDirection() != -1)
+						if (GameState.lastHeldKey() != -1)
 						{
-							int dir = GameState.currentDirection();
+							int dir = GameState.lastHeldKey();
 							Actor.heading = Actor.flagForDirection(dir);
 						}
 						else
@@ -128,7 +128,7 @@ public final class Route
 						if (Actor.isHeld() && !edgePan)
 						{
 							boolean follow;
-							if (GameState.isConfirmPressed())
+							if (GameState.isStateSecond())
 							{
 								if (Actor.idleCounter <= 300)
 								{
@@ -138,8 +138,8 @@ public final class Route
 								else
 								{
 									Actor.idleCounter = 0;
-									GameState.cameraDirty = false;
-									Actor.setAction(0, GameState.player);
+									GameState.isShaking = false;
+									Actor.setAction(0, GameState.backBuffer2);
 									follow = false;
 								}
 							}
@@ -152,17 +152,17 @@ public final class Route
 							{
 								// Stores the destination as camera plus the spawn offset. The
 								// marker code below subtracts the same offsets again.
-								hero.state[5] =  GameState.cameraX+ Sprite2.spawnTable[0][13];
-								hero.state[6] =  GameState.cameraY+ Sprite2.getOffsetY();
+								hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
+								hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
 								if (Actor.phase != 2) Actor.setAction(1, hero);
 								Actor.idleCounter = 0;
 							}
-							else if (Targeting.updateIfReady() || GameState.isPausePressed())
+							else if (Targeting.updateIfReady() || GameState.isStateFourth())
 							{
 								if (Actor.idleCounter > 300)
 								{
-									hero.state[5] =  GameState.cameraX+ Sprite2.spawnTable[0][13];
-									hero.state[6] =  GameState.cameraY+ Sprite2.getOffsetY();
+									hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
+									hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
 									Actor.setAction(1, hero);
 								}
 								else if (Actor.phase != 2)
@@ -170,7 +170,7 @@ public final class Route
 									Actor.setAction(0, hero);
 								}
 
-								Actor.idleCounter += GameState.frameDelta;
+								Actor.idleCounter += GameState.deltaTime;
 							}
 
 							if (hero.state[8] > 0)
@@ -184,7 +184,7 @@ public final class Route
 								}
 								else
 								{
-									hero.state[9] = hero.state[9] + GameState.frameDelta;
+									hero.state[9] = hero.state[9] + GameState.deltaTime;
 								}
 							}
 						}
@@ -231,7 +231,7 @@ public final class Route
 										Actor.tempCount = 0;
 										break phaseLogic;
 									}
-									Actor.tempCount += GameState.frameDelta;
+									Actor.tempCount += GameState.deltaTime;
 								}
 							}
 							else if ((Actor.headingMask & dirBits) != 0)
@@ -242,7 +242,7 @@ public final class Route
 									Actor.tempCount = 0;
 									break phaseLogic;
 								}
-								Actor.tempCount += GameState.frameDelta;
+								Actor.tempCount += GameState.deltaTime;
 							}
 
 							if (Actor.phase == 3)
@@ -300,7 +300,7 @@ public final class Route
 										// 18432 >> 10 is 18 sub-pixels per unit of frame delta. A
 										// delta of 50 gives 900, about 3.5 pixels. The clamps
 										// below stop the hero from overshooting the target.
-										hero.posX -= (18432 * GameState.frameDelta) >> 10;
+										hero.posX -= (18432 * GameState.deltaTime) >> 10;
 
 										if (hero.posX < Actor.targetX)
 										{
@@ -309,7 +309,7 @@ public final class Route
 									}
 									else if (Actor.targetX > hero.posX)
 									{
-										hero.posX += (18432 * GameState.frameDelta) >> 10;
+										hero.posX += (18432 * GameState.deltaTime) >> 10;
 
 										if (hero.posX > Actor.targetX)
 										{
@@ -319,7 +319,7 @@ public final class Route
 
 									if (Actor.targetY < hero.posY)
 									{
-										hero.posY -= (18432 * GameState.frameDelta) >> 10;
+										hero.posY -= (18432 * GameState.deltaTime) >> 10;
 
 										if (hero.posY < Actor.targetY)
 										{
@@ -328,7 +328,7 @@ public final class Route
 									}
 									else if (Actor.targetY > hero.posY)
 									{
-										hero.posY += (18432 * GameState.frameDelta) >> 10;
+										hero.posY += (18432 * GameState.deltaTime) >> 10;
 
 										if (hero.posY > Actor.targetY)
 										{
@@ -343,7 +343,7 @@ public final class Route
 								}
 
 								// Try to push out to the right
-								if (LevelRenderer.isBlocked(((hero.posX + (GameState.tileSize >> 1) >> 8) - 22) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked(((hero.posX + (GameState.cacheLimit >> 1) >> 8) - 22) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									// 5632 is 22 << 8, which is the same 22-pixel distance that
 									// the neighbour tests probe.
@@ -353,7 +353,7 @@ public final class Route
 								else
 								{
 									// Try to push out to the left
-									if (LevelRenderer.isBlocked(((hero.posX + (GameState.tileSize >> 1) >> 8) + 22) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+									if (LevelRenderer.isBlocked(((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 									{
 										hero.posX -= 5632;
 										Actor.homing = false;
@@ -361,7 +361,7 @@ public final class Route
 								}
 
 								// Undo the step if the hero ended inside a blocked tile
-								if (LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									hero.posX = oldX;
 									hero.posY = oldY;
@@ -380,14 +380,14 @@ public final class Route
 								}
 
 								// Try to push out to the right
-								if (LevelRenderer.isBlocked((((hero.posX + (GameState.tileSize >> 1) >> 8) - 22) / 16), (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) - 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									hero.posX += 5632;
 									Actor.homing = false;
 								}
 
 								// Try to push out to the left
-								if (LevelRenderer.isBlocked((((hero.posX + (GameState.tileSize >> 1) >> 8) + 22) / 16), (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									hero.posX -= 5632;
 									Actor.homing = false;
@@ -403,7 +403,7 @@ public final class Route
 						else if (Actor.phase == 6)
 						{
 							// Navigate to target state
-							GameState.cameraDirty = false;
+							GameState.isShaking = false;
 
 							if (hero.isMoveTowardTargetBlocked())
 							{
@@ -428,7 +428,7 @@ public final class Route
 							int timeBudget = Actor.speedCounter;
 							// The time used per frame is capped at 75, so a 200 frame delta moves
 							// the same distance as 75.
-							int timeDelta = Math.min(75, GameState.frameDelta);
+							int timeDelta = Math.min(75, GameState.deltaTime);
 
 							// In free mode (phase 3), reduce the budget to 1/4 unless continuing the same direction.
 							if (Actor.phase == 3 &&
@@ -451,8 +451,8 @@ public final class Route
 								int snapX = 0;
 								int snapY = 0;
 
-								int pixelX = hero.posX + (GameState.tileSize >> 1) >> 8;
-								int pixelY = hero.posY + (GameState.tileSize >> 1) >> 8;
+								int pixelX = hero.posX + (GameState.cacheLimit >> 1) >> 8;
+								int pixelY = hero.posY + (GameState.cacheLimit >> 1) >> 8;
 
 								int moveToX = hero.posX;
 								int moveToY = hero.posY;
@@ -462,7 +462,7 @@ public final class Route
 								// Example: a full 2048 step gives 1454 per axis when sliding.
 								int diagStep = movStep * 71 / 100;
 
-								int curDirection = GameState.pollDirection();
+								int curDirection = GameState.getSwipeDirection();
 								if (curDirection == -1)
 								{
 									Actor.setAction(0, hero);
@@ -476,9 +476,9 @@ public final class Route
 								if (curDirection == 1028)
 								{
 									// Moving up
-									if (!GameState.isUp() && !GameState.isMarked(7) && !GameState.isMarked(3) && !GameState.isMarked(10))
+									if (!GameState.isSwipeDownLeft() && !GameState.isKeyHeld(7) && !GameState.isKeyHeld(3) && !GameState.isKeyHeld(10))
 									{
-										if (!GameState.isDown() && !GameState.isMarked(9) && !GameState.isMarked(4) && !GameState.isMarked(12))
+										if (!GameState.isSwipeDownRight() && !GameState.isKeyHeld(9) && !GameState.isKeyHeld(4) && !GameState.isKeyHeld(12))
 										{
 											moveToY -= movStep;
 											// Snaps to 1 + halfWidth pixels past the start of the
@@ -491,11 +491,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToY -= diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToX += diagStep;
 											}
@@ -504,11 +504,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToX -= diagStep;
 										}
@@ -517,9 +517,9 @@ public final class Route
 								else if (curDirection == 2304)
 								{
 									// Moving down
-									if (!GameState.isRight() && !GameState.isMarked(15) && !GameState.isMarked(4) && !GameState.isMarked(12))
+									if (!GameState.isSwipeUpRight() && !GameState.isKeyHeld(15) && !GameState.isKeyHeld(4) && !GameState.isKeyHeld(12))
 									{
-										if (!GameState.isLeft() && !GameState.isMarked(13) && !GameState.isMarked(3) && !GameState.isMarked(10))
+										if (!GameState.isSwipeUpLeft() && !GameState.isKeyHeld(13) && !GameState.isKeyHeld(3) && !GameState.isKeyHeld(10))
 										{
 											moveToY += movStep;
 											pixelY = (pixelY / 16 << 4) + Actor.halfWidth + 1;
@@ -528,11 +528,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToX -= diagStep;
 											}
@@ -541,11 +541,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToY += diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToX += diagStep;
 										}
@@ -554,9 +554,9 @@ public final class Route
 								else if (curDirection == 4242)
 								{
 									// Moving left
-									if (!GameState.isUp() && !GameState.isMarked(7) && !GameState.isMarked(1) && !GameState.isMarked(8))
+									if (!GameState.isSwipeDownLeft() && !GameState.isKeyHeld(7) && !GameState.isKeyHeld(1) && !GameState.isKeyHeld(8))
 									{
-										if (!GameState.isLeft() && !GameState.isMarked(13) && !GameState.isMarked(2) && !GameState.isMarked(14))
+										if (!GameState.isSwipeUpLeft() && !GameState.isKeyHeld(13) && !GameState.isKeyHeld(2) && !GameState.isKeyHeld(14))
 										{
 											moveToX -= movStep;
 											snapX = 1;
@@ -564,11 +564,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToX -= diagStep;
 											}
@@ -577,11 +577,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToX -= diagStep;
 										}
@@ -595,9 +595,9 @@ public final class Route
 								else if (curDirection == 8776)
 								{
 									// Moving right
-									if (!GameState.isDown() && !GameState.isMarked(9) && !GameState.isMarked(1) && !GameState.isMarked(8))
+									if (!GameState.isSwipeDownRight() && !GameState.isKeyHeld(9) && !GameState.isKeyHeld(1) && !GameState.isKeyHeld(8))
 									{
-										if (!GameState.isRight() && !GameState.isMarked(15) && !GameState.isMarked(2) && !GameState.isMarked(14))
+										if (!GameState.isSwipeUpRight() && !GameState.isKeyHeld(15) && !GameState.isKeyHeld(2) && !GameState.isKeyHeld(14))
 										{
 											moveToX += movStep;
 											snapX = 1;
@@ -605,11 +605,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 											{
 												moveToX += diagStep;
 											}
@@ -618,11 +618,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.tileSize >> 1) >> 8) / 16, (hero.posY + (GameState.tileSize >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 										{
 											moveToX += diagStep;
 										}
@@ -699,8 +699,8 @@ public final class Route
 						else if (Actor.isHeld() && Actor.phase != 0)
 						{
 							// Auto-navigate to target
-							int posCellX = (hero.posX + (GameState.tileSize >> 1) >> 8) / 16;
-							int posCellY = (hero.posY + (GameState.tileSize >> 1) >> 8) / 16;
+							int posCellX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int posCellY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 
 							int targetCellX = hero.state[5] / 16;
 							int targetCellY = hero.state[6] / 16;
@@ -708,7 +708,7 @@ public final class Route
 							int mapH = Sprite2.spawnTable[0][3];
 
 							int routing = 1;
-							if (!GameState.routingEnabled) routing = 0;
+							if (!GameState.isSoundReady) routing = 0;
 
 							int markerReset = 0;
 
@@ -717,21 +717,21 @@ public final class Route
 							// 0,0, or when the target cell is blocked.
 							if (posCellX < 0 || posCellY < 0 || posCellX >= mapW || posCellY >= mapH ||
 								targetCellX < 0 || targetCellY < 0 || targetCellX >= mapW || targetCellY >= mapH ||
-								GameState.navMap == null || (hero.state[6] == 0 && hero.state[5] == 0) ||
+								GameState.inputHandler == null || (hero.state[6] == 0 && hero.state[5] == 0) ||
 								LevelRenderer.isBlocked(targetCellX, targetCellY))
 							{
 								// No usable route target
-								if (Actor.idleCounter != 0 && Actor.phase == 2 && (Targeting.updateIfReady() || GameState.isPausePressed()))
+								if (Actor.idleCounter != 0 && Actor.phase == 2 && (Targeting.updateIfReady() || GameState.isStateFourth()))
 								{
-									GameState.sprites[17].setAnim(9, 1);
-									GameState.cameraDirty = true;
+									GameState.buttons[17].setAnim(9, 1);
+									GameState.isShaking = true;
 									markerReset = 1;
 								}
 
-								if (GameState.isConfirmPressed())
+								if (GameState.isStateSecond())
 								{
-									GameState.sprites[17].setAnim(9, 1);
-									GameState.cameraDirty = true;
+									GameState.buttons[17].setAnim(9, 1);
+									GameState.isShaking = true;
 								}
 								// When the marker was just reset, this frame continues to the
 								// distance check instead of stopping.
@@ -762,17 +762,17 @@ public final class Route
 								// 14.
 								if (Actor.noTarget != -1 &&
 										(targetActor = SpriteQueue.findByKey(Actor.noTarget)) != null &&
-										(targetActor.type != 2 || GameState.sceneMode != 3 && GameState.sceneMode != 4) &&
-										GameState.sceneMode != 14)
+										(targetActor.type != 2 || GameState.characterIndex != 3 && GameState.characterIndex != 4) &&
+										GameState.characterIndex != 14)
 								{
-									turnToward(GameState.player, targetActor);
+									turnToward(GameState.backBuffer2, targetActor);
 									targetActor.state[13] = 1;
 									targetActor.faceTarget();
 
-									Targeting.updateTargets(GameState.player);
+									Targeting.updateTargets(GameState.backBuffer2);
 
 									// Scan the player's child slots for an event to fire
-									Actor partner = GameState.player;
+									Actor partner = GameState.backBuffer2;
 									for (int slot = 0; slot < 10; slot++)
 									{
 										if (partner.children[slot] != null)
@@ -805,7 +805,7 @@ public final class Route
 															scan.state[13] = 1;
 															scan.faceTarget();
 
-															GameState.scheduleEvent(scan.state[28], scan.id);
+															GameState.navigateTo(scan.state[28], scan.id);
 															firedEvent = true;
 														}
 													}
@@ -828,7 +828,7 @@ public final class Route
 															scan.state[13] = 1;
 															scan.faceTarget();
 
-															GameState.scheduleEvent(scan.state[5], scan.id);
+															GameState.navigateTo(scan.state[5], scan.id);
 														}
 													}
 
@@ -851,7 +851,7 @@ public final class Route
 													}
 													else if (scan.state[3] > 0)
 													{
-														GameState.scheduleEvent(scan.state[3], partner.id);
+														GameState.navigateTo(scan.state[3], partner.id);
 													}
 													break;
 												}
@@ -868,7 +868,7 @@ public final class Route
 													}
 													else if (scan.state[3] > 0)
 													{
-														GameState.scheduleEvent(scan.state[3], partner.id);
+														GameState.navigateTo(scan.state[3], partner.id);
 													}
 													break;
 												}
@@ -877,12 +877,12 @@ public final class Route
 									}
 
 								}
-								GameState.cameraDirty = false;
+								GameState.isShaking = false;
 							}
 							else
 							{
 								// Continue moving toward destination; recompute the path when the target changed
-								if (markerReset == 0 && routing == 1 && GameState.navMap != null &&
+								if (markerReset == 0 && routing == 1 && GameState.inputHandler != null &&
 									(hero.pathEnd[0] == -1 ||
 									targetCellX != hero.pathEnd[0] || targetCellY != hero.pathEnd[1]))
 								{
@@ -896,13 +896,13 @@ public final class Route
 									Actor.targetCellX = targetCellX;
 									Actor.targetCellY = targetCellY;
 									byte[] mapData = Actor.buildPathMap(hero.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
-									GameState.navMap.fillRegions(70, 70, mapData,
+									GameState.inputHandler.fillRegions(70, 70, mapData,
 										hero.pathRadius, hero.pathWidth, hero.pathHeight, hero.pathDepth);
-									GameState.navMap.setRoute(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
+									GameState.inputHandler.setRoute(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
 										Actor.targetCellX, Actor.targetCellY);
-									hero.pathLength = GameState.navMap.computeLength();
+									hero.pathLength = GameState.inputHandler.computeLength();
 
-									hero.pathData = GameState.navMap.region;
+									hero.pathData = GameState.inputHandler.region;
 									// animIndex starts at the entry pathLength - 1 and counts
 									// down. A length of 0 leaves it at -1, and then the no-route
 									// branch stops the hero.
@@ -910,8 +910,8 @@ public final class Route
 
 									if (hero.animIndex >= 0)
 									{
-										GameState.cameraDirty = true;
-										GameState.sprites[17].setAnim(8, -1);
+										GameState.isShaking = true;
+										GameState.buttons[17].setAnim(8, -1);
 									}
 								}
 
@@ -927,11 +927,11 @@ public final class Route
 									{
 										// Per-frame step in pixels. A delta of 75 gives 5 in phase
 										// 1 and 8 in phase 2.
-										nextStep = 73 * Math.min(75, GameState.frameDelta) >> 10;
+										nextStep = 73 * Math.min(75, GameState.deltaTime) >> 10;
 									}
 									else if (Actor.phase == 2)
 									{
-										nextStep = 115 * Math.min(75, GameState.frameDelta) >> 10;
+										nextStep = 115 * Math.min(75, GameState.deltaTime) >> 10;
 									}
 									if (Actor.blockedY == true)
 									{
@@ -953,8 +953,8 @@ public final class Route
 									// The last waypoint is compared in cells, intermediate ones in sub-pixels.
 									if (hero.animIndex == hero.pathLength - 1)
 									{
-										tX = (hero.posX + (GameState.tileSize >> 1) >> 8) / 16;
-										tY = (hero.posY + (GameState.tileSize >> 1) >> 8) / 16;
+										tX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+										tY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 									}
 									else
 									{
@@ -1013,8 +1013,8 @@ public final class Route
 									int nowY;
 									if (hero.animIndex == hero.pathLength - 1)
 									{
-										nowX = (hero.posX + (GameState.tileSize >> 1) >> 8) / 16;
-										nowY = (hero.posY + (GameState.tileSize >> 1) >> 8) / 16;
+										nowX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+										nowY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 									}
 									else
 									{
@@ -1056,10 +1056,10 @@ public final class Route
 								else
 								{
 									// No route to follow
-									if (GameState.isConfirmPressed())
+									if (GameState.isStateSecond())
 									{
-										GameState.sprites[17].setAnim(9, 1);
-										GameState.cameraDirty = true;
+										GameState.buttons[17].setAnim(9, 1);
+										GameState.isShaking = true;
 									}
 
 									Actor.setAction(0, hero);
@@ -1070,22 +1070,22 @@ public final class Route
 						// Position the route marker sprite
 						if (Actor.idleCounter != 0 && Actor.phase == 2)
 						{
-							if (Targeting.updateIfReady() || GameState.isPausePressed())
+							if (Targeting.updateIfReady() || GameState.isStateFourth())
 							{
-								Sprite2 carAniS = GameState.sprites[17];
-								int cameraX = GameState.cameraX;
-								int cameraY = GameState.cameraY;
+								Sprite2 carAniS = GameState.buttons[17];
+								int cameraX = GameState.pointerX;
+								int cameraY = GameState.pointerY;
 								{
 									carAniS.posX = cameraX;
 									carAniS.posY = cameraY;
 								}
-								GameState.sprites[17].setAnim(8, 1);
-								GameState.cameraDirty = true;
+								GameState.buttons[17].setAnim(8, 1);
+								GameState.isShaking = true;
 							}
 						}
 						else
 						{
-							Sprite2 carAniS = GameState.sprites[17];
+							Sprite2 carAniS = GameState.buttons[17];
 							// Puts the marker back at the stored destination by removing the
 							// offsets that were added when it was set.
 							int cameraX = hero.state[5] - Sprite2.spawnTable[0][13];
@@ -1100,7 +1100,7 @@ public final class Route
 				}
 				else if (a.type == 2)
 				{
-					if (GameState.subState == 0)
+					if (GameState.pauseTimer == 0)
 					{
 						// This runs only while subState is 0, and is called with 1 before the
 						// behaviour update and with 0 after it. The second call is skipped while
@@ -1124,7 +1124,7 @@ public final class Route
 					else
 					{
 						behaviour:
-						if (GameState.subState == 1 && GameState.selectedId == a.id)
+						if (GameState.pauseTimer == 1 && GameState.selectedId == a.id)
 						{
 							// Selected in the editor: no behaviour update
 						}
@@ -1134,7 +1134,7 @@ public final class Route
 
 							if (a.state[25] > 0)
 							{
-								if (GameState.player.state[8] > 0)
+								if (GameState.backBuffer2.state[8] > 0)
 								{
 									bos.hidden = false;
 								}
@@ -1221,16 +1221,16 @@ public final class Route
 
 								// This also runs on the frame a waypoint is loaded, so the wait is
 								// already one delta shorter.
-								mov3.state[16] -= GameState.frameDelta;
+								mov3.state[16] -= GameState.deltaTime;
 							}
 							else if (bos.state[9] == 4)
 							{
 
 								Actor mov4 = bos;
-								int prevTx = (mov4.posX + (GameState.tileSize >> 1) >> 8) / 16;
-								int prevTy = (mov4.posY + (GameState.tileSize >> 1) >> 8) / 16;
-								int ptxChk = (GameState.player.posX + (GameState.tileSize >> 1) >> 8) / 16;
-								int ptyChk = (GameState.player.posY + (GameState.tileSize >> 1) >> 8) / 16;
+								int prevTx = (mov4.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int prevTy = (mov4.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int ptxChk = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int ptyChk = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 								int stx = (mov4.state[10]) / 16;
 								int sty = (mov4.state[11]) / 16;
 								// Resume once the player is no longer right ahead in the direction of travel
@@ -1251,14 +1251,14 @@ public final class Route
 							{
 								// timerA is a single static shared by every type 2 actor in state
 								// 7.
-								if ((Actor.timerA -= GameState.frameDelta) <= 0)
+								if ((Actor.timerA -= GameState.deltaTime) <= 0)
 								{
 									bos.setState(1);
 								}
 							}
 						}
 
-						if (GameState.subState == 0 && !a.hidden && a.state[24] != 3)
+						if (GameState.pauseTimer == 0 && !a.hidden && a.state[24] != 3)
 						{
 							ScriptEngine.setTileBlocked(a, 0);
 						}
@@ -1269,32 +1269,32 @@ public final class Route
 				}
 				else if (a.type == 10)
 				{
-					if (GameState.subState == 0)
+					if (GameState.pauseTimer == 0)
 					{
 						ScriptEngine.setTileBlocked(a, 1);
 					}
 
-					if (!(GameState.subState == 1 && GameState.selectedId == a.id))
+					if (!(GameState.pauseTimer == 1 && GameState.selectedId == a.id))
 					{
 						a.updateLogic();
 					}
 
-					if (GameState.subState == 0 && !a.hidden && a.state[5] != 4)
+					if (GameState.pauseTimer == 0 && !a.hidden && a.state[5] != 4)
 					{
 						ScriptEngine.setTileBlocked(a, 0);
 					}
 				}
 				else if (a.type == 25)
 				{
-					if (GameState.subState != 0)
+					if (GameState.pauseTimer != 0)
 					{
 						a.hidden = true;
 					}
-					else if (GameState.currentSlot < 0)
+					else if (GameState.trackTarget < 0)
 					{
 						a.hidden = true;
 					}
-					else if (GameState.slotData[GameState.currentSlot][5] == 1)
+					else if (GameState.trackSlots[GameState.trackTarget][5] == 1)
 					{
 						a.hidden = true;
 					}
@@ -1307,19 +1307,19 @@ public final class Route
 					{
 						if (a.overlaySprite != null)
 						{
-							a.overlaySprite.advance(GameState.frameDelta);
+							a.overlaySprite.advance(GameState.deltaTime);
 						}
 
 						{
 							// Pulse the fade value while the player is close, otherwise hold it at 150.
-							int absX = (a.screenX - GameState.player.screenX) < 0 ? -(a.screenX - GameState.player.screenX) : (a.screenX - GameState.player.screenX);
-							int absY = (a.screenY - GameState.player.screenY) < 0 ? -(a.screenY - GameState.player.screenY) : (a.screenY - GameState.player.screenY);
+							int absX = (a.screenX - GameState.backBuffer2.screenX) < 0 ? -(a.screenX - GameState.backBuffer2.screenX) : (a.screenX - GameState.backBuffer2.screenX);
+							int absY = (a.screenY - GameState.backBuffer2.screenY) < 0 ? -(a.screenY - GameState.backBuffer2.screenY) : (a.screenY - GameState.backBuffer2.screenY);
 							if (absX < 40 && absY < 40)
 							{
 								// fadeStep ping-pongs between 0 and 150 while the player is within
 								// 40 screen pixels on both axes.
-								if (Actor.bossFlag) { if ((Actor.fadeStep -= GameState.frameDelta) < 0) { Actor.fadeStep = 0; Actor.bossFlag = false; } }
-								else { if ((Actor.fadeStep += GameState.frameDelta) > 150) { Actor.fadeStep = 150; Actor.bossFlag = true; } }
+								if (Actor.bossFlag) { if ((Actor.fadeStep -= GameState.deltaTime) < 0) { Actor.fadeStep = 0; Actor.bossFlag = false; } }
+								else { if ((Actor.fadeStep += GameState.deltaTime) > 150) { Actor.fadeStep = 150; Actor.bossFlag = true; } }
 							}
 							else
 							{
@@ -1333,10 +1333,10 @@ public final class Route
 								// is read from 18 + 2k and the next index. Those values are pixels
 								// shifted to sub-pixels.
 								int gp = (k > 0) ? (6 + (k - 1) * 3) : 2;
-								if (GameState.slotData[GameState.currentSlot][gp] >= 0)
+								if (GameState.trackSlots[GameState.trackTarget][gp] >= 0)
 								{
-									a.posX = GameState.slotData[GameState.currentSlot][18 + (k << 1)] << 8;
-									a.posY = GameState.slotData[GameState.currentSlot][18 + (k << 1) + 1] << 8;
+									a.posX = GameState.trackSlots[GameState.trackTarget][18 + (k << 1)] << 8;
+									a.posY = GameState.trackSlots[GameState.trackTarget][18 + (k << 1) + 1] << 8;
 									break;
 								}
 							}
@@ -1345,7 +1345,7 @@ public final class Route
 
 							boolean playerNearby = (a.screenX > 75 && a.screenX < 245 && a.screenY > 50 && a.screenY < 190);
 
-							if (!playerNearby && approxDistance(GameState.player.posX, GameState.player.posY, a.posX, a.posY) <= 150)
+							if (!playerNearby && approxDistance(GameState.backBuffer2.posX, GameState.backBuffer2.posY, a.posX, a.posY) <= 150)
 							{
 								playerNearby = true;
 							}
@@ -1362,22 +1362,22 @@ public final class Route
 									SpriteQueue.insertSorted(a, 1);
 								}
 							}
-							else if (GameState.player != null)
+							else if (GameState.backBuffer2 != null)
 							{
 								// Off-screen indicator: pick the arrow pointing toward the target
 								{
 									// The arrow is chosen from the unclamped screen position. The
 									// clamp below runs afterwards.
-									if (a.screenX > 5 && a.screenX < 315 && a.screenY < GameState.player.screenY) { { a.sprite.setAnim(22, -1); } }
-									else if (a.screenX > 5 && a.screenX < 315 && a.screenY >= GameState.player.screenY) { { a.sprite.setAnim(26, -1); } }
-									else if (a.screenY > 35 && a.screenY < 215 && a.screenX > GameState.player.screenX) { { a.sprite.setAnim(24, -1); } }
-									else if (a.screenY > 35 && a.screenY < 215 && a.screenX <= GameState.player.screenX) { { a.sprite.setAnim(28, -1); } }
-									else if (a.screenX > GameState.player.screenX) {
-										if (a.screenY < GameState.player.screenY) { { a.sprite.setAnim(23, -1); } }
+									if (a.screenX > 5 && a.screenX < 315 && a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(22, -1); } }
+									else if (a.screenX > 5 && a.screenX < 315 && a.screenY >= GameState.backBuffer2.screenY) { { a.sprite.setAnim(26, -1); } }
+									else if (a.screenY > 35 && a.screenY < 215 && a.screenX > GameState.backBuffer2.screenX) { { a.sprite.setAnim(24, -1); } }
+									else if (a.screenY > 35 && a.screenY < 215 && a.screenX <= GameState.backBuffer2.screenX) { { a.sprite.setAnim(28, -1); } }
+									else if (a.screenX > GameState.backBuffer2.screenX) {
+										if (a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(23, -1); } }
 										else { { a.sprite.setAnim(25, -1); } }
 									}
 									else {
-										if (a.screenY < GameState.player.screenY) { { a.sprite.setAnim(29, -1); } }
+										if (a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(29, -1); } }
 										else { { a.sprite.setAnim(27, -1); } }
 									}
 								}
@@ -1448,7 +1448,7 @@ public final class Route
 						}
 						else
 						{
-							a.state[3] += GameState.frameDelta;
+							a.state[3] += GameState.deltaTime;
 						}
 					}
 				}
@@ -1459,10 +1459,10 @@ public final class Route
 	public static void stopPlayer()
 	{
 		// Does nothing when there is no player.
-		if (GameState.player != null)
+		if (GameState.backBuffer2 != null)
 		{
-			Actor.setAction(0, GameState.player);
-			GameState.cameraDirty = false;
+			Actor.setAction(0, GameState.backBuffer2);
+			GameState.isShaking = false;
 		}
 	}
 

@@ -23,74 +23,74 @@ public final class ScriptEngine {
 		GameState.redrawB = false;
 		// Same scene and same map with no fade running starts a 6-tick fade. Same scene and map
 		// while a fade is already running does nothing beyond the resets above.
-		if (targetScene == -1 || GameState.sceneId == targetScene + 19) {
-			if (GameState.mapId != targetMap) {
+		if (targetScene == -1 || GameState.aliveCount == targetScene + 19) {
+			if (GameState.characterIndex != targetMap) {
 				GameState.waiting = true;
 				GameState.redrawB = true;
-				GameState.mapId = targetMap;
+				GameState.characterIndex = targetMap;
 				GameState.flagMenu = true;
-				GameState.nextScreen = GameState.defaultScreen;
-				GameState.screenMode = 14;
-				GameState.menuDirty = true;
+				GameState.activeIndices = GameState.fixedTable2;
+				GameState.frameCounter2 = 14;
+				GameState.isDead = true;
 				Actor.focusId = -1;
 				GameLogic.saveGame();
-				GameState.pendingRedraw = true;
+				GameState.isWon = true;
 				GameState.resetPending = true;
-				GameState.enterScreen(4);
-			} else if (GameState.mapId == targetMap && GameState.fadeState == -1) {
+				GameState.setStage(4);
+			} else if (GameState.characterIndex == targetMap && GameState.fadeState == -1) {
 				GameState.fadeState = 0;
 				GameState.fadeTicks = 6;
 			}
 		} else {
 			// In the scene-change branch a targetMap of -1 keeps the current map.
 			if (targetMap != -1) {
-				GameState.mapId = targetMap;
+				GameState.characterIndex = targetMap;
 			}
-			GameState.sceneId = targetScene + 19;
+			GameState.aliveCount = targetScene + 19;
 			LevelRenderer.clearTimers();
 			GameStateController.resetCache();
-			GameState.resetLevelData();
+			GameState.stopMusic();
 			GameState.cameraOffset = 0;
-			GameState.inputLocked = false;
-			GameState.selectedIndex = -1;
+			GameState.hasConnection = false;
+			GameState.connectionId = -1;
 			Actor.focusId = -1;
 			GameState.redrawA = true;
 			GameState.redrawB = true;
 			GameState.waiting = false;
-			GameState.menuDirty = true;
+			GameState.isDead = true;
 			GameLogic.saveGame();
-			GameState.pendingRedraw = true;
-			GameState.nextScreen = GameState.defaultScreen;
-			GameState.screenMode = 14;
-			GameState.enterScreen(4);
+			GameState.isWon = true;
+			GameState.activeIndices = GameState.fixedTable2;
+			GameState.frameCounter2 = 14;
+			GameState.setStage(4);
 		}
 	}
 
 	static void popCallFrame() {
 		// Keeps popping while the restored frame also has nothing left to run, so a chain of
 		// scripts that each ended on a call unwinds in one go.
-		while (GameState.stackTop >= 0 && GameState.remaining == 0) {
-			GameState.pc = (int) (GameState.stack[GameState.stackTop] >> 32);
-			GameState.remaining = (int) (GameState.stack[GameState.stackTop] >> 16 & 0xffffL);
-			GameState.scriptId = (int) (GameState.stack[GameState.stackTop] & 0xffffL);
-			GameState.stackTop--;
+		while (GameState.cacheIndex >= 0 && GameState.blockCount == 0) {
+			GameState.cacheMisses = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 32);
+			GameState.blockCount = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 16 & 0xffffL);
+			GameState.tileCache = (int) (GameState.fileTimestamps[GameState.cacheIndex] & 0xffffL);
+			GameState.cacheIndex--;
 		}
 	}
 
 	static boolean runScript() {
-		int op = GameState.bytecode[GameState.pc] & 0xff;
+		int op = GameState.scriptBytes[GameState.cacheMisses] & 0xff;
 		boolean result = false;
 		Actor actor;
 		// Opcodes 150-199 are never run inside this loop. The loop stops on them, and the code
 		// after the loop runs exactly one of them, then returns false with pc and remaining still
 		// on that instruction.
-		while (GameState.remaining > 0 && (op >= 200 || op < 150)) {
+		while (GameState.blockCount > 0 && (op >= 200 || op < 150)) {
 			int arg0, arg1, arg2, arg3, arg4;
 			if (op == 110) {
 				// set animation
-				short actorId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short direction = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				short frameSelect = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short direction = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short frameSelect = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(actorId)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
 							&& actor.kind != 5
@@ -114,78 +114,78 @@ public final class ScriptEngine {
 				}
 			} else if (op == 111) {
 				// set hidden flag
-				short actorId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1h = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(actorId)) != null) {
 					actor.hidden = arg1h == 1;
 				}
 			} else if (op == 112) {
-				// actorId indexes GameState.actors directly rather than going through findByKey,
+				// actorId indexes GameState.actorTable directly rather than going through findByKey,
 				// and only negative ids are filtered out.
-				short actorId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short value = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short value = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if (actorId >= 0 && value >= 0) {
 					int kind;
-					if ((kind = GameState.actors[actorId].type) == 52) {
-						GameState.actors[actorId].state[3] = value;
+					if ((kind = GameState.actorTable[actorId].type) == 52) {
+						GameState.actorTable[actorId].state[3] = value;
 					} else if (kind == 53) {
-						GameState.actors[actorId].state[6] = value;
+						GameState.actorTable[actorId].state[6] = value;
 					} else if (kind == 61) {
-						GameState.actors[actorId].state[4] = value;
+						GameState.actorTable[actorId].state[4] = value;
 					}
 				}
 			} else if (op == 113) {
-				short actorId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short state = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short state = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if (actorId >= 0) {
 					int kind;
-					if ((kind = GameState.actors[actorId].type) == 52) {
-						GameState.actors[actorId].state[0] = state;
+					if ((kind = GameState.actorTable[actorId].type) == 52) {
+						GameState.actorTable[actorId].state[0] = state;
 					} else if (kind == 55) {
-						GameState.actors[actorId].state[0] = state;
+						GameState.actorTable[actorId].state[0] = state;
 					} else if (kind == 56) {
-						GameState.actors[actorId].state[0] = state;
+						GameState.actorTable[actorId].state[0] = state;
 					} else if (kind == 61) {
-						GameState.actors[actorId].state[0] = state;
+						GameState.actorTable[actorId].state[0] = state;
 					} else if (kind == 62) {
-						GameState.actors[actorId].state[0] = state;
+						GameState.actorTable[actorId].state[0] = state;
 					} else if (kind == 53) {
 						// For kind 53, a state of 1 arms the timer and leaves state[4] as it is.
 						// Any other value is stored in state[4].
 						if (state == 1) {
-							Actor.armTimer(GameState.actors[actorId]);
+							Actor.armTimer(GameState.actorTable[actorId]);
 						} else {
-							GameState.actors[actorId].state[4] = state;
+							GameState.actorTable[actorId].state[4] = state;
 						}
 					} else if (kind == 59) {
-						GameState.actors[actorId].state[0] = state;
+						GameState.actorTable[actorId].state[0] = state;
 						if (state == 1) {
 							// The player is stopped only when this actor has state[3] == 1,
 							// Actor.phase is 1 or 2, Actor.idleCounter is at most 300 and no
 							// action is pending.
-							if (GameState.actors[actorId].state[3] == 1
+							if (GameState.actorTable[actorId].state[3] == 1
 									&& (Actor.phase == 2 || Actor.phase == 1)
 									&& Actor.idleCounter <= 300
 									&& !GameState.actionPending) {
 								Route.stopPlayer();
 							}
-							LevelRenderer.markArea(actor = GameState.actors[actorId], true);
+							LevelRenderer.markArea(actor = GameState.actorTable[actorId], true);
 						} else {
-							LevelRenderer.markArea(actor = GameState.actors[actorId], false);
+							LevelRenderer.markArea(actor = GameState.actorTable[actorId], false);
 						}
 					}
 				}
 			} else if (op == 120) {
-				int tableId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				int eventId = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				int tableId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				int eventId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				Targeting.linkUnits(tableId, eventId);
 			} else if (op == 135) {
 				// create a temporary actor carrying five parameters
-				int featureId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				int isAiling = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				int delay = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				int slotIdx = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				int facingFrame = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8);
+				int featureId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				int isAiling = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				int delay = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				int slotIdx = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				int facingFrame = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
 				// This actor gets id -88, is never inserted into SpriteQueue, and lives only for
 				// the checkCondition call.
 				actor = new Actor();
@@ -198,90 +198,90 @@ public final class ScriptEngine {
 				actor.state[4] = facingFrame;
 				actor.checkCondition();
 			} else if (op == 117) {
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2) != -1) {
-					GameState.clearActorSlot(GameState.readShort(GameState.bytecode, GameState.pc + 2));
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) != -1) {
+					GameState.playTrack(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
 				}
 			} else if (op == 118) {
 				// set hidden flag
-				if ((actor = SpriteQueue.findByKey(GameState.readShort(GameState.bytecode, GameState.pc + 2))) != null) {
-					actor.hidden = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2) == 1;
+				if ((actor = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2))) != null) {
+					actor.hidden = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1;
 				}
 			} else if (op == 119) {
-				GameState.nextScreen = GameState.mainScreen;
-				GameState.screenMode = 38;
-				GameState.enterScreen(4);
+				GameState.activeIndices = GameState.fixedTable1;
+				GameState.frameCounter2 = 38;
+				GameState.setStage(4);
 			} else if (op == 115) {
-				spawnActor(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14));
+				spawnActor(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14));
 			} else if (op == 116) {
-				GameState.cameraOffset = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+				GameState.cameraOffset = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 			} else if (op == 121) {
 				// fill the first free of three menu rows; a negative map id means the current map
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				int arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14, arg15, arg16, arg17;
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				arg4 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8);
-				arg5 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
-				arg6 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12);
-				arg7 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14);
-				arg8 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 16);
-				arg9 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 18);
-				arg10 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 20);
-				arg11 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 22);
-				arg12 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 24);
-				arg13 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 26);
-				arg14 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 28);
-				arg15 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 30);
-				arg16 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 32);
-				arg17 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 34);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+				arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				arg6 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
+				arg7 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
+				arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
+				arg9 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18);
+				arg10 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20);
+				arg11 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22);
+				arg12 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24);
+				arg13 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26);
+				arg14 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28);
+				arg15 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30);
+				arg16 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32);
+				arg17 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34);
 				// Only the first matching free row among the three is filled. Columns 4, 8, 11, 14
 				// and 17 hold map ids.
-				if (GameState.tableCount < 2) {
+				if (GameState.activeSlots < 2) {
 					int slot;
-					for (slot = 0; slot < 3 && GameState.menuRows[slot][0] != -1; slot++) {
+					for (slot = 0; slot < 3 && GameState.edgeTable[slot][0] != -1; slot++) {
 					}
-					if (arg4 < 0) arg4 = GameState.mapId;
-					if (arg8 < 0) arg8 = GameState.mapId;
-					if (arg11 < 0) arg11 = GameState.mapId;
-					if (arg14 < 0) arg14 = GameState.mapId;
-					if (arg17 < 0) arg17 = GameState.mapId;
-					GameState.tableCount++;
-					GameState.menuRows[slot][0] = arg0;
-					GameState.menuRows[slot][1] = arg1;
-					GameState.menuRows[slot][2] = arg2;
-					GameState.menuRows[slot][3] = arg3;
-					GameState.menuRows[slot][4] = arg4;
-					GameState.menuRows[slot][5] = arg5;
-					GameState.menuRows[slot][6] = arg6;
-					GameState.menuRows[slot][7] = arg7;
-					GameState.menuRows[slot][8] = arg8;
-					GameState.menuRows[slot][9] = arg9;
-					GameState.menuRows[slot][10] = arg10;
-					GameState.menuRows[slot][11] = arg11;
-					GameState.menuRows[slot][12] = arg12;
-					GameState.menuRows[slot][13] = arg13;
-					GameState.menuRows[slot][14] = arg14;
-					GameState.menuRows[slot][15] = arg15;
-					GameState.menuRows[slot][16] = arg16;
-					GameState.menuRows[slot][17] = arg17;
+					if (arg4 < 0) arg4 = GameState.characterIndex;
+					if (arg8 < 0) arg8 = GameState.characterIndex;
+					if (arg11 < 0) arg11 = GameState.characterIndex;
+					if (arg14 < 0) arg14 = GameState.characterIndex;
+					if (arg17 < 0) arg17 = GameState.characterIndex;
+					GameState.activeSlots++;
+					GameState.edgeTable[slot][0] = arg0;
+					GameState.edgeTable[slot][1] = arg1;
+					GameState.edgeTable[slot][2] = arg2;
+					GameState.edgeTable[slot][3] = arg3;
+					GameState.edgeTable[slot][4] = arg4;
+					GameState.edgeTable[slot][5] = arg5;
+					GameState.edgeTable[slot][6] = arg6;
+					GameState.edgeTable[slot][7] = arg7;
+					GameState.edgeTable[slot][8] = arg8;
+					GameState.edgeTable[slot][9] = arg9;
+					GameState.edgeTable[slot][10] = arg10;
+					GameState.edgeTable[slot][11] = arg11;
+					GameState.edgeTable[slot][12] = arg12;
+					GameState.edgeTable[slot][13] = arg13;
+					GameState.edgeTable[slot][14] = arg14;
+					GameState.edgeTable[slot][15] = arg15;
+					GameState.edgeTable[slot][16] = arg16;
+					GameState.edgeTable[slot][17] = arg17;
 					// The -1 default is applied after column 1 was stored, so the row keeps -1 and
 					// the default affects only the cursor choice.
 					if (arg1 == -1) arg1 = 1;
 					if (arg1 == 1) {
-						if (GameState.menuCursor >= 0) {
+						if (GameState.activeSlot >= 0) {
 							// The row that held the cursor is released before the cursor moves to
 							// the new row.
-							GameState.releaseSlot(-1, GameState.menuCursor);
+							GameState.releaseSlot(-1, GameState.activeSlot);
 						}
-						GameState.menuCursor = slot;
+						GameState.activeSlot = slot;
 					}
 					Actor.fadeStep = 150;
 					Actor.bossFlag = true;
@@ -290,12 +290,12 @@ public final class ScriptEngine {
 				}
 			} else if (op == 131) {
 				// clear one column of a menu row; release the row once all columns are cleared
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				if (GameState.tableCount > 0) {
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				if (GameState.activeSlots > 0) {
 					for (int row = 0; row < 3; row++) {
-						if (GameState.menuRows[row][0] == arg0) {
+						if (GameState.edgeTable[row][0] == arg0) {
 							int col = 2;
 							if (arg1 > 0) {
 								// Column group n > 0 maps to column 6 + 3(n - 1): 1 -> 6, 2 -> 9,
@@ -305,13 +305,13 @@ public final class ScriptEngine {
 							// Only arg2 == 1 clears the column. Any other value just re-checks
 							// whether the row can be released.
 							if (arg2 == 1) {
-								GameState.menuRows[row][col] = -1;
+								GameState.edgeTable[row][col] = -1;
 							}
-							if (GameState.menuRows[row][2] == -1
-									&& GameState.menuRows[row][6] == -1
-									&& GameState.menuRows[row][9] == -1
-									&& GameState.menuRows[row][12] == -1
-									&& GameState.menuRows[row][15] == -1) {
+							if (GameState.edgeTable[row][2] == -1
+									&& GameState.edgeTable[row][6] == -1
+									&& GameState.edgeTable[row][9] == -1
+									&& GameState.edgeTable[row][12] == -1
+									&& GameState.edgeTable[row][15] == -1) {
 								GameState.releaseSlot(arg0, row);
 							}
 							Actor.fadeStep = 150;
@@ -323,22 +323,22 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 122) {
-				GameState.releaseSlot(GameState.readShort(GameState.bytecode, GameState.pc + 2), -1);
+				GameState.releaseSlot(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2), -1);
 			} else if (op == 123) {
-				changeScene(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6));
+				changeScene(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6));
 				// Returns at once without decrementing remaining or moving pc, so the rest of this
 				// script does not run in this call.
 				return true;
 			} else if (op == 124) {
 				// swap an actor's sprite definition, keeping the current frame where possible
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				int arg4h = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					// Cached frame images are dropped because they belong to the old sprite
 					// definition.
@@ -354,11 +354,11 @@ public final class ScriptEngine {
 						}
 						actor.subType = arg3;
 						arg4 = actor.sprite.frameIndex;
-						actor.sprite.setSprite(GameState.spriteDefs[arg1]);
+						actor.sprite.setSprite(GameState.girlSprites[arg1]);
 						SpriteQueue.updateInputState(actor);
 						// The previous frame index is reapplied only if the new definition has
 						// that many frames. Otherwise setSprite's default is kept.
-						if (GameState.spriteDefs[arg1].getFrameCount() > arg4) {
+						if (GameState.girlSprites[arg1].getFrameCount() > arg4) {
 							actor.sprite.setAnimation(arg4, 1);
 						}
 					} else if (actor.type == 1) {
@@ -366,9 +366,9 @@ public final class ScriptEngine {
 						Actor.focusId = arg1;
 						actor.kind = arg1;
 						arg4 = actor.sprite.frameIndex;
-						actor.sprite.setSprite(GameState.spriteDefs[arg1]);
+						actor.sprite.setSprite(GameState.girlSprites[arg1]);
 						SpriteQueue.updateInputState(actor);
-						if (GameState.spriteDefs[arg1].getFrameCount() > arg4) {
+						if (GameState.girlSprites[arg1].getFrameCount() > arg4) {
 							actor.sprite.setAnimation(arg4, 1);
 						}
 						if (arg4h != -1) {
@@ -379,15 +379,15 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 127) {
-				dispatchEvent(GameState.readShort(GameState.bytecode, GameState.pc + 2));
+				dispatchEvent(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
 			} else if (op == 128) {
 				// adjust a counter: mode 0 sets, 1 adds, 2 subtracts
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				int arg2h = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				// An unknown mode writes the counter back unchanged. arg0 indexes counters without
 				// a range check.
-				arg3 = GameState.counters[arg0];
+				arg3 = GameState.scriptVars[arg0];
 				if (arg1 == 0) {
 					arg3 = arg2h;
 				} else if (arg1 == 1) {
@@ -395,37 +395,37 @@ public final class ScriptEngine {
 				} else if (arg1 == 2) {
 					arg3 -= arg2h;
 				}
-				GameState.counters[arg0] = arg3;
+				GameState.scriptVars[arg0] = arg3;
 			} else if (op == 129) {
-				GameState.skipMode = GameState.readShort(GameState.bytecode, GameState.pc + 2) == 1;
+				GameState.skipMode = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1;
 			} else if (op == 132) {
-				GameState.menuDirty = true;
+				GameState.isDead = true;
 				GameLogic.saveGame();
 				MenuScreen.saveData();
-				GameState.pendingRedraw = true;
+				GameState.isWon = true;
 			} else if (op == 133) {
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2) == -2) {
-					GameState.resetLevelData();
-					GameState.inputLocked = false;
-					GameState.selectedIndex = -1;
-				} else if (GameState.readShort(GameState.bytecode, GameState.pc + 2) != -1) {
-					GameStateController.startTransition(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2) == 1);
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == -2) {
+					GameState.stopMusic();
+					GameState.hasConnection = false;
+					GameState.connectionId = -1;
+				} else if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) != -1) {
+					GameStateController.startTransition(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1);
 				}
 			} else if (op == 134) {
 				GameState.exitCode = -1;
 				// Like op 123, this exits without advancing pc or remaining.
 				return false;
 			} else if (op == 136) {
-				routeActor(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6));
+				routeActor(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6));
 			} else if (op == 137) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && (actor.type == 2 || actor.type == 10)) {
 					if (actor.type == 2) {
 						actor.state[24] = arg1;
@@ -460,11 +460,11 @@ public final class ScriptEngine {
 				}
 			} else if (op == 140) {
 				// add or remove an entry of the 20-slot trigger table
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				arg4 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
 				if (GameState.triggerTable == null) {
 					// The table is created on first use with 20 slots of {id, arg1, arg3, arg4}.
 					// Id -1 marks a free slot.
@@ -475,7 +475,7 @@ public final class ScriptEngine {
 						GameState.triggerTable[t][2] = 0;
 						GameState.triggerTable[t][3] = 0;
 					}
-					GameState.triggerCount = 0;
+					GameState.triggerTableCount = 0;
 				}
 				if (arg0 >= 0) {
 					// arg2 == 0 removes the first entry with this id. Any other arg2 adds it.
@@ -487,8 +487,8 @@ public final class ScriptEngine {
 								GameState.triggerTable[t][2] = 0;
 								GameState.triggerTable[t][3] = 0;
 								// The guard keeps triggerCount at zero or above.
-								if (GameState.triggerCount > 0) {
-									GameState.triggerCount--;
+								if (GameState.triggerTableCount > 0) {
+									GameState.triggerTableCount--;
 								}
 								break;
 							}
@@ -513,61 +513,61 @@ public final class ScriptEngine {
 							GameState.triggerTable[freeSlot][1] = arg1;
 							GameState.triggerTable[freeSlot][2] = arg3;
 							GameState.triggerTable[freeSlot][3] = arg4;
-							GameState.triggerCount++;
+							GameState.triggerTableCount++;
 						}
 					}
 				}
 			} else if (op == 142) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				if (arg0 >= 0 && arg1 >= 0 && arg2 > 0 && (actor = SpriteQueue.findByKey(arg0)) != null) {
 					actor.state[31] = arg1;
 					actor.state[33] = arg2;
 				}
 			} else if (op == 139) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				int arg2h = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				GameState.cameraTargetId = arg0;
 				GameState.cameraTargetX = arg1;
 				GameState.cameraTargetY = arg2h;
 			} else if (op == 141) {
-				GameLogic.createObject(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 16),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 18),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 20),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 22),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 24),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 26),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 28),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 30),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 32),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 34),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 36),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 38));
+				GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 36),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
 			} else if (op == 143) {
 				GameState.introStep = 0;
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2) == 1) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1) {
 					GameState.introMode = 1;
 				} else {
 					GameState.introMode = 2;
 				}
 			} else if (op == 146) {
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2) == 0) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
 					GameState.flagC = false;
 				} else {
 					GameState.flagC = true;
 				}
 			} else if (op == 147) {
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2) == 0) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
 					GameState.soundOn = false;
 				} else {
 					GameState.soundOn = true;
@@ -575,13 +575,13 @@ public final class ScriptEngine {
 			} else if (op == 148) {
 				// no action for this opcode
 			} else if (op == 149) {
-				if (GameState.player != null) {
-					if (GameState.readShort(GameState.bytecode, GameState.pc + 2) == 0) {
+				if (GameState.backBuffer2 != null) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
 						Actor.blockedX = false;
 					} else {
 						Actor.blockedX = true;
 					}
-					if (GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2) == 0) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 0) {
 						Actor.blockedY = false;
 					} else {
 						Actor.blockedY = true;
@@ -589,9 +589,9 @@ public final class ScriptEngine {
 				}
 			} else if (op == 201) {
 				// teleport an actor to tile coordinates
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(arg0)).type == 2 || actor.type == 10) {
 					// The blocked cell or area at the old position is released before the move and
 					// marked again at the new position. Reordering these steps would leave a stale
@@ -615,11 +615,11 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 202) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				int arg4h = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.type == 2) {
 					// -1 clears the target. Any other id is stored only if that actor exists, and
 					// otherwise the previous target stays.
@@ -635,18 +635,18 @@ public final class ScriptEngine {
 			} else if (op == 204) {
 				// no action for this opcode
 			} else if (op == 205) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.type == 64) {
 					actor.state[0] = arg1;
 					if (arg1 == 1) {
-						if (GameState.mapId != 17) {
+						if (GameState.characterIndex != 17) {
 							GameStateController.sleepAndShowScreen(1);
 						}
 						Actor.blockedY = true;
 						GameState.pendingFocus = arg0;
 					} else if (arg1 == 1 || arg1 == 2) {
-						if (GameState.mapId != 17) {
+						if (GameState.characterIndex != 17) {
 							GameStateController.sleepAndShowScreen(2);
 						}
 						GameState.pendingFocus = arg0;
@@ -654,10 +654,10 @@ public final class ScriptEngine {
 				}
 			} else if (op == 206) {
 				// spawn a particle at an actor's position
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 				if (arg3 >= 0 && (actor = SpriteQueue.findByKey(arg0)) != null) {
 					Actor particle = new Actor();
 					particle.type = 70;
@@ -677,23 +677,23 @@ public final class ScriptEngine {
 					SpriteQueue.insertSorted(particle, 1);
 				}
 			} else if (op == 208) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				// cursorRow changes only for arg0 in 1..18 with a non-negative arg1, but
 				// MenuScreen.release runs in every case.
 				if (arg0 >= 1 && arg0 <= 18 && arg1 >= 0) {
-					GameState.cursorRow = arg1;
+					GameState.mapEntryRow = arg1;
 				}
 				MenuScreen.release();
 			} else if (op == 209) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					actor.depth = arg1;
 					Actor.syncPosition(actor);
 				}
 			} else if (op == 210) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)).type == 2) {
 					actor.setState(0);
 				} else if (actor.type == 10) {
@@ -702,13 +702,13 @@ public final class ScriptEngine {
 					Actor.followWithDelay(0, actor);
 				}
 			} else if (op == 211) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				GameState.spawnKind = arg1;
 				GameState.spawnSlot = arg0;
 			} else if (op == 212) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if (arg0 != -1 && arg1 != -1) {
 					GameState.hintId = arg0;
 					GameState.hintValue = arg1;
@@ -717,9 +717,9 @@ public final class ScriptEngine {
 					GameState.hintValue = -1;
 				}
 			} else if (op == 213) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null && actor.sprite.frameData != null) {
 					// The first link fills slot A. Every later link overwrites slot B while slot A
 					// is set.
@@ -738,9 +738,9 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 215) {
-				arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				// arg0 is a bit number 0..7. flagsA is set when arg1 == 1, and flagsB or flagsC
 				// when arg2 is 1 or 2 and isAllowedKind accepts the bit.
 				if (arg0 >= 0 && arg0 <= 7 && arg1 <= 1 && arg2 <= 2) {
@@ -758,22 +758,22 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 216) {
-				GameState.nextScreen = GameState.mainScreen;
-				GameState.screenMode = 41;
-				GameState.enterScreen(4);
+				GameState.activeIndices = GameState.fixedTable1;
+				GameState.frameCounter2 = 41;
+				GameState.setStage(4);
 			} else if (op == 217) {
 				MenuScreen.release();
 			}
-			GameState.remaining--;
+			GameState.blockCount--;
 			// op 114 calls another script, pushing a return frame
 			boolean jump = op == 114;
-			if (GameState.remaining > 0 || jump) {
-				int oldPc = GameState.pc;
-				if (GameState.remaining > 0) {
+			if (GameState.blockCount > 0 || jump) {
+				int oldPc = GameState.cacheMisses;
+				if (GameState.blockCount > 0) {
 					// Instruction layout is the opcode byte, then an argument count in 16-bit
 					// units, then the arguments starting at pc + 2. With a count of 4, pc moves by
 					// 2 + 8 = 10 bytes.
-					GameState.pc += 2 + ((GameState.bytecode[GameState.pc + 1] & 255) << 1);
+					GameState.cacheMisses += 2 + ((GameState.scriptBytes[GameState.cacheMisses + 1] & 255) << 1);
 				}
 				// The return frame is pushed after remaining was decremented and pc was advanced,
 				// so the caller resumes at the next instruction. If the call was the caller's last
@@ -782,38 +782,38 @@ public final class ScriptEngine {
 				if (jump) {
 					// Frames use indices 0..9. When the stack is full no frame is pushed, so the
 					// called script runs but the caller is never resumed.
-					if (GameState.stackTop < 9) {
-						GameState.stackTop++;
+					if (GameState.cacheIndex < 9) {
+						GameState.cacheIndex++;
 						// Frame layout is pc in bits 32-63, remaining in bits 16-31 and scriptId
 						// in bits 0-15; for example pc 300, remaining 2, script 7 packs to (300 <<
 						// 32) | (2 << 16) | 7. The two low fields are combined as an int before
 						// being widened to long, so remaining must stay below 32768 or it would
 						// sign-extend into the pc half. The & 0xff on script lengths keeps it at
 						// 255 or less.
-						GameState.stack[GameState.stackTop] = (long) GameState.pc << 32
-								| (GameState.remaining & 0xffff) << 16
-								| GameState.scriptId & 0xffff;
+						GameState.fileTimestamps[GameState.cacheIndex] = (long) GameState.cacheMisses << 32
+								| (GameState.blockCount & 0xffff) << 16
+								| GameState.tileCache & 0xffff;
 					}
 					short nextId;
 					// The call target is read from oldPc because pc may already point at the next
 					// instruction.
-					GameState.scriptId = nextId = GameState.readShort(GameState.bytecode, oldPc + 2);
-					GameState.pc = GameState.scriptStart[nextId];
-					GameState.remaining = GameState.scriptLength[nextId] & 0xff;
+					GameState.tileCache = nextId = GameState.readShort(GameState.scriptBytes, oldPc + 2);
+					GameState.cacheMisses = GameState.frameIndices[nextId];
+					GameState.blockCount = GameState.objectData[nextId] & 0xff;
 				}
-			} else if (GameState.stackTop >= 0) {
+			} else if (GameState.cacheIndex >= 0) {
 				popCallFrame();
 			}
-			if (GameState.remaining > 0) {
-				op = GameState.bytecode[GameState.pc] & 0xff;
+			if (GameState.blockCount > 0) {
+				op = GameState.scriptBytes[GameState.cacheMisses] & 0xff;
 			}
 		}
 		// Reaching this point with instructions left means the loop stopped on a 150-199 opcode.
 		// Otherwise the script and all its callers have finished.
-		if (GameState.remaining > 0) {
+		if (GameState.blockCount > 0) {
 			if (op == 150) {
-				int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
 							&& actor.kind != 5
@@ -830,7 +830,7 @@ public final class ScriptEngine {
 					}
 					// For the player the heading state[18] is reset, while type 2 actors reset
 					// state[41] instead.
-					if (actor == GameState.player) {
+					if (actor == GameState.backBuffer2) {
 						GameState.focusChanged = true;
 						actor.state[18] = -1;
 					} else if (actor.type == 7) {
@@ -840,16 +840,16 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 151) {
-				GameState.scheduleEvent(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10));
+				GameState.navigateTo(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10));
 			} else if (op == 171) {
-				GameLogic.setSaveFlag(GameState.readShort(GameState.bytecode, GameState.pc + 2));
+				GameLogic.setSaveFlag(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
 			} else if (op == 154) {
 				// Nothing happens unless the fifth operand is 1.
-				if (GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8) == 1) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) == 1) {
 					if (GameState.selectedActor != null) {
 						if (GameState.selectedActor.index != -1) {
 							SpriteQueue.unlink(GameState.selectedActor);
@@ -859,23 +859,23 @@ public final class ScriptEngine {
 					}
 					// The cursor slot comes from the sixth operand, falling back to the first when
 					// that is -1, and is then passed through resolveId.
-					if (GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10) != -1) {
-						GameState.cursorSlot = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
+					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10) != -1) {
+						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
 					} else {
-						GameState.cursorSlot = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 					}
-					GameState.cursorSlot = GameLogic.resolveId(GameState.cursorSlot);
-					GameLogic.openScreen(8, GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2), -1,
-							GameState.readShort(GameState.bytecode, GameState.pc + 2),
+					GameState.dialogActorId = GameLogic.resolveId(GameState.dialogActorId);
+					GameLogic.openScreen(8, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2), -1,
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 							-1, -1, -1, -1, -1);
 				}
 			} else if (op == 156) {
-				int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				short arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				short arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				short arg4 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12);
-				short arg5 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
+				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					if (actor.type == 2) {
 						spawnActor(arg0, arg1, arg2, arg3, 0, -1, arg4, arg5);
@@ -889,9 +889,9 @@ public final class ScriptEngine {
 						Actor.followWithDelay(6, actor);
 						GameState.actionPending = true;
 						Actor.moved = false;
-						Actor.targetId = GameState.player.id;
+						Actor.targetId = GameState.backBuffer2.id;
 						if (arg4 != -1) {
-							actor.sprite.setAnimation(Actor.directionFrames[arg4][GameState.player.facing], arg5);
+							actor.sprite.setAnimation(Actor.directionFrames[arg4][GameState.backBuffer2.facing], arg5);
 							actor.state[18] = arg4;
 						}
 						// Speed presets: 4 and 2 -> 183, 3 -> 18, 1 -> 117, and any other value ->
@@ -911,25 +911,25 @@ public final class ScriptEngine {
 				}
 				MenuScreen.setSelection(-2, 5, false);
 			} else if (op == 162) {
-				int actorId = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+				int actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				GameState.actionPending = true;
 				Actor.targetId = actorId;
 				LevelRenderer.markArea(SpriteQueue.findByKey(actorId), false);
 			} else if (op == 153) {
-				int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				short arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				GameState.spawnX = arg0;
-				GameState.spawnY = arg1;
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				GameState.backgroundX = arg0;
+				GameState.backgroundY = arg1;
 				GameState.spawnFlag = arg2;
-				GameState.setTransition(7);
+				GameState.changeState(7);
 			} else if (op == 157) {
 				// pick one of the positive event ids at random
 				int count = 0;
 				for (int i = 0; i < 6; i++) {
 					// The six candidate ids sit at operand offsets 8..18, and (i + 4) << 1 gives
 					// 8, 10, ..., 18.
-					if (GameState.readShort(GameState.bytecode, GameState.pc + 2 + (i + 4 << 1)) > 0) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (i + 4 << 1)) > 0) {
 						count++;
 					}
 				}
@@ -939,56 +939,56 @@ public final class ScriptEngine {
 				if (GameState.lastActor != null && GameState.lastActor.type == 2) {
 					GameState.bossHits++;
 				}
-				GameState.scheduleEvent(GameState.readShort(GameState.bytecode, GameState.pc + 2 + (rnd + 4 << 1)),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
+				GameState.navigateTo(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (rnd + 4 << 1)),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
 						-1);
 			} else if (op == 158) {
 				// The range width is hi - lo + 1, where lo is at offset 8 and hi at offset 10. For
 				// example, 5..8 gives a width of 4, added to lo.
-				int rnd = GameState.randomRange(0, GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10)
-						- GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8) + 1);
-				GameState.scheduleEvent(
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8) + rnd,
-						GameState.readShort(GameState.bytecode, GameState.pc + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-						GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
+				int rnd = GameState.randomRange(0, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10)
+						- GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + 1);
+				GameState.navigateTo(
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + rnd,
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
 						-1);
 			} else if (op == 161) {
-				int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
-				Actor.followWithDelay(0, GameState.player);
-				GameState.cellY = 0;
-				GameState.lastCmdA = 5;
-				GameState.lastCmdB = 220;
-				GameState.cmdFlag = false;
-				GameState.cellX = 0;
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				Actor.followWithDelay(0, GameState.backBuffer2);
+				GameState.comboTimer = 0;
+				GameState.cursorRow = 5;
+				GameState.cursorColumn = 220;
+				GameState.animating = false;
+				GameState.lastArgument = 0;
 				MenuScreen.openEntry(arg0, arg1, -1);
 			} else if (op == 159) {
-				int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
-				Actor.followWithDelay(0, GameState.player);
-				GameState.cellY = 0;
-				GameState.lastCmdA = 5;
-				GameState.lastCmdB = 220;
-				GameState.cmdFlag = false;
-				GameState.cellX = 0;
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				Actor.followWithDelay(0, GameState.backBuffer2);
+				GameState.comboTimer = 0;
+				GameState.cursorRow = 5;
+				GameState.cursorColumn = 220;
+				GameState.animating = false;
+				GameState.lastArgument = 0;
 				MenuScreen.openEntry(arg0, arg1, -1);
 			} else if (op == 164) {
-				short arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-				short arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-				short arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
-				short arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8);
-				short arg4 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10);
-				short arg5 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12);
-				short arg6 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14);
-				short arg7 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 16);
-				boolean arg8 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 18) == 1;
-				GameState.panelX = arg5;
-				GameState.panelY = arg6;
-				GameState.panelW = arg0;
-				GameState.panelH = arg1;
+				short arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
+				short arg6 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
+				short arg7 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
+				boolean arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18) == 1;
+				GameState.boxPanelX = arg5;
+				GameState.boxPanelY = arg6;
+				GameState.boxPanelW = arg0;
+				GameState.boxPanelH = arg1;
 				GameState.boxX = arg2;
 				GameState.boxY = 0;
 				GameState.boxAnim = 0;
@@ -1001,43 +1001,43 @@ public final class ScriptEngine {
 				// A negative target shows the box without a slide start. Otherwise the start point
 				// is 160 pixels above the panel anchor, which is itself 100 above the player.
 				if (GameState.boxTarget < 0) {
-					GameState.layers[9].setAnimation(arg8 ? 29 : 1, -1);
-					Sprite2 layer = GameState.layers[9];
-					int x = GameState.player.screenX;
-					int y = GameState.player.screenY - 100;
+					GameState.buttons[9].setAnimation(arg8 ? 29 : 1, -1);
+					Sprite2 layer = GameState.buttons[9];
+					int x = GameState.backBuffer2.screenX;
+					int y = GameState.backBuffer2.screenY - 100;
 					Sprite2 spriteRef = layer;
 					spriteRef.scrollX = x;
 					spriteRef.scrollY = y;
 				} else {
-					GameState.layers[9].setAnimation(arg8 ? 28 : 0, -1);
-					Sprite2 layer = GameState.layers[9];
-					int x = GameState.player.screenX;
-					int y = GameState.player.screenY - 100;
+					GameState.buttons[9].setAnimation(arg8 ? 28 : 0, -1);
+					Sprite2 layer = GameState.buttons[9];
+					int x = GameState.backBuffer2.screenX;
+					int y = GameState.backBuffer2.screenY - 100;
 					Sprite2 spriteRef = layer;
 					spriteRef.scrollX = x;
 					spriteRef.scrollY = y;
-					GameState.boxStartX = GameState.player.screenX;
-					GameState.boxStartY = GameState.player.screenY - 100 - 160;
+					GameState.boxStartX = GameState.backBuffer2.screenX;
+					GameState.boxStartY = GameState.backBuffer2.screenY - 100 - 160;
 				}
 			} else if (op != 155) {
 				if (op == 165) {
-					int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-					int arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-					int arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-					int arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 					routeActor(arg0, arg1, arg2, arg3);
 				} else if (op == 166) {
-					GameState.dropTimer = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+					GameState.dropTimer = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				} else if (op == 167) {
-					int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-					int arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 					GameState.dropTimer = arg1;
 					GameState.dropId = arg0;
 				} else if (op == 168) {
-					int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
-					int arg1 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2);
-					int arg2 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4);
-					int arg3 = GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 					if (arg0 == 1) {
 						GameState.commandFlag = true;
 					} else {
@@ -1051,28 +1051,28 @@ public final class ScriptEngine {
 					GameState.commandArgs[1] = arg2;
 					GameState.commandArgs[2] = arg3;
 				} else if (op == 169) {
-					GameLogic.createObject(GameState.readShort(GameState.bytecode, GameState.pc + 2),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 2),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 4),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 6),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 8),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 10),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 12),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 14),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 16),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 18),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 20),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 22),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 24),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 26),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 28),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 30),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 32),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 34),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 36),
-							GameState.readShort(GameState.bytecode, GameState.pc + 2 + 38));
+					GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 36),
+							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
 				} else if (op == 170) {
-					int arg0 = GameState.readShort(GameState.bytecode, GameState.pc + 2);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 					GameState.itemCount = 0;
 					GameState.hasItem = true;
 					GameState.itemId = arg0;
@@ -1086,17 +1086,17 @@ public final class ScriptEngine {
 			// The deferred save runs only once the script has finished, no screen mode is pending,
 			// no blocking dialog or fade is active, findFreeSlot reports 0, and a redraw flag was
 			// raised.
-			if (GameState.screenMode == -1
+			if (GameState.frameCounter2 == -1
 					&& !GameState.blockingDialog
 					&& GameState.fadeTicks == 0
 					&& LevelRenderer.findFreeSlot() == 0
 					&& (GameState.redrawA || GameState.redrawB)) {
 				GameState.redrawA = false;
 				GameState.redrawB = false;
-				GameState.menuDirty = true;
+				GameState.isDead = true;
 				GameLogic.saveGame();
 				MenuScreen.saveData();
-				GameState.pendingRedraw = true;
+				GameState.isWon = true;
 			}
 			LevelRenderer.setMode(0);
 			result = true;
@@ -1105,7 +1105,7 @@ public final class ScriptEngine {
 	}
 
     static void dispatchEvent(int eventId) {
-        if (GameState.checkPending()) {
+        if (GameState.isActiveState()) {
             GameState.forceRedraw = true;
         }
         Actor actor;
@@ -1151,37 +1151,37 @@ public final class ScriptEngine {
                 if (actor.type == 2 && actor.state[8] == 1) {
                     // Cells are 16 pixels. With posX = 8192 (32 px) and viewOffset 0, the cell
                     // column is 2.
-                    int cellX = (actor.posX + (GameState.viewOffset >> 1) >> 8) / 16;
-                    int cellY = (actor.posY + (GameState.viewOffset >> 1) >> 8) / 16;
+                    int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+                    int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
                     if (cellX >= 0 && cellX < Sprite2.gridSize[0][2] && cellY >= 0 && cellY < Sprite2.gridSize[0][3]) {
                         int index = cellX + Sprite2.gridSize[0][2] * cellY;
                         // Mode 0 sets blocking bit 0x02 and mode 1 clears it. Other modes leave
                         // the tile unchanged.
                         if (mode == 0) {
-                            GameState.tileFlags[index] |= 0x02;
+                            GameState.menuBytes[index] |= 0x02;
                         } else if (mode == 1) {
-                            GameState.tileFlags[index] &= ~0x02;
+                            GameState.menuBytes[index] &= ~0x02;
                         }
                     }
                 }
             } else if (actor.type == 10 && actor.state[3] == 1) {
                 // Start and end are computed from the same position, so the loop covers one cell
                 // per axis.
-                int xStart = (actor.posX + (GameState.viewOffset >> 1) >> 8) / 16;
+                int xStart = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
                 int xStart_c = Math.max(xStart, 0);
-                int yStart = (actor.posY + (GameState.viewOffset >> 1) >> 8) / 16;
+                int yStart = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
                 int yStart_c = Math.max(yStart, 0);
-                int xEnd = (actor.posX + (GameState.viewOffset >> 1) >> 8) / 16;
+                int xEnd = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
                 int xEnd_c = Math.min(xEnd, Sprite2.gridSize[0][2]);
-                int yEnd = (actor.posY + (GameState.viewOffset >> 1) >> 8) / 16;
+                int yEnd = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
                 int yEnd_c = Math.min(yEnd, Sprite2.gridSize[0][3]);
                 for (int x = xStart_c; x <= xEnd_c; x++) {
                     for (int y = yStart_c; y <= yEnd_c; y++) {
                         int index = x + Sprite2.gridSize[0][2] * y;
                         if (mode == 0) {
-                            GameState.tileFlags[index] |= 0x02;
+                            GameState.menuBytes[index] |= 0x02;
                         } else if (mode == 1) {
-                            GameState.tileFlags[index] &= ~0x02;
+                            GameState.menuBytes[index] &= ~0x02;
                         }
                     }
                 }
@@ -1194,8 +1194,8 @@ public final class ScriptEngine {
      * System.gc so their memory can be reclaimed.
      */
     public static void resetGame() {
-        GameState.sprites[9] = null;
-        GameState.background = null;
+        GameState.fontCache[9] = null;
+        GameState.activeMenu = null;
         System.gc();
         GameState.timeoutA = 50;
         GameState.timeoutB = 50;
@@ -1204,17 +1204,17 @@ public final class ScriptEngine {
         GameState.selectedSlot = -1;
         GameState.commandFlag = false;
         GameState.actionPending = false;
-        GameState.inputLocked = false;
-        GameState.selectedIndex = -1;
+        GameState.hasConnection = false;
+        GameState.connectionId = -1;
         GameState.introMode = 0;
         GameState.countA = 0;
         GameState.aiState = 0;
         // Negative string ids are read from stringCache[-id], so slots 0 and 1 are filled once and
         // kept across resets.
-        if (GameState.stringCache == null) {
-            GameState.stringCache = new String[300];
-            GameState.stringCache[0] = GameState.getString(604);
-            GameState.stringCache[1] = "";
+        if (GameState.highScoreNames == null) {
+            GameState.highScoreNames = new String[300];
+            GameState.highScoreNames[0] = GameState.getString(604);
+            GameState.highScoreNames[1] = "";
         }
         Actor.timerTable[7] = 0;
         GameState.forceReset = true;
@@ -1248,12 +1248,12 @@ public final class ScriptEngine {
         Actor.focusId = -1;
         GameState.resetPending = false;
         for (int i = 0; i < 7; i++) {
-            GameState.menuFlags[i] = false;
+            GameState.achievementDone[i] = false;
         }
         // Sound is on above scene 20, off below it, and left as it is for scene 20.
-        if (GameState.sceneId > 20) {
+        if (GameState.aliveCount > 20) {
             GameState.soundOn = true;
-        } else if (GameState.sceneId == 20) {
+        } else if (GameState.aliveCount == 20) {
             if (GameState.introDone) {
                 // leaves the sound flag unchanged
             }
@@ -1262,8 +1262,8 @@ public final class ScriptEngine {
         }
         GameState.spawnFlag = -1;
         GameState.menuSelect = 0;
-        GameState.cursorSlot = -1;
-        GameState.cursorRow = -1;
+        GameState.dialogActorId = -1;
+        GameState.mapEntryRow = -1;
         GameState.flagsMain = 0;
         GameState.flagsA = 0;
         GameState.flagsB = 0;
@@ -1280,15 +1280,15 @@ public final class ScriptEngine {
      */
     public static void showMessage(int msgId) {
         if (msgId >= 0 && msgId < 8) {
-            GameState.showPrompt(GameState.getString(8517), null, null, true);
+            GameState.drawDialogFrame(GameState.getString(8517), null, null, true);
             int id;
             LevelRenderer.drawText(
-                    0x17, 0x0, (id = 8518 + (msgId << 1)) == -1 ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
+                    0x17, 0x0, (id = 8518 + (msgId << 1)) == -1 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
                     160, 93, 0x11);
             int id1;
             LevelRenderer.drawText(
-                    0x17, 0x0, GameState.sprites[0x17].wrapString((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.stringCache[-id1] : GameState.getString(id1), 198),
-                    58, 102 + GameState.sprites[0x17].getLineHeight(), 0x14);
+                    0x17, 0x0, GameState.fontCache[0x17].wrapString((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1), 198),
+                    58, 102 + GameState.fontCache[0x17].getLineHeight(), 0x14);
         }
     }
 
@@ -1368,7 +1368,7 @@ public final class ScriptEngine {
                 actor.state[6] = scrollY;
                 Actor.followWithDelay(6, actor);
                 if (arg6 != -1) {
-                    actor.sprite.setAnimation(Actor.directionFrames[arg6][GameState.player.facing], pathStep);
+                    actor.sprite.setAnimation(Actor.directionFrames[arg6][GameState.backBuffer2.facing], pathStep);
                     actor.state[18] = arg6;
                 }
             }
@@ -1381,8 +1381,8 @@ public final class ScriptEngine {
      * true, the script at the matching index i runs, not the script with the id itself.
      */
     static boolean trackActor(int id, boolean flag) {
-        for (int i = 0; i < GameState.actorIds.length; i++) {
-            if (id == GameState.actorIds[i]) {
+        for (int i = 0; i < GameState.frameOffsets.length; i++) {
+            if (id == GameState.frameOffsets[i]) {
                 if (!flag) {
                     if (GameState.freeSlots == null) {
                         GameState.freeSlots = new int[10];
@@ -1434,9 +1434,9 @@ public final class ScriptEngine {
      * The length byte is masked, so a script can hold at most 255 instructions.
      */
     static boolean startScript(int scriptId) {
-        GameState.scriptId = scriptId;
-        GameState.pc = GameState.scriptStart[scriptId];
-        GameState.remaining = GameState.scriptLength[scriptId] & 255;
+        GameState.tileCache = scriptId;
+        GameState.cacheMisses = GameState.frameIndices[scriptId];
+        GameState.blockCount = GameState.objectData[scriptId] & 255;
         return runScript();
     }
 
@@ -1458,9 +1458,9 @@ public final class ScriptEngine {
         // A delay is applied only when arg3 is not -1 and the queue is enabled. Otherwise the move
         // starts immediately.
         if (arg3 != -1 && !GameState.queueDisabled) {
-            GameState.mover.moveActorAfter(actor, arg3);
+            GameState.fontCache2.moveActorAfter(actor, arg3);
         } else {
-            GameState.mover.moveActor(actor);
+            GameState.fontCache2.moveActor(actor);
         }
     }
 
@@ -1486,9 +1486,9 @@ public final class ScriptEngine {
      * repeats the same coordinates for hit testing, so both must change together.
      */
     private static void drawSlotMenu() {
-        GameState.fillRect(GameState.screen, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
         LevelRenderer.drawText(0x17, 0x4, GameState.getString(8448), 160, 10, 0x11);
-        GameState.fillRect(GameState.screen, 0, 0, 320, 220);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 220);
         int x = 10;
         int y = 40;
         int row = 0;
@@ -1498,20 +1498,20 @@ public final class ScriptEngine {
                 x = 10;
                 row = 1;
             }
-            GameState.screen.setColor(8242129);
-            GameState.drawFrame(GameState.screen, x - 4, y - 4, 8, 71);
+            GameState.screenGraphics.setColor(8242129);
+            GameState.drawRectAt(GameState.screenGraphics, x - 4, y - 4, 8, 71);
             if (i == GameState.menuCursor2) {
-                GameState.screen.setColor(8242129);
-                GameState.drawRect(GameState.screen, x - 4, y - 4, 8, 71);
+                GameState.screenGraphics.setColor(8242129);
+                GameState.fillRectMirrored(GameState.screenGraphics, x - 4, y - 4, 8, 71);
             }
             if (MenuScreen.isFlagSet(i)) {
                 int id;
-                LevelRenderer.drawText(0x17, 0x3, (id = i + 8449) == -1 ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
+                LevelRenderer.drawText(0x17, 0x3, (id = i + 8449) == -1 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
                         x, y + 31, 0x3);
             }
             x += 15;
         }
-        GameState.fillRect(GameState.screen, 0, 0, 320, 240);
+        GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
     }
 
     /**
@@ -1538,11 +1538,11 @@ public final class ScriptEngine {
                         x = 10;
                         row = 1;
                     }
-                    if (GameState.inBounds(x, y, 0, 63)) {
-                        if (GameState.isPressedA() || GameState.isPressedB() || GameState.isPressedC() || GameState.isPressedD()) {
+                    if (GameState.isInRegion(x, y, 0, 63)) {
+                        if (GameState.isStateFirst() || GameState.isStateSecond() || GameState.isStateThird() || GameState.isStateFourth()) {
                             GameState.menuCursor2 = i;
                         }
-                        if (GameState.hitTest(2, x, y, 0, 63)) {
+                        if (GameState.isPointerInRegion(2, x, y, 0, 63)) {
                             GameStateController.sleepAndShowScreen(0x27);
                             MenuScreen.setSelection(-1, -1, false);
                             if (MenuScreen.isFlagSet(i)) {
@@ -1554,48 +1554,48 @@ public final class ScriptEngine {
                     }
                     x += 15;
                 }
-                int key = GameState.readKey();
+                int key = GameState.lastReleasedKey();
                 if (MenuScreen.pollTouchAction() == 2 || key == 19) {
                     GameStateController.sleepAndShowScreen(0x26);
-                    GameState.enterScreen(0x26);
+                    GameState.setStage(0x26);
                 }
-            } else if (GameState.isPressedA()) {
+            } else if (GameState.isStateFirst()) {
                 GameStateController.sleepAndShowScreen(0x27);
                 GameState.menuCursor2 = -1;
                 GameState.menuState = 0;
                 MenuScreen.setSelection(2, -1, false);
-                GameState.resetSelection();
+                GameState.clearKeys();
             }
         }
         if (event == 2) {
-            GameState.screen.setColor(0);
-            GameState.drawRect(GameState.screen, 0, 0, 320, 240);
+            GameState.screenGraphics.setColor(0);
+            GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             if (GameState.menuState == 0) {
                 drawSlotMenu();
             } else if (GameState.menuState == 2) {
                 drawSlotMenu();
                 String text = GameState.getString(8551);
                 int id;
-                GameState.showDialog((id = 8543 + GameState.menuCursor2) == -1
-                                ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
+                GameState.saveRecord((id = 8543 + GameState.menuCursor2) == -1
+                                ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
                         text);
             } else if (GameState.menuState == 1) {
-                GameState.screen.setColor(0xffffff);
-                GameState.drawRect(GameState.screen, 5, 5, 310, 219);
-                GameState.screen.setColor(0);
-                GameState.drawRect(GameState.screen, 10, 10, 300, 209);
+                GameState.screenGraphics.setColor(0xffffff);
+                GameState.fillRectMirrored(GameState.screenGraphics, 5, 5, 310, 219);
+                GameState.screenGraphics.setColor(0);
+                GameState.fillRectMirrored(GameState.screenGraphics, 10, 10, 300, 209);
                 String title;
                 String desc;
                 int cu;
                 int id;
                 // Title strings start at 8294 and descriptions at 8302, one per slot.
                 title = (id = (cu = GameState.menuCursor2) + 8294) == -1
-                        ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id);
+                        ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id);
                 int id1;
                 desc = (id1 = cu + 8302) == -1
-                        ? "Error" : id1 < -1 ? GameState.stringCache[-id1] : GameState.getString(id1);
-                LevelRenderer.drawText(0x17, 0x4, wrapText(GameState.sprites[0x17], title, 287), 26, 27, 0x14);
-                LevelRenderer.drawText(0x17, 0x7, wrapText(GameState.sprites[0x17], desc, 287), 18, 77, 0x14);
+                        ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1);
+                LevelRenderer.drawText(0x17, 0x4, wrapText(GameState.fontCache[0x17], title, 287), 26, 27, 0x14);
+                LevelRenderer.drawText(0x17, 0x7, wrapText(GameState.fontCache[0x17], desc, 287), 18, 77, 0x14);
                 // Bit 512 of the clock toggles the prompt about every half second. It is drawn
                 // twice, one pixel apart, in two colour indices.
                 if (GameState.blinkTarget == -1 && (System.currentTimeMillis() & 512L) != 0L) {
@@ -1605,77 +1605,77 @@ public final class ScriptEngine {
             }
         }
         if (event == 5) {
-            GameState.resetLevelData();
+            GameState.stopMusic();
         }
     }
 
     public static void updateMainMenu(GameState state, int event) {
         if (event == 0) {
-            if (GameState.sceneType == 4) {
+            if (GameState.level == 4) {
                 GameState.menuData[35] = 0;
             } else {
                 GameState.menuData[35] = 6;
             }
-            GameState.enabledFlags[10] = 1;
-            MenuScreen.loadFilteredList(10, GameState.filterIds, 6);
-            GameState.menuIndex = 1;
+            GameState.colorPalette[10] = 1;
+            MenuScreen.loadFilteredList(10, GameState.ghostIds, 6);
+            GameState.health = 1;
             MenuScreen.setSelection(-1, -1, false);
-            GameState.sceneStep = 1;
-            GameState.sceneSub = 0;
-            GameState.needsPaint = true;
+            GameState.demoLevel = 1;
+            GameState.fadeTarget = 0;
+            GameState.isHorizontal = true;
         }
         if (event == 1) {
-            if (GameState.resumeFlag) {
-                GameState.resumeFlag = false;
-                GameState.sceneSub = 0;
-                GameState.sceneStep = 1;
+            if (GameState.isNewMenu) {
+                GameState.isNewMenu = false;
+                GameState.fadeTarget = 0;
+                GameState.demoLevel = 1;
                 // Screen 8 follows a resume after scene 0x4e, which the sceneType 9 branch below
                 // sets.
-                if (GameState.lastScene == 0x4e) {
-                    GameState.enterScreen(8);
+                if (GameState.levelIndex == 0x4e) {
+                    GameState.setStage(8);
                     return;
                 }
             } else {
-                GameState.updateTimers();
-                int key = GameState.readKey();
+                GameState.handleSelection();
+                int key = GameState.lastReleasedKey();
                 // Keys are ignored while pauseTimer is running.
                 if (GameState.pauseTimer != 0) {
                     key = 0;
                 }
                 // Keys 18, 5 and 11 confirm the selected entry.
-                if (!GameState.skipInput && key != 18 && key != 5 && key != 11) {
+                if (!GameState.isMenuOpen && key != 18 && key != 5 && key != 11) {
                     // Touch action 2 always goes back. Key 19 goes back only when sceneType is not
                     // 5.
-                    if (MenuScreen.pollTouchAction() == 2 || key == 19 && GameState.sceneType != 5) {
+                    if (MenuScreen.pollTouchAction() == 2 || key == 19 && GameState.level != 5) {
                         GameStateController.sleepAndShowScreen(38);
                         GameState.pauseTimer = 4;
-                        GameState.screenMode = GameState.defaultState;
+                        GameState.frameCounter2 = GameState.defaultState;
                     }
                 } else {
-                    GameState.skipInput = false;
+                    GameState.isMenuOpen = false;
                     // Only the low 28 bits of a menu entry hold its kind. Kind 6 confirms and kind
                     // 7 returns.
-                    if ((GameState.menuKinds[GameState.menuIndex] & 268435455) == 6) {
-                        if (GameState.sceneType == 5) {
+                    if ((GameState.menuFlags[GameState.health] & 268435455) == 6) {
+                        if (GameState.level == 5) {
                             GameState.pauseTimer = 4;
-                            GameState.screenMode = 3;
+                            GameState.frameCounter2 = 3;
                             GameState.exitFlag = true;
                         } else {
-                            if (GameState.sceneType == 8) {
-                                if (GameState.playA) {
-                                    GameState.showDialog("VAMP23", GameState.trackA);
+                            if (GameState.level == 8) {
+                                if (GameState.hasSaveKey) {
+                                    GameState.saveRecord("VAMP23", GameState.mapBytes);
                                 }
-                                if (GameState.playB) {
-                                    GameState.showDialog("VAMP23MS", GameState.trackB);
+                                if (GameState.isDead) {
+                                    GameState.saveRecord("VAMP23MS", GameState.saveBuffer);
                                 }
-                                if (GameState.pendingRedraw) {
-                                    GameState.saveProgress();
-                                    GameState.pendingRedraw = false;
+                                if (GameState.isWon) {
+                                    GameState.saveHighScores();
+                                    GameState.isWon = false;
                                 }
                                 GameState.exitCode = -1;
                                 return;
                             }
-                            if (GameState.sceneType == 7) {
+                            if (GameState.level == 7) {
                                 // The redraw flags are cleared only when no timers, fades, slots
                                 // or menu are pending.
                                 if (GameState.bossTimer == 0
@@ -1686,23 +1686,23 @@ public final class ScriptEngine {
                                     GameState.redrawA = false;
                                     GameState.redrawB = false;
                                 }
-                                GameState.nextScreen = null;
-                                GameState.screenMode = 42;
+                                GameState.activeIndices = null;
+                                GameState.frameCounter2 = 42;
                                 GameState.pauseTimer = 4;
                                 GameStateController.sleepAndShowScreen(0x27);
-                                if (GameState.playA) {
-                                    GameState.showDialog("VAMP23", GameState.trackA);
+                                if (GameState.hasSaveKey) {
+                                    GameState.saveRecord("VAMP23", GameState.mapBytes);
                                 }
-                                if (GameState.playB) {
-                                    GameState.showDialog("VAMP23MS", GameState.trackB);
+                                if (GameState.isDead) {
+                                    GameState.saveRecord("VAMP23MS", GameState.saveBuffer);
                                 }
-                                if (GameState.pendingRedraw) {
-                                    GameState.saveProgress();
-                                    GameState.pendingRedraw = false;
+                                if (GameState.isWon) {
+                                    GameState.saveHighScores();
+                                    GameState.isWon = false;
                                 }
                                 return;
                             }
-                            if (GameState.sceneType == 6) {
+                            if (GameState.level == 6) {
                                 if (GameState.bossTimer == 0
                                         && GameState.blockTimer == 0
                                         && LevelRenderer.findFreeSlot() == 0
@@ -1713,33 +1713,33 @@ public final class ScriptEngine {
                                 }
                                 GameState.skipIntro = true;
                                 GameState.sceneLoaded = false;
-                                GameState.nextScreen = GameState.mainScreen;
-                                GameState.screenMode = 38;
-                                GameState.enterScreen(4);
+                                GameState.activeIndices = GameState.fixedTable1;
+                                GameState.frameCounter2 = 38;
+                                GameState.setStage(4);
                                 GameStateController.sleepAndShowScreen(0x27);
                                 return;
                             }
-                            if (GameState.sceneType == 9) {
+                            if (GameState.level == 9) {
                                 GameLogic.clearSession();
                                 GameState.pauseTimer = 2;
-                                GameState.sceneCounter = 0;
-                                GameState.lastScene = 0x4e;
-                                GameState.sceneText = GameState.getString(0x4e);
-                                GameState.wrappedText = GameState.sprites[0x19].wrapString(GameState.sceneText, 310);
-                                GameState.sprites[0x19].prepareLines(GameState.wrappedText, null);
-                                GameState.needsPaint = true;
-                            } else if (GameState.sceneType == 4) {
+                                GameState.gameType = 0;
+                                GameState.levelIndex = 0x4e;
+                                GameState.currentLabel = GameState.getString(0x4e);
+                                GameState.title = GameState.fontCache[0x19].wrapString(GameState.currentLabel, 310);
+                                GameState.fontCache[0x19].prepareLines(GameState.title, null);
+                                GameState.isHorizontal = true;
+                            } else if (GameState.level == 4) {
                                 GameState.pauseTimer = 4;
                                 GameLogic.loadSettings();
-                                GameState.sceneId = 19;
+                                GameState.aliveCount = 19;
                             }
                         }
                         GameStateController.sleepAndShowScreen(0x27);
-                    } else if ((GameState.menuKinds[GameState.menuIndex] & 268435455) == 7) {
+                    } else if ((GameState.menuFlags[GameState.health] & 268435455) == 7) {
                         GameState.pauseTimer = 4;
-                        GameState.screenMode = GameState.defaultState;
-                        if (GameState.sceneType == 5) {
-                            GameState.screenMode = 3;
+                        GameState.frameCounter2 = GameState.defaultState;
+                        if (GameState.level == 5) {
+                            GameState.frameCounter2 = 3;
                         }
                         GameStateController.sleepAndShowScreen(0x26);
                     }
@@ -1748,55 +1748,55 @@ public final class ScriptEngine {
             MenuScreen.updateTransition();
         }
         if (event == 2) {
-            GameState.needsPaint = true;
-            if (GameState.sceneType == 5) {
+            GameState.isHorizontal = true;
+            if (GameState.level == 5) {
                 Graphics gfx;
-                gfx = GameState.screen;
-                GameState.background.draw(gfx, 0, 320, 240, 3, 0, 0);
+                gfx = GameState.screenGraphics;
+                GameState.activeMenu.draw(gfx, 0, 320, 240, 3, 0, 0);
             }
-            if (!GameState.dialogShown) {
+            if (!GameState.gameOver2) {
                 MenuScreen.drawBackdrop();
                 if (!GameState.blockingDialog) {
                     String text = "";
                     String text1 = "";
-                    if (GameState.sceneType == 5) {
+                    if (GameState.level == 5) {
                         text = GameState.getString(29);
                         text1 = GameState.getString(28);
-                    } else if (GameState.sceneType == 8) {
+                    } else if (GameState.level == 8) {
                         text = GameState.getString(73);
                         text1 = GameState.getString(39);
-                    } else if (GameState.sceneType == 7) {
+                    } else if (GameState.level == 7) {
                         text = GameState.getString(73);
                         text1 = GameState.getString(39);
-                    } else if (GameState.sceneType == 6) {
+                    } else if (GameState.level == 6) {
                         text = GameState.getString(60);
                         text1 = GameState.getString(86);
-                    } else if (GameState.sceneType == 9) {
+                    } else if (GameState.level == 9) {
                         text = GameState.getString(74);
                         text1 = GameState.getString(77);
-                    } else if (GameState.sceneType == 4) {
+                    } else if (GameState.level == 4) {
                         text = GameState.getString(62);
                         text1 = GameState.getString(42);
                     }
                     LevelRenderer.drawText(0x19, 0x3, text.toUpperCase(), 160, 45, 0x3);
-                    GameState.fillRect(GameState.screen, 0, 0, 320, 240);
+                    GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
                     int y = -60;
                     int row = 12;
-                    if (GameState.sceneType == 4) {
+                    if (GameState.level == 4) {
                         y = -22;
                         row = 19;
-                    } else if (GameState.sceneType == 9) {
+                    } else if (GameState.level == 9) {
                         y = -21;
                     }
-                    LevelRenderer.drawText(0x18, 0x4, wrapText(GameState.sprites[0x18], text1, 240), 160, y + 120, 0x11);
-                    GameState.setFrame(160, row + 120, 3, 1, 0, 50);
+                    LevelRenderer.drawText(0x18, 0x4, wrapText(GameState.fontCache[0x18], text1, 240), 160, y + 120, 0x11);
+                    GameState.drawItemList(160, row + 120, 3, 1, 0, 50);
                 }
-                GameState.fillRect(GameState.screen, 0, 0, 320, 240);
+                GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             }
-            GameState.needsPaint = false;
+            GameState.isHorizontal = false;
         }
         if (event == 4) {
-            GameState.menuIndex = 1;
+            GameState.health = 1;
         }
     }
 }

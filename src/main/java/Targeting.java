@@ -2,16 +2,16 @@ public final class Targeting {
     static void initTables() {
         // Table sizes are fixed. frameSprites is kept if it is already allocated, but its last two
         // slots are always cleared.
-        GameState.enabled = new boolean[28];
-        GameState.slotSprites = new Sprite[7];
-        if (GameState.frameSprites == null) {
-            GameState.frameSprites = new Sprite[10];
+        GameState.buttonEnabled = new boolean[28];
+        GameState.girlSprites = new Sprite[7];
+        if (GameState.dialogs == null) {
+            GameState.dialogs = new Sprite[10];
         }
-        GameState.frameSprites[8] = null;
-        GameState.frameSprites[9] = null;
+        GameState.dialogs[8] = null;
+        GameState.dialogs[9] = null;
         Actor.visited = new boolean[7][30];
-        GameState.effectSprites = new Sprite[28];
-        GameState.menuSprites = new Sprite[14];
+        GameState.menuStack = new Sprite[28];
+        GameState.panels = new Sprite[14];
     }
 
     public static final void updateTargets(Actor owner) {
@@ -35,7 +35,7 @@ public final class Targeting {
                         // The limit is per axis, so the area is a square. 11520 is 45 after the
                         // >>8 shift that selectTarget applies before dividing by 16 into tiles,
                         // just under three tiles.
-                        if (dx <= 11520 && dy <= 11520 && Actor.isBefore(GameState.player, actor)) {
+                        if (dx <= 11520 && dy <= 11520 && Actor.isBefore(GameState.backBuffer2, actor)) {
                             // The locked actor (noTarget) always takes the slot. While another
                             // actor is locked, other type 2 actors are skipped. With no lock the
                             // nearest wins, and later actors win ties.
@@ -84,7 +84,7 @@ public final class Targeting {
 
     public static boolean updateIfReady() {
         // Returns false unless the game is busy or locked; otherwise a target is picked first.
-        if (!GameState.isBusy() && !GameState.isLocked()) {
+        if (!GameState.isStateFirst() && !GameState.isStateThird()) {
             return false;
         } else {
             selectTarget();
@@ -163,7 +163,7 @@ public final class Targeting {
                     boolean solid;
                     if (x >= 0 && y >= 0 && x <= Sprite2.levelLayouts[0][2] && y <= Sprite2.levelLayouts[0][3]) {
                         int index = x + Sprite2.levelLayouts[0][2] * y;
-                        solid = (GameState.tileFlags[index] & 2) != 0;
+                        solid = (GameState.menuBytes[index] & 2) != 0;
                     } else {
                         solid = false;
                     }
@@ -201,15 +201,15 @@ public final class Targeting {
                 if (GameState.targetX >= bounds[0] && GameState.targetY >= bounds[1] && GameState.targetX <= bounds[2] && GameState.targetY <= bounds[3]) {
                     // + binds before >>, so this is (posX + cameraOffset/2) >> 8, then /16. For
                     // example, posX 40960 with cameraOffset 0 gives 160, which is tile 10.
-                    int tileX = actor.posX + (GameState.cameraOffset >> 1) >> 8;
+                    int tileX = actor.posX + (GameState.cacheLimit >> 1) >> 8;
                     tileX /= 16;
-                    int tileY = actor.posY + (GameState.cameraOffset >> 1) >> 8;
+                    int tileY = actor.posY + (GameState.cacheLimit >> 1) >> 8;
                     tileY /= 16;
                     boolean moveVertically = false;
                     // The spot two tiles out on the player's side is tried first, then the
                     // opposite side. Only when both fail are the spots above and below tried,
                     // again with the player's side first.
-                    if (GameState.player.posX > actor.posX) {
+                    if (GameState.backBuffer2.posX > actor.posX) {
                         if (isClearLine(tileX + 2, tileY, true)) {
                             tileX += 2;
                         } else if (isClearLine(tileX - 2, tileY, true)) {
@@ -226,7 +226,7 @@ public final class Targeting {
                     }
 
                     if (moveVertically) {
-                        if (GameState.player.posY > actor.posY) {
+                        if (GameState.backBuffer2.posY > actor.posY) {
                             if (isClearLine(tileX, tileY + 2, false)) {
                                 tileY += 2;
                             } else {

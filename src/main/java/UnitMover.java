@@ -54,14 +54,14 @@ public final class UnitMover
       
       // Countdown in frameTime units. When it reaches zero the target moves to the player and the
       // countdown resets to 1000.
-      actor.state[42] -= GameState.frameTime;
+      actor.state[42] -= GameState.deltaTime;
       
       if (actor.state[42] <= 0)
       {
         actor.state[42] = 1000;
         
-        actor.state[10] = (GameState.player.posX + (GameState.fixedUnit >> 1) >> 8);
-        actor.state[11] = (GameState.player.posY + (GameState.fixedUnit >> 1) >> 8);
+        actor.state[10] = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8);
+        actor.state[11] = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8);
         
         // Offsets the target from the player by 50 vertically or 60 horizontally, depending on
         // state[30].
@@ -86,10 +86,10 @@ public final class UnitMover
     
     // Positions carry 8 fractional bits. After the shift, the pixel divided by 16 gives the cell;
     // for example, pixel 40 is cell 2.
-    int cellX = (actor.posX + (GameState.fixedUnit >> 1) >> 8) / 16;
-    int cellY = (actor.posY + (GameState.fixedUnit >> 1) >> 8) / 16;
-    int playerCellX = (GameState.player.posX + (GameState.fixedUnit >> 1) >> 8) / 16;
-    int playerCellY = (GameState.player.posY + (GameState.fixedUnit >> 1) >> 8) / 16;
+    int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int playerCellX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int playerCellY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
     
     int targetCellX = actor.state[10] / 16;
     int targetCellY = actor.state[11] / 16;
@@ -111,12 +111,12 @@ public final class UnitMover
       }
     }
     int useRoute = actor.state[21];
-    if (!GameState.pathfindingEnabled) { useRoute = 0;
+    if (!GameState.isSoundReady) { useRoute = 0;
     }
     
     // Mode 3 always routes, building the path buffers first if any is missing.
     if (actor.state[24] == 3) {
-      if ((GameState.pathFinder == null) || (actor.pathStart == null) || (actor.pathEnd == null) || (actor.mapData == null)) {
+      if ((GameState.inputHandler == null) || (actor.pathStart == null) || (actor.pathEnd == null) || (actor.mapData == null)) {
         actor.initPath();
       }
       useRoute = 1;
@@ -126,11 +126,11 @@ public final class UnitMover
     if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= mapHeight) || (targetCellX < 0) || (targetCellY < 0) || (targetCellX >= mapWidth) || (targetCellY >= mapHeight))
     {
       useRoute = 0;
-    } else if (GameState.pathFinder == null) { useRoute = 0;
+    } else if (GameState.inputHandler == null) { useRoute = 0;
     }
     
     // recompute the route when the target cell changed
-    if ((useRoute == 1) && (GameState.pathFinder != null) && ((actor.pathEnd[0] == -1) || (targetCellX != actor.pathEnd[0]) || (targetCellY != actor.pathEnd[1])))
+    if ((useRoute == 1) && (GameState.inputHandler != null) && ((actor.pathEnd[0] == -1) || (targetCellX != actor.pathEnd[0]) || (targetCellY != actor.pathEnd[1])))
     {
       actor.pathStart[0] = cellX;
       actor.pathStart[1] = cellY;
@@ -147,12 +147,12 @@ public final class UnitMover
       byte[] mapData = Actor.buildPathMap(actor.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
       
       // The path finder always works on a 70x70 window.
-      GameState.pathFinder.loadMap(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
+      GameState.inputHandler.loadMap(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
       
-      GameState.pathFinder.findPath(Actor.pathCellX, Actor.pathCellY, actor.pathStep, Actor.targetCellX, Actor.targetCellY);
+      GameState.inputHandler.findPath(Actor.pathCellX, Actor.pathCellY, actor.pathStep, Actor.targetCellX, Actor.targetCellY);
       
-      actor.pathLength = GameState.pathFinder.getPathLength();
-      actor.pathData = GameState.pathFinder.path;
+      actor.pathLength = GameState.inputHandler.getPathLength();
+      actor.pathData = GameState.inputHandler.path;
       // The route is walked from its last entry down to index 0.
       actor.animIndex = (actor.pathLength - 1);
     }
@@ -187,10 +187,10 @@ public final class UnitMover
     if (actor.state[9] == 1)
     {
       // Pixels per call, scaled by 1024. Example: frameTime 50 gives 126*50>>10 = 6.
-      speed = 126 * GameState.frameTime >> 10;
+      speed = 126 * GameState.deltaTime >> 10;
     } else if (actor.state[9] == 2)
     {
-      speed = actor.state[23] * GameState.frameTime >> 10;
+      speed = actor.state[23] * GameState.deltaTime >> 10;
     }
     
     if ((cellX == targetCellX) && (cellY == targetCellY))
@@ -198,8 +198,8 @@ public final class UnitMover
       // Zeroing the countdown makes mode 3 retarget on its next call.
       actor.state[42] = 0;
       
-      int pixelX = actor.posX + (GameState.fixedUnit >> 1) >> 8;
-      int pixelY = actor.posY + (GameState.fixedUnit >> 1) >> 8;
+      int pixelX = actor.posX + (GameState.cacheLimit >> 1) >> 8;
+      int pixelY = actor.posY + (GameState.cacheLimit >> 1) >> 8;
       
       int targetX = actor.state[10];
       int targetY = actor.state[11];
@@ -233,7 +233,7 @@ public final class UnitMover
           actor.state[12] = 1;
         }
       }
-      if ((actor.posX + (GameState.fixedUnit >> 1) >> 8 == targetX) && (actor.posY + (GameState.fixedUnit >> 1) >> 8 == targetY))
+      if ((actor.posX + (GameState.cacheLimit >> 1) >> 8 == targetX) && (actor.posY + (GameState.cacheLimit >> 1) >> 8 == targetY))
       {
         // Mode 3 keeps following and skips the arrival handling.
         if (actor.state[24] == 3) return;
@@ -337,8 +337,8 @@ public final class UnitMover
     
     if ((GameState.trackingMode) && (actor.id == Actor.targetId))
     {
-      int newCellX = (actor.posX + (GameState.fixedUnit >> 1) >> 8) / 16;
-      int newCellY = (actor.posY + (GameState.fixedUnit >> 1) >> 8) / 16;
+      int newCellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+      int newCellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
       
       // snap onto the target when the step overshot it
       if (((newCellX < targetCellX) && (startedRight != 0)) || ((newCellX > targetCellX) && (startedLeft != 0))) actor.posX = (actor.state[10] << 8);
@@ -348,8 +348,8 @@ public final class UnitMover
     
     if (useRoute == 1)
     {
-      int newCellX = (actor.posX + (GameState.fixedUnit >> 1) >> 8) / 16;
-      int newCellY = (actor.posY + (GameState.fixedUnit >> 1) >> 8) / 16;
+      int newCellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+      int newCellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
       if ((newCellX == nextCellX) && (newCellY == nextCellY) && 
         (actor.animIndex > 0)) {
         actor.animIndex -= 1;

@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 /*
- * Stand-in for the external promotion module. The MIDlet starts its launcher on the first run;
- * the real module shows its own screens there and then hands control to the game. This stand-in
- * shows nothing and hands over at once.
+ * Stand-in for the external promotion module. The MIDlet starts its launcher on the first run, the
+ * loading steps initialise it, the canvas forwards touches to it and shows its screen in one state.
+ * The real module shows promotion screens; this stand-in shows nothing, offers nothing, and hands
+ * control back to the game at once.
  */
 final class InfoScreen {
     private final GloftVAMP midlet;
@@ -20,5 +23,43 @@ final class InfoScreen {
     void start() {
         midlet.initInstance();
         midlet.startGame();
+    }
+
+    static void init(GloftVAMP midlet, GameState canvas, int width, int height) {
+    }
+
+    static void onPress(int x, int y) {
+    }
+
+    static void onRelease(int x, int y) {
+    }
+
+    static void onDrag(int x, int y) {
+    }
+
+    /**
+     * Whether the module has something to offer: never, here.
+     */
+    static boolean isSet() {
+        return false;
+    }
+
+    static void open(String title, int page) {
+    }
+
+    static void resume() {
+    }
+
+    static void setPaused(boolean paused) {
+    }
+
+    /**
+     * Every command closes the module's screen, so the game goes on to its main menu.
+     */
+    static boolean handleCommand(int command) {
+        return true;
+    }
+
+    static void render(Graphics g) {
     }
 }

@@ -151,7 +151,7 @@ final class Actor {
 	/**
 	 * Columns are indexed by facing; rows are a group base plus a direction 0..3 from state[8].
 	 */
-	private static short[][] dirAnimTable = { {6, 28}, {5, 29}, {3, 30}, {4, 31}, {9, 145}, {12, 145}, {15, 10}, {15, 7}, {14, 1}, {15, 4}, {8, 145}, {11, 145}, {0, 68}, {0, 69}, {0, 69}, {0, 70}, {0, 42}, {0, 43}, {0, 43}, {0, 44}, {0, 45}, {0, 46}, {0, 46}, {0, 47}, {0, 16}, {1, 17}, {0, 16}, {1, 17}, {0, 56}, {0, 57}, {0, 58}, {0, 59}, {17, 145}, {18, 145}, {17, 145}, {18, 145}, {0, 123}, {0, 121}, {0, 121}, {0, 122}, {0, 118}, {0, 117}, {0, 115}, {0, 116}, {22, 145}, {23, 145}, {24, 145}, {25, 145} };
+	static short[][] dirAnimTable = { {6, 28}, {5, 29}, {3, 30}, {4, 31}, {9, 145}, {12, 145}, {15, 10}, {15, 7}, {14, 1}, {15, 4}, {8, 145}, {11, 145}, {0, 68}, {0, 69}, {0, 69}, {0, 70}, {0, 42}, {0, 43}, {0, 43}, {0, 44}, {0, 45}, {0, 46}, {0, 46}, {0, 47}, {0, 16}, {1, 17}, {0, 16}, {1, 17}, {0, 56}, {0, 57}, {0, 58}, {0, 59}, {17, 145}, {18, 145}, {17, 145}, {18, 145}, {0, 123}, {0, 121}, {0, 121}, {0, 122}, {0, 118}, {0, 117}, {0, 115}, {0, 116}, {22, 145}, {23, 145}, {24, 145}, {25, 145} };
 
 
 	private static int exitX;
@@ -250,6 +250,20 @@ final class Actor {
 	public static int[] menuSlots = new int[8];
 
 	/**
+	 * The player's sprite sheet kept across a level reload, or -1 for none.
+	 */
+	static int focusId = -1;
+
+	static int storedCounter;
+
+	static int storedValue;
+
+	/**
+	 * Seeds the first counter of a conversation when it starts.
+	 */
+	static int bulletCount;
+
+	/**
 	 * extraSprites survives repeated calls; the other tables are recreated empty.
 	 */
 	public static void allocateTables() {
@@ -280,11 +294,11 @@ final class Actor {
 				} else if (a.type == 2) {
 					if (a.sprite == null) {
 						a.sprite = new Sprite2(GameState.girlSprites[a.state[43]], a.screenX, a.screenY);
-						World.updateInputState(a);
+						SpriteQueue.updateInputState(a);
 						a.sprite.setAnimation(animTable[a.frameKind][a.facing], -1);
 					}
 					if (a.state[15] != -1 && a.state[14] == 0) {
-						Groups.linkUnits(a.id, a.state[15]);
+						Targeting.linkUnits(a.id, a.state[15]);
 					}
 				} else if (a.type == 10) {
 					if (a.sprite == null) {
@@ -303,7 +317,7 @@ final class Actor {
 					a.state[31] = 0;
 					a.initPath();
 					if (a.state[11] != -1 && a.state[10] == 0) {
-						Groups.linkUnits(a.id, a.state[11]);
+						Targeting.linkUnits(a.id, a.state[11]);
 					}
 				} else if (a.type == 6) {
 					if (a.sprite == null) {
@@ -313,7 +327,7 @@ final class Actor {
 						a.sprite = new Sprite2(GameState.menuStack[a.resourceId], a.screenX, a.screenY);
 					}
 					if (!a.hidden) {
-						TileMap.markArea(a, true);
+						LevelRenderer.markArea(a, true);
 					}
 				} else if (a.type == 7) {
 					if (a.sprite == null) {
@@ -324,7 +338,7 @@ final class Actor {
 						a.sprite.setAnimation(a.frameKind, -1);
 					}
 					if (!a.hidden) {
-						TileMap.markArea(a, true);
+						LevelRenderer.markArea(a, true);
 					}
 				} else if (a.type == 25) {
 					if (a.sprite == null) {
@@ -335,7 +349,7 @@ final class Actor {
 					}
 				} else if (a.type == 59) {
 					if (a.state[0] == 1) {
-						TileMap.markArea(a, true);
+						LevelRenderer.markArea(a, true);
 					}
 				}
 			}
@@ -380,8 +394,8 @@ final class Actor {
 	static void resortActor(Actor a) {
 		if (a.nextActor != null && a.sortKey() > a.nextActor.sortKey() || a.prevActor != null && a.sortKey() < a.prevActor.sortKey()) {
 			int oldLayer = a.index;
-			World.unlink(a);
-			World.insertSorted(a, oldLayer);
+			SpriteQueue.unlink(a);
+			SpriteQueue.insertSorted(a, oldLayer);
 		}
 	}
 
@@ -521,9 +535,9 @@ final class Actor {
 			} else if (linkTimer > 100000) {
 				if ((linkTimer -= GameState.deltaTime) <= 100000) {
 					linkTimer = -1;
-					World.findByKey(linkedIdA).hidden = true;
+					SpriteQueue.findByKey(linkedIdA).hidden = true;
 					Actor linked;
-					if ((linked = World.findByKey(linkedIdB)) != null) {
+					if ((linked = SpriteQueue.findByKey(linkedIdB)) != null) {
 						linked.hidden = true;
 					}
 					linkedIdA = -1;
@@ -569,14 +583,14 @@ final class Actor {
 					} else if (type == 1) {
 						if (sprite == null) {
 							sprite = new Sprite2(GameState.girlSprites[resourceId], screenX, screenY);
-							World.updateInputState(this);
+							SpriteQueue.updateInputState(this);
 							sprite.setAnimation(animTable[frameKind][facing], -1);
 						}
 						if (sprite != null) {
 							int lane = state[1];
 							GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 							if (resourceId == 0 || resourceId == 1) {
-								sprite.sheet.setPalette(Util.getDirection(resourceId, state[1]));
+								sprite.sheet.setPalette(Route.categoryOf(resourceId, state[1]));
 							}
 							Sprite2 spriteRef = sprite;
 							int x = screenX;
@@ -597,7 +611,7 @@ final class Actor {
 							hitRect[2] = frRef.frameWidth(byteDChanged) + hitRect[0];
 							hitRect[3] = frRef.frameHeight(byteDChanged) + hitRect[1];
 							hitRect[3]--;
-							Collision.hitTestRect(hitRect, false);
+							GameState.hitTestRect(hitRect, false);
 							sprite.sheet.selectBank(lane);
 							// While cooldown is positive, the sprite is drawn only on odd frames,
 							// so it blinks.
@@ -605,7 +619,7 @@ final class Actor {
 								drawSprite();
 							}
 							boolean hit = false;
-							if (Collision.hitTestRect(hitRect, false) || Collision.hitTestRect(hitRect, true)) {
+							if (GameState.hitTestRect(hitRect, false) || GameState.hitTestRect(hitRect, true)) {
 								hit = true;
 							}
 							// After a collision the dirty rect grows 21 px on every side, and
@@ -618,7 +632,7 @@ final class Actor {
 							}
 							if (GameState.partialRedraw) {
 								hitRect[3] = hitRect[3] + 5;
-								DirtyRects.addClampedRect(hitRect);
+								UnitMover.addClampedRect(hitRect);
 							}
 						}
 					} else if (type == 2) {
@@ -630,11 +644,11 @@ final class Actor {
 									if (state[40] != -1) {
 										sprite.sheet.setPalette(state[40]);
 									} else {
-										sprite.sheet.setPalette(Util.getDirection(resourceId, state[1]));
+										sprite.sheet.setPalette(Route.categoryOf(resourceId, state[1]));
 									}
 								}
 								if (state[34] != -1) {
-									if (World.findByKey(state[34]) != null) {
+									if (SpriteQueue.findByKey(state[34]) != null) {
 										Sprite2 spriteRef = sprite;
 										int x = screenX;
 										int y = screenY - state[37];
@@ -694,7 +708,7 @@ final class Actor {
 										hitRect[2] = hitRect[2] + 60;
 										hitRect[3] = hitRect[3] + 60;
 									}
-									DirtyRects.addClampedRect(hitRect);
+									UnitMover.addClampedRect(hitRect);
 								}
 							}
 						} catch (Exception e) {
@@ -719,16 +733,16 @@ final class Actor {
 							hitRect[2] = frRef.frameWidth(byte_d) + hitRect[0];
 							hitRect[3] = frRef.frameHeight(byte_d) + hitRect[1];
 							hitRect[3]--;
-							Collision.hitTestRect(hitRect, false);
+							GameState.hitTestRect(hitRect, false);
 							drawSprite();
-							if (Collision.hitTestRect(hitRect, false) || Collision.hitTestRect(hitRect, true)) {
+							if (GameState.hitTestRect(hitRect, false) || GameState.hitTestRect(hitRect, true)) {
 								hitRect[0] = hitRect[0] - 15;
 								hitRect[1] = hitRect[1] - 15;
 								hitRect[2] = hitRect[2] + 15;
 								hitRect[3] = hitRect[3] + 15;
 							}
 							if (GameState.partialRedraw) {
-								DirtyRects.addClampedRect(hitRect);
+								UnitMover.addClampedRect(hitRect);
 							}
 						}
 					} else if (type == 6) {
@@ -798,7 +812,7 @@ final class Actor {
 							hitRect[1] = fr.frameTop(ln) + screenY;
 							hitRect[2] = fr.frameWidth(ln) + hitRect[0];
 							hitRect[3] = fr.frameHeight(ln) + hitRect[1];
-							DirtyRects.addClampedRect(hitRect);
+							UnitMover.addClampedRect(hitRect);
 						}
 					} else if (type == 7) {
 						GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
@@ -865,8 +879,8 @@ final class Actor {
 						hitRect[1] = screenY - 25;
 						hitRect[2] = screenX + 20 + state[1];
 						hitRect[3] = screenY + 50 + state[2];
-						Collision.hitTestRect(hitRect, false);
-						Collision.hitTestRect(hitRect, true);
+						GameState.hitTestRect(hitRect, false);
+						GameState.hitTestRect(hitRect, true);
 					}
 				}
 				if (linkedIdA == id || linkedIdB == id) {
@@ -1052,7 +1066,7 @@ final class Actor {
 	 * while the class stays loaded.
 	 */
 	public static int findFreeId() {
-		while (World.findByKey(--nextFreeId) != null) {
+		while (SpriteQueue.findByKey(--nextFreeId) != null) {
 			// skip ids already in use
 		}
 		return nextFreeId;
@@ -1062,12 +1076,12 @@ final class Actor {
 		if (state[0] == 2) {
 			if (menuIdx == 1) {
 				if (selection == 1) {
-					World.unlink(this);
+					SpriteQueue.unlink(this);
 				} else {
-					World.unlink(this);
+					SpriteQueue.unlink(this);
 					state[14] = 0;
 					state[15] = 0;
-					World.insertSorted(this, 5);
+					SpriteQueue.insertSorted(this, 5);
 					int textId = state[3];
 					GameState.highScoreNames[0] = new StringBuffer().append(GameState.highScoreNames[0]).append(", ")
 							.append(textId == -1 ? "Error" : textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)).toString();
@@ -1076,22 +1090,22 @@ final class Actor {
 		} else if (state[0] == 3) {
 			if (menuIdx == 1) {
 				if (selection == 1) {
-					World.unlink(this);
+					SpriteQueue.unlink(this);
 				} else {
-					World.unlink(this);
-					Items.collect(state[1] - 258);
-					World.insertSorted(this, 5);
+					SpriteQueue.unlink(this);
+					GameLogic.setPrimaryFlag(state[1] - 258);
+					SpriteQueue.insertSorted(this, 5);
 				}
 			}
 		} else if (state[0] == 4) {
 			if (menuIdx == 1) {
 				if (selection == 1) {
-					World.unlink(this);
+					SpriteQueue.unlink(this);
 				} else {
-					World.unlink(this);
+					SpriteQueue.unlink(this);
 					state[14] = 0;
 					state[15] = 0;
-					World.insertSorted(this, 5);
+					SpriteQueue.insertSorted(this, 5);
 				}
 			}
 		} else if (state[0] != 5 && state[0] != 6 && state[0] != 7 && state[0] != 8) {
@@ -1203,9 +1217,9 @@ final class Actor {
 		// The screen for phase 7 is shown only on entry, never while already in phase 7.
 		if (p == 7 && phase != 7) {
 			if (GameState.backBuffer2.subType == 0) {
-				Screens.sleepAndShowScreen(30);
+				GameStateController.showScreen(30);
 			} else {
-				Screens.sleepAndShowScreen(31);
+				GameStateController.showScreen(31);
 			}
 		}
 		if (phase != p || (lastHeading & headingMask) == 0) {
@@ -1307,54 +1321,54 @@ final class Actor {
 		// pair, using moveTowardTarget's assignments. The probe point moves extra pixels ahead
 		// along the heading.
 		if ((heading & 0xd04) != 0) {
-			int px = Metrics.step + (GameState.cacheLimit >> 1) >> 8;
+			int px = spareD + (GameState.cacheLimit >> 1) >> 8;
 			tilePad = halfWidth - px;
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
 			} else {
 				tileY += extra - 1;
 			}
-			// Snapping nudges the actor by Metrics.step around a corner it is clipping. slideMode
+			// Snapping nudges the actor by spareD around a corner it is clipping. slideMode
 			// remembers the chosen side (3 left, 4 right, 1 up, 2 down), so later frames keep
 			// sliding the same way and do not alternate.
 			if (snap) {
-				if (TileMap.isBlocked((tileX + halfWidth) / 16, tileY / 16)
-						&& (!TileMap.isBlocked((tileX - 12) / 16, tileY / 16)
-								|| !TileMap.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
-					if (!TileMap.isBlocked((tileX - 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-						a.posX -= Metrics.step;
+				if (LevelRenderer.isBlocked((tileX + halfWidth) / 16, tileY / 16)
+						&& (!LevelRenderer.isBlocked((tileX - 12) / 16, tileY / 16)
+								|| !LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
+					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+						a.posX -= spareD;
 						tileX = a.posX << 8;
 					} else {
 						a.posX = ((tileX / 16) << 4) + halfWidth << 8;
 						tilePad = 0;
 					}
-				} else if (TileMap.isBlocked((tileX + 12) / 16, tileY / 16) && TileMap.isBlocked((tileX + tilePad) / 16, tileY / 16)
-						|| !TileMap.isBlocked((tileX - halfWidth) / 16, tileY / 16)) {
-					if (TileMap.isBlocked((tileX - halfWidth) / 16, tileY / 16) && !overlapping) {
+				} else if (LevelRenderer.isBlocked((tileX + 12) / 16, tileY / 16) && LevelRenderer.isBlocked((tileX + tilePad) / 16, tileY / 16)
+						|| !LevelRenderer.isBlocked((tileX - halfWidth) / 16, tileY / 16)) {
+					if (LevelRenderer.isBlocked((tileX - halfWidth) / 16, tileY / 16) && !overlapping) {
 						if (slideMode == 3
-								&& !TileMap.isBlocked((a.posX - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-							a.posX -= Metrics.step;
+							a.posX -= spareD;
 						} else if (slideMode == 4
-								&& !TileMap.isBlocked((a.posX + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+								&& !LevelRenderer.isBlocked((a.posX + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-							a.posX += Metrics.step;
+							a.posX += spareD;
 						} else if ((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][2] >> 1
-								&& !TileMap.isBlocked((a.posX - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 3;
-							a.posX -= Metrics.step;
-						} else if (!TileMap.isBlocked((a.posX + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16,
+							a.posX -= spareD;
+						} else if (!LevelRenderer.isBlocked((a.posX + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 								(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 4;
-							a.posX += Metrics.step;
+							a.posX += spareD;
 						} else {
 							slideMode = 0;
 						}
 						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!TileMap.isBlocked((tileX + 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-					a.posX += Metrics.step;
+				} else if (!LevelRenderer.isBlocked((tileX + 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+					a.posX += spareD;
 					tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 				} else {
 					a.posX = ((tileX / 16) << 4) + halfWidth << 8;
@@ -1368,41 +1382,41 @@ final class Actor {
 				tileX -= extra;
 			}
 			if (snap) {
-				if (TileMap.isBlocked(tileX / 16, tileY / 16) && (!TileMap.isBlocked(tileX / 16, (tileY - 8) / 16)
-						|| !TileMap.isBlocked(tileX / 16, tileY / 16))) {
-					if (!TileMap.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
-						a.posY -= Metrics.step;
+				if (LevelRenderer.isBlocked(tileX / 16, tileY / 16) && (!LevelRenderer.isBlocked(tileX / 16, (tileY - 8) / 16)
+						|| !LevelRenderer.isBlocked(tileX / 16, tileY / 16))) {
+					if (!LevelRenderer.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
+						a.posY -= spareD;
 						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					} else {
 						a.posY = (((tileY / 16) << 4) + halfWidth << 8) + 1;
 					}
-				} else if (TileMap.isBlocked(tileX / 16, tileY / 16) && TileMap.isBlocked(tileX / 16, tileY / 16)
-						|| !TileMap.isBlocked(tileX / 16, (tileY - halfWidth) / 16)) {
-					if (TileMap.isBlocked(tileX / 16, (tileY - halfWidth) / 16) && !overlapping) {
+				} else if (LevelRenderer.isBlocked(tileX / 16, tileY / 16) && LevelRenderer.isBlocked(tileX / 16, tileY / 16)
+						|| !LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16)) {
+					if (LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16) && !overlapping) {
 						if (slideMode == 1
-								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-							a.posY -= Metrics.step;
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+							a.posY -= spareD;
 						} else if (slideMode == 2
-								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
-							a.posY += Metrics.step;
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+							a.posY += spareD;
 						} else if ((a.posY + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][3] >> 1
-								&& !TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY - Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+										(a.posY - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 1;
-							a.posY -= Metrics.step;
-						} else if (!TileMap.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-								(a.posY + Metrics.probe + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+							a.posY -= spareD;
+						} else if (!LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+								(a.posY + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 2;
-							a.posY += Metrics.step;
+							a.posY += spareD;
 						} else {
 							slideMode = 0;
 						}
 						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!TileMap.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
-					a.posY += Metrics.step;
+				} else if (!LevelRenderer.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
+					a.posY += spareD;
 					tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 				} else {
 					a.posY = ((tileY / 16) << 4) + halfWidth << 8;
@@ -1411,10 +1425,10 @@ final class Actor {
 		}
 		// Tiles are 16 px, so pixel 37 lies in tile 2. The result is true if the probe point or
 		// either padded side is blocked.
-		return TileMap.isBlocked(tileX / 16, tileY / 16) || TileMap.isBlocked((tileX + tilePad) / 16, tileY / 16)
-				|| TileMap.isBlocked((tileX - tilePad) / 16, tileY / 16)
-				|| TileMap.isBlocked((tileX + tilePad) / 16, tileY / 16)
-				|| TileMap.isBlocked((tileX - tilePad) / 16, tileY / 16);
+		return LevelRenderer.isBlocked(tileX / 16, tileY / 16) || LevelRenderer.isBlocked((tileX + tilePad) / 16, tileY / 16)
+				|| LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16)
+				|| LevelRenderer.isBlocked((tileX + tilePad) / 16, tileY / 16)
+				|| LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16);
 	}
 
 	/**
@@ -1427,25 +1441,25 @@ final class Actor {
 		int tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 		int tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 		if ((heading & 0xd04) != 0) {
-			tilePadX = halfWidth - (Metrics.step + (GameState.cacheLimit >> 1) >> 8);
+			tilePadX = halfWidth - (spareD + (GameState.cacheLimit >> 1) >> 8);
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
 			} else {
 				tileY += extra - 1;
 			}
 		} else if ((heading & 0x32da) != 0) {
-			tilePadY = halfWidth - (Metrics.step + (GameState.cacheLimit >> 1) >> 8);
+			tilePadY = halfWidth - (spareD + (GameState.cacheLimit >> 1) >> 8);
 			if ((heading & 0x2248) != 0) {
 				tileX += extra - 1;
 			} else {
 				tileX -= extra;
 			}
 		}
-		return TileMap.isBlocked(tileX / 16, tileY / 16)
-				|| TileMap.isBlocked((tileX + tilePadX) / 16, (tileY + tilePadY) / 16)
-				|| TileMap.isBlocked((tileX - tilePadX) / 16, (tileY - tilePadY) / 16)
-				|| TileMap.isBlocked((tileX + tilePadX) / 16, (tileY - tilePadY) / 16)
-				|| TileMap.isBlocked((tileX - tilePadX) / 16, (tileY - tilePadY) / 16);
+		return LevelRenderer.isBlocked(tileX / 16, tileY / 16)
+				|| LevelRenderer.isBlocked((tileX + tilePadX) / 16, (tileY + tilePadY) / 16)
+				|| LevelRenderer.isBlocked((tileX - tilePadX) / 16, (tileY - tilePadY) / 16)
+				|| LevelRenderer.isBlocked((tileX + tilePadX) / 16, (tileY - tilePadY) / 16)
+				|| LevelRenderer.isBlocked((tileX - tilePadX) / 16, (tileY - tilePadY) / 16);
 	}
 
 	/**
@@ -1602,7 +1616,7 @@ final class Actor {
 			if (GameState.activeActor != null && GameState.activeActor.type == 2) {
 				pick = GameState.activeActor.id % count;
 			}
-			Script.dispatchEvent(state[pick + 1]);
+			ScriptEngine.dispatchEvent(state[pick + 1]);
 			return;
 		}
 		int value = 0;
@@ -1637,7 +1651,7 @@ final class Actor {
 				continue;
 			}
 			if (state[value + 1] != 0) {
-				Script.dispatchEvent(state[value + 1]);
+				ScriptEngine.dispatchEvent(state[value + 1]);
 			}
 			return;
 		}
@@ -1701,7 +1715,7 @@ final class Actor {
 			}
 		}
 		if (chosen != 0) {
-			Script.dispatchEvent(chosen);
+			ScriptEngine.dispatchEvent(chosen);
 		}
 	}
 
@@ -1951,7 +1965,7 @@ final class Actor {
 				if (followTarget == GameState.backBuffer2) {
 					goalY -= 50;
 				}
-				Script.interpolate(pos, startX, startY, (followTarget.posX + (GameState.cacheLimit >> 1) >> 8)
+				ScriptEngine.interpolate(pos, startX, startY, (followTarget.posX + (GameState.cacheLimit >> 1) >> 8)
 						- 160, goalY, progress);
 				posX = pos[0] << 8;
 				posY = pos[1] << 8;
@@ -2038,7 +2052,7 @@ final class Actor {
 		}
 		Actor anchor = null;
 		if (GameState.cameraAnchorId != -1) {
-			anchor = World.findByKey(GameState.cameraAnchorId);
+			anchor = SpriteQueue.findByKey(GameState.cameraAnchorId);
 		}
 		sh = 0;
 		sy = 0;
@@ -2164,7 +2178,7 @@ final class Actor {
 					}
 					// Within 50 px of the player, the actor heads straight for the goal tile and
 					// pathfinding is skipped.
-					if (Util.approxDistance(self.posX, self.posY, GameState.backBuffer2.posX, GameState.backBuffer2.posY) < (50 << 8)) {
+					if (Route.approxDistance(self.posX, self.posY, GameState.backBuffer2.posX, GameState.backBuffer2.posY) < (50 << 8)) {
 						usePath = false;
 					}
 					if (tileX < 0 || tileY < 0 || tileX >= mapW || tileY >= mapH || goalTileX < 0
@@ -2224,15 +2238,15 @@ final class Actor {
 							int cellY = (fbY + (GameState.cacheLimit >> 1) >> 8) / 16;
 							int[] spotRef;
 							if (right != 0) {
-								if (!TileMap.isBlocked(cellX - 34, cellY)) {
+								if (!LevelRenderer.isBlocked(cellX - 34, cellY)) {
 									spot[0] = cellX - 34 << 8 << 4;
 									spot[1] = cellY << 8 << 4;
 									spotRef = spot;
-								} else if (!TileMap.isBlocked(cellX, cellY + 34)) {
+								} else if (!LevelRenderer.isBlocked(cellX, cellY + 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY + 34 << 8 << 4;
 									spotRef = spot;
-								} else if (!TileMap.isBlocked(cellX, cellY - 34)) {
+								} else if (!LevelRenderer.isBlocked(cellX, cellY - 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY - 34 << 8 << 4;
 									spotRef = spot;
@@ -2242,15 +2256,15 @@ final class Actor {
 									spotRef = spot;
 								}
 							} else {
-								if (!TileMap.isBlocked(cellX + 34, cellY)) {
+								if (!LevelRenderer.isBlocked(cellX + 34, cellY)) {
 									spot[0] = cellX + 34 << 8 << 4;
 									spot[1] = cellY << 8 << 4;
 									spotRef = spot;
-								} else if (!TileMap.isBlocked(cellX, cellY + 34)) {
+								} else if (!LevelRenderer.isBlocked(cellX, cellY + 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY + 34 << 8 << 4;
 									spotRef = spot;
-								} else if (!TileMap.isBlocked(cellX, cellY - 34)) {
+								} else if (!LevelRenderer.isBlocked(cellX, cellY - 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY - 34 << 8 << 4;
 									spotRef = spot;
@@ -2274,7 +2288,7 @@ final class Actor {
 							self.setMode(6);
 						} else {
 							if (self.state[15] > 0) {
-								Script.dispatchEvent(self.state[15]);
+								ScriptEngine.dispatchEvent(self.state[15]);
 								self.state[15] = -1;
 							}
 							// Arriving at the goal dispatches state[15] once and then clears it to
@@ -2301,7 +2315,7 @@ final class Actor {
 					} else if (self.state[5] == 2) {
 						speed = (self.state[16] * GameState.deltaTime) >> 10;
 					}
-					Script.setTileBlocked(self, 1);
+					ScriptEngine.setTileBlocked(self, 1);
 					self.flags |= 1;
 					if (usePath && tileX == stepX && tileY == stepY && self.animIndex > 0) {
 						self.animIndex--;
@@ -2357,7 +2371,7 @@ final class Actor {
 					// A wall within 10 px pushes the actor back by 2560, which is 10 << 8, i.e. 10
 					// px. It then turns it across the blocked axis, toward the player's side where
 					// the code checks it.
-					if (TileMap.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) - 10) / 16,
+					if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) - 10) / 16,
 							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX += 2560;
 						if (GameState.backBuffer2.posY > self.posY) {
@@ -2365,7 +2379,7 @@ final class Actor {
 						} else {
 							self.state[8] = 0;
 						}
-					} else if (TileMap.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) + 10) / 16,
+					} else if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) + 10) / 16,
 							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX -= 2560;
 						if (GameState.backBuffer2.posY > self.posY) {
@@ -2374,7 +2388,7 @@ final class Actor {
 							self.state[8] = 0;
 						}
 					}
-					if (TileMap.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+					if (LevelRenderer.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
 							((self.posY + (GameState.cacheLimit >> 1) >> 8) - 10) / 16)) {
 						self.posY += 2560;
 						if (GameState.backBuffer2.posX <= self.posX) {
@@ -2382,7 +2396,7 @@ final class Actor {
 						} else {
 							self.state[8] = 2;
 						}
-					} else if (TileMap.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
+					} else if (LevelRenderer.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
 							((self.posY + (GameState.cacheLimit >> 1) >> 8) + 10) / 16)) {
 						self.posY -= 2560;
 						self.state[8] = 2;
@@ -2511,7 +2525,7 @@ final class Actor {
 					if (GameState.effectIndex == 0 && GameState.bufferWidth != 1 && self.sprite.isFinished()) {
 						deathCount++;
 						if (self.state[34] == 8 && deathCount >= 2) {
-							Script.dispatchEvent(self.state[32]);
+							ScriptEngine.dispatchEvent(self.state[32]);
 						} else if ((self.state[34] == 10 || self.state[34] == 11 || self.state[34] == 12) && deathCount >= 2) {
 							self.setMode(9);
 							self.state[35] = 15000;
@@ -2533,10 +2547,10 @@ final class Actor {
 						}
 						self.state[35] -= GameState.deltaTime;
 						if (self.state[35] < 12000 && wasAbove) {
-							Script.dispatchEvent(self.state[32]);
+							ScriptEngine.dispatchEvent(self.state[32]);
 						}
 						if (self.state[35] <= 0) {
-							Script.dispatchEvent(self.state[33]);
+							ScriptEngine.dispatchEvent(self.state[33]);
 							self.setMode(4);
 						}
 					}
@@ -2648,7 +2662,7 @@ final class Actor {
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
 				boolean wasInside = trigger.state[4] == 1;
 				if (wasInside && inside && trigger.state[3] >= 0) {
-					Script.dispatchEvent(trigger.state[3]);
+					ScriptEngine.dispatchEvent(trigger.state[3]);
 				}
 				trigger.state[4] = inside ? 0 : 1;
 			}
@@ -2662,7 +2676,7 @@ final class Actor {
 					lb1.state[8] = -1;
 					lb1.state[4] = 0;
 					if (lb1.state[6] >= 0) {
-						Script.startScript(lb1.state[6]);
+						ScriptEngine.startScript(lb1.state[6]);
 					}
 				}
 			}
@@ -2679,7 +2693,7 @@ final class Actor {
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
 				if (lb1.state[3] == 1 && inside) {
-					Script.changeScene(lb1.state[4], lb1.state[5], lb1.state[6], lb1.state[9]);
+					ScriptEngine.changeScene(lb1.state[4], lb1.state[5], lb1.state[6], lb1.state[9]);
 				}
 				lb1.state[3] = inside ? 0 : 1;
 			}
@@ -2723,7 +2737,7 @@ final class Actor {
 				if (inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px) {
 					GameState.inTriggerZone = true;
 					if (GameLogic.hasFlag(lb1.state[5]) || lb1.state[5] == 11 && GameLogic.hasFlag(5) || GameLogic.isCheatEnabled()) {
-						Script.dispatchEvent(lb1.state[4]);
+						ScriptEngine.dispatchEvent(lb1.state[4]);
 					}
 				}
 				lb1.state[3] = inside ? 0 : 1;
@@ -2743,7 +2757,7 @@ final class Actor {
 				boolean wasInside = lb1.state[3] == 1;
 				Actor target = null;
 				if (lb1.state[5] >= 0) {
-					target = World.findByKey(lb1.state[5]);
+					target = SpriteQueue.findByKey(lb1.state[5]);
 				}
 				if (target != null) {
 					if (inside) {
@@ -2879,7 +2893,7 @@ final class Actor {
 				made2.state[2] = spec[6];
 				made2.subType = spec[6];
 				made2.resourceId = spec[4];
-				World.updateInputState(made2);
+				SpriteQueue.updateInputState(made2);
 				made2.state[19] = 0;
 				made2.state[8] = 0;
 				made2.state[9] = 0;
@@ -2935,7 +2949,7 @@ final class Actor {
 				made2.state[4] = spec[13];
 				made2.state[43] = spec[4];
 				made2.resourceId = spec[4];
-				World.updateInputState(made2);
+				SpriteQueue.updateInputState(made2);
 				made2.state[5] = spec[12];
 				made2.state[6] = spec[9];
 				made2.state[8] = spec[10];
@@ -3040,7 +3054,7 @@ final class Actor {
 				made2.state[2] = spec[7];
 				made2.frameKind = spec[5];
 				made2.resourceId = spec[4];
-				World.updateInputState(made2);
+				SpriteQueue.updateInputState(made2);
 				made2.state[3] = spec[8];
 				made2.state[11] = spec[9];
 				made2.state[16] = 117;
@@ -3243,7 +3257,7 @@ final class Actor {
 		}
 		// Every created actor starts with flag 1 and is inserted sorted into its layer.
 		made2.flags |= 1;
-		World.insertSorted(made, layer);
+		SpriteQueue.insertSorted(made, layer);
 		return made;
 	}
 }

@@ -299,7 +299,7 @@ public final class CommandExecutor extends Navigator {
             // Clearing before each load means an entry that stores nothing into slot n yields 0,
             // not the previous entry's value.
             this.clearSlot(n);
-            this.current.findReachable(i).loadNodes();
+            this.current.findRoute(i).applyNodes();
             if (this.loadSlot(n) != null) {
                 array[n2++] = this.loadSlot(n)[0];
             } else {
@@ -308,7 +308,7 @@ public final class CommandExecutor extends Navigator {
         }
         // This reloads the current node so its state is in effect again after visiting the
         // entries.
-        this.current.loadNodes();
+        this.current.applyNodes();
         return array;
     }
 
@@ -324,7 +324,7 @@ public final class CommandExecutor extends Navigator {
             // While fetching is set, several ids skip storing (see the dispatch). Ids 0, 3, 7, 9
             // and 14 still store.
             fetching = true;
-            this.current.findReachable(i).loadNodes();
+            this.current.findRoute(i).applyNodes();
             fetching = false;
             if (this.loadSlot(14) != null) {
                 array[n2++] = this.loadSlot(14)[0];
@@ -347,7 +347,7 @@ public final class CommandExecutor extends Navigator {
         // An out-of-range index is ignored without any signal.
         if (this.current == null || i < 0 || i >= this.current.reachedCount || !this.current.active)
             return;
-        this.current.findReachable(i).loadNodes();
+        this.current.findRoute(i).applyNodes();
     }
 
     final boolean moveToItem(int i) {
@@ -355,8 +355,8 @@ public final class CommandExecutor extends Navigator {
         // is active.
         if (this.current == null || !this.current.active || i < 0 || i >= this.current.reachedCount)
             return false;
-        this.current = this.current.findReachable(i);
-        this.current.refreshReached();
+        this.current = this.current.findRoute(i);
+        this.current.refresh();
         return true;
     }
 }

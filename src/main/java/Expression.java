@@ -157,8 +157,8 @@ final class Expression
       args[k] = getValue(pop());
     }
     
-    if (scope.functionsEnabled) {
-      scope.execFunction(j, args, writeMode);
+    if (scope.active) {
+      scope.reportMissingFunction(j, args, writeMode);
     }
     push(result);
   }

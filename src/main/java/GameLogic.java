@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -32,6 +34,27 @@ public final class GameLogic {
     }
 
     /**
+     * Menu item 63 is offered only while the secret mode that the key sequence toggles is on.
+     */
+    static boolean isCheatEnabled() {
+        return GameState.isPlayingIntro;
+    }
+
+    /**
+     * Menu item 66 is offered only when the promotion module has something to show.
+     */
+    static boolean isDemoEnabled() {
+        return InfoScreen.isSet();
+    }
+
+    /**
+     * Draws the marker of a flagged menu row at the left of the row.
+     */
+    static void drawFlagIcon(Graphics g, Image icon, int y) {
+        GameState.drawImage(g, icon, 48, y, 20, true);
+    }
+
+    /**
      * True only for 0, 3 and 5, so hasExtraFlag and hasTertiaryFlag ignore every other input.
      */
     static boolean isPausedTooBig(int input) {
@@ -43,7 +66,7 @@ public final class GameLogic {
 
     /**
      * Loads the settings record VAMP23, then the string table VAMP23ST, and always ends by calling
-     * GameStateController.loadSaveData, even when both reads fail. Multi-byte fields are 32-bit
+     * GameStateController.loadSave, even when both reads fail. Multi-byte fields are 32-bit
      * big-endian ints in the layout saveGame writes. Any exception in the first read is swallowed,
      * and the fields read so far are kept.
      */
@@ -89,7 +112,7 @@ public final class GameLogic {
 
             GameState.itemCount = saveData[106];
 
-            Actor.baseState = saveData[50];
+            Actor.focusId = saveData[50];
 
             // Bytes 89 to 95 hold one 0 or 1 byte per flag.
             int i = 0;
@@ -204,7 +227,7 @@ public final class GameLogic {
         }
 
         // This runs whether or not either load above succeeded.
-        GameStateController.loadSaveData();
+        GameStateController.loadSave();
     }
 
     /**
@@ -450,7 +473,7 @@ public final class GameLogic {
                 // This is true only on the frame the countdown crosses zero, so screen 42 is
                 // triggered once per entry.
                 if (GameState.eventTable[0][4] + GameState.deltaTime > 0) {
-                    GameStateController.sleepAndShowScreen(42);
+                    GameStateController.showScreen(42);
                 }
                 GameState.eventReady = true;
             }
@@ -855,7 +878,7 @@ public final class GameLogic {
                 GameState.buttons[41].setAnim(42, -1);
             }
         } else if (GameState.isPointerInRegion(2, 5, 105, 48, 48)) {
-            GameStateController.sleepAndShowScreen(39);
+            GameStateController.showScreen(39);
             if (GameState.ammoCount >= 3) {
                 GameState.ammoCount = 2;
             } else if ((GameState.ammoCount -= 1) <= 0) {
@@ -926,7 +949,7 @@ public final class GameLogic {
             }
         } else if (GameState.ammoCount == 3) {
 
-            GameStateController.drawMessageBox(GameState.getString(577));
+            GameStateController.drawHeader(GameState.getString(577));
 
             GameState.drawDialog(null, GameState.getString(585), true);
 
@@ -955,7 +978,7 @@ public final class GameLogic {
             }
         } else if (GameState.ammoCount == 4) {
 
-            GameStateController.drawMessageBox(GameState.getString(577));
+            GameStateController.drawHeader(GameState.getString(577));
 
             GameState.drawDialog(null, GameState.getString(585), true);
 
@@ -982,7 +1005,7 @@ public final class GameLogic {
             }
         } else if (GameState.ammoCount == 5) {
 
-            GameStateController.drawMessageBox(GameState.getString(577));
+            GameStateController.drawHeader(GameState.getString(577));
 
             GameState.drawDialog(null, GameState.getString(585), true);
 
@@ -1009,7 +1032,7 @@ public final class GameLogic {
             }
         } else if (GameState.ammoCount == 6) {
 
-            GameStateController.drawMessageBox(GameState.getString(577));
+            GameStateController.drawHeader(GameState.getString(577));
 
             GameState.drawDialog(null, GameState.getString(585), true);
 
@@ -1295,7 +1318,7 @@ public final class GameLogic {
                 saveData[101] = (byte) (Actor.storedValue >>> 16);
                 saveData[102] = (byte) (Actor.storedValue >>> 8);
                 saveData[103] = (byte) Actor.storedValue;
-                saveData[50] = (byte) Actor.baseState;
+                saveData[50] = (byte) Actor.focusId;
                 for (int i = 0; i < 8; i++) {
                     saveData[57 + (i << 2)] = (byte) (GameState.savedStats[i] >> 24);
                     saveData[57 + (i << 2) + 1] = (byte) (GameState.savedStats[i] >>> 16);
@@ -1549,7 +1572,7 @@ public final class GameLogic {
         GameState.gameActive = false;
         GameState.continueAvailable = false;
         GameState.highScoreNames = null;
-        ScriptEngine.reset();
+        ScriptEngine.resetGame();
     }
 
     public static void drawDialog(int input, boolean isLocked, boolean leftHeld) {
@@ -1636,7 +1659,7 @@ public final class GameLogic {
         actor.state[14] = 0;
         actor.state[15] = 0;
 
-        actor.id = Actor.nextId();
+        actor.id = Actor.findFreeId();
         actor.type = -16;
 
         // Kinds 0 and 5 go to list 5. All other kinds go to list 4 and raise itemCount, which
@@ -2096,19 +2119,19 @@ public final class GameLogic {
                 }
                 // For type 2 actors, the sprite, subType and frameKind follow state[43], state[2]
                 // and state[0]. The sprite is rebuilt only when its id changed.
-                if (GameState.actorSets[i2].spriteId != GameState.actorSets[i2].state[43]) {
-                    GameState.actorSets[i2].spriteId = GameState.actorSets[i2].state[43];
+                if (GameState.actorSets[i2].resourceId != GameState.actorSets[i2].state[43]) {
+                    GameState.actorSets[i2].resourceId = GameState.actorSets[i2].state[43];
                     GameState.actorSets[i2].syncScreenPos();
                     GameState.actorSets[i2].sprite = new Sprite2(GameState.girlSprites[GameState.actorSets[i2].state[43]], GameState.actorSets[i2].screenX, GameState.actorSets[i2].screenY);
                     SpriteQueue.updateInputState(GameState.actorSets[i2]);
-                    GameState.actorSets[i2].sprite.setAnim(Actor.animFrames[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
+                    GameState.actorSets[i2].sprite.setAnim(Actor.animTable[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
                 }
                 if (GameState.actorSets[i2].subType != GameState.actorSets[i2].state[2]) {
                     GameState.actorSets[i2].subType = GameState.actorSets[i2].state[2];
                 }
                 if (GameState.actorSets[i2].frameKind != GameState.actorSets[i2].state[0]) {
                     GameState.actorSets[i2].frameKind = GameState.actorSets[i2].state[0];
-                    GameState.actorSets[i2].sprite.setAnim(Actor.animFrames[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
+                    GameState.actorSets[i2].sprite.setAnim(Actor.animTable[GameState.actorSets[i2].frameKind][GameState.actorSets[i2].facing], -1);
                 }
             }
 

@@ -2038,7 +2038,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     dialogs = new Sprite[10];
                     panels = new Sprite[14];
                     buttonHover = new boolean[10];
-                    Actor.flags = new boolean[7][30];
+                    Actor.visited = new boolean[7][30];
                     mapLayers = new byte[5][28];
                     mapData = new short[5][28];
                     hasEntered = false;
@@ -2135,8 +2135,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     buttons[39] = new Sprite2(fontCache[22], 0, 0);
                     buttons[40] = new Sprite2(fontCache[22], 0, 0);
                     isHorizontal = true;
-                    Scene.setup(0);
-                    Scene.loadResources();
+                    GameStateController.setMode(0);
+                    GameStateController.resetSlots();
                 }
                 // Nothing happens until elapsedTicks passes 5000. The first update after that
                 // counts the requests and logs them as 0 of n, and later updates log a plain line.
@@ -2154,7 +2154,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (!(isBusy = hasPendingSprites())) {
                         activeIndices = defaultIndices;
                         openArchive("/73");
-                        Screens.init(readBytesAt(0));
+                        LevelRenderer.applyRegions(readBytesAt(0));
                         resetStream();
                         setStage(4);
                     }
@@ -2174,7 +2174,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 return;
             }
             if (currentState == 4) {
-                Screens.handleTransition(message);
+                LevelRenderer.loadingScreen(message);
                 return;
             }
             // State 5 is the title screen. A pointer press or key 5 or 11 opens main menu state
@@ -2184,7 +2184,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     Menu.setSoftKeys(-1, -1, false);
                     demoLevel = 1;
                     fadeTarget = 0;
-                    Scene.playMusic(17, true);
+                    GameStateController.queueScreen(17, true);
                 }
                 if (message == 3) {
                     currentLayer = null;
@@ -2199,20 +2199,20 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     screenGraphics.setColor(0);
                     fillRectMirrored(screenGraphics, 0, 0, 320, 240);
                     currentLayer.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                    Screens.drawString(23, 4, Events.wrapText(fontCache[23], getString(43), 700), 160, 238, 33);
+                    LevelRenderer.drawText(23, 4, ScriptEngine.wrapText(fontCache[23], getString(43), 700), 160, 238, 33);
                     // currentTimeMillis & 0x200 flips every 512 ms, so the prompt is shown for 512
                     // ms and then hidden for 512 ms.
                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
                         setClipMirrored(screenGraphics, 0, 0, 320, 240);
-                        Screens.drawString(25, 4, getString(38), 160, 128, 17);
+                        LevelRenderer.drawText(25, 4, getString(38), 160, 128, 17);
                     }
                 }
                 if (message == 4) {
-                    Scene.playMusic(17, true);
+                    GameStateController.queueScreen(17, true);
                 }
                 // The title music, started on entry and again on message 4, is stopped here.
                 if (message == 5) {
-                    SoundManager.stopMusic();
+                    stopMusic();
                 }
                 return;
             }
@@ -2229,7 +2229,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // A pending event fires once on entry and is reset to -1, so entering again
                     // does not repeat it.
                     if (exitCode != -1) {
-                        Events.fire(exitCode);
+                        ScriptEngine.dispatchEvent(exitCode);
                         exitCode = -1;
                     }
                 }
@@ -2271,7 +2271,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // without a script, movement is stopped first.
                     if ((softKey = Menu.getSoftKey()) == -2 || key == 19) {
                         if (effectIndex == 0 && bufferWidth != 1) {
-                            Motion.stop();
+                            Route.stopPlayer();
                         }
                         isFrozen = true;
                         setStage(11);
@@ -2281,26 +2281,26 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (softKey == 5) {
                         comboCount = 0;
                         isDropping = true;
-                        fontCache2.setState(fontCache2.initialState);
+                        fontCache2.setState(fontCache2.frameKind);
                     }
-                    Screens.update();
+                    LevelRenderer.updateGame();
                     // The HUD updates in modes 0 and 8, or when forced, but never in mode 1.
                     // During a script it updates only while the current command byte is 169, and
-                    // the same test gates Hud.draw in paint.
+                    // the same test gates GameStateController.drawHud in paint.
                     if ((effectIndex == 0 || effectIndex == 8 || isNameEntry) && effectIndex != 1
                             && (bufferWidth != 1 || cacheMisses >= 0 && scriptBytes != null && (scriptBytes[cacheMisses] & 0xff) == 169)) {
-                        Hud.update();
+                        GameStateController.updateHud();
                     }
                     if (effectIndex == 0) {
                         // If music was playing but the player is no longer in state 400, the saved
                         // track is started again with its loop setting. Any exception from the
                         // player is ignored, so the rest of the update still runs.
                         try {
-                            if (hasConnection && SoundManager.player != null && SoundManager.player.getState() != 400) {
-                                Scene.playMusic(connectionId, isExiting);
+                            if (hasConnection && MusicPlayer.player != null && MusicPlayer.player.getState() != 400) {
+                                GameStateController.queueScreen(connectionId, isExiting);
                             }
                         } catch (Exception ignored) {}
-                        Motion.update();
+                        Route.updateAll();
                         if (buttons[36] != null) {
                             buttons[36].update(deltaTime);
                         }
@@ -2320,14 +2320,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         // event fires only once. Example: 100 with steps of 40 gives 60, 20 and
                         // then -20, firing on the third update.
                         if (saveSlot > 0 && (saveSlot -= deltaTime) <= 0) {
-                            Events.fire(saveVersion);
+                            ScriptEngine.dispatchEvent(saveVersion);
                         }
                     } else if (effectIndex != 6 && effectIndex != 5) {
                         if (effectIndex == 1) {
                             // In dialogue mode the camera tracks the speaker's focus, and the
                             // marker is kept hidden.
-                            Scene.updateCamera(mainFont.getFocus());
-                            Motion.update();
+                            GameStateController.updatePhase(mainFont.getTimerValue());
+                            Route.updateAll();
                             isShaking = false;
                         } else if (effectIndex == 7) {
                             // Fade the current colour towards the target colour
@@ -2374,18 +2374,18 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                             | ((red + redStep) & 0xff) << 16 | ((green + greenStep) & 0xff) << 8 | ((blue + blueStep) & 0xff);
                                 }
                             }
-                            Scene.updateCamera(1);
-                            Scene.updateEffects();
+                            GameStateController.updatePhase(1);
+                            GameStateController.updateDialog();
                             Actor.updateAll();
                             // fadeLevel moves toward fadeTarget by 40*deltaTime >> 10 per update
                             // and is clamped when it reaches the target. With deltaTime 50 that is
                             // 1 per update.
-                            if (Actor.fadeLevel < Actor.fadeTarget) {
-                                if ((Actor.fadeLevel += 40 * deltaTime >> 10) > Actor.fadeTarget) {
-                                    Actor.fadeLevel = Actor.fadeTarget;
+                            if (Actor.scoreB < Actor.scoreA) {
+                                if ((Actor.scoreB += 40 * deltaTime >> 10) > Actor.scoreA) {
+                                    Actor.scoreB = Actor.scoreA;
                                 }
-                            } else if (Actor.fadeLevel > Actor.fadeTarget && (Actor.fadeLevel -= 40 * deltaTime >> 10) < Actor.fadeTarget) {
-                                Actor.fadeLevel = Actor.fadeTarget;
+                            } else if (Actor.scoreB > Actor.scoreA && (Actor.scoreB -= 40 * deltaTime >> 10) < Actor.scoreA) {
+                                Actor.scoreB = Actor.scoreA;
                             }
                             isShaking = false;
                         } else if (effectIndex == 8 && Menu.isDone()) {
@@ -2394,17 +2394,17 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     }
                     // These steps run in every game mode: world and follower updates, timers, the
                     // distance gauge animation and the play-time total.
-                    WorldView.update(1);
+                    SpriteQueue.removeFlagged(1);
                     if (hasTick) {
-                        fontCache2.follow();
+                        fontCache2.updateCamera();
                     }
-                    Scene.updateTimers();
+                    GameLogic.updateFrame();
                     buttons[30].update(deltaTime);
                     accumulatedTime += deltaTime;
                     // With no script running, any pending screen items make the current event
                     // trigger again.
-                    if (bufferWidth == 0 && Screens.getPendingCount() > 0) {
-                        Events.trigger(Events.current(), true);
+                    if (bufferWidth == 0 && LevelRenderer.findFreeSlot() > 0) {
+                        ScriptEngine.trackActor(ScriptEngine.popQueue(), true);
                     }
                     // Cleared after the first gameplay update that follows the pause menu, which
                     // sets it on leaving.
@@ -2422,7 +2422,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             // The world is skipped while the current script command is 123 or 208.
                             // With no script, or a negative script position, it is always drawn.
                             if (cacheMisses < 0 || scriptBytes == null || (command = scriptBytes[cacheMisses] & 0xff) != 123 && command != 208) {
-                                WorldView.draw();
+                                SpriteQueue.refreshAll();
                             }
                             if (isBossAlive) {
                                 // The indicator follows the player, 100 pixels above its screen
@@ -2436,7 +2436,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             }
                             // The hint is shown only outside scripts and only while the player's
                             // nameId is 0.
-                            if (isFlashing && bufferWidth == 0 && backBuffer2.nameId == 0) {
+                            if (isFlashing && bufferWidth == 0 && backBuffer2.subType == 0) {
                                 buttons[26].render();
                             }
                             // A black strip at the bottom holds the blinking text 439. It is drawn
@@ -2446,22 +2446,22 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 screenGraphics.setColor(0);
                                 fillRectMirrored(screenGraphics, 0, 228, 320, 12);
                                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                    Screens.drawString(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
-                                    Screens.drawString(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
+                                    LevelRenderer.drawText(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
+                                    LevelRenderer.drawText(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
                                 }
                             }
                         } else if (effectIndex == 6) {
-                            WorldView.draw();
+                            SpriteQueue.refreshAll();
                         } else if (effectIndex == 5) {
-                            WorldView.draw();
+                            SpriteQueue.refreshAll();
                             setClipMirrored(screenGraphics, 0, 0, 320, 240);
                         } else if (effectIndex == 1) {
-                            WorldView.draw();
+                            SpriteQueue.refreshAll();
                             // A speaker in mode 2, or a set lastArgument, gets a text box
                             // beside the speaker instead of the bottom dialogue panel.
-                            if (mainFont.mode != 2 && lastArgument == -1) {
-                                int nameId = mainFont.nameId;
-                                int mode = mainFont.mode;
+                            if (mainFont.type != 2 && lastArgument == -1) {
+                                int nameId = mainFont.subType;
+                                int mode = mainFont.type;
                                 // The name strip uses the overflow values measured on the previous
                                 // paint. They are reset and then recomputed only further down, and
                                 // only while text is showing.
@@ -2484,7 +2484,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     int top = 150 - textOffsetTop - textOffsetBottom;
                                     int height = 90 + textOffsetTop + textOffsetBottom;
                                     fillRectMirrored(screenGraphics, 0, top, 320, height);
-                                    Screens.drawString(25, 4, name, 5, 165 - textOffsetTop - textOffsetBottom, 36);
+                                    LevelRenderer.drawText(25, 4, name, 5, 165 - textOffsetTop - textOffsetBottom, 36);
                                 }
                                 textOffsetTop = 0;
                                 textOffsetBottom = 0;
@@ -2584,8 +2584,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     }
                                     setClipMirrored(screenGraphics, 0, 0, 320, 240);
                                     if (currentState == 14 && (System.currentTimeMillis() & 0x200L) != 0L) {
-                                        Screens.drawString(23, 0, getString(439), 160, 228, 17);
-                                        Screens.drawString(23, 4, getString(439), 160, 229, 17);
+                                        LevelRenderer.drawText(23, 0, getString(439), 160, 228, 17);
+                                        LevelRenderer.drawText(23, 4, getString(439), 160, 229, 17);
                                     }
                                     // For selection 1, animations[2] is drawn at y 145 with
                                     // transform 3, and the transform is reset to 0 straight after
@@ -2615,7 +2615,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     name = (textId = 258 + lastArgument) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
                                 } else {
                                     int textId;
-                                    name = (textId = 258 + mainFont.nameId) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
+                                    name = (textId = 258 + mainFont.subType) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
                                 }
                                 // The name is wrapped in \^ markers and followed by a colon and a
                                 // newline before the dialogue text. The box is placed 10 pixels
@@ -2626,35 +2626,35 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 fillRectMirrored(screenGraphics, 0, 228, 320, 12);
                                 // The bottom prompt blinks only while play is not interrupted.
                                 if ((System.currentTimeMillis() & 0x200L) != 0L && !isFrozen) {
-                                    Screens.drawString(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
-                                    Screens.drawString(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
+                                    LevelRenderer.drawText(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
+                                    LevelRenderer.drawText(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
                                 }
                             }
                         } else if (effectIndex == 7) {
-                            WorldView.draw();
-                            Scene.drawEffects();
+                            SpriteQueue.refreshAll();
+                            GameStateController.drawDialog();
                             // The event is queued once checkpointIndex has reached 1000 and progress
                             // has reached its goal, or has passed half the goal while fadeLevel is
                             // positive. Example: a goal of 10 needs progress 10, or more than 5
                             // when fading. The test runs on every paint that reaches this line.
                             if (isCheckpointReached && checkpointIndex >= 1000 && particleCount != -1
-                                    && (Actor.progress >= Actor.progressGoal || Actor.fadeLevel > 0 && Actor.progress > Actor.progressGoal >> 1)) {
-                                Events.queue(particleCount);
+                                    && (Actor.scoreC >= Actor.displayBonus || Actor.scoreB > 0 && Actor.scoreC > Actor.displayBonus >> 1)) {
+                                ScriptEngine.trackActor(particleCount, false);
                             }
                             setClipMirrored(screenGraphics, 0, 0, 320, 240);
                         } else if (effectIndex == 8) {
-                            WorldView.draw();
+                            SpriteQueue.refreshAll();
                             // Overlay text 541 shows until progress reaches progressLimit. After
                             // that, -1 is passed instead.
-                            int textId = Actor.progress >= Actor.progressLimit ? -1 : 541;
+                            int textId = Actor.scoreC >= Actor.targetScore ? -1 : 541;
                             showDialogById(textId, -1, -1, -1);
                         }
                         // Counter 8 is forced back to 0 whenever play is not free, meaning in
                         // another game mode or during a script.
-                        if (backBuffer2.counters[8] > 0 && (effectIndex != 0 || bufferWidth == 1)) {
-                            backBuffer2.counters[8] = 0;
+                        if (backBuffer2.state[8] > 0 && (effectIndex != 0 || bufferWidth == 1)) {
+                            backBuffer2.state[8] = 0;
                         }
-                        Scene.drawOverlays();
+                        GameLogic.drawStatusPanel();
                         // Outside dialogue and mode 7, letterbox modes 1 to 3 cover the top and
                         // bottom 40 pixels in black.
                         if (effectIndex != 1 && effectIndex != 7 && (comboMultiplier == 3 || comboMultiplier == 1 || comboMultiplier == 2)) {
@@ -2663,7 +2663,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             fillRectMirrored(screenGraphics, 0, 200, 320, 40);
                         }
                         if (effectIndex != 1 && (bufferWidth != 1 || cacheMisses >= 0 && scriptBytes != null && (scriptBytes[cacheMisses] & 0xff) == 169)) {
-                            Hud.draw();
+                            GameStateController.drawHud();
                         }
                         // blinkOn flips on each paint while blinkCount is positive, so white
                         // frames alternate with normal ones and only white frames decrement.
@@ -2677,7 +2677,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         }
                         // A counter value of 1 draws a full-screen overlay. When a target tile is
                         // set, it also draws a distance gauge 120 pixels above the player.
-                        if (backBuffer2.counters[8] == 1) {
+                        if (backBuffer2.state[8] == 1) {
                             buttons[23].setAnim(23, -1);
                             buttons[23].x = 0;
                             buttons[23].y = 0;
@@ -2688,7 +2688,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 // target tile is measured. The gauge frame falls from 5 beyond 760
                                 // down to 0 at 100 or less. For example, a distance of 300 selects
                                 // frame 2.
-                                if ((distance = Motion.distance(backBuffer2.posX + (cacheLimit >> 1) >> 8, backBuffer2.posY + (cacheLimit >> 1) >> 8, highScoreIndex, highScoreValue)) > 760) {
+                                if ((distance = Route.approxDistance(backBuffer2.posX + (cacheLimit >> 1) >> 8, backBuffer2.posY + (cacheLimit >> 1) >> 8, highScoreIndex, highScoreValue)) > 760) {
                                     buttons[30].setAnim(5, -1);
                                 } else if (distance > 580) {
                                     buttons[30].setAnim(4, -1);
@@ -2717,7 +2717,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                         readShort(scriptBytes, cacheMisses + 2 + 4), readShort(scriptBytes, cacheMisses + 2 + 6));
                             } else if (command == 171) {
                                 // Command 171 queues the event whose id is the first argument.
-                                Events.queue(readShort(scriptBytes, cacheMisses + 2));
+                                ScriptEngine.trackActor(readShort(scriptBytes, cacheMisses + 2), false);
                             } else if (command == 167) {
                                 // Command 167 draws effectCount in upper case at the screen
                                 // centre, only when it is not negative.
@@ -2730,7 +2730,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             } else if (command == 168) {
                                 // Command 168 skips the short at offset 2 and passes the ones at
                                 // offsets 4, 6 and 8.
-                                Screens.drawIcon(readShort(scriptBytes, cacheMisses + 2 + 2), readShort(scriptBytes, cacheMisses + 2 + 4),
+                                LevelRenderer.drawOptions(readShort(scriptBytes, cacheMisses + 2 + 2), readShort(scriptBytes, cacheMisses + 2 + 4),
                                         readShort(scriptBytes, cacheMisses + 2 + 6));
                             } else if (command == 170) {
                                 // Command 170 shows a popup built from text id + 258 followed by
@@ -2743,7 +2743,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                             .append((index = textId + 258) == -1 ? "Error" : index < -1 ? highScoreNames[-index] : getString(index))
                                             .append(getString(8310)).toString(), getString(827), null, null, -1, -1);
                                 } else {
-                                    Scene.drawPauseScreen();
+                                    GameStateController.drawMessageScreen();
                                 }
                             }
                         }
@@ -2757,11 +2757,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // pause unless the previous state was -1 or transition state 4.
                 if (message == 5) {
                     isFrozen = true;
-                    SoundManager.stopMusic();
+                    stopMusic();
                     if (bufferWidth == 1) {
                         flagAb = true;
                     }
-                    Motion.stop();
+                    Route.stopPlayer();
                     if (currentStage != -1 && currentStage != 4) {
                         setStage(11);
                     }
@@ -2794,9 +2794,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         fadeTarget = 0;
                         demoLevel = 1;
                         if (levelIndex == 77 && frameDelay == 1) {
-                            Scene.playSound(39);
-                            Hud.resetScores();
-                            Hud.resetProgress();
+                            GameStateController.showScreen(39);
+                            Actor.resetScores();
+                            GameLogic.clearSession();
                             if (hasSaveKey) {
                                 saveRecord("VAMP23", mapBytes);
                             }
@@ -2811,7 +2811,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         // false. Otherwise soft key 2 or key 19 goes back to the main menu.
                         if (!isMenuOpen && key != 18 && key != 5 && key != 11) {
                             if (Menu.getSoftKey() == 2 || key == 19) {
-                                Scene.playSound(38);
+                                GameStateController.showScreen(38);
                                 pauseTimer = 4;
                                 frameCounter2 = 38;
                             }
@@ -2821,21 +2821,21 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             // Ids are compared on their low 28 bits, so flag bits above them do
                             // not affect the match.
                             if ((menuFlags[health] & 0xfffffff) == 74) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 2;
                                 Menu.openConfirm(77, 0);
                             } else if ((menuFlags[health] & 0xfffffff) == 91) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                                 frameCounter2 = 36;
                             } else if ((menuFlags[health] & 0xfffffff) == 29) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                                 frameCounter2 = 10;
                                 level = 1;
                                 isSaveDirty = false;
                             } else if ((menuFlags[health] & 0xfffffff) == 69) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 1;
                                 frameCounter2 = 40;
                                 activeIndices = alternateIndices;
@@ -2848,7 +2848,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // Paints only when flagged. While gameOver2 is set, only the background is
                 // drawn.
                 if (message == 2 && (isHorizontal || forceRedraw)) {
-                    Scene.drawBackground();
+                    Menu.drawBackground();
                     if (!gameOver2) {
                         Menu.drawMenu();
                         fontCache[25].setStyle(3);
@@ -2861,7 +2861,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     isHorizontal = false;
                 }
                 if (message == 5) {
-                    SoundManager.stopMusic();
+                    stopMusic();
                 }
                 return;
             }
@@ -2880,9 +2880,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // Entering pause while the player is in state 400 stops the music, unless
                     // track 38 or 39 is playing or sound is off. isAutoPlay marks the music to be
                     // restarted on leaving.
-                    if (SoundManager.player != null && SoundManager.player.getState() == 400) {
-                        if (SoundManager.currentTrack != 38 && SoundManager.currentTrack != 39 && hasEntered) {
-                            SoundManager.stopMusic();
+                    if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
+                        if (MusicPlayer.currentTrack != 38 && MusicPlayer.currentTrack != 39 && hasEntered) {
+                            stopMusic();
                         }
                         if (isAutoPlay) {
                             hasConnection = true;
@@ -2897,7 +2897,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     frameSkip = true;
                     colorPalette[3] = health;
                     if (hasConnection && !isFrozen) {
-                        Scene.playMusic(connectionId, isExiting);
+                        GameStateController.queueScreen(connectionId, isExiting);
                     }
                 }
                 if (message == 1) {
@@ -2908,7 +2908,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         // Confirm 86 answered with 1 returns to main menu state 38 through
                         // transition state 4, and skips the rest of the update.
                         if (levelIndex == 86 && frameDelay == 1) {
-                            Scene.playSound(39);
+                            GameStateController.showScreen(39);
                             activeIndices = fixedTable1;
                             isReady = true;
                             frameCounter2 = 38;
@@ -2996,24 +2996,24 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             // Item 84 resumes play through a transition. 68 opens state 12, and 60
                             // and 73 open state 35 with context 6 or 7.
                             if ((menuFlags[health] & 0xfffffff) == 84) {
-                                Scene.playSound(38);
+                                GameStateController.showScreen(38);
                                 pauseTimer = 4;
                                 frameCounter2 = 14;
                                 isFrozen = false;
                             } else if ((menuFlags[health] & 0xfffffff) == 68) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                                 frameCounter2 = 12;
                             } else if ((menuFlags[health] & 0xfffffff) == 69) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                             } else if ((menuFlags[health] & 0xfffffff) == 60) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                                 frameCounter2 = 35;
                                 level = 6;
                             } else if ((menuFlags[health] & 0xfffffff) == 73) {
-                                Scene.playSound(39);
+                                GameStateController.showScreen(39);
                                 pauseTimer = 4;
                                 frameCounter2 = 35;
                                 level = 7;
@@ -3073,7 +3073,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     int key = lastReleasedKey();
                     if (!isMenuOpen && key != 18 && key != 5 && key != 11) {
                         if (Menu.getSoftKey() == 2 || key == 19) {
-                            Scene.playSound(38);
+                            GameStateController.showScreen(38);
                             pauseTimer = 4;
                             frameCounter2 = 8;
                         }
@@ -3085,13 +3085,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             if (level == 1) {
                                 hasEntered = true;
                                 if (isSaveDirty) {
-                                    Scene.playSound(39);
+                                    GameStateController.showScreen(39);
                                 } else {
-                                    Scene.playSound(39);
+                                    GameStateController.showScreen(39);
                                 }
                             }
                         } else if ((menuFlags[health] & 0xfffffff) == 35 && level == 1) {
-                            SoundManager.stopMusic();
+                            stopMusic();
                             hasEntered = false;
                         }
                         pauseTimer = 4;
@@ -3100,7 +3100,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     Menu.updateMenu();
                 }
                 if (message == 2 && (isHorizontal || forceRedraw)) {
-                    Scene.drawBackground();
+                    Menu.drawBackground();
                     Menu.drawMenu();
                     fontCache[25].setStyle(3);
                     if (level == 1) {
@@ -3117,11 +3117,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // States 4, 15, 35, 38, 39, 41, 3 and 12 are handed whole to Screens, Events or Menu.
             // States 35, 39, 3 and 12 also receive this canvas.
             if (currentState == 15) {
-                Screens.handleState15(message);
+                LevelRenderer.creditsScreen(message);
                 return;
             }
             if (currentState == 35) {
-                Events.handleState35(this, message);
+                ScriptEngine.updateMainMenu(this, message);
                 return;
             }
             // State 36 lists the levels. Choosing row i of spriteTable takes the level from column
@@ -3164,14 +3164,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             frameCounter2 = 14;
                             activeIndices = keyCodesD;
                             isFirstRun2 = false;
-                            Events.reset();
+                            ScriptEngine.resetGame();
                             pendingY = spriteTable[health][2];
                         }
                     }
                     Menu.updateMenu();
                 }
                 if (message == 2 && (isHorizontal || forceRedraw)) {
-                    Scene.drawBackground();
+                    Menu.drawBackground();
                     if (!gameOver2) {
                         Menu.drawMenu();
                         setClipMirrored(screenGraphics, 100, 120, 120, 0);
@@ -3186,24 +3186,24 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // 4 is set to -5500 and the HUD is updated once.
             if (currentState == 37) {
                 if (message == 0) {
-                    Screens.start(0);
+                    LevelRenderer.setScreen(0);
                     Menu.setSoftKeys(-1, -1, false);
                     demoLevel = 1;
                     fadeTarget = 0;
                     isHorizontal = true;
-                    Scene.playSound(39);
+                    GameStateController.showScreen(39);
                     if (highScores[0][0] != -1) {
                         highScores[0][4] = -5500;
-                        Hud.update();
+                        GameStateController.updateHud();
                     }
                 }
                 // Each update advances the screen sequence, and paint shows the pause screen only
                 // when flagged.
                 if (message == 1) {
-                    Screens.step();
+                    LevelRenderer.updateMenu();
                 }
                 if (message == 2 && (isHorizontal || forceRedraw)) {
-                    Scene.drawPauseScreen();
+                    GameStateController.drawMessageScreen();
                 }
                 return;
             }
@@ -3212,11 +3212,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 return;
             }
             if (currentState == 39) {
-                Events.handleState39(this, message);
+                ScriptEngine.updateSlotMenu(this, message);
                 return;
             }
             if (currentState == 41) {
-                Screens.handleState41(message);
+                LevelRenderer.resultScreen(message);
                 return;
             }
             // State 40 hands its updates and paint to the HUD panel. On entry it places animation
@@ -3246,10 +3246,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     }
                 }
                 if (message == 1) {
-                    Hud.updatePanel();
+                    GameLogic.drawMenuScreen();
                 }
                 if (message == 2) {
-                    Hud.drawPanel();
+                    GameLogic.drawOptions();
                 }
                 return;
             }
@@ -3261,11 +3261,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 return;
             }
             if (currentState == 3) {
-                Screens.handleState3(this, message);
+                LevelRenderer.soundSetupScreen(this, message);
                 return;
             }
             if (currentState == 12) {
-                Screens.handleState12(this, message);
+                LevelRenderer.mainMenuScreen(this, message);
                 return;
             }
             if (currentState == 13) {
@@ -3379,7 +3379,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          if (mainActor != null) {
             // Marks the main actor's region and state as visited, which step 155 later uses to
             // decide which frames to load.
-            Actor.visited[mainActor.regionIndex][mainActor.state[1]] = true;
+            Actor.visited[mainActor.resourceId][mainActor.state[1]] = true;
          }
 
          mainActor.sprite = null;
@@ -3390,7 +3390,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             backBuffer2.posY = Actor.sortKeyCache << 8;
          }
       } else if (step == 160) {
-         GameStateController.updateAllyPositions();
+         GameStateController.updateTrackPositions();
       } else if (step == 0) {
          logStep("CLOSING PACKAGE");
          resetStream();
@@ -3492,10 +3492,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          openArchive("/8");
          logStep("INITIALIZE IGP");
          byte[] imageData = readBytesAt(0);
-         // Entry 0 of pack /8 becomes images[1]; Flags.init is given a 320 by 240 area, and the
+         // Entry 0 of pack /8 becomes images[1]; InfoScreen.init is given a 320 by 240 area, and the
          // pack is closed afterwards.
          images[1] = Image.createImage(imageData, 0, imageData.length);
-         Flags.init(GloftVAMP.instance, instance, 320, 240);
+         InfoScreen.init(GloftVAMP.instance, instance, 320, 240);
          resetStream();
       } else if (step == 38) {
          logStep("READING RMS");
@@ -3577,7 +3577,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          LevelRenderer.loadObjects(readBytesAt(0));
          extendedIds = false;
       } else if (step == 159) {
-         GameStateController.resetCache();
+         GameStateController.resetTracks();
       } else if (step == 102) {
          logStep("CREATING ENTITIES - SCRIPTING");
          // The params array is reused and changed between create calls; each actor gets the values
@@ -3591,14 +3591,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          Actor.create(1, params);
          params[0] = -13;
          params[1] = -99;
-         // 160 and 120 are the centre of the 320 by 240 area given to Flags.init.
+         // 160 and 120 are the centre of the 320 by 240 area given to InfoScreen.init.
          params[2] = 160;
          params[3] = 120;
          params[4] = 999;
          fontCache2 = Actor.create(1, params);
          int[] secondaryParams = new int[]{25, -100, 0, 0, 0, -1, 0, 0, 0, 0};
          secondaryActor = Actor.create(2, secondaryParams);
-         LevelRenderer.create();
+         LevelRenderer.resetObjects();
       } else if (step == 143) {
          // The buttons array is created once and kept across runs; only the listed slots are
          // replaced.
@@ -3674,8 +3674,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          int[] tables = new int[diaEntryCount];
 
          for(int entry = 0; entry < diaEntryCount; ++entry) {
-            backgrounds[entry].setIndex(diaIndices[entry]);
-            backgrounds[entry].setOffset(0);
+            backgrounds[entry].load(diaIndices[entry]);
+            backgrounds[entry].moveTo(0);
             // Every entry gets the same table id, playerX divided by 256, so a playerX of 1280
             // asks for table 5.
             tables[entry] = playerX / 256;
@@ -3820,14 +3820,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                GameLogic.loadObjectData();
             }
 
-            if (Actor.spriteId == -1) {
+            if (Actor.focusId == -1) {
                return;
             }
 
-            backBuffer2.regionIndex = Actor.spriteId;
+            backBuffer2.resourceId = Actor.focusId;
             // The new sprite uses the girlSprites entry selected by the saved region index and
             // starts at the actor's screen position.
-            backBuffer2.sprite = new Sprite2(girlSprites[backBuffer2.regionIndex], backBuffer2.screenX, backBuffer2.screenY);
+            backBuffer2.sprite = new Sprite2(girlSprites[backBuffer2.resourceId], backBuffer2.screenX, backBuffer2.screenY);
             SpriteQueue.updateInputState(backBuffer2);
             backBuffer2.sprite.setAnim(Actor.animTable[backBuffer2.frameKind][backBuffer2.facing], -1);
             backBuffer2.subType = backBuffer2.state[2];
@@ -4348,7 +4348,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // height is coins rows of combo + 50 px each.
         if (coins < keys) return;
         if (flags == 1) {
-            ScrollController.updateScroll(0, coins * (combo + 50), 240, false);
+            GameLogic.drawList(0, coins * (combo + 50), 240, false);
             isHorizontal = true;
         }
     }
@@ -4886,7 +4886,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 }
                 // Anchor 3 is HCENTER|VCENTER, which centres the text on the box middle, shifted
                 // by the same dx as the box.
-                TextRenderer.draw(23, 0, wrapped, xCopy + dx, yCopy - (height >> 1), 3);
+                LevelRenderer.drawText(23, 0, wrapped, xCopy + dx, yCopy - (height >> 1), 3);
                 return;
             } catch (Exception ex) {
                 return;
@@ -4942,13 +4942,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     private static void showDialog(String message, String title, String rightLabel, String leftLabel, int x, int y) {
         String rightCopy = rightLabel;
         drawDialogFrame(title, rightLabel, leftLabel, false);
-        TextRenderer.draw(23, 0, fontCache[23].wrapText(message, 203), 59, 82, 20);
+        LevelRenderer.drawText(23, 0, fontCache[23].wrapText(message, 203), 59, 82, 20);
         // The value line reads string id x + 258, so x = 2 shows string 260, prefixed by string
         // 443.
         if (x >= 0) {
             int slot;
             String valueText = (slot = x + 258) == -1 ? "Error" : slot < -1 ? highScoreNames[-slot] : getString(slot);
-            TextRenderer.draw(23, 2, new StringBuffer().append(getString(443)).append(valueText).toString(), 66, 132, 20);
+            LevelRenderer.drawText(23, 2, new StringBuffer().append(getString(443)).append(valueText).toString(), 66, 132, 20);
         }
         int buttonIndex = y;
         // Only button index 0 draws anything: animation 21 of buttons[36] at (160, 175) plus frame
@@ -4979,7 +4979,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      */
     static void drawDialogFrame(String title, String rightLabel, String leftLabel, boolean flag) {
         screenGraphics.setColor(3872801);
-        if (Pointer.isDown()) {
+        if (isActiveState()) {
             screenGraphics.setColor(1327897);
         }
         if (((rightLabel == null ? 1 : 0) & (leftLabel == null ? 1 : 0)) != 0) {
@@ -4988,7 +4988,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             fillRectMirrored(screenGraphics, 49, 35, 222, 50 + (flag ? 25 : 0) + 110);
         }
         screenGraphics.setColor(5908531);
-        if (Pointer.isDown()) {
+        if (isActiveState()) {
             screenGraphics.setColor(3107391);
         }
         // The 178-wide fill is fully covered by the 218-wide title bar drawn after it with the
@@ -4996,7 +4996,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         fillRectMirrored(screenGraphics, 51, 37, 178, 26);
         fillRectMirrored(screenGraphics, 51, 37, 218, 26);
         screenGraphics.setColor(15520197);
-        if (Pointer.isDown()) {
+        if (isActiveState()) {
             screenGraphics.setColor(13238271);
         }
         if (((rightLabel == null ? 1 : 0) & (leftLabel == null ? 1 : 0)) != 0) {
@@ -5006,34 +5006,34 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         }
         if (rightLabel != null) {
             screenGraphics.setColor(5908531);
-            if (Pointer.isDown()) {
+            if (isActiveState()) {
                 screenGraphics.setColor(3107391);
             }
             // Each button turns highlight-coloured while the pointer hovers over it, and darker
             // again while it is pressed. The label is centred 26 pixels in, with anchor
             // TOP|HCENTER.
-            if (Pointer.isOver(198, 173, 51, 20)) {
+            if (isInRegion(198, 173, 51, 20)) {
                 screenGraphics.setColor(15520197);
-                if (Pointer.isDown()) {
+                if (isActiveState()) {
                     screenGraphics.setColor(37712);
                 }
             }
             fillRectMirrored(screenGraphics, 203, 173, 51, 20);
-            TextRenderer.draw(23, 4, rightLabel, 229, 177, 17);
+            LevelRenderer.drawText(23, 4, rightLabel, 229, 177, 17);
         }
         if (leftLabel != null) {
             screenGraphics.setColor(5908531);
-            if (Pointer.isDown()) {
+            if (isActiveState()) {
                 screenGraphics.setColor(3107391);
             }
-            if (Pointer.isOver(65, 173, 51, 20)) {
+            if (isInRegion(65, 173, 51, 20)) {
                 screenGraphics.setColor(15520197);
-                if (Pointer.isDown()) {
+                if (isActiveState()) {
                     screenGraphics.setColor(37712);
                 }
             }
             fillRectMirrored(screenGraphics, 65, 173, 51, 20);
-            TextRenderer.draw(23, 4, leftLabel, 91, 177, 17);
+            LevelRenderer.drawText(23, 4, leftLabel, 91, 177, 17);
         }
         // Dialogs without buttons get a black 12-pixel strip at the bottom. Prompt string 439
         // blinks there, toggling every 512 ms via bit 0x200 of the clock, and is drawn twice one
@@ -5042,8 +5042,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 228, 320, 12);
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                TextRenderer.draw(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
-                TextRenderer.draw(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
+                LevelRenderer.drawText(23, 0, getString(439), (screenWidth2 >> 1) + 1, 230, 17);
+                LevelRenderer.drawText(23, 4, getString(439), screenWidth2 >> 1, 229, 17);
             }
         }
         if (title != null) {
@@ -5231,21 +5231,21 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // Requires hasEntered. Nothing happens when the same track is already started (state 400).
         // A different started track is replaced only if its classifyKey is at least the new
         // track's, so a lower-keyed track keeps playing.
-        if (hasEntered && (Sound.player == null || Sound.currentTrack != track || Sound.player.getState() != 400)
-                && (Sound.player == null || Sound.player.getState() != 400 || StateManager.classifyKey(Sound.currentTrack) >= StateManager.classifyKey(track))) {
+        if (hasEntered && (MusicPlayer.player == null || MusicPlayer.currentTrack != track || MusicPlayer.player.getState() != 400)
+                && (MusicPlayer.player == null || MusicPlayer.player.getState() != 400 || GameStateController.classifyKey(MusicPlayer.currentTrack) >= GameStateController.classifyKey(track))) {
             // hasConnection is raised only when a started track is being cut off while isAutoPlay
             // is set.
-            if (Sound.player != null && Sound.player.getState() == 400 && isAutoPlay) {
+            if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400 && isAutoPlay) {
                 hasConnection = true;
             }
-            Sound.stopPlayback();
+            MusicPlayer.stopPlayback();
             try {
                 // The shared stream is rewound so that a replay starts from its beginning. The
                 // content type comes from the track's sample id. On failure the old track stays
                 // stopped and currentTrack is not updated.
-                Sound.streams[track].reset();
-                (Sound.player = Manager.createPlayer(Sound.streams[track], getTableString(Sound.sampleIds[track]))).start();
-                Sound.currentTrack = track;
+                MusicPlayer.streams[track].reset();
+                (MusicPlayer.player = Manager.createPlayer(MusicPlayer.streams[track], getTableString(MusicPlayer.sampleIds[track]))).start();
+                MusicPlayer.currentTrack = track;
                 return;
             } catch (Exception ex) {
                 return;
@@ -5254,7 +5254,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     }
 
     public static void stopMusic() {
-        Sound.stopPlayback();
+        MusicPlayer.stopPlayback();
     }
 
     /**
@@ -5290,9 +5290,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             gridLayout = null;
         }
         if (newState == 0) {
-            StateManager.setMode(2);
-            if (backBuffer2.mode == 5) {
-                Actor.applySprite(backBuffer2.sprite);
+            GameStateController.setMode(2);
+            if (backBuffer2.type == 5) {
+                Actor.applyPhaseAnim(backBuffer2.sprite);
             }
         } else if (newState != 6) {
             if (newState == 1) {
@@ -5307,7 +5307,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     cameraMaxX = 3;
                 }
                 if (cameraMaxX == 3 && mainFont != null) {
-                    buttons[1].setAnim(directionOffsets[cameraMaxX][mainFont.currentIndex()], 1);
+                    buttons[1].setAnim(directionOffsets[cameraMaxX][mainFont.getTimerValue()], 1);
                 }
                 fontCache[23].setFontColor(0);
                 Sprite font = fontCache[23];
@@ -5333,7 +5333,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 lastFrameTime = 100 / (fontCache[23].getAscent() + fontCache[23].getDescent());
                 gameTicks = (animFrames[0] - 1) / lastFrameTime + 1;
                 idleTicks = 0;
-                StateManager.setMode(3);
+                GameStateController.setMode(3);
             } else if (newState == 7) {
                 Menu.setSelection(-2, -1, false);
                 backKeyDown = false;
@@ -5346,9 +5346,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 gridLayout = new int[10][2];
                 fadeTo = -2144325584;
                 cameraMaxX = 3;
-                buttons[1].setAnim(directionOffsets[cameraMaxX][backBuffer2.currentIndex()], 1);
+                buttons[1].setAnim(directionOffsets[cameraMaxX][backBuffer2.getTimerValue()], 1);
                 Actor.resetScores();
-                (backgroundSprite = backgrounds[backgroundX]).loadState(backgroundY);
+                (backgroundSprite = backgrounds[backgroundX]).moveTo(backgroundY);
                 Navigator nav = backgroundSprite;
                 int count = Actor.bulletCount;
                 int index = 0;
@@ -5376,30 +5376,30 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // otherwise 3. All other types use 3.
                 if ((levelType = backgroundSprite.getSlotOrDefault(23, 0)) == 3) {
                     if (characterIndex == 5) {
-                        StateManager.startTransition(5, false);
+                        GameStateController.queueScreen(5, false);
                     } else {
-                        StateManager.startTransition(4, false);
+                        GameStateController.queueScreen(4, false);
                     }
                 } else if (levelType == 4) {
                     if (characterIndex == 6 && aliveCount == 28) {
-                        StateManager.startTransition(5, false);
+                        GameStateController.queueScreen(5, false);
                     } else {
-                        StateManager.startTransition(4, false);
+                        GameStateController.queueScreen(4, false);
                     }
                 } else if (levelType == 6) {
-                    StateManager.startTransition(5, false);
+                    GameStateController.queueScreen(5, false);
                 } else if (levelType == 1) {
                     if (characterIndex == 8) {
-                        StateManager.startTransition(5, false);
+                        GameStateController.queueScreen(5, false);
                     } else {
-                        StateManager.startTransition(3, false);
+                        GameStateController.queueScreen(3, false);
                     }
                 } else if (levelType == 14) {
-                    StateManager.startTransition(5, false);
+                    GameStateController.queueScreen(5, false);
                 } else {
-                    StateManager.startTransition(3, false);
+                    GameStateController.queueScreen(3, false);
                 }
-                StateManager.setMode(4);
+                GameStateController.setMode(4);
                 Menu.resetCounters();
                 isBlinking = true;
             }
@@ -5630,7 +5630,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         return gameState;
     }
 
-    private static void setState(int newState)
+    static void setState(int newState)
     {
         // From 1, a request for 2 becomes 5. From 5, every request is ignored until updateState
         // moves it to 2. From 0, 2, 3 and 4 the new state is taken as given.
@@ -5668,7 +5668,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         pointerX = x;
         pointerY = y;
         updatePointerCoords();
-        Flags.onRelease(pointerX, pointerY);
+        InfoScreen.onRelease(pointerX, pointerY);
         // Resetting dragStartY and dragTimer here makes the next drag measure from this point.
         dragStartY = pointerY;
         dragTimer = 0;
@@ -5690,7 +5690,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         pointerX = x;
         pointerY = y;
         updatePointerCoords();
-        Flags.onPress(pointerX, pointerY);
+        InfoScreen.onPress(pointerX, pointerY);
         dragStartY = pointerY;
         dragTimer = 0;
         setState(1);
@@ -5704,7 +5704,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         pointerX = x;
         pointerY = y;
         updatePointerCoords();
-        Flags.onDrag(pointerX, pointerY);
+        InfoScreen.onDrag(pointerX, pointerY);
         setState(3);
     }
 
@@ -5897,7 +5897,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         final Actor label = new Actor();
         label.state = new int[4];
         label.state[0] = value;
-        label.state[1] = (targetId == -1) ? -1 : IdMap.resolveId(targetId);
+        label.state[1] = (targetId == -1) ? -1 : GameLogic.resolveId(targetId);
         label.state[2] = extra;
         label.type = -17;
         label.state[3] = (flagged ? 1 : 0);
@@ -6124,7 +6124,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (isStateSecond() || isKeyReleased(5) || isKeyReleased(11))
         {
             isMenuOpen = false;
-            GameStateController.sleepAndShowScreen(19);
+            GameStateController.showScreen(19);
 
             // idleTicks counts confirms until it reaches gameTicks - 1. Until then each confirm
             // only increments it, and the call returns false.
@@ -6221,7 +6221,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (level == 1)
                     {
                         hasEntered = true;
-                        GameStateController.sleepAndShowScreen(39);
+                        GameStateController.showScreen(39);
                     }
                 }
                 else if ((menuFlags[health] & 268435455) == 35)
@@ -6297,7 +6297,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // message 3 releases.
             this.backBuffer = Image.createImage(320, 240);
             isHelpShown = false;
-            Effects.reset();
+            stopMusic();
         }
         if (message == 1) {
             // Only a released slot counts, so a command fires once per key press, on the tick
@@ -6555,7 +6555,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     if (GameLogic.pickMode(false, false) != 3) {
                                         break updateMenu;
                                     }
-                                    GameStateController.sleepAndShowScreen(39);
+                                    GameStateController.showScreen(39);
                                 } else if (mode == 1) {
                                     frameDelay = 1;
                                 } else {
@@ -6564,7 +6564,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     }
                                     frameDelay = 0;
                                     if (levelIndex != 28) {
-                                        GameStateController.sleepAndShowScreen(38);
+                                        GameStateController.showScreen(38);
                                     }
                                 }
                                 // updateState also runs after the block, so a confirmed dialog
@@ -7515,6 +7515,80 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             }
             recordStore = null;
         }
+    }
+
+    /**
+     * Each store holds one record, id 1. Returns null when the store is empty or RMS fails; the
+     * store is closed in every case.
+     */
+    static byte[] readRecord(String name) {
+        byte[] data = null;
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            if (recordStore.getNumRecords() > 0) {
+                data = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException e) {
+            data = null;
+        }
+        closeRecords();
+        return data;
+    }
+
+    static byte readByteAt(byte[] data, int index) {
+        return data[index];
+    }
+
+    static void copyArray(Object src, Object dst, int length) {
+        System.arraycopy(src, 0, dst, 0, length);
+    }
+
+    // replaces each "%s" followed by a digit n with args[n]
+    static String formatString(String text, String[] args) {
+        String ret = "";
+        if (text.indexOf('%') < 0) {
+            return text;
+        }
+        int start = 0;
+        int pos = 0;
+        do {
+            if ((pos = text.indexOf('%', pos)) < 0 || pos == text.length() - 1) {
+                ret = ret + text.substring(start);
+                pos = -1;
+            } else if (text.charAt(pos + 1) != 's') {
+                ++pos;
+            } else {
+                int n = pos + 2 < text.length() ? text.charAt(pos + 2) - '0' : -1;
+                if (n >= 0 && n <= 9) {
+                    ret = ret + text.substring(start, pos) + args[n];
+                    start = pos + 3;
+                    pos = start;
+                } else {
+                    ++pos;
+                }
+            }
+        } while (pos >= 0);
+        return ret;
+    }
+
+    /**
+     * Copies a line table that the font laid out, count first, into lines; at most max entries.
+     */
+    static void wrapLines(short[] table, short[] lines, int max) {
+        System.arraycopy(table, 0, lines, 0, Math.min(table[0] * 3 + 1, max));
+    }
+
+    /**
+     * True when rect (left, top, right, bottom) meets one of the rectangles that the actors'
+     * redraw pass has collected in Actor.hitBoxes this frame.
+     */
+    static boolean hitTestRect(int[] rect, boolean below) {
+        for (int i = 0; i < Actor.hitBoxCount; i++) {
+            if (rectsIntersect(Actor.hitBoxes[i], rect)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -6,7 +6,7 @@ public final class GameStateController {
   static void setMode(int mode) {
     GameState.hudMode = mode;
     if (GameState.hudMode == 0) {
-      if (GameState.cameraTarget != null) Actor.releaseFocus();
+      if (GameState.cameraTarget != null) Actor.resetCameraOffsets();
       GameState.currentActor = null;
       GameState.previousActor = null;
       GameState.cameraMode = 0;
@@ -19,14 +19,14 @@ public final class GameStateController {
       GameState.previousActor = null;
       GameState.cameraMode = 0;
     } else if (GameState.hudMode == 2) {
-      Actor.releaseFocus();
-      Animation spr;
+      Actor.resetCameraOffsets();
+      Sprite2 spr;
       (spr = GameState.buttons[3]).x = 160;
       spr.y = 120;
-      Animation spr1;
+      Sprite2 spr1;
       (spr1 = GameState.buttons[4]).x = 160;
       spr1.y = 120;
-      Animation spr2;
+      Sprite2 spr2;
       (spr2 = GameState.buttons[5]).x = 160;
       spr2.y = 120;
       GameState.stageIndex = 1;
@@ -34,11 +34,11 @@ public final class GameStateController {
       GameState.altPalette = false;
       GameState.backBuffer2.hidden = false;
     } else if (GameState.hudMode == 3) {
-      Actor.releaseFocus();
-      Animation spr;
+      Actor.resetCameraOffsets();
+      Sprite2 spr;
       (spr = GameState.buttons[3]).x = 160;
       spr.y = 120;
-      Animation spr1;
+      Sprite2 spr1;
       (spr1 = GameState.buttons[4]).x = 160;
       spr1.y = 120;
       GameState.cameraMode = 0;
@@ -47,11 +47,11 @@ public final class GameStateController {
       GameState.altPalette = false;
       GameState.backBuffer2.hidden = true;
     } else if (GameState.hudMode == 4) {
-      Actor.releaseFocus();
-      Animation spr;
+      Actor.resetCameraOffsets();
+      Sprite2 spr;
       (spr = GameState.buttons[6]).x = 160;
       spr.y = 120;
-      Animation spr1;
+      Sprite2 spr1;
       (spr1 = GameState.buttons[7]).x = 160;
       spr1.y = 120;
       GameState.currentActor = null;
@@ -62,10 +62,10 @@ public final class GameStateController {
       GameState.altPalette = true;
       GameState.backBuffer2.hidden = true;
     } else if (GameState.hudMode == 5) {
-      Animation spr;
+      Sprite2 spr;
       (spr = GameState.buttons[6]).x = 160;
       spr.y = 120;
-      Animation spr1;
+      Sprite2 spr1;
       (spr1 = GameState.buttons[7]).x = 160;
       spr1.y = 120;
       GameState.currentActor = null;
@@ -105,7 +105,7 @@ public final class GameStateController {
     GameState.screenGraphics.setColor(3872801);
     GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 50);
     if (text != null) {
-      Draw.drawText(25, 4, text, 160, 20, 3);
+      LevelRenderer.drawText(25, 4, text, 160, 20, 3);
     }
   }
 
@@ -192,8 +192,8 @@ public final class GameStateController {
    * (3,2) lands at 43.
    */
   public static void buildCollisionMap() {
-    int width = Animation.layerDims[0][2];
-    int height = Animation.layerDims[0][3];
+    int width = Sprite2.layerSizes[0][2];
+    int height = Sprite2.layerSizes[0][3];
     GameState.menuBytes = new byte[(height + 1) * (width + 1)];
     GameState.cacheData = new byte[(height + 1) * (width + 1)];
 
@@ -202,7 +202,7 @@ public final class GameStateController {
         int tile;
         // Layer-0 tiles of 255 or more are empty. Other tiles map through tileTypes and
         // mapTileFlags.
-        if ((tile = Animation.tileAt(0, x, y)) >= 255) {
+        if ((tile = Sprite2.getTileId(0, x, y)) >= 255) {
           GameState.menuBytes[y * width + x] = 0;
         } else {
           GameState.menuBytes[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileFlags[tile]) : 0;
@@ -210,7 +210,7 @@ public final class GameStateController {
 
         // A second layer is merged only on levels of type 2. Its bits 1 and 16 are OR'd into
         // collisionMap and bit 8 into flagMap, so it can add flags but never clear layer-0 ones.
-        if (GameState.animSpeeds[GameState.characterIndex] == 2 && (tile = Animation.tileAt(1, x, y)) < 255) {
+        if (GameState.animSpeeds[GameState.characterIndex] == 2 && (tile = Sprite2.getTileId(1, x, y)) < 255) {
           if (tile >= 65535) {
             GameState.menuBytes[y * width + x] = 0;
             GameState.cacheData[y * width + x] = 0;
@@ -338,7 +338,7 @@ public final class GameStateController {
           if (GameState.scrollable) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[GameState.cursor]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-            line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
             GameState.fontCache[23].setText(line, null);
             GameState.panelTargetY += Sprite.lineHeight + 9;
             GameState.scrollProgress = 0;
@@ -357,7 +357,7 @@ public final class GameStateController {
           // measures the row newly selected. Each height is taken from Sprite.lineHeight after
           // setText has laid out that row.
           String line = (textId = GameState.textIds[GameState.order[GameState.cursor - 1]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-          line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+          line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
           GameState.fontCache[23].setText(line, null);
           GameState.panelTargetY -= Sprite.lineHeight + 9;
           GameState.scrollProgress = 0;
@@ -461,7 +461,7 @@ public final class GameStateController {
         GameState.panelState = 3;
         GameState.skipPrompt = false;
         GameState.backgroundSprite.select(GameState.order[GameState.cursor]);
-        ChoiceEvents.onChoiceMade();
+        Actor.updateDisplayScore();
       }
 
       GameState.inputLatched = false;
@@ -502,7 +502,7 @@ public final class GameStateController {
         GameState.panelTimer = 0;
       }
 
-      Hud.updateMotion(120, 0, 105, true);
+      GameLogic.drawList(120, 0, 105, true);
       if (GameState.scrollable && GameState.panelY != GameState.panelTargetY) {
         if ((GameState.scrollProgress += GameState.deltaTime) > 1000) {
           GameState.scrollProgress = 1000;
@@ -559,7 +559,7 @@ public final class GameStateController {
           for (int k = 0; k < count; k++) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[k]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-            line = TextUtil.wrapText(GameState.fontCache[23], line, 280);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
             GameState.fontCache[23].setText(line, null);
             GameState.choicesHeight += Sprite.lineHeight;
             if (k != count - 1) {
@@ -591,9 +591,9 @@ public final class GameStateController {
           // scoreC above half of displayBonus. A prompt result other than 3 leaves the menu closed
           // and asks again on the next frame.
           if (GameState.particleCount != -1 && (Actor.scoreC >= Actor.displayBonus || Actor.scoreB > 0 && Actor.scoreC > Actor.displayBonus >> 1)) {
-            if (Hud.runPrompt(false, false) == 3) {
+            if (GameLogic.pickMode(false, false) == 3) {
               showScreen(39);
-              Hud.unlock(GameState.particleCount);
+              GameLogic.setPrimaryFlag(GameState.particleCount);
               GameState.particleCount = -1;
               GameState.changeState(0);
             }
@@ -638,9 +638,9 @@ public final class GameStateController {
   public static void loadSave() {
     // Lists 4 to 6 are emptied before reading. A missing resource therefore leaves them empty, and
     // an exception part way through keeps whatever actors were already added.
-    World.clear(4);
-    World.clear(5);
-    World.clear(6);
+    SpriteQueue.releaseBucket(4);
+    SpriteQueue.releaseBucket(5);
+    SpriteQueue.releaseBucket(6);
 
     try {
       byte[] data;
@@ -671,14 +671,14 @@ public final class GameStateController {
         pos += 4;
         actor.depth = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
-        actor.props = new int[17];
+        actor.state = new int[17];
 
         for (int k = 0; k < 17; k++) {
-          actor.props[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+          actor.state[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
           pos += 4;
         }
 
-        World.add(actor, 4);
+        SpriteQueue.insertSorted(actor, 4);
       }
 
       for (n = 0; n < GameState.countB; n++) {
@@ -689,14 +689,14 @@ public final class GameStateController {
         pos += 4;
         actor.depth = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
-        actor.props = new int[17];
+        actor.state = new int[17];
 
         for (int k = 0; k < 17; k++) {
-          actor.props[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+          actor.state[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
           pos += 4;
         }
 
-        World.add(actor, 5);
+        SpriteQueue.insertSorted(actor, 5);
       }
 
       for (n = 0; n < GameState.countC; n++) {
@@ -705,14 +705,14 @@ public final class GameStateController {
         pos += 4;
         actor.type = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
         pos += 4;
-        actor.props = new int[4];
+        actor.state = new int[4];
 
         for (int k = 0; k < 4; k++) {
-          actor.props[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+          actor.state[k] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
           pos += 4;
         }
 
-        World.add(actor, 6);
+        SpriteQueue.insertSorted(actor, 6);
       }
 
       GameState.scoreTable = new int[30][10];
@@ -898,7 +898,7 @@ public final class GameStateController {
                 if (actor.type != 55) {
                   actor = actor.nextActor;
                 } else {
-                  if (actor.props[4] == level) {
+                  if (actor.state[4] == level) {
                     key = actor.id;
                   }
 
@@ -907,11 +907,11 @@ public final class GameStateController {
               }
 
               if (key != 0) {
-                Actor exit = World.findByKey(key);
+                Actor exit = SpriteQueue.findByKey(key);
                 // posX is 8.8 fixed point. Rounding it to pixels and adding half of props[1] gives
                 // the centre of the exit.
-                GameState.trackSlots[track][18 + (point << 1)] = (exit.posX + (GameState.cacheLimit >> 1) >> 8) + (exit.props[1] >> 1);
-                GameState.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (GameState.cacheLimit >> 1) >> 8) + (exit.props[2] >> 1);
+                GameState.trackSlots[track][18 + (point << 1)] = (exit.posX + (GameState.cacheLimit >> 1) >> 8) + (exit.state[1] >> 1);
+                GameState.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (GameState.cacheLimit >> 1) >> 8) + (exit.state[2] >> 1);
               }
             }
           }
@@ -934,8 +934,8 @@ public final class GameStateController {
       drawHeader(text);
       text = GameState.getString(585);
       GameState.drawDialog(null, text, false);
-      Hud.drawItemList(0, true, false);
-      Hud.drawOptions(true, false);
+      GameLogic.drawDialog(0, true, false);
+      GameLogic.drawOptionGrid(true, false);
     } else if (GameState.hitCount == 1) {
       text = GameState.getString(581);
       drawHeader(text);
@@ -943,8 +943,8 @@ public final class GameStateController {
       text = GameState.getString(584);
       caption = GameState.getString(585);
       GameState.drawDialog(text, caption, false);
-      Hud.drawItemList(0, true, false);
-      Hud.drawPanel(4, 140, 51, false);
+      GameLogic.drawDialog(0, true, false);
+      GameLogic.drawEntryPanel(4, 140, 51, false);
     } else if (GameState.hitCount == 2) {
       text = GameState.getString(580);
       drawHeader(text);
@@ -952,8 +952,8 @@ public final class GameStateController {
       text = GameState.getString(584);
       caption = GameState.getString(585);
       GameState.drawDialog(text, caption, false);
-      Hud.drawItemList(0, true, true);
-      Hud.drawPanel(5, 140, 51, false);
+      GameLogic.drawDialog(0, true, true);
+      GameLogic.drawEntryPanel(5, 140, 51, false);
     } else if (GameState.hitCount == 3) {
       text = GameState.getString(579);
       drawHeader(text);
@@ -961,12 +961,12 @@ public final class GameStateController {
         text = "null";
         caption = GameState.getString(585);
         GameState.drawDialog(text, caption, false);
-        Hud.drawItemList(GameState.selectedSlot, false, false);
+        GameLogic.drawDialog(GameState.selectedSlot, false, false);
       } else {
         text = GameState.getString(584);
         caption = GameState.getString(585);
         GameState.drawDialog(text, caption, false);
-        Hud.drawItemList(GameState.selectedSlot, false, false);
+        GameLogic.drawDialog(GameState.selectedSlot, false, false);
       }
 
       if (GameState.hitCount < 7 && GameState.hitCount >= -1) {
@@ -975,13 +975,13 @@ public final class GameStateController {
         // bar's content height.
         int lineY = GameState.baseY + 51 + 5 - -20;
         GameState.panelHeight = 51;
-        int textOffset = Hud.textOffset();
+        int textOffset = GameLogic.getLevelBonus();
         int step;
         int textId;
         String line;
         text = GameState.getString(586);
         line = GameState.fontCache[23].wrapAt(text, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -993,7 +993,7 @@ public final class GameStateController {
         // 622+ for details.
         line = line + ((textId = textOffset + 595 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapAt(line, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1002,7 +1002,7 @@ public final class GameStateController {
         line = text + ": ";
         line = line + ((textId = textOffset + 596 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapAt(line, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1011,7 +1011,7 @@ public final class GameStateController {
         line = text + ": ";
         line = line + ((textId = textOffset + 597 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapAt(line, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1020,7 +1020,7 @@ public final class GameStateController {
         line = text + ": ";
         line = line + ((textId = textOffset + 598 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapAt(line, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1028,17 +1028,17 @@ public final class GameStateController {
         text = GameState.getString(591);
         line = text + ": ";
         int status = 0;
-        if (Hud.isUnlocked(GameState.selectedSlot)) {
+        if (GameLogic.hasFlag(GameState.selectedSlot)) {
           status = 1;
         }
 
-        if (Hud.isCompleted(GameState.selectedSlot)) {
+        if (GameLogic.hasExtraFlag(GameState.selectedSlot)) {
           status = 2;
         }
 
         line = line + ((textId = textOffset + 599 + status + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapAt(line, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1056,7 +1056,7 @@ public final class GameStateController {
         GameState.panelHeight += 15;
         text = GameState.getString(593);
         line = GameState.fontCache[23].wrapAt(text, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1068,7 +1068,7 @@ public final class GameStateController {
         }
 
         line = GameState.fontCache[23].wrapAt(detail, 270);
-        Draw.drawText(23, 0, line, 40, lineY, 0);
+        LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
@@ -1079,7 +1079,7 @@ public final class GameStateController {
           GameState.panelHeight += 15;
           text = GameState.getString(594);
           line = GameState.fontCache[23].wrapAt(text, 270);
-          Draw.drawText(23, 0, line, 40, lineY, 0);
+          LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
           GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
           GameState.panelHeight += step;
@@ -1090,7 +1090,7 @@ public final class GameStateController {
           }
 
           line = GameState.fontCache[23].wrapAt(detail, 270);
-          Draw.drawText(23, 0, line, 40, lineY, 0);
+          LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
           GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
           GameState.panelHeight += step;
@@ -1099,7 +1099,7 @@ public final class GameStateController {
         GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
       }
 
-      Hud.drawScrollBar(310, 51, GameState.panelHeight, 20, 212);
+      GameLogic.drawBar(310, 51, GameState.panelHeight, 20, 212);
     } else if (GameState.hitCount == 4) {
       text = GameState.getString(578);
       drawHeader(text);
@@ -1107,7 +1107,7 @@ public final class GameStateController {
       text = GameState.getString(584);
       caption = GameState.getString(585);
       GameState.drawDialog(text, caption, false);
-      Hud.drawSettings();
+      GameLogic.drawItemGrid();
     } else if (GameState.hitCount == 5) {
       text = GameState.getString(582);
       drawHeader(text);
@@ -1158,20 +1158,20 @@ public final class GameStateController {
 
                 GameState.buttons[5].play(31, -1);
                 resetSlots();
-                GameState.showNotice(1, GameState.currentActor.screenX, GameState.currentActor.screenY, GameState.currentActor.props[0]);
+                GameState.showNotice(1, GameState.currentActor.screenX, GameState.currentActor.screenY, GameState.currentActor.state[0]);
                 break;
               }
 
               if (kind == 2) {
                 if ((GameState.cameraMode != 3 || GameState.currentActor == null || GameState.currentActor.type != 2)
-                    && (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child))) {
+                    && (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child))) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id && GameState.cameraMode == 2) {
                     break;
                   }
 
                   GameState.buttons[8].play(18, -1);
-                  Animation marker = GameState.buttons[8];
+                  Sprite2 marker = GameState.buttons[8];
                   marker.x = GameState.currentActor.screenX;
                   marker.y = GameState.currentActor.screenY - 55;
                   int textId = GameState.currentActor.subType + 258;
@@ -1192,7 +1192,7 @@ public final class GameStateController {
                   break;
                 }
               } else if (kind == 7) {
-                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;
@@ -1205,7 +1205,7 @@ public final class GameStateController {
                   break;
                 }
               } else if (kind == 6) {
-                if (index >= Actor.maxSlot || Actor.reverseDirection(Actor.maxSlot) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;
@@ -1245,10 +1245,10 @@ public final class GameStateController {
               if (GameState.currentActor.type == 55) {
                 GameState.slots[slot][0] =
                   GameState.currentActor.screenX
-                    + (GameState.currentActor.props[1] >> 1)
+                    + (GameState.currentActor.state[1] >> 1)
                     + (GameState.slots[slot][4] >> 1)
-                    + GameState.currentActor.props[7];
-                GameState.slots[slot][1] = GameState.currentActor.screenY + GameState.currentActor.props[8];
+                    + GameState.currentActor.state[7];
+                GameState.slots[slot][1] = GameState.currentActor.screenY + GameState.currentActor.state[8];
               } else if (GameState.currentActor.type == 9) {
                 GameState.currentActor.syncScreenPos();
                 GameState.slots[slot][0] = GameState.currentActor.screenX + (GameState.slots[slot][4] >> 1);
@@ -1340,7 +1340,7 @@ public final class GameStateController {
         for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
           if (GameState.highScores[n][0] > -1) {
             Actor actor;
-            if ((actor = World.findByKey(GameState.highScores[n][0])) == null) {
+            if ((actor = SpriteQueue.findByKey(GameState.highScores[n][0])) == null) {
               GameState.highScores[n][0] = -1;
               GameState.highScores[n][1] = -1;
               GameState.highScores[n][2] = 0;
@@ -1350,13 +1350,13 @@ public final class GameStateController {
               // A negative x offset draws the effect with the false flag. Effects whose actor can
               // no longer be found are cleared and uncounted.
               if (GameState.highScores[n][2] < 0) {
-                Draw.drawEffect(
+                LevelRenderer.addEvent(
                   GameState.highScores[n][1],
                   actor.screenX + GameState.highScores[n][2],
                   GameState.highScores[n][3] + actor.screenY - 55,
                   false);
               } else {
-                Draw.drawEffect(
+                LevelRenderer.addEvent(
                   GameState.highScores[n][1],
                   actor.screenX + GameState.highScores[n][2],
                   GameState.highScores[n][3] + actor.screenY - 55,
@@ -1397,9 +1397,9 @@ public final class GameStateController {
               // Name mode 1 shows the text for column 2. Any other value shows the fixed label.
               if (GameState.slots[slot][6] == 1) {
                 int nameIndex = GameState.slots[slot][2];
-                Draw.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? GameState.highScoreNames[-nameIndex] : GameState.getString(nameIndex)), GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
+                LevelRenderer.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? GameState.highScoreNames[-nameIndex] : GameState.getString(nameIndex)), GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               } else {
-                Draw.drawText(23, 0, "Teleport", GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
+                LevelRenderer.drawText(23, 0, "Teleport", GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               }
             }
           }
@@ -1411,7 +1411,7 @@ public final class GameStateController {
           for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
             if (GameState.highScores[n][0] > -1) {
               Actor actor;
-              if ((actor = World.findByKey(GameState.highScores[n][0])) == null) {
+              if ((actor = SpriteQueue.findByKey(GameState.highScores[n][0])) == null) {
                 GameState.highScores[n][0] = -1;
                 GameState.highScores[n][1] = -1;
                 GameState.highScores[n][2] = 0;
@@ -1419,13 +1419,13 @@ public final class GameStateController {
                 GameState.effectCount--;
               } else {
                 if (GameState.highScores[n][2] < 0) {
-                  Draw.drawEffect(
+                  LevelRenderer.addEvent(
                     GameState.highScores[n][1],
                     actor.screenX + GameState.highScores[n][2],
                     GameState.highScores[n][3] + actor.screenY - 55,
                     false);
                 } else {
-                  Draw.drawEffect(
+                  LevelRenderer.addEvent(
                     GameState.highScores[n][1],
                     actor.screenX + GameState.highScores[n][2],
                     GameState.highScores[n][3] + actor.screenY - 87,
@@ -1444,7 +1444,7 @@ public final class GameStateController {
           GameState.dialogs[9].draw(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
         }
 
-        Draw.drawText(23, 4, GameState.counts[GameState.countIdx] + "/" + GameState.countMax, 230, 63, 6);
+        LevelRenderer.drawText(23, 4, GameState.counts[GameState.countIdx] + "/" + GameState.countMax, 230, 63, 6);
       }
     } else if (GameState.hudMode != 3 && (GameState.hudMode == 4 || GameState.hudMode == 5)) {
       int frameX = GameState.buttons[6].x;
@@ -1480,8 +1480,8 @@ public final class GameStateController {
         // The copy one pixel right and down is drawn first as a shadow.
         int textY = 24 + 250 * GameState.messageTimer / 6000;
         if (GameState.messageTimer > 0) {
-          Draw.drawText(25, 0, GameState.messageText, 221, textY + 1, 17);
-          Draw.drawText(25, 4, GameState.messageText, 220, textY, 17);
+          LevelRenderer.drawText(25, 0, GameState.messageText, 221, textY + 1, 17);
+          LevelRenderer.drawText(25, 4, GameState.messageText, 220, textY, 17);
         }
 
         // Any of these keys jumps the timer to 6000, which ends the message on this frame.
@@ -1519,7 +1519,7 @@ public final class GameStateController {
             GameState.statusLine = GameState.fillPlaceholder(GameState.statusLine, "", true);
           }
 
-          String wrapped = TextUtil.wrapText(GameState.fontCache[23], GameState.statusLine, 225);
+          String wrapped = ScriptEngine.wrapText(GameState.fontCache[23], GameState.statusLine, 225);
           GameState.fontCache[23].setText(wrapped, null);
           int lineHeight = Sprite.lineHeight;
           int kind = value == -999 ? 2 : (value == 99 ? 0 : 1);
@@ -1542,10 +1542,10 @@ public final class GameStateController {
             GameState.screenGraphics.setColor(0);
             int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
             GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY, 320, labelHeight);
-            Draw.drawText(25, GameState.altFlag == 0 ? 4 : 3, label, 5, labelY + GameState.fontCache[23].getTextHeight() + 2, 36);
+            LevelRenderer.drawText(25, GameState.altFlag == 0 ? 4 : 3, label, 5, labelY + GameState.fontCache[23].getTextHeight() + 2, 36);
           }
 
-          Draw.drawText(23, 0, wrapped, textX, 200 - lineHeight + 4 + 15, 20);
+          LevelRenderer.drawText(23, 0, wrapped, textX, 200 - lineHeight + 4 + 15, 20);
         }
 
         GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
@@ -1560,11 +1560,11 @@ public final class GameStateController {
         GameState.keyState &= ~0x1de0;
         if (!GameState.hideHud) {
           if (GameState.skipPrompt) {
-            Draw.drawTextFitted(23, 4, GameState.getString(441), 160, 228 - GameState.fontCache[23].getHeight(), 33, GameState.fontCache[23].getHeight());
+            LevelRenderer.drawTextBox(23, 4, GameState.getString(441), 160, 228 - GameState.fontCache[23].getHeight(), 33, GameState.fontCache[23].getHeight());
           } else if (GameState.isCheckpointReached) {
-            Draw.drawTextFitted(23, 4, GameState.getString(440), 160, 228, 17, GameState.fontCache[23].getHeight());
+            LevelRenderer.drawTextBox(23, 4, GameState.getString(440), 160, 228, 17, GameState.fontCache[23].getHeight());
           } else if ((System.currentTimeMillis() & 0x100L) != 0L) {
-            Draw.drawText(23, 4, GameState.getString(439), 160, 228, 17);
+            LevelRenderer.drawText(23, 4, GameState.getString(439), 160, 228, 17);
           }
         }
       }
@@ -1581,7 +1581,7 @@ public final class GameStateController {
           for (int row = 0; row < GameState.backgroundSprite.nodeCount(); row++) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-            line = TextUtil.wrapText(GameState.fontCache[23], line, 230);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
             GameState.fontCache[23].setText(line, null);
             totalHeight += Sprite.lineHeight + 10 + 9;
           }
@@ -1606,17 +1606,17 @@ public final class GameStateController {
             GameState.screenGraphics.setColor(0);
             int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
             GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY - 4, 320, labelHeight);
-            Draw.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getTextHeight() + 2, 36);
+            LevelRenderer.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getTextHeight() + 2, 36);
           }
 
           if (GameState.backgroundSprite.nodeCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
-            Draw.drawText(23, 4, GameState.getString(439), 160, 228, 17);
+            LevelRenderer.drawText(23, 4, GameState.getString(439), 160, 228, 17);
           }
 
           for (int row = 0; row < GameState.backgroundSprite.nodeCount(); row++) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-            line = TextUtil.wrapText(GameState.fontCache[23], line, 230);
+            line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
             GameState.fontCache[23].setText(line, null);
             GameState.gridColumns[row] = rowY;
             int kind = value == -999 ? 2 : (value == 99 ? 0 : 1);
@@ -1632,7 +1632,7 @@ public final class GameStateController {
             GameState.rmsOffsets[row] = rowY;
             GameState.fontCache[23].setText(line, null);
             int rowHeight = Sprite.lineHeight + 15;
-            Draw.drawText(23, 0, line, GameState.menuOffsetEx(kind, rowHeight, rowY, 0, highlight, false) - 5, rowY + 7, 20);
+            LevelRenderer.drawText(23, 0, line, GameState.menuOffsetEx(kind, rowHeight, rowY, 0, highlight, false) - 5, rowY + 7, 20);
             rowY += rowHeight + 9;
             // rowStart gets one entry past the last row, so it must hold nodeCount + 1 values.
             GameState.gridColumns[row + 1] = rowY;

@@ -246,14 +246,14 @@ public final class LevelRenderer {
                     // state[14] and [15] must be 1 to accept a touch. One choice per call: the
                     // list is redrawn and the walk stops.
                     if (entry.state[10] != -1 && entry.state[14] == 1 && GameState.isPointerInRegion(2, entry.state[10], entry.state[11], firstWidth + 20, 20)) {
-                        Sound.play(39);
+                        GameStateController.showScreen(39);
                         entry.onMenuChoice(1, GameState.hitCount);
                         GameLogic.drawEntryList(slot, 140, 46);
                         break;
                     }
                     if (entry.state[12] != -1 && entry.state[15] == 1 && GameState.isPointerInRegion(2, entry.state[12], entry.state[13], secondWidth + 20, 20)) {
                         entry.onMenuChoice(2, GameState.hitCount);
-                        Sound.play(39);
+                        GameStateController.showScreen(39);
                         GameLogic.drawEntryList(slot, 140, 46);
                         break;
                     }
@@ -266,7 +266,7 @@ public final class LevelRenderer {
             input = 0;
         }
         if (input == 2) {
-            Sound.play(38);
+            GameStateController.showScreen(38);
             setScreen(-1);
             GameState.setStage(14);
             GameState.menuShown = false;
@@ -276,7 +276,7 @@ public final class LevelRenderer {
         } else {
             if (input == 1) {
                 setScreen(0);
-                Sound.play(38);
+                GameStateController.showScreen(38);
                 return;
             } else {
                 if (input == 3) {
@@ -296,7 +296,7 @@ public final class LevelRenderer {
                 int buttonX = 152 + k % 3 * 57;
                 int buttonY = 63 + k / 3 * 68;
                 if (GameState.isPointerInRegion(2, buttonX, buttonY, 45, 45)) {
-                    Sound.play(34);
+                    GameStateController.showScreen(34);
                     chosen = k + 1;
                     break;
                 }
@@ -311,14 +311,14 @@ public final class LevelRenderer {
             }
         } else {
             if (GameState.hitCount == 1) {
-                GameLogic.updateScroll(51, GameState.listHeight, 189, false);
+                GameLogic.drawList(51, GameState.listHeight, 189, false);
                 GameState.dragOffset = 0;
             } else {
                 if (GameState.hitCount == 2) {
-                    GameLogic.updateScroll(51, GameState.listHeight, 189, false);
+                    GameLogic.drawList(51, GameState.listHeight, 189, false);
                 } else {
                     if (GameState.hitCount == 3) {
-                        GameLogic.updateScroll(51, GameState.listHeight, 189, false);
+                        GameLogic.drawList(51, GameState.listHeight, 189, false);
                     } else {
                         if (GameState.hitCount == 4) {
                             GameState.setClipMirrored(GameState.screenGraphics, 15, 46, 310, 190);
@@ -335,7 +335,7 @@ public final class LevelRenderer {
                                             GameState.clearKeys();
                                             GameState.selectedSlot = j + 1;
                                             setScreen(3);
-                                            Sound.play(39);
+                                            GameStateController.showScreen(39);
                                             break slotPick;
                                         }
                                         shown++;
@@ -344,7 +344,7 @@ public final class LevelRenderer {
                                 // No touched slot leaves selectedSlot at 0.
                                 GameState.selectedSlot = 0;
                             }
-                            GameLogic.updateScroll(51, GameState.listHeight, 189, false);
+                            GameLogic.drawList(51, GameState.listHeight, 189, false);
                         }
                     }
                 }
@@ -765,9 +765,9 @@ public final class LevelRenderer {
         for (int i = 0; i < GameState.actorLists.length; i++) {
             Actor ev = GameState.actorLists[i];
             if (ev.type == 52) {
-                Actor.enableFlag(ev);
+                Actor.markFlag4(ev);
             } else if (ev.type == 53) {
-                Actor.clearFlag(ev);
+                Actor.clearFlag8(ev);
             } else if (ev.type == 55) {
                 ev.state[3] = 1;
             } else if (ev.type == 56) {
@@ -940,7 +940,7 @@ public final class LevelRenderer {
                         if (command == 171) {
                             if (GameLogic.pickMode(false, false) == 3) {
                                 done = true;
-                                Sound.play(39);
+                                GameStateController.showScreen(39);
                             }
                         } else {
                             if (command == 154) {
@@ -955,18 +955,18 @@ public final class LevelRenderer {
                                         // request. Other actors skip on key 18 without needing
                                         // skipAllowed.
                                         if (key == 18 && GameState.skipAllowed || MenuScreen.touchAction() == 5 || GameState.skipRequested) {
-                                            GameState.backBuffer2.completeMove();
+                                            GameState.backBuffer2.snapToState();
                                         }
                                         // Actor.moved signals arrival. Until then the player is
                                         // kept in follow phase 6.
                                         if (Actor.moved) {
                                             GameState.moveWaiting = false;
-                                            Actor.resetFollow(0, GameState.backBuffer2);
+                                            Actor.setPhase(0, GameState.backBuffer2);
                                             target.state[18] = -1;
                                             done = true;
                                         } else {
                                             if (Actor.phase != 6) {
-                                                Actor.resetFollow(6, GameState.backBuffer2);
+                                                Actor.setPhase(6, GameState.backBuffer2);
                                             }
                                         }
                                     } else {
@@ -978,7 +978,7 @@ public final class LevelRenderer {
                                                 if (target.type == 2) {
                                                     target.state[41] = -1;
                                                 }
-                                                target.resetImages();
+                                                target.reinitPath();
                                             } else {
                                                 if (target.type == 10) {
                                                     target.snapToTarget();
@@ -1110,7 +1110,7 @@ public final class LevelRenderer {
                                                                     GameState.animating = false;
                                                                     GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                 }
-                                                                MenuScreen.showMessage(-2, GameState.backBuffer2.key, -1);
+                                                                MenuScreen.showMessage(-2, GameState.backBuffer2.id, -1);
                                                             }
                                                         } else {
                                                             if (GameState.comboTimer == 1) {
@@ -1225,7 +1225,7 @@ public final class LevelRenderer {
                                                                         GameState.animating = false;
                                                                         GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                     }
-                                                                    MenuScreen.showMessage(-2, GameState.backBuffer2.key, -1);
+                                                                    MenuScreen.showMessage(-2, GameState.backBuffer2.id, -1);
                                                                 }
                                                             } else {
                                                                 if (GameState.comboTimer == 1) {
@@ -1354,7 +1354,7 @@ public final class LevelRenderer {
                                                                     if (command == 165) {
                                                                         // Command 165 waits for scriptTarget to report
                                                                         // status 1.
-                                                                        done = GameState.fontCache2.status == 1;
+                                                                        done = GameState.fontCache2.followMode == 1;
                                                                         keepSkip = true;
                                                                     } else {
                                                                         if (command == 166) {
@@ -1424,7 +1424,7 @@ public final class LevelRenderer {
                                                                                             }
                                                                                         } else {
                                                                                             if (GameState.isStateSecond()) {
-                                                                                                Sound.play(19);
+                                                                                                GameStateController.showScreen(19);
                                                                                                 int eventId = -1;
                                                                                                 if (pressed == 0) {
                                                                                                     eventId = eventA;
@@ -1467,7 +1467,7 @@ public final class LevelRenderer {
                                                                                                 if (GameState.isStateSecond()) {
                                                                                                     setScreen(3);
                                                                                                     GameState.menuScriptState = 1;
-                                                                                                    Sound.play(39);
+                                                                                                    GameStateController.showScreen(39);
                                                                                                 }
                                                                                             } else {
                                                                                                 if (!GameState.hasSave) {
@@ -1530,8 +1530,8 @@ public final class LevelRenderer {
                 // and scriptTarget is refreshed, so the next frame starts from a clean actor
                 // state.
                 if (resumed) {
-                    Actor.resetFollow(0, GameState.backBuffer2);
-                    GameState.fontCache2.refresh();
+                    Actor.setPhase(0, GameState.backBuffer2);
+                    GameState.fontCache2.focusPlayer();
                 }
             }
         }
@@ -1611,7 +1611,7 @@ public final class LevelRenderer {
                 // count). It is built only when there is no player yet or the stored key differs.
                 // The old player is unlinked from the sprite queue first, so it is never drawn
                 // twice.
-                if (GameState.startBlock == GameState.curBlock && (GameState.backBuffer2 == null || GameState.backBuffer2 != null && GameState.backBuffer2.key != GameState.readShort(data, pos))) {
+                if (GameState.startBlock == GameState.curBlock && (GameState.backBuffer2 == null || GameState.backBuffer2 != null && GameState.backBuffer2.id != GameState.readShort(data, pos))) {
                     if (GameState.backBuffer2 != null) {
                         SpriteQueue.unlink(GameState.backBuffer2);
                     }
@@ -1694,7 +1694,7 @@ public final class LevelRenderer {
                 lb = null;
             } else {
                 int offset = 0;
-                lb.key = (saved[0] & 255) << 24 | (saved[1] & 255) << 16 | (saved[2] & 255) << 8 | saved[3] & 255;
+                lb.id = (saved[0] & 255) << 24 | (saved[1] & 255) << 16 | (saved[2] & 255) << 8 | saved[3] & 255;
                 offset += 4;
                 lb.posX = (saved[4] & 255) << 24 | (saved[5] & 255) << 16 | (saved[6] & 255) << 8 | saved[7] & 255;
                 offset += 4;
@@ -1713,7 +1713,7 @@ public final class LevelRenderer {
                 // The depth and hidden values read from the record are overridden here. Only key,
                 // position and the state ints carry over from it.
                 lb.depth = 100;
-                lb.priority = 1;
+                lb.frameKind = 1;
                 lb.hidden = false;
                 lb.subType = lb.state[2];
                 SpriteQueue.updateInputState(lb);
@@ -1727,7 +1727,7 @@ public final class LevelRenderer {
                 // state[2] and state[1] are used as array indexes here, so the saved values must
                 // lie within seenIds and the visited row of mapIndex.
                 GameState.buttonHover[lb.state[2]] = true;
-                Actor.visited[lb.mapIndex][lb.state[1]] = true;
+                Actor.visited[lb.resourceId][lb.state[1]] = true;
                 SpriteQueue.insertSorted(lb, 1);
             }
             GameState.backBuffer2 = lb;
@@ -1735,7 +1735,7 @@ public final class LevelRenderer {
         // Slot 0 of objects and of tables[0] is reserved for the player; that is why the counters
         // start at 1. A player is required at this point.
         GameState.actorSets[0] = GameState.backBuffer2;
-        GameState.pathTable[0][0] = GameState.backBuffer2.key;
+        GameState.pathTable[0][0] = GameState.backBuffer2.id;
         return;
     }
 
@@ -1794,20 +1794,20 @@ public final class LevelRenderer {
                 // Item flags are compared on their low 28 bits.
                 if ((GameState.menuFlags[GameState.health] & 268435455) != 69) {
                     if ((GameState.menuFlags[GameState.health] & 268435455) == 29) {
-                        Sound.play(39);
+                        GameStateController.showScreen(39);
                         GameState.pauseTimer = 4;
                         GameState.frameCounter2 = 13;
                         GameState.level = 1;
                         GameState.isSaveDirty = true;
                     }
                 } else {
-                    Sound.play(39);
+                    GameStateController.showScreen(39);
                     GameState.setStage(40);
                     GameState.isSaveDirty = true;
                 }
             } else {
                 if (MenuScreen.touchAction() == 2 || key == 19) {
-                    Sound.play(38);
+                    GameStateController.showScreen(38);
                     GameState.pauseTimer = 4;
                     GameState.frameCounter2 = 11;
                 }
@@ -1847,7 +1847,7 @@ public final class LevelRenderer {
                         GameState.soundChoice = 1;
                         GameState.demoLevel = -1;
                         GameState.hasEntered = true;
-                        Sound.play(39);
+                        GameStateController.showScreen(39);
                     } else {
                         if ((GameState.menuFlags[GameState.health] & 268435455) == 7) {
                             GameState.soundChoice = 0;
@@ -1893,12 +1893,12 @@ public final class LevelRenderer {
         if (phase == 0) {
             GameState.resultState = 2;
             GameState.clearKeys();
-            Sound.playMusic(11, false);
+            GameStateController.queueScreen(11, false);
             MenuScreen.setSoftKeys(-1, -1, false);
         }
         if (phase == 3) {
             GameState.clearKeys();
-            Sound.playMusic(17, false);
+            GameStateController.queueScreen(17, false);
             GameLogic.clearSession();
         }
         if (phase == 1) {
@@ -2019,7 +2019,7 @@ public final class LevelRenderer {
                 // Leaving after the result screen goes on to loading (state 4 with pending screen
                 // 38); otherwise it goes straight to state 38.
                 if (GameState.confirmPending) {
-                    if (Flags.isSet()) {
+                    if (InfoScreen.isSet()) {
                         GameState.restartFlag = true;
                     }
                     GameState.confirmPending = false;
@@ -2027,7 +2027,7 @@ public final class LevelRenderer {
                     GameState.frameCounter2 = 38;
                     GameState.setStage(4);
                 } else {
-                    Sound.play(38);
+                    GameStateController.showScreen(38);
                     GameState.setStage(38);
                 }
             }
@@ -2108,7 +2108,7 @@ public final class LevelRenderer {
                 if (MusicPlayer.player != null && MusicPlayer.currentTrack == 39 && MusicPlayer.player.getState() == 400) {
                     GameState.musicDelay = 500;
                 } else {
-                    Sound.playMusic(0, true);
+                    GameStateController.queueScreen(0, true);
                 }
             }
             if (GameState.activeIndices == GameState.fixedTable1) {
@@ -2142,10 +2142,10 @@ public final class LevelRenderer {
         }
         if (phase == 1) {
             if (GameState.musicDelay > 0 && (GameState.musicDelay -= GameState.deltaTime) <= 0) {
-                Sound.playMusic(0, true);
+                GameStateController.queueScreen(0, true);
             }
             GameState.advanceStep();
-            Sound.update();
+            GameStateController.updateHud();
             if (GameState.isStateSecond() || GameState.isKeyTapped(11) || GameState.isKeyTapped(5) || GameState.activeIndices != GameState.keyCodesD && GameState.activeIndices != GameState.fixedTable2) {
                 GameState.isMenuOpen = false;
                 // On the main and options screens, a confirm after loading starts exitTimer. The
@@ -2157,14 +2157,14 @@ public final class LevelRenderer {
                         if (GameState.activeIndices != GameState.alternateIndices) {
                             GameState.clearKeys();
                         }
-                        Sound.play(39);
+                        GameStateController.showScreen(39);
                     }
                 }
             }
             if (GameState.musicOn) {
                 GameState.loadedState = GameState.nextLoadState;
                 if (GameState.activeIndices == GameState.keyCodesD || GameState.activeIndices == GameState.fixedTable2) {
-                    Sound.fade(2);
+                    GameStateController.setMode(2);
                 }
                 if (GameState.activeIndices != GameState.keyCodesD && GameState.activeIndices != GameState.fixedTable2) {
                     GameState.runPendingLoad();
@@ -2342,7 +2342,7 @@ public final class LevelRenderer {
                 // While loading, the animation frame is drawn and the method returns early.
                 if (!GameState.musicOn && GameState.buttons != null && GameState.buttons[3] != null) {
                     GameState.buttons[3].tileMap.drawFrame(GameState.screenGraphics, 42, 160, 230, 0, 0, 0);
-                    Sound.refresh();
+                    GameStateController.drawHud();
                     return;
                 }
             } else {

@@ -87,7 +87,7 @@ public class Navigator {
     void moveTo(int id) {
         // The start node is unloaded only when no return depth is pending.
         if (this.startNode != null && this.depth < 0) {
-            this.startNode.unloadNodes();
+            this.startNode.evaluateNodes();
         }
 
         int i;
@@ -105,9 +105,9 @@ public class Navigator {
         // Follows the first reachable route while it is ready. current ends on the last ready
         // route, or stays null if the region's first route is not ready.
         for (Route node = this.region.resolve(); node != null && node.ready;
-             node = this.current.findReachable(0)) {
+             node = this.current.findRoute(0)) {
             this.current = node;
-            this.current.refreshReached();
+            this.current.refresh();
         }
 
         // A positive depth lets step() return to that region once; clearing it here stops repeated
@@ -134,7 +134,7 @@ public class Navigator {
                     return false;
                 }
                 Route reachable;
-                if ((reachable = this.current.findReachable(0)) == null) {
+                if ((reachable = this.current.findRoute(0)) == null) {
                     if (this.depth <= 0) {
                         return false;
                     }
@@ -143,14 +143,14 @@ public class Navigator {
                     this.current = reachable;
                 }
             }
-            this.current.refreshReached();
+            this.current.refresh();
         } while (this.current.ready);
 
         return true;
     }
 
     final void finish() {
-        this.current.loadNodes();
+        this.current.applyNodes();
     }
 
     /**

@@ -90,7 +90,7 @@ public final class Route
 
 					// timerB is only decremented while positive and can end slightly below zero.
 					// pendingFlag, by contrast, is clamped at zero.
-					if (Actor.timerB > 0) Actor.timerB -= GameState.deltaTime;
+					if (Actor.cooldown > 0) Actor.cooldown -= GameState.deltaTime;
 
 					Actor.pendingFlag -= GameState.deltaTime;
 					Actor.pendingFlag = Actor.pendingFlag > 0 ? Actor.pendingFlag : 0;
@@ -102,7 +102,7 @@ public final class Route
 					{
 						Targeting.updateTargets(a);
 						Actor hero = a;
-						Actor.moveSpeed = 110;
+						Actor.baseSpeed = 110;
 
 						Sprite2 heroSprite = hero.sprite;
 
@@ -110,22 +110,22 @@ public final class Route
 						if (GameState.lastHeldKey() != -1)
 						{
 							int dir = GameState.lastHeldKey();
-							Actor.heading = Actor.flagForDirection(dir);
+							GameState.keyState = Actor.flagForDirection(dir);
 						}
 						else
 						{
-							Actor.heading = 0;
+							GameState.keyState = 0;
 						}
 
 						// Reduce the heading flags to the movement direction mask.
-						int dirBits = Actor.decodeHeading(Actor.heading & 0x3fde);
+						int dirBits = Actor.normalizeHeading(GameState.keyState & 0x3fde);
 
 						// Screen regions in which target selection is not handled.
 						boolean edgePan = GameLogic.isConditionMet(3, 3, 32, 32)
 								|| GameLogic.isConditionMet(285, 205, 64, 32)
 								|| GameLogic.isConditionMet(285, 3, 64, 32);
 
-						if (Actor.isHeld() && !edgePan)
+						if (Actor.releaseIdleLock() && !edgePan)
 						{
 							boolean follow;
 							if (GameState.isStateSecond())
@@ -139,7 +139,7 @@ public final class Route
 								{
 									Actor.idleCounter = 0;
 									GameState.isShaking = false;
-									Actor.setAction(0, GameState.backBuffer2);
+									Actor.setPhase(0, GameState.backBuffer2);
 									follow = false;
 								}
 							}
@@ -154,7 +154,7 @@ public final class Route
 								// marker code below subtracts the same offsets again.
 								hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
 								hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
-								if (Actor.phase != 2) Actor.setAction(1, hero);
+								if (Actor.phase != 2) Actor.setPhase(1, hero);
 								Actor.idleCounter = 0;
 							}
 							else if (Targeting.updateIfReady() || GameState.isStateFourth())
@@ -163,11 +163,11 @@ public final class Route
 								{
 									hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
 									hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
-									Actor.setAction(1, hero);
+									Actor.setPhase(1, hero);
 								}
 								else if (Actor.phase != 2)
 								{
-									Actor.setAction(0, hero);
+									Actor.setPhase(0, hero);
 								}
 
 								Actor.idleCounter += GameState.deltaTime;
@@ -227,7 +227,7 @@ public final class Route
 								{
 									if (Actor.tempCount > 150)
 									{
-										Actor.setAction(2, hero);
+										Actor.setPhase(2, hero);
 										Actor.tempCount = 0;
 										break phaseLogic;
 									}
@@ -238,7 +238,7 @@ public final class Route
 							{
 								if (Actor.tempCount > 150)
 								{
-									Actor.setAction(1, hero);
+									Actor.setPhase(1, hero);
 									Actor.tempCount = 0;
 									break phaseLogic;
 								}
@@ -247,45 +247,45 @@ public final class Route
 
 							if (Actor.phase == 3)
 							{
-								Actor.setAction(3, hero);
+								Actor.setPhase(3, hero);
 							}
 
 							if (Actor.speedCounter == 0)
 							{
-								Actor.setAction(0, hero);
+								Actor.setPhase(0, hero);
 							}
 
 						}
 						else if (Actor.phase == 4)
 						{
 							int animCode = heroSprite.code;
-							if (animCode != Actor.stateTable[71][hero.facing] && animCode != Actor.stateTable[72][hero.facing] && animCode != Actor.stateTable[73][hero.facing] && animCode != Actor.stateTable[74][hero.facing])
+							if (animCode != Actor.animTable[71][hero.facing] && animCode != Actor.animTable[72][hero.facing] && animCode != Actor.animTable[73][hero.facing] && animCode != Actor.animTable[74][hero.facing])
 							{
-								Actor.setAction(0, hero);
+								Actor.setPhase(0, hero);
 							}
 
 							if (heroSprite.isOver() == true)
 							{
-								Actor.setAction(0, hero);
+								Actor.setPhase(0, hero);
 							}
 							else
 							{
-								Actor.setAction(4, hero);
+								Actor.setPhase(4, hero);
 							}
 						}
 						else if (Actor.phase == 7)
 						{
 							// Dash state
 							int animCode = heroSprite.code;
-							if (animCode != Actor.stateTable[24][hero.facing] && animCode != Actor.stateTable[25][hero.facing] && animCode != Actor.stateTable[26][hero.facing] && animCode != Actor.stateTable[27][hero.facing])
+							if (animCode != Actor.animTable[24][hero.facing] && animCode != Actor.animTable[25][hero.facing] && animCode != Actor.animTable[26][hero.facing] && animCode != Actor.animTable[27][hero.facing])
 							{
-								Actor.setAction(0, hero);
+								Actor.setPhase(0, hero);
 							}
 
-							if (heroSprite.isOver() == true && Actor.homing == false)
+							if (heroSprite.isOver() == true && Actor.alertFlag == false)
 							{
-								Actor.timerB = 1000;
-								Actor.setAction(0, hero);
+								Actor.cooldown = 1000;
+								Actor.setPhase(0, hero);
 							}
 							else
 							{
@@ -293,7 +293,7 @@ public final class Route
 								int oldY = hero.posY;
 
 								// Homing movement
-								if (Actor.homing == true)
+								if (Actor.alertFlag == true)
 								{
 									if (Actor.targetX < hero.posX)
 									{
@@ -338,7 +338,7 @@ public final class Route
 
 									if (hero.posX == Actor.targetX && hero.posY == Actor.targetY)
 									{
-										Actor.homing = false;
+										Actor.alertFlag = false;
 									}
 								}
 
@@ -348,7 +348,7 @@ public final class Route
 									// 5632 is 22 << 8, which is the same 22-pixel distance that
 									// the neighbour tests probe.
 									hero.posX += 5632;
-									Actor.homing = false;
+									Actor.alertFlag = false;
 								}
 								else
 								{
@@ -356,7 +356,7 @@ public final class Route
 									if (LevelRenderer.isBlocked(((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 									{
 										hero.posX -= 5632;
-										Actor.homing = false;
+										Actor.alertFlag = false;
 									}
 								}
 
@@ -365,7 +365,7 @@ public final class Route
 								{
 									hero.posX = oldX;
 									hero.posY = oldY;
-									Actor.homing = false;
+									Actor.alertFlag = false;
 								}
 
 								hero.syncScreenPos();
@@ -376,26 +376,26 @@ public final class Route
 								{
 									hero.posX = oldX;
 									hero.posY = oldY;
-									Actor.homing = false;
+									Actor.alertFlag = false;
 								}
 
 								// Try to push out to the right
 								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) - 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									hero.posX += 5632;
-									Actor.homing = false;
+									Actor.alertFlag = false;
 								}
 
 								// Try to push out to the left
 								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
 								{
 									hero.posX -= 5632;
-									Actor.homing = false;
+									Actor.alertFlag = false;
 								}
 
 								// Calling this every frame keeps the hero in phase 7 until the
 								// animation ends.
-								Actor.setAction(7, hero);
+								Actor.setPhase(7, hero);
 
 							}
 
@@ -405,7 +405,7 @@ public final class Route
 							// Navigate to target state
 							GameState.isShaking = false;
 
-							if (hero.isMoveTowardTargetBlocked())
+							if (hero.moveTowardTarget())
 							{
 								// Skips the rest of this actor's update, including positioning the
 								// route marker.
@@ -418,7 +418,7 @@ public final class Route
 						{
 							// pendingAction is a percentage of the base 110. For example, 50 gives
 							// 55.
-							Actor.moveSpeed = Actor.moveSpeed * Actor.pendingAction / 100;
+							Actor.baseSpeed = Actor.baseSpeed * Actor.pendingAction / 100;
 						}
 
 						movement:
@@ -442,7 +442,7 @@ public final class Route
 							Actor.overlapping = false;
 							// Worked example: budget 10, delta 75 and speed 110 give 825
 							// sub-pixels. That fits in one sub-step.
-							int movRemainder = timeBudget * timeDelta * Actor.moveSpeed / 100;
+							int movRemainder = timeBudget * timeDelta * Actor.baseSpeed / 100;
 
 							boolean firstComputed = true;
 
@@ -465,7 +465,7 @@ public final class Route
 								int curDirection = GameState.getSwipeDirection();
 								if (curDirection == -1)
 								{
-									Actor.setAction(0, hero);
+									Actor.setPhase(0, hero);
 									break;
 								}
 
@@ -671,7 +671,7 @@ public final class Route
 										}
 									}
 
-									if (Actor.checkBlocked(hero, Actor.lastHeading, false, Actor.halfWidth, false))
+									if (Actor.isPathBlocked(hero, Actor.lastHeading, false, Actor.halfWidth, false))
 									{
 										hero.posX = savedX;
 										hero.posY = savedY;
@@ -679,7 +679,7 @@ public final class Route
 								}
 
 								// Collision & interaction for the chosen tile(s).
-								boolean collisionResult = Actor.tryMove(hero, curDirection, false, (Actor.phase == 4) ? -Actor.halfWidth : Actor.halfWidth, firstComputed);
+								boolean collisionResult = Actor.slideHorizontal(hero, curDirection, false, (Actor.phase == 4) ? -Actor.halfWidth : Actor.halfWidth, firstComputed);
 								// A collision ends the loop and keeps the remaining budget
 								// unspent.
 								if (collisionResult)
@@ -696,7 +696,7 @@ public final class Route
 								firstComputed = false;
 							}
 						}
-						else if (Actor.isHeld() && Actor.phase != 0)
+						else if (Actor.releaseIdleLock() && Actor.phase != 0)
 						{
 							// Auto-navigate to target
 							int posCellX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
@@ -737,7 +737,7 @@ public final class Route
 								// distance check instead of stopping.
 								if (markerReset == 0)
 								{
-									Actor.setAction(0, hero);
+									Actor.setPhase(0, hero);
 									break movement;
 								}
 							}
@@ -752,8 +752,8 @@ public final class Route
 							if (distY < 2048 && distX < 2048)
 							{
 								// Destination reached
-								Actor.setAction(0, hero);
-								Actor.reachedFlag = true;
+								Actor.setPhase(0, hero);
+								Actor.moved = true;
 
 								Actor targetActor;
 
@@ -777,17 +777,17 @@ public final class Route
 									{
 										if (partner.children[slot] != null)
 										{
-											int offset = Actor.slotTargetTile(slot);
+											int offset = Actor.reverseDirection(slot);
 											Actor scan = partner.children[slot];
 
 											if (offset == 2)
 											{
-												if (slot >= Actor.slotLimit || Actor.slotTargetTile(Actor.slotLimit) == 55 || Actor.isBefore(partner, scan))
+												if (slot >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(partner, scan))
 												{
 													turnToward(partner, scan);
 													boolean firedEvent = false;
 													Actor.spawnTimer = -1;
-													Actor.setAction(0, partner);
+													Actor.setPhase(0, partner);
 
 													if (partner.state[8] > 0 && 0 >= scan.state[26])
 													{
@@ -837,7 +837,7 @@ public final class Route
 											}
 											else if (offset == 7)
 											{
-												if (slot >= Actor.slotLimit || Actor.slotTargetTile(Actor.slotLimit) == 55 || Actor.isBefore(partner, scan))
+												if (slot >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(partner, scan))
 												{
 													turnToward(partner, scan);
 													// A direct dispatch needs state[2] > 0 for ids below
@@ -858,7 +858,7 @@ public final class Route
 											}
 											else if (offset == 6)
 											{
-												if (slot >= Actor.slotLimit || Actor.slotTargetTile(Actor.slotLimit) == 55 || Actor.isBefore(partner, scan))
+												if (slot >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(partner, scan))
 												{
 													turnToward(partner, scan);
 													if (scan.state[2] > 0 && scan.id < 10000 ||
@@ -896,13 +896,13 @@ public final class Route
 									Actor.targetCellX = targetCellX;
 									Actor.targetCellY = targetCellY;
 									byte[] mapData = Actor.buildPathMap(hero.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
-									GameState.inputHandler.fillRegions(70, 70, mapData,
+									GameState.inputHandler.init(70, 70, mapData,
 										hero.pathRadius, hero.pathWidth, hero.pathHeight, hero.pathDepth);
-									GameState.inputHandler.setRoute(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
+									GameState.inputHandler.findPath(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
 										Actor.targetCellX, Actor.targetCellY);
-									hero.pathLength = GameState.inputHandler.computeLength();
+									hero.pathLength = GameState.inputHandler.getPathLength();
 
-									hero.pathData = GameState.inputHandler.region;
+									hero.pathData = GameState.inputHandler.path;
 									// animIndex starts at the entry pathLength - 1 and counts
 									// down. A length of 0 leaves it at -1, and then the no-route
 									// branch stops the hero.
@@ -1051,7 +1051,7 @@ public final class Route
 										}
 									}
 
-									Actor.refreshSprite(hero.sprite);
+									Actor.applyPhaseAnim(hero.sprite);
 								}
 								else
 								{
@@ -1062,7 +1062,7 @@ public final class Route
 										GameState.isShaking = true;
 									}
 
-									Actor.setAction(0, hero);
+									Actor.setPhase(0, hero);
 								}
 							}
 						}
@@ -1149,12 +1149,12 @@ public final class Route
 								Actor mov1 = bos;
 								if (mov1.state[24] == 4)
 								{
-									if (mov1.sprite.code == Actor.stateTable[131][mov1.facing] && mov1.sprite.isOver())
+									if (mov1.sprite.code == Actor.animTable[131][mov1.facing] && mov1.sprite.isOver())
 									{
-										mov1.playSpriteAnim(Actor.stateTable[0 + mov1.state[12]][mov1.facing], -1);
+										mov1.playSpriteAnim(Actor.animTable[0 + mov1.state[12]][mov1.facing], -1);
 									}
 
-									if (mov1.sprite.code == Actor.stateTable[132][mov1.facing] && mov1.sprite.isOver())
+									if (mov1.sprite.code == Actor.animTable[132][mov1.facing] && mov1.sprite.isOver())
 									{
 										mov1.state[24] = 0;
 										mov1.hidden = true;
@@ -1163,14 +1163,14 @@ public final class Route
 
 									if (mov1.state[30] != Actor.headingMask)
 									{
-										mov1.playSpriteAnim(Actor.stateTable[132][mov1.facing], 1);
+										mov1.playSpriteAnim(Actor.animTable[132][mov1.facing], 1);
 										break behaviour;
 									}
 								}
 
 								if (mov1.state[13] == 1)
 								{
-									mov1.sprite.setAnim(Actor.stateTable[mov1.state[0]][mov1.facing], -1);
+									mov1.sprite.setAnim(Actor.animTable[mov1.state[0]][mov1.facing], -1);
 									mov1.state[13] = 0;
 								}
 							}
@@ -1461,7 +1461,7 @@ public final class Route
 		// Does nothing when there is no player.
 		if (GameState.backBuffer2 != null)
 		{
-			Actor.setAction(0, GameState.backBuffer2);
+			Actor.setPhase(0, GameState.backBuffer2);
 			GameState.isShaking = false;
 		}
 	}
@@ -1582,7 +1582,7 @@ public final class Route
 			Actor.headingMask = 4242;
 		}
 
-		Actor.refreshSprite(monster.sprite);
+		Actor.applyPhaseAnim(monster.sprite);
 	}
 
 	Route(Navigator r)

@@ -48,7 +48,7 @@ public final class ScriptEngine {
 			}
 			GameState.aliveCount = targetScene + 19;
 			LevelRenderer.clearTimers();
-			GameStateController.resetCache();
+			GameStateController.resetTracks();
 			GameState.stopMusic();
 			GameState.cameraOffset = 0;
 			GameState.hasConnection = false;
@@ -93,12 +93,12 @@ public final class ScriptEngine {
 				short frameSelect = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(actorId)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
-							&& actor.kind != 5
-							&& actor.kind != 3) {
+							&& actor.resourceId != 5
+							&& actor.resourceId != 3) {
 						// Type 1 and 2 actors, unless of kind 3 or 5, treat the operand as a
 						// direction and look up the frame for their facing. All other actors take
 						// it as a raw animation index.
-						actor.sprite.setAnimation(Actor.directionFrames[direction][actor.facing], frameSelect);
+						actor.sprite.setAnimation(Actor.dirAnimTable[direction][actor.facing], frameSelect);
 						if (actor.type == 1) {
 							actor.state[18] = -1;
 							Actor.setHeadingMask(direction);
@@ -285,7 +285,7 @@ public final class ScriptEngine {
 					}
 					Actor.fadeStep = 150;
 					Actor.bossFlag = true;
-					GameStateController.updateAllyPositions();
+					GameStateController.updateTrackPositions();
 					Actor.frozen = true;
 				}
 			} else if (op == 131) {
@@ -316,7 +316,7 @@ public final class ScriptEngine {
 							}
 							Actor.fadeStep = 150;
 							Actor.bossFlag = true;
-							GameStateController.updateAllyPositions();
+							GameStateController.updateTrackPositions();
 							// Only the first row whose column 0 matches is touched.
 							break;
 						}
@@ -345,7 +345,7 @@ public final class ScriptEngine {
 					actor.frameImages = null;
 					actor.imageCount = 0;
 					if (actor.type == 2) {
-						actor.kind = arg1;
+						actor.resourceId = arg1;
 						actor.state[43] = arg1;
 						actor.state[2] = arg3;
 						actor.state[1] = arg2;
@@ -364,7 +364,7 @@ public final class ScriptEngine {
 					} else if (actor.type == 1) {
 						actor.state[1] = arg2;
 						Actor.focusId = arg1;
-						actor.kind = arg1;
+						actor.resourceId = arg1;
 						arg4 = actor.sprite.frameIndex;
 						actor.sprite.setSprite(GameState.girlSprites[arg1]);
 						SpriteQueue.updateInputState(actor);
@@ -409,7 +409,7 @@ public final class ScriptEngine {
 					GameState.hasConnection = false;
 					GameState.connectionId = -1;
 				} else if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) != -1) {
-					GameStateController.startTransition(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+					GameStateController.queueScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1);
 				}
 			} else if (op == 134) {
@@ -641,13 +641,13 @@ public final class ScriptEngine {
 					actor.state[0] = arg1;
 					if (arg1 == 1) {
 						if (GameState.characterIndex != 17) {
-							GameStateController.sleepAndShowScreen(1);
+							GameStateController.showScreen(1);
 						}
 						Actor.blockedY = true;
 						GameState.pendingFocus = arg0;
 					} else if (arg1 == 1 || arg1 == 2) {
 						if (GameState.characterIndex != 17) {
-							GameStateController.sleepAndShowScreen(2);
+							GameStateController.showScreen(2);
 						}
 						GameState.pendingFocus = arg0;
 					}
@@ -672,7 +672,7 @@ public final class ScriptEngine {
 					particle.state[4] = arg3;
 					particle.state[3] = 0;
 					particle.state[0] = arg0;
-					particle.kind = -1;
+					particle.resourceId = -1;
 					particle.subType = -1;
 					SpriteQueue.insertSorted(particle, 1);
 				}
@@ -690,7 +690,7 @@ public final class ScriptEngine {
 				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					actor.depth = arg1;
-					Actor.syncPosition(actor);
+					Actor.resortActor(actor);
 				}
 			} else if (op == 210) {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
@@ -699,7 +699,7 @@ public final class ScriptEngine {
 				} else if (actor.type == 10) {
 					actor.setMode(0);
 				} else if (actor.type == 1) {
-					Actor.followWithDelay(0, actor);
+					Actor.setPhase(0, actor);
 				}
 			} else if (op == 211) {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
@@ -748,11 +748,11 @@ public final class ScriptEngine {
 						arg3 = GameLogic.toBit(arg0);
 						GameState.flagsA |= arg3;
 					}
-					if (arg2 == 1 && GameLogic.isAllowedKind(arg0)) {
+					if (arg2 == 1 && GameLogic.isPausedTooBig(arg0)) {
 						arg3 = GameLogic.toBit(arg0);
 						GameState.flagsB |= arg3;
 					}
-					if (arg2 == 2 && GameLogic.isAllowedKind(arg0)) {
+					if (arg2 == 2 && GameLogic.isPausedTooBig(arg0)) {
 						arg3 = GameLogic.toBit(arg0);
 						GameState.flagsC |= arg3;
 					}
@@ -816,10 +816,10 @@ public final class ScriptEngine {
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
-							&& actor.kind != 5
-							&& actor.kind != 3) {
+							&& actor.resourceId != 5
+							&& actor.resourceId != 3) {
 						Sprite2 spriteRef = actor.sprite;
-						int direction = Actor.directionFrames[arg1][actor.facing];
+						int direction = Actor.dirAnimTable[arg1][actor.facing];
 						// Switching through idleAnim first means the target animation is always
 						// set from a different animation.
 						spriteRef.setAnimation(Sprite2.idleAnim, 1);
@@ -840,7 +840,7 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 151) {
-				GameState.navigateTo(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
@@ -865,7 +865,7 @@ public final class ScriptEngine {
 						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 					}
 					GameState.dialogActorId = GameLogic.resolveId(GameState.dialogActorId);
-					GameLogic.openScreen(8, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2), -1,
+					GameLogic.spawnObject(8, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2), -1,
 							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 							-1, -1, -1, -1, -1);
 				}
@@ -886,12 +886,12 @@ public final class ScriptEngine {
 					} else if (actor.type == 1) {
 						actor.state[5] = arg1;
 						actor.state[6] = arg2;
-						Actor.followWithDelay(6, actor);
+						Actor.setPhase(6, actor);
 						GameState.actionPending = true;
 						Actor.moved = false;
 						Actor.targetId = GameState.backBuffer2.id;
 						if (arg4 != -1) {
-							actor.sprite.setAnimation(Actor.directionFrames[arg4][GameState.backBuffer2.facing], arg5);
+							actor.sprite.setAnimation(Actor.dirAnimTable[arg4][GameState.backBuffer2.facing], arg5);
 							actor.state[18] = arg4;
 						}
 						// Speed presets: 4 and 2 -> 183, 3 -> 18, 1 -> 117, and any other value ->
@@ -939,7 +939,7 @@ public final class ScriptEngine {
 				if (GameState.lastActor != null && GameState.lastActor.type == 2) {
 					GameState.bossHits++;
 				}
-				GameState.navigateTo(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (rnd + 4 << 1)),
+				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (rnd + 4 << 1)),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
@@ -949,7 +949,7 @@ public final class ScriptEngine {
 				// example, 5..8 gives a width of 4, added to lo.
 				int rnd = GameState.randomRange(0, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10)
 						- GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + 1);
-				GameState.navigateTo(
+				GameState.openScreen(
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + rnd,
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
@@ -958,7 +958,7 @@ public final class ScriptEngine {
 			} else if (op == 161) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				Actor.followWithDelay(0, GameState.backBuffer2);
+				Actor.setPhase(0, GameState.backBuffer2);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
@@ -968,7 +968,7 @@ public final class ScriptEngine {
 			} else if (op == 159) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				Actor.followWithDelay(0, GameState.backBuffer2);
+				Actor.setPhase(0, GameState.backBuffer2);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
@@ -1216,10 +1216,10 @@ public final class ScriptEngine {
             GameState.highScoreNames[0] = GameState.getString(604);
             GameState.highScoreNames[1] = "";
         }
-        Actor.timerTable[7] = 0;
+        Actor.menuSlots[7] = 0;
         GameState.forceReset = true;
         LevelRenderer.clearTimers();
-        Actor.resetStatics();
+        Actor.resetScores();
         GameState.labels = new String[10];
         GameState.slotPairs = new int[10][2];
         SpriteQueue.releaseBucket(4);
@@ -1311,7 +1311,7 @@ public final class ScriptEngine {
             } else {
                 LevelRenderer.markArea(actor, true);
             }
-            Actor.syncPosition(actor);
+            Actor.resortActor(actor);
         } else {
             if ((actor = Actor.findActorById(id, 1)) != null && actor.type == 2) {
                 actor.state[10] = scrollX;
@@ -1340,7 +1340,7 @@ public final class ScriptEngine {
                     actor.state[22] = arg5;
                 }
                 if (arg6 != -1) {
-                    actor.sprite.setAnimation(Actor.directionFrames[arg6][actor.facing], pathStep);
+                    actor.sprite.setAnimation(Actor.dirAnimTable[arg6][actor.facing], pathStep);
                     actor.state[41] = arg6;
                 }
             }
@@ -1366,9 +1366,9 @@ public final class ScriptEngine {
             } else if (actor != null && actor.type == 1) {
                 actor.state[5] = scrollX;
                 actor.state[6] = scrollY;
-                Actor.followWithDelay(6, actor);
+                Actor.setPhase(6, actor);
                 if (arg6 != -1) {
-                    actor.sprite.setAnimation(Actor.directionFrames[arg6][GameState.backBuffer2.facing], pathStep);
+                    actor.sprite.setAnimation(Actor.dirAnimTable[arg6][GameState.backBuffer2.facing], pathStep);
                     actor.state[18] = arg6;
                 }
             }
@@ -1458,9 +1458,9 @@ public final class ScriptEngine {
         // A delay is applied only when arg3 is not -1 and the queue is enabled. Otherwise the move
         // starts immediately.
         if (arg3 != -1 && !GameState.queueDisabled) {
-            GameState.fontCache2.moveActorAfter(actor, arg3);
+            GameState.fontCache2.followWithDelay(actor, arg3);
         } else {
-            GameState.fontCache2.moveActor(actor);
+            GameState.fontCache2.followActor(actor);
         }
     }
 
@@ -1543,7 +1543,7 @@ public final class ScriptEngine {
                             GameState.menuCursor2 = i;
                         }
                         if (GameState.isPointerInRegion(2, x, y, 0, 63)) {
-                            GameStateController.sleepAndShowScreen(0x27);
+                            GameStateController.showScreen(0x27);
                             MenuScreen.setSelection(-1, -1, false);
                             if (MenuScreen.isFlagSet(i)) {
                                 GameState.menuState = 1;
@@ -1556,11 +1556,11 @@ public final class ScriptEngine {
                 }
                 int key = GameState.lastReleasedKey();
                 if (MenuScreen.pollTouchAction() == 2 || key == 19) {
-                    GameStateController.sleepAndShowScreen(0x26);
+                    GameStateController.showScreen(0x26);
                     GameState.setStage(0x26);
                 }
             } else if (GameState.isStateFirst()) {
-                GameStateController.sleepAndShowScreen(0x27);
+                GameStateController.showScreen(0x27);
                 GameState.menuCursor2 = -1;
                 GameState.menuState = 0;
                 MenuScreen.setSelection(2, -1, false);
@@ -1576,7 +1576,7 @@ public final class ScriptEngine {
                 drawSlotMenu();
                 String text = GameState.getString(8551);
                 int id;
-                GameState.saveRecord((id = 8543 + GameState.menuCursor2) == -1
+                GameState.showPair((id = 8543 + GameState.menuCursor2) == -1
                                 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
                         text);
             } else if (GameState.menuState == 1) {
@@ -1647,7 +1647,7 @@ public final class ScriptEngine {
                     // Touch action 2 always goes back. Key 19 goes back only when sceneType is not
                     // 5.
                     if (MenuScreen.pollTouchAction() == 2 || key == 19 && GameState.level != 5) {
-                        GameStateController.sleepAndShowScreen(38);
+                        GameStateController.showScreen(38);
                         GameState.pauseTimer = 4;
                         GameState.frameCounter2 = GameState.defaultState;
                     }
@@ -1689,7 +1689,7 @@ public final class ScriptEngine {
                                 GameState.activeIndices = null;
                                 GameState.frameCounter2 = 42;
                                 GameState.pauseTimer = 4;
-                                GameStateController.sleepAndShowScreen(0x27);
+                                GameStateController.showScreen(0x27);
                                 if (GameState.hasSaveKey) {
                                     GameState.saveRecord("VAMP23", GameState.mapBytes);
                                 }
@@ -1716,7 +1716,7 @@ public final class ScriptEngine {
                                 GameState.activeIndices = GameState.fixedTable1;
                                 GameState.frameCounter2 = 38;
                                 GameState.setStage(4);
-                                GameStateController.sleepAndShowScreen(0x27);
+                                GameStateController.showScreen(0x27);
                                 return;
                             }
                             if (GameState.level == 9) {
@@ -1734,14 +1734,14 @@ public final class ScriptEngine {
                                 GameState.aliveCount = 19;
                             }
                         }
-                        GameStateController.sleepAndShowScreen(0x27);
+                        GameStateController.showScreen(0x27);
                     } else if ((GameState.menuFlags[GameState.health] & 268435455) == 7) {
                         GameState.pauseTimer = 4;
                         GameState.frameCounter2 = GameState.defaultState;
                         if (GameState.level == 5) {
                             GameState.frameCounter2 = 3;
                         }
-                        GameStateController.sleepAndShowScreen(0x26);
+                        GameStateController.showScreen(0x26);
                     }
                 }
             }

@@ -22,11 +22,11 @@ public final class SpriteQueue {
         a.prevActor = null;
     }
 
-    // Derive the actor's facing from its state: 1 and 2 map directly, anything else to 0.
+    // Derive the actor's facing from its sprite kind: 1 and 2 map directly, anything else to 0.
     public static void updateInputState(Actor a) {
-        if (a.state == 1) {
+        if (a.resourceId == 1) {
             a.facing = 1;
-        } else if (a.state == 2) {
+        } else if (a.resourceId == 2) {
             a.facing = 2;
         } else {
             a.facing = 0;
@@ -108,7 +108,7 @@ public final class SpriteQueue {
         Actor cur = Actor.actorSlots[1];
         while (cur != null) {
             if ((cur.flags & 1) != 0) {
-                Actor.handleFlagged(cur);
+                Actor.resortActor(cur);
                 cur.flags &= ~1;
             }
             cur = cur.nextActor;

@@ -17,7 +17,7 @@ public final class Targeting {
     public static final void updateTargets(Actor owner) {
         // maxIndex becomes the highest slot of any visible candidate, even if no actor ends up
         // stored in that slot.
-        Actor.maxIndex = 0;
+        Actor.spareIndex = 0;
 
         int idx;
         for (idx = 0; idx < 10; ++idx) {
@@ -75,8 +75,8 @@ public final class Targeting {
                     owner.children[idx] = actor;
                 }
 
-                if (Actor.maxIndex < idx) {
-                    Actor.maxIndex = idx;
+                if (Actor.spareIndex < idx) {
+                    Actor.spareIndex = idx;
                 }
             }
         }

@@ -32,12 +32,12 @@ public final class UnitMover
       // stateTable[132] and hides once that ends.
       if (actor.phase == 2)
       {
-        if ((actor.sprite.frame == Actor.stateTable[131][actor.facing]) && (!actor.sprite.isFinished()))
+        if ((actor.sprite.frame == Actor.animTable[131][actor.facing]) && (!actor.sprite.isFinished()))
         {
           return;
         }
         
-        if ((actor.sprite.frame == Actor.stateTable[132][actor.facing]) && (actor.sprite.isFinished()))
+        if ((actor.sprite.frame == Actor.animTable[132][actor.facing]) && (actor.sprite.isFinished()))
         {
           actor.state[24] = 0;
           actor.hidden = true;
@@ -46,7 +46,7 @@ public final class UnitMover
         
         if (actor.state[30] != Actor.headingMask)
         {
-          actor.playSpriteAnim(Actor.stateTable[132][actor.facing], 1);
+          actor.playSpriteAnim(Actor.animTable[132][actor.facing], 1);
           
           return;
         }
@@ -147,7 +147,7 @@ public final class UnitMover
       byte[] mapData = Actor.buildPathMap(actor.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
       
       // The path finder always works on a 70x70 window.
-      GameState.inputHandler.loadMap(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
+      GameState.inputHandler.init(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
       
       GameState.inputHandler.findPath(Actor.pathCellX, Actor.pathCellY, actor.pathStep, Actor.targetCellX, Actor.targetCellY);
       

@@ -284,7 +284,7 @@ final class Actor {
 				if (a.type == 1) {
 					if (a.sprite == null) {
 						a.sprite = new Sprite2(GameState.girlSprites[a.resourceId], a.screenX, a.screenY);
-						a.sprite.setAnimation(animTable[a.frameKind][a.facing], -1);
+						a.sprite.setAnim(animTable[a.frameKind][a.facing], -1);
 					}
 					a.hidden = false;
 					setPhase(0, a);
@@ -295,7 +295,7 @@ final class Actor {
 					if (a.sprite == null) {
 						a.sprite = new Sprite2(GameState.girlSprites[a.state[43]], a.screenX, a.screenY);
 						SpriteQueue.updateInputState(a);
-						a.sprite.setAnimation(animTable[a.frameKind][a.facing], -1);
+						a.sprite.setAnim(animTable[a.frameKind][a.facing], -1);
 					}
 					if (a.state[15] != -1 && a.state[14] == 0) {
 						Targeting.linkUnits(a.id, a.state[15]);
@@ -303,7 +303,7 @@ final class Actor {
 				} else if (a.type == 10) {
 					if (a.sprite == null) {
 						a.sprite = new Sprite2(GameState.girlSprites[a.resourceId], a.screenX, a.screenY);
-						a.sprite.setAnimation(0, -1);
+						a.sprite.setAnim(0, -1);
 					}
 					a.state[23] = 1;
 					a.state[24] = -1;
@@ -335,7 +335,7 @@ final class Actor {
 							continue;
 						}
 						a.sprite = new Sprite2(GameState.menuStack[a.resourceId], a.screenX, a.screenY);
-						a.sprite.setAnimation(a.frameKind, -1);
+						a.sprite.setAnim(a.frameKind, -1);
 					}
 					if (!a.hidden) {
 						LevelRenderer.markArea(a, true);
@@ -462,7 +462,7 @@ final class Actor {
 				|| canonical == 83 || canonical == 87 || canonical == 88 || canonical == 89 || canonical == 90
 				|| canonical == 91 || canonical == 92 || canonical == 93 || canonical == 94 || canonical == 95
 				|| canonical == 96) {
-			sprite.draw();
+			sprite.render();
 			return;
 		}
 		// The image cache is dropped once it grows past 10 images for type 1, or past 2 for a type
@@ -499,7 +499,7 @@ final class Actor {
 		}
 		// the frame is drawn rotated: the screen y becomes the draw x
 		int dstX = right;
-		int dstY = Sprite.screenExtent - bottom - dh_dy;
+		int dstY = Sprite.screenWidth - bottom - dh_dy;
 		if (frameImages[canonical] == null) {
 			imageCount++;
 			Sprite sheet;
@@ -576,7 +576,7 @@ final class Actor {
 							Sprite2 spriteAlias = spriteRef;
 							spriteRef.x = xCopy;
 							spriteAlias.y = y;
-							sprite.draw();
+							sprite.render();
 						}
 					} else if (type == 20) {
 						// nothing to draw for this type
@@ -584,7 +584,7 @@ final class Actor {
 						if (sprite == null) {
 							sprite = new Sprite2(GameState.girlSprites[resourceId], screenX, screenY);
 							SpriteQueue.updateInputState(this);
-							sprite.setAnimation(animTable[frameKind][facing], -1);
+							sprite.setAnim(animTable[frameKind][facing], -1);
 						}
 						if (sprite != null) {
 							int lane = state[1];
@@ -697,7 +697,7 @@ final class Actor {
 									int xCopy = x;
 									spriteRef.drawFrame(screen, 43, xCopy, y, 0, 0, 0);
 								} else if (resourceId == 2) {
-									sprite.draw();
+									sprite.render();
 								} else {
 									drawSprite();
 								}
@@ -818,7 +818,7 @@ final class Actor {
 						GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 						if (sprite == null) {
 							sprite = new Sprite2(GameState.menuStack[resourceId], screenX, screenY);
-							sprite.setAnimation(frameKind, -1);
+							sprite.setAnim(frameKind, -1);
 						}
 						if (sprite != null) {
 							sprite.sheet.setPalette(state[6]);
@@ -829,7 +829,7 @@ final class Actor {
 							Sprite2 spriteAlias = spriteRef;
 							spriteRef.x = xCopy;
 							spriteAlias.y = y;
-							sprite.draw();
+							sprite.render();
 						}
 					} else if (type == 25) {
 						if (GameState.currentState != 14) {
@@ -845,17 +845,17 @@ final class Actor {
 							return;
 						}
 						if (sprite != null && GameState.frameCounter > 1) {
-							sprite.draw();
+							sprite.render();
 							if (sprite.anim != 21 && overlaySprite != null) {
 								syncScreenPos();
 								sprite.x = screenX;
 								sprite.y = screenY;
 								if (screenY + 165 > 0 && screenY - 165 < GameState.screenHeight && screenX + 165 > 0
 										&& screenX - 165 < GameState.screenWidth) {
-									overlaySprite.setAnimation(21, -1);
+									overlaySprite.setAnim(21, -1);
 									overlaySprite.x = screenX;
 									overlaySprite.y = screenY;
-									overlaySprite.draw();
+									overlaySprite.render();
 								}
 							}
 						}
@@ -872,7 +872,7 @@ final class Actor {
 								Sprite2 spriteAlias = spriteRef;
 								spriteRef.x = xCopy;
 								spriteAlias.y = y;
-								sprite.draw();
+								sprite.render();
 							}
 						}
 						hitRect[0] = screenX - 10;
@@ -950,8 +950,8 @@ final class Actor {
 	 * added before the shift, then layer scroll is subtracted.
 	 */
 	final void syncScreenPos() {
-		screenX = ((posX + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.mapInfo[0][13];
-		screenY = ((posY + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.scrollY();
+		screenX = ((posX + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.layerSizes[0][13];
+		screenY = ((posY + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.getScrollY();
 	}
 
 	/**
@@ -1309,7 +1309,7 @@ final class Actor {
 		// not locked.
 		if (animTable[offset][GameState.backBuffer2.facing] != spr.anim && spr.sheet != null
 				&& animTable[offset][GameState.backBuffer2.facing] < spr.sheet.animationCount() && !GameState.animLocked) {
-			spr.setAnimation(animTable[offset][GameState.backBuffer2.facing], loop);
+			spr.setAnim(animTable[offset][GameState.backBuffer2.facing], loop);
 		}
 	}
 
@@ -1353,7 +1353,7 @@ final class Actor {
 								&& !LevelRenderer.isBlocked((a.posX + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posX += spareD;
-						} else if ((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][2] >> 1
+						} else if ((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.layerSizes[0][2] >> 1
 								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 3;
@@ -1401,7 +1401,7 @@ final class Actor {
 								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							a.posY += spareD;
-						} else if ((a.posY + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.mapInfo[0][3] >> 1
+						} else if ((a.posY + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.layerSizes[0][3] >> 1
 								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
 										(a.posY - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 							slideMode = 1;
@@ -1751,7 +1751,7 @@ final class Actor {
 		pathHeight = 5;
 		pathDepth = 8;
 		pathLength = -1;
-		GameState.inputHandler.init(Sprite2.mapInfo[0][2], Sprite2.mapInfo[0][3], mapData, pathRadius, pathWidth, pathHeight,
+		GameState.inputHandler.init(Sprite2.layerSizes[0][2], Sprite2.layerSizes[0][3], mapData, pathRadius, pathWidth, pathHeight,
 				pathDepth);
 	}
 
@@ -1774,7 +1774,7 @@ final class Actor {
 			if (state[15] > 0) {
 				Actor a = findActorById(state[15], 1);
 				state[16] = a.state[3 + 4 * state[14]];
-				sprite.setAnimation(animTable[a.state[2 + 4 * state[14]]][facing], -1);
+				sprite.setAnim(animTable[a.state[2 + 4 * state[14]]][facing], -1);
 			}
 		} else if (nx == 4) {
 			Actor self = this;
@@ -1829,7 +1829,7 @@ final class Actor {
 		} else {
 			code = animTable[3][facing];
 		}
-		sprite.setAnimation(code, -1);
+		sprite.setAnim(code, -1);
 	}
 
 	public final void playSpriteAnim(int code, int loop) {
@@ -1837,7 +1837,7 @@ final class Actor {
 		if (state[41] != -1) {
 			return;
 		}
-		sprite.setAnimation(code, loop);
+		sprite.setAnim(code, loop);
 	}
 
 	public final int getTimerValue() {
@@ -2012,14 +2012,14 @@ final class Actor {
 			if (posX < 0) {
 				posX = 0;
 			}
-			if (posX + (320 << 8) > Sprite2.mapInfo[0][5] << 8) {
-				posX = Sprite2.mapInfo[0][5] - 320 << 8;
+			if (posX + (320 << 8) > Sprite2.layerSizes[0][5] << 8) {
+				posX = Sprite2.layerSizes[0][5] - 320 << 8;
 			}
 			if (posY < 0) {
 				posY = 0;
 			}
-			if (posY + (240 << 8) > Sprite2.mapInfo[0][6] << 8) {
-				posY = Sprite2.mapInfo[0][6] - 240 << 8;
+			if (posY + (240 << 8) > Sprite2.layerSizes[0][6] << 8) {
+				posY = Sprite2.layerSizes[0][6] - 240 << 8;
 			}
 		}
 		for (int i = 0; i < GameState.animSpeeds[GameState.characterIndex]; i++) {
@@ -2170,8 +2170,8 @@ final class Actor {
 					int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
-					int mapW = Sprite2.mapInfo[0][2];
-					int mapH = Sprite2.mapInfo[0][3];
+					int mapW = Sprite2.layerSizes[0][2];
+					int mapH = Sprite2.layerSizes[0][3];
 					boolean usePath = self.state[14] == 1 ? true : false;
 					if (!GameState.isSoundReady) {
 						usePath = false;
@@ -2615,7 +2615,7 @@ final class Actor {
 	}
 
 	private void playAnim(int code, int loop) {
-		sprite.setAnimation(code, loop);
+		sprite.setAnim(code, loop);
 	}
 
 	public final void resumeMove() {
@@ -2818,8 +2818,8 @@ final class Actor {
 	 */
 	public static byte[] buildPathMap(byte[] map, int startX, int startY, int goalX, int goalY) {
 		byte[] out = new byte[4900];
-		int mapW = Sprite2.mapInfo[0][2];
-		int mapH = Sprite2.mapInfo[0][3];
+		int mapW = Sprite2.layerSizes[0][2];
+		int mapH = Sprite2.layerSizes[0][3];
 		for (int col = 0; col < 70; col++) {
 			for (int row = 0; row < 70; row++) {
 				int tx = startX - 35 + col;

@@ -364,7 +364,7 @@ public final class GameLogic {
                 y = 20;
                 drawDetails = true;
             } else if (timer < 5500) {
-                if (GameState.buttons[20].animId != 16) {
+                if (GameState.buttons[20].anim != 16) {
                     // The closing animation is started once, not restarted every frame.
                     GameState.buttons[20].setAnim(16, 3);
                 }
@@ -406,8 +406,8 @@ public final class GameLogic {
             LevelRenderer.drawText(23, 4, title, 80, titleY + 5, 20);
         }
 
-        GameState.buttons[20].offsetX = 285;
-        GameState.buttons[20].offsetY = 5;
+        GameState.buttons[20].x = 285;
+        GameState.buttons[20].y = 5;
 
         // These are the same conditions under which updateFrame lets the button react.
         if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.screenId != 3 && GameState.screenId != 4) {
@@ -491,7 +491,7 @@ public final class GameLogic {
         // Holding inside the button area shows the pressed animation. A completed tap there resets
         // the level and goes to screen 37.
         if (isConditionMet(273, -9, 48, 48)) {
-            if (GameState.buttons[20].animId != 16) {
+            if (GameState.buttons[20].anim != 16) {
                 GameState.buttons[20].setAnim(16, -1);
             }
         } else if (GameState.isPointerInRegion(2, 273, -9, 48, 48)) {
@@ -874,7 +874,7 @@ public final class GameLogic {
         }
 
         if (isConditionMet(5, 105, 48, 48)) {
-            if (GameState.buttons[41].animId != 42) {
+            if (GameState.buttons[41].anim != 42) {
                 GameState.buttons[41].setAnim(42, -1);
             }
         } else if (GameState.isPointerInRegion(2, 5, 105, 48, 48)) {
@@ -897,7 +897,7 @@ public final class GameLogic {
         }
 
         for (int i2 = 0; i2 < 4; i2++) {
-            if (GameState.animations[i2].buffer != null) {
+            if (GameState.animations[i2].sheet != null) {
                 GameState.animations[i2].update(GameState.deltaTime);
             }
         }
@@ -943,8 +943,8 @@ public final class GameLogic {
 
             // Bit 512 of the clock makes the sprite blink, shown for 512 ms of every 1024.
             if ((System.currentTimeMillis() & 512) != 0) {
-                GameState.buttons[20].offsetX = 220;
-                GameState.buttons[20].offsetY = 115;
+                GameState.buttons[20].x = 220;
+                GameState.buttons[20].y = 115;
                 GameState.buttons[20].render();
             }
         } else if (GameState.ammoCount == 3) {
@@ -956,8 +956,8 @@ public final class GameLogic {
             drawOptionGrid(false, true);
 
             GameState.animations[0].setAnim(0, -1);
-            GameState.animations[0].offsetX = 124;
-            GameState.animations[0].offsetY = 74;
+            GameState.animations[0].x = 124;
+            GameState.animations[0].y = 74;
             GameState.animations[0].render();
 
             GameState.screenGraphics.setColor(0);
@@ -985,8 +985,8 @@ public final class GameLogic {
             drawOptionGrid(false, true);
 
             GameState.animations[1].setAnim(1, -1);
-            GameState.animations[1].offsetX = 181;
-            GameState.animations[1].offsetY = 74;
+            GameState.animations[1].x = 181;
+            GameState.animations[1].y = 74;
             GameState.animations[1].render();
 
             GameState.screenGraphics.setColor(0);
@@ -1012,8 +1012,8 @@ public final class GameLogic {
             drawOptionGrid(false, true);
 
             GameState.animations[2].setAnim(2, -1);
-            GameState.animations[2].offsetX = 238;
-            GameState.animations[2].offsetY = 74;
+            GameState.animations[2].x = 238;
+            GameState.animations[2].y = 74;
             GameState.animations[2].render();
 
             GameState.screenGraphics.setColor(0);
@@ -1039,8 +1039,8 @@ public final class GameLogic {
             drawOptionGrid(false, true);
 
             GameState.animations[3].setAnim(3, -1);
-            GameState.animations[3].offsetX = 124;
-            GameState.animations[3].offsetY = 142;
+            GameState.animations[3].x = 124;
+            GameState.animations[3].y = 142;
             GameState.animations[3].render();
 
             GameState.screenGraphics.setColor(0);
@@ -1171,15 +1171,15 @@ public final class GameLogic {
                 scrY = 73 + y * 68;
                 scrX = 152 + x * 57;
             }
-            GameState.fontCache[8].setState(0);
+            GameState.fontCache[8].setPalette(0);
             int maskS = i;
             if (isLeftClick && isConditionMet(scrX, scrY, 45, 45)) {
-                GameState.fontCache[8].setState(1);
+                GameState.fontCache[8].setPalette(1);
                 // Pressed cells use frames 6 to 11 instead of 0 to 5.
                 maskS += 6;
             }
 
-            GameState.fontCache[8].draw(GameState.screenGraphics, maskS, scrX + 22, scrY + 22, 0, 0, 0);
+            GameState.fontCache[8].drawFrame(GameState.screenGraphics, maskS, scrX + 22, scrY + 22, 0, 0, 0);
 
             String str = GameState.getString(resources[i]);
             str = ScriptEngine.wrapText(GameState.fontCache[23], str, 95);
@@ -1190,7 +1190,7 @@ public final class GameLogic {
                 // The first cell shows itemCount as a badge when it is above zero, unless
                 // isLeftSide is set.
                 if (GameState.itemCount > 0 && !isLeftSide) {
-                    GameState.fontCache[8].draw(GameState.screenGraphics, 12, scrX + 45, scrY - 3, 0, 0, 0);
+                    GameState.fontCache[8].drawFrame(GameState.screenGraphics, 12, scrX + 45, scrY - 3, 0, 0, 0);
                     str = "" + GameState.itemCount;
                     LevelRenderer.drawText(23, 0, str, scrX + 45, scrY - 3, 3);
                 }

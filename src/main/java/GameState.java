@@ -1410,6 +1410,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int frameSkip2 = 0;
 
 	// ---- state kept for the helper classes ----
+	/** Kind of ground of each tile of the level's tileset, set by Sprite2.loadTileset. */
+	static byte[] tileTypes;
 	static boolean actionPending;
 
 	static Actor activeActor;
@@ -2047,9 +2049,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     Sprite.initDefaults();
                     // Channel 5 gets 150 directly, while channels 0 to 4 take their levels from
                     // initialValues, which therefore needs at least five entries.
-                    Sprite.vol(5, 150);
+                    Sprite.setSlotValue(5, 150);
                     for (int i = 0; i < 5; i++) {
-                        Sprite.vol(i, initialValues[i]);
+                        Sprite.setSlotValue(i, initialValues[i]);
                     }
                 }
                 if (message == 1) {
@@ -2525,7 +2527,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     textY += 16;
                                     // The box height uses the font's own line height and gap plus
                                     // 1 per line, not lineExtra and lineOffset.
-                                    int boxHeight = lines * (fontCache[23].getLineHeight() + fontCache[23].getLineGap() + 1);
+                                    int boxHeight = lines * (fontCache[23].getHeight() + fontCache[23].getWidth() + 1);
                                     int boxTop = boxY + 15;
                                     // A box top above 165, or a bottom below 228, is recorded for
                                     // the next paint's name strip. The box itself is drawn raised
@@ -2851,9 +2853,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     Menu.drawBackground();
                     if (!gameOver2) {
                         Menu.drawMenu();
-                        fontCache[25].setStyle(3);
+                        fontCache[25].setPalette(3);
                         fontCache[25].drawText(screenGraphics, getString(68).toUpperCase(), 160, 19, 3);
-                        fontCache[25].setStyle(2);
+                        fontCache[25].setPalette(2);
                         setClipMirrored(screenGraphics, 100, 120, 120, 0);
                         drawItemList(160, 120, 3, 1, 0, 50);
                         setClipMirrored(screenGraphics, 0, 0, 320, 240);
@@ -3102,11 +3104,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 if (message == 2 && (isHorizontal || forceRedraw)) {
                     Menu.drawBackground();
                     Menu.drawMenu();
-                    fontCache[25].setStyle(3);
+                    fontCache[25].setPalette(3);
                     if (level == 1) {
                         fontCache[25].drawText(screenGraphics, getString(29).toUpperCase(), 160, 16, 3);
                     }
-                    fontCache[25].setStyle(0);
+                    fontCache[25].setPalette(0);
                     setClipMirrored(screenGraphics, 100, 120, 120, 0);
                     drawItemList(160, 120, 3, 1, 0, 50);
                     setClipMirrored(screenGraphics, 0, 0, 320, 240);
@@ -3473,7 +3475,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          Sprite font;
          (font = new Sprite()).loadData(readBytesAt(1), 0);
          fonts[23] = font;
-         fontCache[23].setColor(5);
+         fontCache[23].setPalette(5);
          fontCache[25] = fontCache[23];
          fontCache[24] = fontCache[23];
       } else if (step == 32) {
@@ -3621,8 +3623,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          buttons[26] = new Sprite2(fontCache[13], 0, 0);
          buttons[26].setAnim(24, 1);
          Sprite2 badge;
-         (badge = buttons[26]).animFrame = 285;
-         badge.animSpeed = 205;
+         (badge = buttons[26]).x = 285;
+         badge.y = 205;
       } else if (step == 144) {
          if (!gameOver) {
             logStep("LEVEL TEXT --");
@@ -4370,13 +4372,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // Style bit 0x01 sizes rows from frame 8 of the button sprite and pads each row to a 50 px
         // pitch. Otherwise the rows use the font height with no gap.
         if ((style & 0x01) == 1) {
-            timerTicks = buttons[14].sprite.getHeight(8);
-            boxWidth = buttons[14].sprite.getWidth(8);
+            timerTicks = buttons[14].sheet.frameHeight(8);
+            boxWidth = buttons[14].sheet.frameWidth(8);
             barY = y - (timerTicks >> 1);
             barX = x - (boxWidth >> 1);
             barOffset = 50 - timerTicks;
         } else {
-            boxWidth = buttons[14].sprite.getWidth(8);
+            boxWidth = buttons[14].sheet.frameWidth(8);
             barY = y - (combo >> 1);
             barX = x - (boxWidth >> 1);
             timerTicks = fontCache[24].getTotalHeight();
@@ -4420,50 +4422,50 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 fontCache[24].setText(label, null);
                 // setText leaves the measured width in Sprite.spriteWidth; it is read here to
                 // place the marker left of the text.
-                int textWidth = Sprite.spriteWidth;
+                int textWidth = Sprite.textWidth;
                 // The frame choice uses four-bit fields in value, each stored as frame + 1, with 0
                 // meaning the default. Bits 16–19 apply to disabled rows, 24–27 to the highlighted
                 // row, 20–23 to other rows, and 12–15 to 0x20000000 rows. Example: 0x30000 selects
                 // frame 2.
                 if ((menuFlags[logicalIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((style & 0x02) == 2) {
-                        fontCache[24].setAnimFrame(isMirrored ? 8 : 2);
+                        fontCache[24].setPalette(isMirrored ? 8 : 2);
                     } else if ((value & 0xF0000) != 0) {
-                        fontCache[24].setAnimFrame(((value & 0xF0000) / 0x10000) - 1);
+                        fontCache[24].setPalette(((value & 0xF0000) / 0x10000) - 1);
                     } else {
-                        fontCache[24].setAnimFrame(2);
+                        fontCache[24].setPalette(2);
                     }
                 } else if (i + ammo == health) {
                     if ((menuFlags[logicalIndex] & 1073741824) == 1073741824) {
-                        fontCache[24].setAnimFrame(3);
+                        fontCache[24].setPalette(3);
                     } else if ((style & 0x02) == 2) {
-                        fontCache[24].setAnimFrame(isMirrored ? 6 : 7);
+                        fontCache[24].setPalette(isMirrored ? 6 : 7);
                     } else if ((menuFlags[logicalIndex] & 536870912) == 536870912) {
                         if ((value & 0xF000) != 0) {
-                            fontCache[24].setAnimFrame(((value & 0xF000) / 0x1000) - 1);
+                            fontCache[24].setPalette(((value & 0xF000) / 0x1000) - 1);
                         } else {
-                            fontCache[24].setAnimFrame(2);
+                            fontCache[24].setPalette(2);
                         }
                     } else if ((value & 0xF000000) != 0) {
-                        fontCache[24].setAnimFrame(((value & 0xF000000) / 0x1000000) - 1);
+                        fontCache[24].setPalette(((value & 0xF000000) / 0x1000000) - 1);
                     } else {
-                        fontCache[25].setAnimFrame(4);
+                        fontCache[25].setPalette(4);
                     }
                 } else {
                     if ((menuFlags[logicalIndex] & 1073741824) == 1073741824) {
-                        fontCache[24].setAnimFrame(3);
+                        fontCache[24].setPalette(3);
                     } else if ((style & 0x02) == 2) {
-                        fontCache[24].setAnimFrame(isMirrored ? 8 : 9);
+                        fontCache[24].setPalette(isMirrored ? 8 : 9);
                     } else if ((menuFlags[logicalIndex] & 536870912) == 536870912) {
                         if ((value & 0xF000) != 0) {
-                            fontCache[24].setAnimFrame(((value & 0xF000) / 0x1000) - 1);
+                            fontCache[24].setPalette(((value & 0xF000) / 0x1000) - 1);
                         } else {
-                            fontCache[24].setAnimFrame(2);
+                            fontCache[24].setPalette(2);
                         }
                     } else if ((value & 0xF00000) != 0) {
-                        fontCache[24].setAnimFrame(((value & 0xF00000) / 0x100000) - 1);
+                        fontCache[24].setPalette(((value & 0xF00000) / 0x100000) - 1);
                     } else {
-                        fontCache[25].setAnimFrame(4);
+                        fontCache[25].setPalette(4);
                     }
                 }
 
@@ -4498,12 +4500,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         } else {
                             int buttonX = 160 - (boxWidth >> 1) - 11;
                             int buttonY = y - 9 - (2 + (timerTicks >> 1));
-                            buttons[39].posX = buttonX;
-                            buttons[39].posY = buttonY;
+                            buttons[39].x = buttonX;
+                            buttons[39].y = buttonY;
                             buttonX = 160 + (boxWidth >> 1) - 66;
                             buttonY = y - 9 - (2 + (timerTicks >> 1));
-                            buttons[40].posX = buttonX;
-                            buttons[40].posY = buttonY;
+                            buttons[40].x = buttonX;
+                            buttons[40].y = buttonY;
                             buttons[39].reset();
                             buttons[40].reset();
                         }
@@ -4563,7 +4565,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     y -= combo >> 1;
                 }
 
-                fontCache[25].drawLabel(screenGraphics, label.toUpperCase(),
+                fontCache[25].drawText(screenGraphics, label.toUpperCase(),
                         drawX + (isMirrored ? 1 : 0), y + (isMirrored ? 1 : 0), mode);
             }
 
@@ -4624,7 +4626,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // set a taller timerTicks.
                 text = ScriptEngine.wrapText(fontCache[23], text, 280);
                 fontCache[23].setText(text, null);
-                timerTicks = Sprite.spriteHeight;
+                timerTicks = Sprite.lineHeight;
                 // When the list has exactly one entry, 0 is returned on the first pass whatever
                 // the pointer position.
                 if (backgroundSprite.getListCount() == 1) {
@@ -4671,7 +4673,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         currentLabel = label;
         title = fontCache[25].wrapText(currentLabel, 310);
         String titleCopy;
-        fontCache[25].layout(titleCopy = title, null);
+        fontCache[25].setText(titleCopy = title, null);
         isHorizontal = true;
     }
 
@@ -4696,12 +4698,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             try {
                 Sprite font = fontCache[23];
                 String textCopy2 = textCopy;
-                font.layout(textCopy, null);
+                font.setText(textCopy, null);
                 // The box is the measured text width plus 12 pixels of padding. Text narrower than
                 // 80 is padded out to 80, and text wider than 180 is rewrapped at 180 and measured
                 // again, so the box never exceeds 192.
                 int width = Sprite.textWidth + 12;
-                int height = Sprite.textHeight;
+                int height = Sprite.lineHeight;
                 if (width < 80) {
                     width = 80;
                     wrapped = textCopy;
@@ -4709,9 +4711,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     wrapped = fontCache[23].wrapText(textCopy, 180);
                     Sprite font1 = fontCache[23];
                     String wrappedCopy = wrapped;
-                    font1.layout(wrapped, null);
+                    font1.setText(wrapped, null);
                     width = Sprite.textWidth + 12;
-                    height = Sprite.textHeight;
+                    height = Sprite.lineHeight;
                 }
                 // Centered bubbles are shifted by dx so that the box stays within x 0..230.
                 // Clamping the top to y 10 also drops the tail by forcing style 0.
@@ -4861,7 +4863,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 } else if (styleCopy == 2) {
                     // Styles 2 and 3 hang frame 67 or 68 below the box. Its right edge sits 8
                     // pixels inside the box's right side, and it is lowered by half a tile.
-                    int glyphW = fontCache[11].glyphWidth(67);
+                    int glyphW = fontCache[11].frameWidth(67);
                     int tileH = fontCache[11].frameWidth(69);
                     Sprite font1 = fontCache[11];
                     Graphics gfx1 = screenGraphics;
@@ -4870,7 +4872,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     Graphics gfx1Ref = gfx1;
                     font1.drawFrame(gfx1, 67, colX, rowY, 0, 0, 0);
                 } else if (styleCopy == 3) {
-                    int glyphW = fontCache[11].glyphWidth(68);
+                    int glyphW = fontCache[11].frameWidth(68);
                     int tileH = fontCache[11].frameWidth(69);
                     Sprite font1 = fontCache[11];
                     Graphics gfx1 = screenGraphics;
@@ -4956,14 +4958,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // animation is not reset on every frame.
         if (y >= 0 && buttons[36] != null) {
             if (buttonIndex == 0) {
-                if (buttons[36].sprite != fontCache[11]) {
+                if (buttons[36].sheet != fontCache[11]) {
                     buttons[36].setSprite(fontCache[11]);
                 }
                 buttons[36].setAnim(21, -1);
                 Sprite2 button;
-                (button = buttons[36]).drawX = 160;
-                button.drawY = 175;
-                buttons[36].refresh();
+                (button = buttons[36]).x = 160;
+                button.y = 175;
+                buttons[36].render();
                 Graphics gfx;
                 fontCache[11].drawFrame(gfx = screenGraphics, 17, 130, 175, 0, 0, 0);
                 return;
@@ -5047,7 +5049,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             }
         }
         if (title != null) {
-            fontCache[25].setFontColor(4);
+            fontCache[25].setPalette(4);
             fontCache[25].drawText(screenGraphics, title.toUpperCase(), 160, 45, 17);
         }
     }
@@ -5114,7 +5116,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (fontIndex == 25) {
             text = text.toUpperCase();
         }
-        fontCache[fontIndex].setFontColor(color);
+        fontCache[fontIndex].setPalette(color);
         // The marker branch runs only when the text contains a backslash followed by "[" and the
         // font has a positive width for U+FFFD. That width is scaled by 256 before the test.
         int markerIndex = text != null ? text.indexOf("\\[") : -1;
@@ -5182,7 +5184,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         int[] zeros = {0, 0, 0, 0, 0, 0, 0, 0};
         if (drawBackdrop) {
             setClipMirrored(screenGraphics, 0, 0, 320, 240);
-            fontCache[14].setFontColor(0);
+            fontCache[14].setPalette(0);
             Sprite font = fontCache[14];
             Graphics gfx1 = screenGraphics;
             int centerX = startX + 160;
@@ -5309,7 +5311,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 if (cameraMaxX == 3 && mainFont != null) {
                     buttons[1].setAnim(directionOffsets[cameraMaxX][mainFont.getTimerValue()], 1);
                 }
-                fontCache[23].setFontColor(0);
+                fontCache[23].setPalette(0);
                 Sprite font = fontCache[23];
                 String messageCopy = messageText;
                 int cursor = cursorColumn;
@@ -5318,12 +5320,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // A null message is laid out as an empty string, so the line count and animFrames
                 // are still filled.
                 if (text != null) {
-                    font1.layoutWrapped(text, cursor, false);
+                    font1.layoutLines(text, cursor, false);
                 } else {
-                    font1.layoutWrapped("", cursor, false);
+                    font1.layoutLines("", cursor, false);
                 }
                 try {
-                    wrapLines(Sprite.textHeightCount, animFrames, 1000);
+                    wrapLines(Sprite.wrapBuffer, animFrames, 1000);
                 } catch (Exception ex) {
                     new StringBuffer().append("TextWrap: ").append(ex.toString());
                 }
@@ -5572,7 +5574,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     {
                         // Column col maps to pixel col*16 minus the scroll; for example, column 3
                         // with offsetX 20 lands at x 28 before any flag shift.
-                        currentTileset.draw(screenGraphics, Sprite2.getTileId(0, col, minRow), (col << 4) - offsetX + extraX, (minRow << 4) - offsetY + extraY, flags, 0, 0);
+                        currentTileset.drawFrame(screenGraphics, Sprite2.getTileId(0, col, minRow), (col << 4) - offsetX + extraX, (minRow << 4) - offsetY + extraY, flags, 0, 0);
                     }
                     catch (Exception e)
                     {
@@ -5600,7 +5602,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         String text = code == -1 ? "Error" : (code < -1 ? highScoreNames[-code] : getString(code));
         fontCache[23].setText(text, null);
         tileMap[1][6] = 1;
-        tileMap[1][4] = Sprite.width + 8;
+        tileMap[1][4] = Sprite.textWidth + 8;
         tileMap[1][5] = 0;
         // x moves right by half of [4]; a width of 40 gives 48 in [4], so x grows by 24.
         tileMap[1][0] += tileMap[1][4] >> 1;
@@ -5871,7 +5873,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 screenGraphics.setColor(5908531);
 
             fillRectMirrored(screenGraphics, 5, 5, 40, 40);
-            fontCache[13].draw(screenGraphics, 54, 25, 25, 0, 0, 0);
+            fontCache[13].drawFrame(screenGraphics, 54, 25, 25, 0, 0, 0);
         }
 
         if (subtitle != null && isFalling)
@@ -6148,7 +6150,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         if (action != -1)
                         {
                             final Actor actor;
-                            (actor = SpriteQueue.findByKey(resolved)).sprite.setAnimation(Actor.animTable[action][actor.facing], -1);
+                            (actor = SpriteQueue.findByKey(resolved)).sprite.setAnim(Actor.animTable[action][actor.facing], -1);
                         }
                         return true;
                     }
@@ -6161,7 +6163,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (action != -1)
                     {
                         final Actor actor;
-                        (actor = SpriteQueue.findByKey(resolved)).sprite.setAnimation(Actor.animTable[action][actor.facing], -1);
+                        (actor = SpriteQueue.findByKey(resolved)).sprite.setAnim(Actor.animTable[action][actor.facing], -1);
                     }
                     return false;
                 }
@@ -6177,7 +6179,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 if (action != -1)
                 {
                     final Actor actor;
-                    (actor = SpriteQueue.findByKey(resolved)).sprite.setAnimation(Actor.animTable[action][actor.facing], -1);
+                    (actor = SpriteQueue.findByKey(resolved)).sprite.setAnim(Actor.animTable[action][actor.facing], -1);
                 }
 
                 return true;
@@ -6252,14 +6254,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (action == 2 && (isHorizontal || forceRedraw))
         {
             MenuScreen.drawBackdrop();
-            fontCache[25].setFrame(3);
+            fontCache[25].setPalette(3);
             if (level == 1)
-                fontCache[25].drawString(screenGraphics, getString(29).toUpperCase(), 160, 40, 3);
+                fontCache[25].drawText(screenGraphics, getString(29).toUpperCase(), 160, 40, 3);
 
             // The list is drawn after setClipMirrored is given a smaller area, and the full 320 by
             // 240 area is set again afterwards.
             setClipMirrored(screenGraphics, 100, 120, 120, 0);
-            fontCache[25].setFrame(0);
+            fontCache[25].setPalette(0);
             drawItemList(160, 120, 3, 1, 0, 50);
             setClipMirrored(screenGraphics, 0, 0, 320, 240);
             isHorizontal = false;

@@ -144,9 +144,9 @@ public final class GameStateController {
   static void updatePhase(int key) {
     if (GameState.cameraMaxX == 3 && GameState.buttons[1].isFinished()) {
       GameState.cameraMaxX = 2;
-      GameState.buttons[1].play(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
-    } else if (GameState.cameraMaxX == 1 && GameState.buttons[1].target != GameState.directionOffsets[GameState.cameraMaxX][key]) {
-      GameState.buttons[1].play(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
+      GameState.buttons[1].setAnim(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
+    } else if (GameState.cameraMaxX == 1 && GameState.buttons[1].anim != GameState.directionOffsets[GameState.cameraMaxX][key]) {
+      GameState.buttons[1].setAnim(GameState.directionOffsets[GameState.cameraMaxX][key], 1);
     } else if (GameState.cameraMaxX == 1 && GameState.buttons[1].isFinished()) {
       GameState.cameraMaxX = 0;
       GameState.statusLine = null;
@@ -167,7 +167,7 @@ public final class GameStateController {
       }
     }
 
-    GameState.buttons[1].tick(GameState.deltaTime);
+    GameState.buttons[1].update(GameState.deltaTime);
   }
 
   /**
@@ -205,7 +205,7 @@ public final class GameStateController {
         if ((tile = Sprite2.getTileId(0, x, y)) >= 255) {
           GameState.menuBytes[y * width + x] = 0;
         } else {
-          GameState.menuBytes[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileFlags[tile]) : 0;
+          GameState.menuBytes[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileTypes[tile]) : 0;
         }
 
         // A second layer is merged only on levels of type 2. Its bits 1 and 16 are OR'd into
@@ -473,7 +473,7 @@ public final class GameStateController {
         GameState.savedValue = GameState.backgroundSprite.queryValue(23, 0);
       }
 
-      GameState.buttons[2].tick(GameState.deltaTime);
+      GameState.buttons[2].update(GameState.deltaTime);
       if ((GameState.panelTimer -= GameState.deltaTime) < 0) {
         GameState.panelTimer = 0;
       }
@@ -497,7 +497,7 @@ public final class GameStateController {
         GameState.savedValue = GameState.backgroundSprite.queryValue(23, 0);
       }
 
-      GameState.buttons[2].tick(GameState.deltaTime);
+      GameState.buttons[2].update(GameState.deltaTime);
       if ((GameState.panelTimer -= GameState.deltaTime) < 0) {
         GameState.panelTimer = 0;
       }
@@ -980,7 +980,7 @@ public final class GameStateController {
         int textId;
         String line;
         text = GameState.getString(586);
-        line = GameState.fontCache[23].wrapAt(text, 270);
+        line = GameState.fontCache[23].wrapText(text, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -992,7 +992,7 @@ public final class GameStateController {
         // uses 613-616 for its stats, 617-619 for status (0 locked, 1 unlocked, 2 completed) and
         // 622+ for details.
         line = line + ((textId = textOffset + 595 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
-        line = GameState.fontCache[23].wrapAt(line, 270);
+        line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1001,7 +1001,7 @@ public final class GameStateController {
         text = GameState.getString(588);
         line = text + ": ";
         line = line + ((textId = textOffset + 596 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
-        line = GameState.fontCache[23].wrapAt(line, 270);
+        line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1010,7 +1010,7 @@ public final class GameStateController {
         text = GameState.getString(589);
         line = text + ": ";
         line = line + ((textId = textOffset + 597 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
-        line = GameState.fontCache[23].wrapAt(line, 270);
+        line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1019,7 +1019,7 @@ public final class GameStateController {
         text = GameState.getString(590);
         line = text + ": ";
         line = line + ((textId = textOffset + 598 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
-        line = GameState.fontCache[23].wrapAt(line, 270);
+        line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1037,7 +1037,7 @@ public final class GameStateController {
         }
 
         line = line + ((textId = textOffset + 599 + status + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
-        line = GameState.fontCache[23].wrapAt(line, 270);
+        line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1055,7 +1055,7 @@ public final class GameStateController {
         lineY += 15;
         GameState.panelHeight += 15;
         text = GameState.getString(593);
-        line = GameState.fontCache[23].wrapAt(text, 270);
+        line = GameState.fontCache[23].wrapText(text, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1067,7 +1067,7 @@ public final class GameStateController {
           detail = "";
         }
 
-        line = GameState.fontCache[23].wrapAt(detail, 270);
+        line = GameState.fontCache[23].wrapText(detail, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
         step = Sprite.lineHeight + 6;
@@ -1078,7 +1078,7 @@ public final class GameStateController {
           lineY += 15;
           GameState.panelHeight += 15;
           text = GameState.getString(594);
-          line = GameState.fontCache[23].wrapAt(text, 270);
+          line = GameState.fontCache[23].wrapText(text, 270);
           LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
           GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
@@ -1089,7 +1089,7 @@ public final class GameStateController {
             detail = "";
           }
 
-          line = GameState.fontCache[23].wrapAt(detail, 270);
+          line = GameState.fontCache[23].wrapText(detail, 270);
           LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
           GameState.fontCache[23].setText(line, null);
           step = Sprite.lineHeight + 6;
@@ -1156,7 +1156,7 @@ public final class GameStateController {
                   break;
                 }
 
-                GameState.buttons[5].play(31, -1);
+                GameState.buttons[5].setAnim(31, -1);
                 resetSlots();
                 GameState.showNotice(1, GameState.currentActor.screenX, GameState.currentActor.screenY, GameState.currentActor.state[0]);
                 break;
@@ -1170,14 +1170,14 @@ public final class GameStateController {
                     break;
                   }
 
-                  GameState.buttons[8].play(18, -1);
+                  GameState.buttons[8].setAnim(18, -1);
                   Sprite2 marker = GameState.buttons[8];
                   marker.x = GameState.currentActor.screenX;
                   marker.y = GameState.currentActor.screenY - 55;
                   int textId = GameState.currentActor.subType + 258;
                   GameState.actorName = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
                   GameState.fontCache[23].setText(GameState.actorName, null);
-                  GameState.cameraDist = Sprite.fontGap + 2;
+                  GameState.cameraDist = Sprite.textWidth + 2;
                   GameState.cameraTime = 0;
                   if (GameState.cameraMode == 1) {
                     GameState.cameraGoal = 320 - GameState.panelSlideX;
@@ -1198,7 +1198,7 @@ public final class GameStateController {
                     break;
                   }
 
-                  GameState.buttons[8].play(35, -1);
+                  GameState.buttons[8].setAnim(35, -1);
                   if (GameState.cameraMode == 2) {
                     GameState.cameraMode = 1;
                   }
@@ -1211,7 +1211,7 @@ public final class GameStateController {
                     break;
                   }
 
-                  GameState.buttons[8].play(35, -1);
+                  GameState.buttons[8].setAnim(35, -1);
                   if (GameState.cameraMode == 2) {
                     GameState.cameraMode = 1;
                   }
@@ -1267,7 +1267,7 @@ public final class GameStateController {
                 }
               } else if (GameState.slots[slot][3] != 2) {
                 if (GameState.slots[slot][3] == 3) {
-                  GameState.buttons[5].play(31, -1);
+                  GameState.buttons[5].setAnim(31, -1);
                   // Opening clamps to the full width in column 4 before switching to open.
                   if (GameState.slots[slot][5] >= GameState.slots[slot][4]) {
                     GameState.slots[slot][5] = GameState.slots[slot][4];
@@ -1284,11 +1284,11 @@ public final class GameStateController {
         }
 
         if (GameState.currentActor != null) {
-          GameState.buttons[8].tick(GameState.deltaTime);
+          GameState.buttons[8].update(GameState.deltaTime);
         }
 
         if (GameState.cameraMode != 0) {
-          GameState.buttons[5].tick(GameState.deltaTime);
+          GameState.buttons[5].update(GameState.deltaTime);
         }
 
         GameState.progress = 0;
@@ -1296,11 +1296,11 @@ public final class GameStateController {
       } else if (GameState.hudMode == 3) {
         updateCamera();
         if (GameState.currentActor != null) {
-          GameState.buttons[8].tick(GameState.deltaTime);
+          GameState.buttons[8].update(GameState.deltaTime);
         }
 
         if (GameState.cameraMode != 0) {
-          GameState.buttons[5].tick(GameState.deltaTime);
+          GameState.buttons[5].update(GameState.deltaTime);
         }
 
         GameState.progress = 0;
@@ -1385,12 +1385,12 @@ public final class GameStateController {
             if (GameState.slots[slot][3] != 0) {
               // A slot panel spans x - width to x: a 24-pixel black box with a 20-pixel white box
               // inside it, between the two end sprites.
-              GameState.fontCache[11].draw(GameState.screenGraphics, 65, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1], 0, 0, 0);
+              GameState.fontCache[11].drawFrame(GameState.screenGraphics, 65, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1], 0, 0, 0);
               GameState.screenGraphics.setColor(0);
               GameState.fillRectMirrored(GameState.screenGraphics, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1] - 12, GameState.slots[slot][5], 24);
               GameState.screenGraphics.setColor(16777215);
               GameState.fillRectMirrored(GameState.screenGraphics, GameState.slots[slot][0] - GameState.slots[slot][5], GameState.slots[slot][1] - 10, GameState.slots[slot][5], 20);
-              GameState.fontCache[11].draw(GameState.screenGraphics, 66, GameState.slots[slot][0], GameState.slots[slot][1], 0, 0, 0);
+              GameState.fontCache[11].drawFrame(GameState.screenGraphics, 66, GameState.slots[slot][0], GameState.slots[slot][1], 0, 0, 0);
             }
 
             if (GameState.slots[slot][3] == 2) {
@@ -1441,7 +1441,7 @@ public final class GameStateController {
 
       if (GameState.showCounter != 0 && GameState.showCounter == 1) {
         if (GameState.dialogs[9] != null) {
-          GameState.dialogs[9].draw(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
+          GameState.dialogs[9].drawFrame(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
         }
 
         LevelRenderer.drawText(23, 4, GameState.counts[GameState.countIdx] + "/" + GameState.countMax, 230, 63, 6);
@@ -1453,21 +1453,21 @@ public final class GameStateController {
       // Without a full redraw, painting is clipped to frame 39 of the bar sprite so only the bar
       // area is refreshed.
       if (!GameState.isHorizontal) {
-        int offsetX = GameState.buttons[6].sprite.getFrameX(39);
-        int offsetY = GameState.buttons[6].sprite.getFrameY(39, 0);
-        int frameW = GameState.buttons[6].sprite.getFrameW(39);
-        int frameH = GameState.buttons[6].sprite.getFrameH(39);
+        int offsetX = GameState.buttons[6].sheet.frameLeft(39);
+        int offsetY = GameState.buttons[6].sheet.frameTop(39);
+        int frameW = GameState.buttons[6].sheet.frameWidth(39);
+        int frameH = GameState.buttons[6].sheet.frameHeight(39);
         GameState.setClipMirrored(GameState.screenGraphics, frameX + offsetX, frameY + offsetY, frameW, frameH);
       } else {
         GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
       }
 
-      GameState.buttons[6].sprite.draw(GameState.screenGraphics, 39, frameX, frameY, 0, 0, 0);
+      GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 39, frameX, frameY, 0, 0, 0);
       drawProgressBar();
       int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
-      GameState.buttons[6].sprite.draw(GameState.screenGraphics, 40, -5 + GameState.progressBarX + bonusFill, frameY, 0, 0, 0);
+      GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 40, -5 + GameState.progressBarX + bonusFill, frameY, 0, 0, 0);
       if (GameState.showIcon) {
-        GameState.buttons[6].sprite.draw(GameState.screenGraphics, 31, GameState.progressBarX + fill - 1, 21, 0, 0, 0);
+        GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 31, GameState.progressBarX + fill - 1, 21, 0, 0, 0);
       }
 
       // Message text is drawn only on full redraw frames, and the redraw flag is consumed here.
@@ -1540,9 +1540,9 @@ public final class GameStateController {
             }
 
             GameState.screenGraphics.setColor(0);
-            int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
+            int labelHeight = GameState.fontCache[23].getHeight() + 4;
             GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY, 320, labelHeight);
-            LevelRenderer.drawText(25, GameState.altFlag == 0 ? 4 : 3, label, 5, labelY + GameState.fontCache[23].getTextHeight() + 2, 36);
+            LevelRenderer.drawText(25, GameState.altFlag == 0 ? 4 : 3, label, 5, labelY + GameState.fontCache[23].getHeight() + 2, 36);
           }
 
           LevelRenderer.drawText(23, 0, wrapped, textX, 200 - lineHeight + 4 + 15, 20);
@@ -1552,9 +1552,9 @@ public final class GameStateController {
         if (GameState.backgroundSprite.nodeCount() > 0) {
           GameState.buttons[2].x = 304;
           GameState.buttons[2].y = 220;
-          GameState.buttons[2].setAnimation(7);
-          GameState.buttons[2].update();
-          GameState.buttons[2].setAnimation(0);
+          GameState.buttons[2].setAnim(7);
+          GameState.buttons[2].render();
+          GameState.buttons[2].setAnim(0);
         }
 
         GameState.keyState &= ~0x1de0;
@@ -1604,9 +1604,9 @@ public final class GameStateController {
             }
 
             GameState.screenGraphics.setColor(0);
-            int labelHeight = GameState.fontCache[23].getTextHeight() + 4;
+            int labelHeight = GameState.fontCache[23].getHeight() + 4;
             GameState.fillRectMirrored(GameState.screenGraphics, 0, labelY - 4, 320, labelHeight);
-            LevelRenderer.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getTextHeight() + 2, 36);
+            LevelRenderer.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getHeight() + 2, 36);
           }
 
           if (GameState.backgroundSprite.nodeCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
@@ -1644,23 +1644,23 @@ public final class GameStateController {
           if (GameState.cursor > 0) {
             GameState.buttons[2].x = 227;
             GameState.buttons[2].y = 168;
-            GameState.buttons[2].setAnimation(3);
-            GameState.buttons[2].update();
-            GameState.buttons[2].setAnimation(0);
+            GameState.buttons[2].setAnim(3);
+            GameState.buttons[2].render();
+            GameState.buttons[2].setAnim(0);
           }
 
           if (GameState.cursor < GameState.backgroundSprite.nodeCount() - 1) {
             GameState.buttons[2].x = 227;
             GameState.buttons[2].y = 295;
-            GameState.buttons[2].update();
+            GameState.buttons[2].render();
           }
         }
 
         GameState.buttons[2].x = 16;
         GameState.buttons[2].y = 220;
-        GameState.buttons[2].setAnimation(5);
-        GameState.buttons[2].update();
-        GameState.buttons[2].setAnimation(0);
+        GameState.buttons[2].setAnim(5);
+        GameState.buttons[2].render();
+        GameState.buttons[2].setAnim(0);
       }
     }
   }

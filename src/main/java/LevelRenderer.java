@@ -392,10 +392,10 @@ public final class LevelRenderer {
         // Cells on or beyond the map border count as blocked. Inside the map, a cell is blocked
         // when it has any bit of mask 39 set; that mask covers both bit 4 and bit 32 written by
         // markArea. The flags are stored row-major: x + width * y.
-        if (x <= 0 || x >= Sprite2.mapDims[0][2] || y <= 0 || y >= Sprite2.mapDims[0][3]) {
+        if (x <= 0 || x >= Sprite2.layerSizes[0][2] || y <= 0 || y >= Sprite2.layerSizes[0][3]) {
             return true;
         }
-        if (x >= Sprite2.mapDims[0][2] || x < 0 || y >= Sprite2.mapDims[0][3] || y < 0 || (GameState.menuBytes[x + Sprite2.mapDims[0][2] * y] & 39) == 0) {
+        if (x >= Sprite2.layerSizes[0][2] || x < 0 || y >= Sprite2.layerSizes[0][3] || y < 0 || (GameState.menuBytes[x + Sprite2.layerSizes[0][2] * y] & 39) == 0) {
             return false;
         }
         return true;
@@ -682,21 +682,21 @@ public final class LevelRenderer {
         int part = 0;
         while (more) {
             if (actor.type == 6) {
-                tiles = actor.sprite.tileMap.countTiles(actor.state[0]);
+                tiles = actor.sprite.sheet.countTiles(actor.state[0]);
                 if (tiles < 1) {
                     return;
                 }
-                actor.sprite.tileMap.fillTiles(actor.state[0], part, GameState.rectBuf, 0);
+                actor.sprite.sheet.fillTiles(actor.state[0], part, GameState.rectBuf, 0);
                 if (++part >= tiles) {
                     more = false;
                 }
             } else {
                 if (actor.type == 7) {
-                    tiles = actor.sprite.tileMap.countTiles(actor.sprite.getSlot());
+                    tiles = actor.sprite.sheet.countTiles(actor.sprite.frameId());
                     if (tiles < 1) {
                         return;
                     }
-                    actor.sprite.tileMap.fillTiles(actor.sprite.getSlot(), part, GameState.rectBuf, 0);
+                    actor.sprite.sheet.fillTiles(actor.sprite.frameId(), part, GameState.rectBuf, 0);
                     if (++part >= tiles) {
                         more = false;
                     }
@@ -733,8 +733,8 @@ public final class LevelRenderer {
                 for (int row = 0; row < lastRow - firstRow + 1; row++) {
                     // Cells outside the map are skipped, so a part that hangs over the map edge
                     // marks only the cells inside it.
-                    if (firstCol + col >= 0 && firstRow + row >= 0 && firstCol + col < Sprite2.mapDims[0][2] && firstRow + row < Sprite2.mapDims[0][3]) {
-                        int cell = firstCol + col + Sprite2.mapDims[0][2] * (firstRow + row);
+                    if (firstCol + col >= 0 && firstRow + row >= 0 && firstCol + col < Sprite2.layerSizes[0][2] && firstRow + row < Sprite2.layerSizes[0][3]) {
+                        int cell = firstCol + col + Sprite2.layerSizes[0][2] * (firstRow + row);
                         if (value) {
                             // Type 59 actors own bit 32 and the other types own bit 4. Clearing
                             // removes only the owner's bit and leaves the other flags of the cell
@@ -1302,7 +1302,7 @@ public final class LevelRenderer {
                                                                         // While a lead time is set, a tap inside the lead-in
                                                                         // window ends the challenge instead, and so does any
                                                                         // other key.
-                                                                        if (!GameState.isPointerInRegion(2, GameState.buttons[9].screenX - 12, GameState.buttons[9].screenY - 12, 48, 48) && !GameState.isKeyHeld(GameState.tapKey) && !GameState.isKeyHeld(5)) {
+                                                                        if (!GameState.isPointerInRegion(2, GameState.buttons[9].x - 12, GameState.buttons[9].y - 12, 48, 48) && !GameState.isKeyHeld(GameState.tapKey) && !GameState.isKeyHeld(5)) {
                                                                             if (GameState.tapLeadTime > 0 && GameState.lastHeldKey() != -1) {
                                                                                 ended = true;
                                                                             }
@@ -1316,7 +1316,7 @@ public final class LevelRenderer {
                                                                         // Early ending and timeout dispatch tapEndEvent.
                                                                         if (GameState.tapCount < GameState.tapTarget && !ended) {
                                                                             if (GameState.tapLeadTime > 0 && GameState.tapElapsed < GameState.tapDuration - GameState.tapLeadTime) {
-                                                                                ScriptEngine.interpolate(new int[2], GameState.tapStartX, GameState.tapStartY, GameState.buttons[9].screenX, GameState.buttons[9].screenY, GameState.tapElapsed * 1000 / (GameState.tapDuration - GameState.tapLeadTime));
+                                                                                ScriptEngine.interpolate(new int[2], GameState.tapStartX, GameState.tapStartY, GameState.buttons[9].x, GameState.buttons[9].y, GameState.tapElapsed * 1000 / (GameState.tapDuration - GameState.tapLeadTime));
                                                                             }
                                                                             // Every tapDecayInterval ms the count drops by
                                                                             // tapDecay and never below 0, so slow tapping cannot
@@ -1816,9 +1816,9 @@ public final class LevelRenderer {
         }
         if (phase == 2 && (GameState.isHorizontal || GameState.forceRedraw)) {
             MenuScreen.drawBackground();
-            GameState.fontCache[25].setAlign(3);
+            GameState.fontCache[25].setPalette(3);
             GameState.fontCache[25].drawText(GameState.screenGraphics, GameState.getString(68).toUpperCase(), 160, 45, 3);
-            GameState.fontCache[25].setAlign(0);
+            GameState.fontCache[25].setPalette(0);
             GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
             GameState.drawItemList(160, 120, 3, 1, 0, 50);
             GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
@@ -1870,12 +1870,12 @@ public final class LevelRenderer {
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             if (GameState.isHorizontal || GameState.forceRedraw) {
                 MenuScreen.drawBackground();
-                GameState.fontCache[25].setAlign(4);
-                String str = GameState.fontCache[25].setTextWidth(GameState.getString(28), 310);
+                GameState.fontCache[25].setPalette(4);
+                String str = GameState.fontCache[25].wrapText(GameState.getString(28), 310);
                 Sprite txt = GameState.fontCache[25];
                 String str2 = str;
                 txt.drawText(GameState.screenGraphics, str2, 160, 16, 3, 0, str2.length());
-                GameState.fontCache[25].setAlign(0);
+                GameState.fontCache[25].setPalette(0);
                 GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
                 GameState.drawItemList(160, 120, 3, 1, 0, 50);
                 GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
@@ -1924,13 +1924,13 @@ public final class LevelRenderer {
             GameState.screenGraphics.setColor(0);
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             if (GameState.resultState == 2) {
-                GameState.fontCache[23].setAlign(0);
+                GameState.fontCache[23].setPalette(0);
                 Sprite txt = GameState.fontCache[23];
                 String intro = GameState.getString(8293);
                 if (intro != null) {
-                    txt.layoutText(intro, 220, false);
+                    txt.layoutLines(intro, 220, false);
                 } else {
-                    txt.layoutText("", 220, false);
+                    txt.layoutLines("", 220, false);
                 }
                 try {
                     GameState.wrapLines(Sprite.wrapBuffer, GameState.animFrames, 1000);
@@ -1939,7 +1939,7 @@ public final class LevelRenderer {
                 }
                 String wrapped = ScriptEngine.wrapText(GameState.fontCache[23], GameState.getString(8293), 170);
                 GameState.fontCache[23].setText(wrapped, null);
-                int boxHeight = Sprite.lineHeight + GameState.fontCache[23].getLines();
+                int boxHeight = Sprite.lineHeight + GameState.fontCache[23].getWidth();
                 GameState.drawMenuBox(1, boxHeight, 100, -40, 3, false, true);
                 int half = (boxHeight >> 1) + 1;
                 int textY = 100 + half;
@@ -2009,7 +2009,7 @@ public final class LevelRenderer {
             s = GameState.midlet.getAppProperty("MIDlet-Version");
             GameState.title = GameState.formatString(str, new String[]{s});
             s = GameState.title;
-            GameState.wrappedLines = GameState.fontCache[23].layoutText(s, 310, false);
+            GameState.wrappedLines = GameState.fontCache[23].layoutLines(s, 310, false);
             GameState.cameraX = 52;
         }
         if (phase == 1) {
@@ -2050,14 +2050,14 @@ public final class LevelRenderer {
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             drawText(25, 3, GameState.getString(71).toUpperCase(), 160, 10, 17);
             GameState.setClipMirrored(GameState.screenGraphics, 0, 30, 320, 290);
-            GameState.fontCache[23].setAlign(4);
-            int spacing = GameState.fontCache[23].measure();
+            GameState.fontCache[23].setPalette(4);
+            int spacing = GameState.fontCache[23].getWidth();
             GameState.fontCache[23].offsetY = spacing + 5;
             Sprite txt = GameState.fontCache[23];
             String str2 = GameState.title;
             short[] sWrap = GameState.wrappedLines;
             int textY = GameState.cameraX;
-            txt.drawWrapped(GameState.screenGraphics, str2, sWrap, 160, textY, 0, 999, 17, -1);
+            txt.drawLines(GameState.screenGraphics, str2, sWrap, 160, textY, 0, 999, 17, -1);
             GameState.fontCache[23].offsetY = spacing;
         }
         if (phase == 5) {
@@ -2083,7 +2083,7 @@ public final class LevelRenderer {
                 // is released; the others are kept.
                 int[] keep = new int[frames];
                 for (int i = 0; i < frames; i++) {
-                    keep[i] = GameState.fontCache[22].getFrame(14, i);
+                    keep[i] = GameState.fontCache[22].frameAt(14, i);
                 }
                 boolean release;
                 for (int i = 0; i < GameState.fontCache[22].imageCount; i++) {
@@ -2341,7 +2341,7 @@ public final class LevelRenderer {
                 }
                 // While loading, the animation frame is drawn and the method returns early.
                 if (!GameState.musicOn && GameState.buttons != null && GameState.buttons[3] != null) {
-                    GameState.buttons[3].tileMap.drawFrame(GameState.screenGraphics, 42, 160, 230, 0, 0, 0);
+                    GameState.buttons[3].sheet.drawFrame(GameState.screenGraphics, 42, 160, 230, 0, 0, 0);
                     GameStateController.drawHud();
                     return;
                 }

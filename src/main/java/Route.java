@@ -53,12 +53,12 @@ public final class Route
 					{
 						if (a.sprite != null)
 						{
-							a.sprite.advance(GameState.deltaTime);
+							a.sprite.update(GameState.deltaTime);
 						}
 					}
 					else
 					{
-						a.sprite.advance(GameState.deltaTime);
+						a.sprite.update(GameState.deltaTime);
 					}
 				}
 
@@ -152,8 +152,8 @@ public final class Route
 							{
 								// Stores the destination as camera plus the spawn offset. The
 								// marker code below subtracts the same offsets again.
-								hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
-								hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
+								hero.state[5] =  GameState.pointerX+ Sprite2.layerSizes[0][13];
+								hero.state[6] =  GameState.pointerY+ Sprite2.getScrollY();
 								if (Actor.phase != 2) Actor.setPhase(1, hero);
 								Actor.idleCounter = 0;
 							}
@@ -161,8 +161,8 @@ public final class Route
 							{
 								if (Actor.idleCounter > 300)
 								{
-									hero.state[5] =  GameState.pointerX+ Sprite2.spawnTable[0][13];
-									hero.state[6] =  GameState.pointerY+ Sprite2.getOffsetY();
+									hero.state[5] =  GameState.pointerX+ Sprite2.layerSizes[0][13];
+									hero.state[6] =  GameState.pointerY+ Sprite2.getScrollY();
 									Actor.setPhase(1, hero);
 								}
 								else if (Actor.phase != 2)
@@ -258,13 +258,13 @@ public final class Route
 						}
 						else if (Actor.phase == 4)
 						{
-							int animCode = heroSprite.code;
+							int animCode = heroSprite.anim;
 							if (animCode != Actor.animTable[71][hero.facing] && animCode != Actor.animTable[72][hero.facing] && animCode != Actor.animTable[73][hero.facing] && animCode != Actor.animTable[74][hero.facing])
 							{
 								Actor.setPhase(0, hero);
 							}
 
-							if (heroSprite.isOver() == true)
+							if (heroSprite.isFinished() == true)
 							{
 								Actor.setPhase(0, hero);
 							}
@@ -276,13 +276,13 @@ public final class Route
 						else if (Actor.phase == 7)
 						{
 							// Dash state
-							int animCode = heroSprite.code;
+							int animCode = heroSprite.anim;
 							if (animCode != Actor.animTable[24][hero.facing] && animCode != Actor.animTable[25][hero.facing] && animCode != Actor.animTable[26][hero.facing] && animCode != Actor.animTable[27][hero.facing])
 							{
 								Actor.setPhase(0, hero);
 							}
 
-							if (heroSprite.isOver() == true && Actor.alertFlag == false)
+							if (heroSprite.isFinished() == true && Actor.alertFlag == false)
 							{
 								Actor.cooldown = 1000;
 								Actor.setPhase(0, hero);
@@ -704,8 +704,8 @@ public final class Route
 
 							int targetCellX = hero.state[5] / 16;
 							int targetCellY = hero.state[6] / 16;
-							int mapW = Sprite2.spawnTable[0][2];
-							int mapH = Sprite2.spawnTable[0][3];
+							int mapW = Sprite2.layerSizes[0][2];
+							int mapH = Sprite2.layerSizes[0][3];
 
 							int routing = 1;
 							if (!GameState.isSoundReady) routing = 0;
@@ -1076,8 +1076,8 @@ public final class Route
 								int cameraX = GameState.pointerX;
 								int cameraY = GameState.pointerY;
 								{
-									carAniS.posX = cameraX;
-									carAniS.posY = cameraY;
+									carAniS.x = cameraX;
+									carAniS.y = cameraY;
 								}
 								GameState.buttons[17].setAnim(8, 1);
 								GameState.isShaking = true;
@@ -1088,11 +1088,11 @@ public final class Route
 							Sprite2 carAniS = GameState.buttons[17];
 							// Puts the marker back at the stored destination by removing the
 							// offsets that were added when it was set.
-							int cameraX = hero.state[5] - Sprite2.spawnTable[0][13];
-							int cameraY = hero.state[6] - Sprite2.getOffsetY();
+							int cameraX = hero.state[5] - Sprite2.layerSizes[0][13];
+							int cameraY = hero.state[6] - Sprite2.getScrollY();
 							{
-								carAniS.posX = cameraX;
-								carAniS.posY = cameraY;
+								carAniS.x = cameraX;
+								carAniS.y = cameraY;
 							}
 
 						}
@@ -1149,12 +1149,12 @@ public final class Route
 								Actor mov1 = bos;
 								if (mov1.state[24] == 4)
 								{
-									if (mov1.sprite.code == Actor.animTable[131][mov1.facing] && mov1.sprite.isOver())
+									if (mov1.sprite.anim == Actor.animTable[131][mov1.facing] && mov1.sprite.isFinished())
 									{
 										mov1.playSpriteAnim(Actor.animTable[0 + mov1.state[12]][mov1.facing], -1);
 									}
 
-									if (mov1.sprite.code == Actor.animTable[132][mov1.facing] && mov1.sprite.isOver())
+									if (mov1.sprite.anim == Actor.animTable[132][mov1.facing] && mov1.sprite.isFinished())
 									{
 										mov1.state[24] = 0;
 										mov1.hidden = true;
@@ -1307,7 +1307,7 @@ public final class Route
 					{
 						if (a.overlaySprite != null)
 						{
-							a.overlaySprite.advance(GameState.deltaTime);
+							a.overlaySprite.update(GameState.deltaTime);
 						}
 
 						{
@@ -1403,8 +1403,8 @@ public final class Route
 
 							{
 								Sprite2 spr = a.sprite;
-								spr.posX = a.screenX;
-								spr.posY = a.screenY;
+								spr.x = a.screenX;
+								spr.y = a.screenY;
 							}
 						}
 					}

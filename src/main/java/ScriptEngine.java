@@ -98,7 +98,7 @@ public final class ScriptEngine {
 						// Type 1 and 2 actors, unless of kind 3 or 5, treat the operand as a
 						// direction and look up the frame for their facing. All other actors take
 						// it as a raw animation index.
-						actor.sprite.setAnimation(Actor.dirAnimTable[direction][actor.facing], frameSelect);
+						actor.sprite.setAnim(Actor.dirAnimTable[direction][actor.facing], frameSelect);
 						if (actor.type == 1) {
 							actor.state[18] = -1;
 							Actor.setHeadingMask(direction);
@@ -109,7 +109,7 @@ public final class ScriptEngine {
 							}
 						}
 					} else {
-						actor.sprite.setAnimation(direction, frameSelect);
+						actor.sprite.setAnim(direction, frameSelect);
 					}
 				}
 			} else if (op == 111) {
@@ -353,23 +353,23 @@ public final class ScriptEngine {
 							actor.state[40] = arg4h;
 						}
 						actor.subType = arg3;
-						arg4 = actor.sprite.frameIndex;
+						arg4 = actor.sprite.anim;
 						actor.sprite.setSprite(GameState.girlSprites[arg1]);
 						SpriteQueue.updateInputState(actor);
 						// The previous frame index is reapplied only if the new definition has
 						// that many frames. Otherwise setSprite's default is kept.
-						if (GameState.girlSprites[arg1].getFrameCount() > arg4) {
-							actor.sprite.setAnimation(arg4, 1);
+						if (GameState.girlSprites[arg1].animationCount() > arg4) {
+							actor.sprite.setAnim(arg4, 1);
 						}
 					} else if (actor.type == 1) {
 						actor.state[1] = arg2;
 						Actor.focusId = arg1;
 						actor.resourceId = arg1;
-						arg4 = actor.sprite.frameIndex;
+						arg4 = actor.sprite.anim;
 						actor.sprite.setSprite(GameState.girlSprites[arg1]);
 						SpriteQueue.updateInputState(actor);
-						if (GameState.girlSprites[arg1].getFrameCount() > arg4) {
-							actor.sprite.setAnimation(arg4, 1);
+						if (GameState.girlSprites[arg1].animationCount() > arg4) {
+							actor.sprite.setAnim(arg4, 1);
 						}
 						if (arg4h != -1) {
 							actor.state[19] = arg4h;
@@ -720,7 +720,7 @@ public final class ScriptEngine {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null && actor.sprite.frameData != null) {
+				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null && actor.sprite.sheet != null) {
 					// The first link fills slot A. Every later link overwrites slot B while slot A
 					// is set.
 					if (Actor.linkedIdA == -1) {
@@ -822,11 +822,11 @@ public final class ScriptEngine {
 						int direction = Actor.dirAnimTable[arg1][actor.facing];
 						// Switching through idleAnim first means the target animation is always
 						// set from a different animation.
-						spriteRef.setAnimation(Sprite2.idleAnim, 1);
-						spriteRef.setAnimation(direction, 1);
+						spriteRef.setAnim(Sprite2.idleAnim, 1);
+						spriteRef.setAnim(direction, 1);
 					} else {
-						actor.sprite.setAnimation(Sprite2.idleAnim, 1);
-						actor.sprite.setAnimation(arg1, 1);
+						actor.sprite.setAnim(Sprite2.idleAnim, 1);
+						actor.sprite.setAnim(arg1, 1);
 					}
 					// For the player the heading state[18] is reset, while type 2 actors reset
 					// state[41] instead.
@@ -891,7 +891,7 @@ public final class ScriptEngine {
 						Actor.moved = false;
 						Actor.targetId = GameState.backBuffer2.id;
 						if (arg4 != -1) {
-							actor.sprite.setAnimation(Actor.dirAnimTable[arg4][GameState.backBuffer2.facing], arg5);
+							actor.sprite.setAnim(Actor.dirAnimTable[arg4][GameState.backBuffer2.facing], arg5);
 							actor.state[18] = arg4;
 						}
 						// Speed presets: 4 and 2 -> 183, 3 -> 18, 1 -> 117, and any other value ->
@@ -1001,21 +1001,21 @@ public final class ScriptEngine {
 				// A negative target shows the box without a slide start. Otherwise the start point
 				// is 160 pixels above the panel anchor, which is itself 100 above the player.
 				if (GameState.boxTarget < 0) {
-					GameState.buttons[9].setAnimation(arg8 ? 29 : 1, -1);
+					GameState.buttons[9].setAnim(arg8 ? 29 : 1, -1);
 					Sprite2 layer = GameState.buttons[9];
 					int x = GameState.backBuffer2.screenX;
 					int y = GameState.backBuffer2.screenY - 100;
 					Sprite2 spriteRef = layer;
-					spriteRef.scrollX = x;
-					spriteRef.scrollY = y;
+					spriteRef.x = x;
+					spriteRef.y = y;
 				} else {
-					GameState.buttons[9].setAnimation(arg8 ? 28 : 0, -1);
+					GameState.buttons[9].setAnim(arg8 ? 28 : 0, -1);
 					Sprite2 layer = GameState.buttons[9];
 					int x = GameState.backBuffer2.screenX;
 					int y = GameState.backBuffer2.screenY - 100;
 					Sprite2 spriteRef = layer;
-					spriteRef.scrollX = x;
-					spriteRef.scrollY = y;
+					spriteRef.x = x;
+					spriteRef.y = y;
 					GameState.boxStartX = GameState.backBuffer2.screenX;
 					GameState.boxStartY = GameState.backBuffer2.screenY - 100 - 160;
 				}
@@ -1153,8 +1153,8 @@ public final class ScriptEngine {
                     // column is 2.
                     int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
                     int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-                    if (cellX >= 0 && cellX < Sprite2.gridSize[0][2] && cellY >= 0 && cellY < Sprite2.gridSize[0][3]) {
-                        int index = cellX + Sprite2.gridSize[0][2] * cellY;
+                    if (cellX >= 0 && cellX < Sprite2.layerSizes[0][2] && cellY >= 0 && cellY < Sprite2.layerSizes[0][3]) {
+                        int index = cellX + Sprite2.layerSizes[0][2] * cellY;
                         // Mode 0 sets blocking bit 0x02 and mode 1 clears it. Other modes leave
                         // the tile unchanged.
                         if (mode == 0) {
@@ -1172,12 +1172,12 @@ public final class ScriptEngine {
                 int yStart = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
                 int yStart_c = Math.max(yStart, 0);
                 int xEnd = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-                int xEnd_c = Math.min(xEnd, Sprite2.gridSize[0][2]);
+                int xEnd_c = Math.min(xEnd, Sprite2.layerSizes[0][2]);
                 int yEnd = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-                int yEnd_c = Math.min(yEnd, Sprite2.gridSize[0][3]);
+                int yEnd_c = Math.min(yEnd, Sprite2.layerSizes[0][3]);
                 for (int x = xStart_c; x <= xEnd_c; x++) {
                     for (int y = yStart_c; y <= yEnd_c; y++) {
-                        int index = x + Sprite2.gridSize[0][2] * y;
+                        int index = x + Sprite2.layerSizes[0][2] * y;
                         if (mode == 0) {
                             GameState.menuBytes[index] |= 0x02;
                         } else if (mode == 1) {
@@ -1287,8 +1287,8 @@ public final class ScriptEngine {
                     160, 93, 0x11);
             int id1;
             LevelRenderer.drawText(
-                    0x17, 0x0, GameState.fontCache[0x17].wrapString((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1), 198),
-                    58, 102 + GameState.fontCache[0x17].getLineHeight(), 0x14);
+                    0x17, 0x0, GameState.fontCache[0x17].wrapText((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1), 198),
+                    58, 102 + GameState.fontCache[0x17].getHeight(), 0x14);
         }
     }
 
@@ -1340,7 +1340,7 @@ public final class ScriptEngine {
                     actor.state[22] = arg5;
                 }
                 if (arg6 != -1) {
-                    actor.sprite.setAnimation(Actor.dirAnimTable[arg6][actor.facing], pathStep);
+                    actor.sprite.setAnim(Actor.dirAnimTable[arg6][actor.facing], pathStep);
                     actor.state[41] = arg6;
                 }
             }
@@ -1368,7 +1368,7 @@ public final class ScriptEngine {
                 actor.state[6] = scrollY;
                 Actor.setPhase(6, actor);
                 if (arg6 != -1) {
-                    actor.sprite.setAnimation(Actor.dirAnimTable[arg6][GameState.backBuffer2.facing], pathStep);
+                    actor.sprite.setAnim(Actor.dirAnimTable[arg6][GameState.backBuffer2.facing], pathStep);
                     actor.state[18] = arg6;
                 }
             }
@@ -1725,8 +1725,8 @@ public final class ScriptEngine {
                                 GameState.gameType = 0;
                                 GameState.levelIndex = 0x4e;
                                 GameState.currentLabel = GameState.getString(0x4e);
-                                GameState.title = GameState.fontCache[0x19].wrapString(GameState.currentLabel, 310);
-                                GameState.fontCache[0x19].prepareLines(GameState.title, null);
+                                GameState.title = GameState.fontCache[0x19].wrapText(GameState.currentLabel, 310);
+                                GameState.fontCache[0x19].setText(GameState.title, null);
                                 GameState.isHorizontal = true;
                             } else if (GameState.level == 4) {
                                 GameState.pauseTimer = 4;
@@ -1752,7 +1752,7 @@ public final class ScriptEngine {
             if (GameState.level == 5) {
                 Graphics gfx;
                 gfx = GameState.screenGraphics;
-                GameState.activeMenu.draw(gfx, 0, 320, 240, 3, 0, 0);
+                GameState.activeMenu.drawFrame(gfx, 0, 320, 240, 3, 0, 0);
             }
             if (!GameState.gameOver2) {
                 MenuScreen.drawBackdrop();

@@ -161,8 +161,8 @@ public final class Targeting {
             for (int x = fromX; x <= toX; ++x) {
                 for (int y = tileY - 1; y <= tileY + 1; ++y) {
                     boolean solid;
-                    if (x >= 0 && y >= 0 && x <= Sprite2.levelLayouts[0][2] && y <= Sprite2.levelLayouts[0][3]) {
-                        int index = x + Sprite2.levelLayouts[0][2] * y;
+                    if (x >= 0 && y >= 0 && x <= Sprite2.layerSizes[0][2] && y <= Sprite2.layerSizes[0][3]) {
+                        int index = x + Sprite2.layerSizes[0][2] * y;
                         solid = (GameState.menuBytes[index] & 2) != 0;
                     } else {
                         solid = false;
@@ -186,15 +186,15 @@ public final class Targeting {
             // Only type 2 actors with a sprite that are in view can be picked.
             if (actor.type == 2 && actor.sprite != null && actor.isInView()) {
                 try {
-                    Sprite frames = actor.sprite.sprite;
-                    int frameIndex = actor.sprite.frameIndex;
-                    int frameOffset = actor.sprite.frameOffset;
-                    int moduleIndex = frames.frameStarts[frameIndex] + frameOffset;
-                    int module = frames.frameData[moduleIndex] & 255;
-                    bounds[0] = frames.getOffsetX(module) + actor.screenX;
-                    bounds[1] = frames.getOffsetY(module) + actor.screenY;
-                    bounds[2] = frames.getWidth(module) + bounds[0];
-                    bounds[3] = frames.getHeight(module) + bounds[1];
+                    Sprite frames = actor.sprite.sheet;
+                    int frameIndex = actor.sprite.anim;
+                    int frameOffset = actor.sprite.frame;
+                    int moduleIndex = frames.animOffsets[frameIndex] + frameOffset;
+                    int module = frames.frameIndices[moduleIndex] & 255;
+                    bounds[0] = frames.frameLeft(module) + actor.screenX;
+                    bounds[1] = frames.frameTop(module) + actor.screenY;
+                    bounds[2] = frames.frameWidth(module) + bounds[0];
+                    bounds[3] = frames.frameHeight(module) + bounds[1];
                 } catch (Exception e) {
                 }
 
@@ -251,8 +251,8 @@ public final class Targeting {
 
                     // The target point is replaced with the chosen tile's position and the actor
                     // is locked as target. Only the first actor hit is used.
-                    GameState.targetX = tileX * 16 - Sprite2.levelLayouts[0][13];
-                    GameState.targetY = tileY * 16 - Sprite2.getBaseY();
+                    GameState.targetX = tileX * 16 - Sprite2.layerSizes[0][13];
+                    GameState.targetY = tileY * 16 - Sprite2.getScrollY();
                     Actor.noTarget = actor.id;
                     return;
                 }

@@ -94,8 +94,8 @@ public final class UnitMover
     int targetCellX = actor.state[10] / 16;
     int targetCellY = actor.state[11] / 16;
     
-    int mapWidth = Sprite2.sizes[0][2];
-    int mapHeight = Sprite2.sizes[0][3];
+    int mapWidth = Sprite2.layerSizes[0][2];
+    int mapHeight = Sprite2.layerSizes[0][3];
     
     int startedLeft = 0;
     int startedRight = 0;

@@ -774,14 +774,14 @@ public final class GameLogic {
                         actor.state[11] = buttonY;
                         actor.state[12] = 245;
                         actor.state[13] = buttonY;
-                        MenuScreen.drawLabelButton(170, buttonY, GameState.getString(8556));
-                        MenuScreen.drawLabelButton(245, buttonY, GameState.getString(8557));
+                        Menu.drawLabelButton(170, buttonY, GameState.getString(8556));
+                        Menu.drawLabelButton(245, buttonY, GameState.getString(8557));
                         break;
 
                     case 0:
                         actor.state[10] = 170;
                         actor.state[11] = buttonY;
-                        MenuScreen.drawLabelButton(170, buttonY, GameState.getString(8560));
+                        Menu.drawLabelButton(170, buttonY, GameState.getString(8560));
                         break;
 
                     case 1:
@@ -864,7 +864,7 @@ public final class GameLogic {
      * back to 1.
      */
     public static void drawMenuScreen() {
-        int i = MenuScreen.pollTouchAction();
+        int i = Menu.getSoftKey();
         if (i == -4) {
             if (GameState.isSaveDirty) {
                 GameState.setStage(12);

@@ -1560,7 +1560,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static boolean cutscenePlaying;
 
-	static int defaultState;
 
 	static int defaultZone;
 
@@ -2145,7 +2144,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 if (message == 1 && elapsedTicks > 5000) {
                     if (!isBusy) {
                         isBusy = true;
-                        spriteRequestCount = Menu.getRequestCount();
+                        spriteRequestCount = Menu.countActiveFlags();
                         logStep(new StringBuffer().append("[0/").append(spriteRequestCount).append("] - EXECUTE SPRITE REQUESTS").toString());
                     } else {
                         logStep("EXECUTE SPRITE REQUESTS");
@@ -2390,7 +2389,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 Actor.scoreB = Actor.scoreA;
                             }
                             isShaking = false;
-                        } else if (effectIndex == 8 && Menu.isDone()) {
+                        } else if (effectIndex == 8 && Menu.tryConfirm()) {
                             changeState(0);
                         }
                     }
@@ -2845,7 +2844,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             }
                         }
                     }
-                    Menu.updateMenu();
+                    Menu.updateTransition();
                 }
                 // Paints only when flagged. While gameOver2 is set, only the background is
                 // drawn.
@@ -2977,7 +2976,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 return;
                             }
                         } else {
-                            Menu.updateMenu();
+                            Menu.updateTransition();
                         }
                         int key = lastReleasedKey();
                         // Back from pause, by soft key 2 or key 19, switches straight to gameplay
@@ -3099,7 +3098,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         pauseTimer = 4;
                         frameCounter2 = 8;
                     }
-                    Menu.updateMenu();
+                    Menu.updateTransition();
                 }
                 if (message == 2 && (isHorizontal || forceRedraw)) {
                     Menu.drawBackground();
@@ -3170,7 +3169,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             pendingY = spriteTable[health][2];
                         }
                     }
-                    Menu.updateMenu();
+                    Menu.updateTransition();
                 }
                 if (message == 2 && (isHorizontal || forceRedraw)) {
                     Menu.drawBackground();
@@ -3785,7 +3784,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          if (!isBusy) {
             resetSpriteAnims();
             isBusy = true;
-            spriteRequestCount = MenuScreen.countActiveFlags();
+            spriteRequestCount = Menu.countActiveFlags();
             logStep("[0/" + spriteRequestCount + "] - EXECUTE SPRITE REQUESTS");
          } else {
             logStep("EXECUTE SPRITE REQUESTS");
@@ -4278,7 +4277,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      * demo mode is enabled. coins ends as the kept count, so menuFlags must have room for every
      * item.
      */
-    private static void setMenuItems(int index, int[] items) {
+    static void setMenuItems(int index, int[] items) {
         currentMenu = items;
         coins = 0;
         flags = 0;
@@ -4289,7 +4288,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             }
         }
 
-        MenuScreen.initLayout(6);
+        Menu.initLayout(6);
     }
 
     public static void handleSelection() {
@@ -4420,7 +4419,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 }
 
                 fontCache[24].setText(label, null);
-                // setText leaves the measured width in Sprite.spriteWidth; it is read here to
+                // setText leaves the measured width in Sprite.textWidth; it is read here to
                 // place the marker left of the text.
                 int textWidth = Sprite.textWidth;
                 // The frame choice uses four-bit fields in value, each stored as frame + 1, with 0
@@ -5298,7 +5297,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             }
         } else if (newState != 6) {
             if (newState == 1) {
-                Menu.setSelection(-2, -1, false);
+                Menu.setSoftKeys(-2, -1, false);
                 backKeyDown = false;
                 if (effectIndex == 2) {
                     isComboActive = true;
@@ -5337,7 +5336,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 idleTicks = 0;
                 GameStateController.setMode(3);
             } else if (newState == 7) {
-                Menu.setSelection(-2, -1, false);
+                Menu.setSoftKeys(-2, -1, false);
                 backKeyDown = false;
                 // gridColumns survives between levels and is created only once, while labels and
                 // the grid are rebuilt for every entry into state 7.
@@ -5402,7 +5401,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     GameStateController.queueScreen(3, false);
                 }
                 GameStateController.setMode(4);
-                Menu.resetCounters();
+                GameLogic.resetCounters();
                 isBlinking = true;
             }
         }
@@ -6102,13 +6101,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             resolvedParam = backBuffer2.id;
 
         // Resets the menu cursor fields before the screen opens. c is kept in lastArgument, and b
-        // is passed with the screen and parameter to MenuScreen.showMessage.
+        // is passed with the screen and parameter to Menu.showMessage.
         comboTimer = 3;
         cursorRow = 5;
         cursorColumn = 220;
         animating = false;
         lastArgument = c;
-        MenuScreen.showMessage(screen, resolvedParam, b);
+        Menu.showMessage(screen, resolvedParam, b);
     }
 
     static boolean advanceScript(int target, final int action)
@@ -6195,12 +6194,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // 1 before that. Setting isHorizontal requests a full draw on the next action 2.
         if (action == 0)
         {
-            MenuScreen.loadFilteredList(-1, mapDimensions, 6);
+            Menu.setMenu(-1, mapDimensions, 6);
             if (level == 1)
                 health = hasEntered ? 0 : 1;
 
             currentSlot = health;
-            MenuScreen.setSelection(2, -1, false);
+            Menu.setSoftKeys(2, -1, false);
             demoLevel = 1;
             fadeTarget = 0;
             isHorizontal = true;
@@ -6240,20 +6239,20 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 pauseTimer = 4;
                 frameCounter2 = 12;
             }
-            else if (MenuScreen.pollTouchAction() == 2 || releasedKey == 19)
+            else if (Menu.getSoftKey() == 2 || releasedKey == 19)
             {
                 pauseTimer = 4;
                 frameCounter2 = 12;
             }
 
-            MenuScreen.updateTransition();
+            Menu.updateTransition();
         }
 
         // Action 2 redraws only when isHorizontal or forceRedraw is set, and then clears
         // isHorizontal, so an unchanged menu is drawn once.
         if (action == 2 && (isHorizontal || forceRedraw))
         {
-            MenuScreen.drawBackdrop();
+            Menu.drawBackground();
             fontCache[25].setPalette(3);
             if (level == 1)
                 fontCache[25].drawText(screenGraphics, getString(29).toUpperCase(), 160, 40, 3);
@@ -6289,7 +6288,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      */
     private void handleInfoScreen(int message) {
         if (message == 0) {
-            MenuScreen.setSelection(-1, -1, false);
+            Menu.setSoftKeys(-1, -1, false);
             if (isFirstRun) {
                 InfoScreen.resume();
             } else {
@@ -6550,7 +6549,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             if ((last == 18 && menuCount > 0) || last == 5 || last == 11 || isStateSecond()) {
                                 isMenuOpen = false;
                                 // Each break leaves the labelled block and so also skips
-                                // MenuScreen.updateTransition this tick; mode -1 continues only
+                                // Menu.updateTransition this tick; mode -1 continues only
                                 // when pickMode(false, false) returns 3, modes 1 and 2 continue,
                                 // and any other mode breaks.
                                 if (mode == -1) {
@@ -6576,7 +6575,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 isNewMenu = true;
                             }
                         }
-                        MenuScreen.updateTransition();
+                        Menu.updateTransition();
                     }
                     // If the dialog closed during this tick, keys are cleared so the confirming
                     // press does not also reach the state, which then gets its tick.
@@ -6706,15 +6705,15 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     int horizontal = exitCode2;
                     boolean offset = confirmKeyDown;
                     int width = gameType;
-                    MenuScreen.setSelection(-1, -1, true);
-                    MenuScreen.drawSoftKeys();
-                    MenuScreen.setSelection(horizontal, yearColorId, offset);
+                    Menu.setSoftKeys(-1, -1, true);
+                    Menu.drawSoftKeys();
+                    Menu.setSoftKeys(horizontal, yearColorId, offset);
                     isHorizontal = true;
                     isCameraLocked = false;
                 }
             } else {
                 handleMessage(2);
-                MenuScreen.drawSoftKeys();
+                Menu.drawSoftKeys();
             }
             frameTime = System.currentTimeMillis();
             // At most once every 10 s a garbage collection is requested, with up to ten attempts

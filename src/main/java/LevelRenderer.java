@@ -892,7 +892,7 @@ public final class LevelRenderer {
             }
         }
         GameState.hitCount = screen;
-        MenuScreen.resetCounters();
+        GameLogic.resetCounters();
         // Every screen change restarts at the top of its list.
         GameState.listHeight = 0;
         return;
@@ -944,7 +944,7 @@ public final class LevelRenderer {
                             }
                         } else {
                             if (command == 154) {
-                                done = MenuScreen.tryConfirm();
+                                done = Menu.tryConfirm();
                             } else {
                                 if (command == 156) {
                                     Actor target = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
@@ -954,7 +954,7 @@ public final class LevelRenderer {
                                         // when skipAllowed), touch action 5 or a pending skip
                                         // request. Other actors skip on key 18 without needing
                                         // skipAllowed.
-                                        if (key == 18 && GameState.skipAllowed || MenuScreen.touchAction() == 5 || GameState.skipRequested) {
+                                        if (key == 18 && GameState.skipAllowed || Menu.getSoftKey() == 5 || GameState.skipRequested) {
                                             GameState.backBuffer2.snapToState();
                                         }
                                         // Actor.moved signals arrival. Until then the player is
@@ -970,7 +970,7 @@ public final class LevelRenderer {
                                             }
                                         }
                                     } else {
-                                        if (key == 18 || MenuScreen.touchAction() == 5 || GameState.skipRequested) {
+                                        if (key == 18 || Menu.getSoftKey() == 5 || GameState.skipRequested) {
                                             // A skipped type 2 actor clears state[41] and resets
                                             // its images; a skipped type 10 actor snaps to its
                                             // target.
@@ -1110,12 +1110,12 @@ public final class LevelRenderer {
                                                                     GameState.animating = false;
                                                                     GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                 }
-                                                                MenuScreen.showMessage(-2, GameState.backBuffer2.id, -1);
+                                                                Menu.showMessage(-2, GameState.backBuffer2.id, -1);
                                                             }
                                                         } else {
                                                             if (GameState.comboTimer == 1) {
                                                                 int touched;
-                                                                if ((touched = MenuScreen.findTouchedButton()) >= 0) {
+                                                                if ((touched = Menu.findTouchedButton()) >= 0) {
                                                                     GameState.cursorDir = touched;
                                                                 }
                                                                 if (GameState.isMenuOpen || GameState.isKeyTapped(5) || GameState.isKeyTapped(11)) {
@@ -1133,7 +1133,7 @@ public final class LevelRenderer {
                                                                     // finishes once checkTrigger reports in state 2.
                                                                     // Command 161 dispatches its event and finishes in
                                                                     // the same step.
-                                                                    MenuScreen.showMessage(chosenEvent, messageOwner, -1);
+                                                                    Menu.showMessage(chosenEvent, messageOwner, -1);
                                                                 } else {
                                                                     if (GameState.isKeyTapped(1) || GameState.isKeyTapped(8)) {
                                                                         GameState.cursorDir = 0;
@@ -1225,12 +1225,12 @@ public final class LevelRenderer {
                                                                         GameState.animating = false;
                                                                         GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                     }
-                                                                    MenuScreen.showMessage(-2, GameState.backBuffer2.id, -1);
+                                                                    Menu.showMessage(-2, GameState.backBuffer2.id, -1);
                                                                 }
                                                             } else {
                                                                 if (GameState.comboTimer == 1) {
                                                                     int touched;
-                                                                    if ((touched = MenuScreen.findTouchedButton()) >= 0) {
+                                                                    if ((touched = Menu.findTouchedButton()) >= 0) {
                                                                         GameState.cursorDir = touched;
                                                                     }
                                                                     if (GameState.isMenuOpen || GameState.isKeyTapped(5) || GameState.isKeyTapped(11)) {
@@ -1776,10 +1776,10 @@ public final class LevelRenderer {
 
     public static void mainMenuScreen(GameState game, int phase) {
         if (phase == 0) {
-            MenuScreen.showMessage(2, GameState.bossIds, 6);
-            MenuScreen.setItemEnabled(74, true);
-            MenuScreen.setItemEnabled(91, true);
-            MenuScreen.setSoftKeys(2, -1, false);
+            Menu.setMenu(2, GameState.bossIds, 6);
+            Menu.markItem(74, true);
+            Menu.markItem(91, true);
+            Menu.setSoftKeys(2, -1, false);
             GameState.demoLevel = 1;
             GameState.fadeTarget = 0;
             GameState.isHorizontal = true;
@@ -1806,16 +1806,16 @@ public final class LevelRenderer {
                     GameState.isSaveDirty = true;
                 }
             } else {
-                if (MenuScreen.touchAction() == 2 || key == 19) {
+                if (Menu.getSoftKey() == 2 || key == 19) {
                     GameStateController.showScreen(38);
                     GameState.pauseTimer = 4;
                     GameState.frameCounter2 = 11;
                 }
             }
-            MenuScreen.updateTransition();
+            Menu.updateTransition();
         }
         if (phase == 2 && (GameState.isHorizontal || GameState.forceRedraw)) {
-            MenuScreen.drawBackground();
+            Menu.drawBackground();
             GameState.fontCache[25].setPalette(3);
             GameState.fontCache[25].drawText(GameState.screenGraphics, GameState.getString(68).toUpperCase(), 160, 45, 3);
             GameState.fontCache[25].setPalette(0);
@@ -1829,8 +1829,8 @@ public final class LevelRenderer {
 
     public static void soundSetupScreen(GameState game, int phase) {
         if (phase == 0) {
-            MenuScreen.setSoftKeys(-1, -1, false);
-            MenuScreen.showMessage(-1, GameState.ghostIds, 6);
+            Menu.setSoftKeys(-1, -1, false);
+            Menu.setMenu(-1, GameState.ghostIds, 6);
             // The highlight starts on the option picked last time; phase 4 restores the same
             // choice.
             GameState.health = GameState.hasEntered ? 0 : 1;
@@ -1863,13 +1863,13 @@ public final class LevelRenderer {
                     GameState.setStage(5);
                 }
             }
-            MenuScreen.updateTransition();
+            Menu.updateTransition();
         }
         if (phase == 2) {
             GameState.screenGraphics.setColor(0);
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             if (GameState.isHorizontal || GameState.forceRedraw) {
-                MenuScreen.drawBackground();
+                Menu.drawBackground();
                 GameState.fontCache[25].setPalette(4);
                 String str = GameState.fontCache[25].wrapText(GameState.getString(28), 310);
                 Sprite txt = GameState.fontCache[25];
@@ -1881,7 +1881,7 @@ public final class LevelRenderer {
                 GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
                 GameState.isHorizontal = false;
             }
-            MenuScreen.drawOverlay();
+            Menu.drawOverlay();
         }
         if (phase == 4) {
             GameState.health = GameState.hasEntered ? 0 : 1;
@@ -1894,7 +1894,7 @@ public final class LevelRenderer {
             GameState.resultState = 2;
             GameState.clearKeys();
             GameStateController.queueScreen(11, false);
-            MenuScreen.setSoftKeys(-1, -1, false);
+            Menu.setSoftKeys(-1, -1, false);
         }
         if (phase == 3) {
             GameState.clearKeys();
@@ -2001,7 +2001,7 @@ public final class LevelRenderer {
 
     public static void creditsScreen(int phase) {
         if (phase == 0) {
-            MenuScreen.setSoftKeys(2, -1, false);
+            Menu.setSoftKeys(2, -1, false);
             String s = GameState.getString(107);
             String str = GameState.title = s;
             // The version is the MIDlet-Version property of the application descriptor,
@@ -2015,7 +2015,7 @@ public final class LevelRenderer {
         if (phase == 1) {
             int key = GameState.lastHeldKey();
             int speed = 2;
-            if (MenuScreen.touchAction() == 2 || key == 19) {
+            if (Menu.getSoftKey() == 2 || key == 19) {
                 // Leaving after the result screen goes on to loading (state 4 with pending screen
                 // 38); otherwise it goes straight to state 38.
                 if (GameState.confirmPending) {
@@ -2098,7 +2098,7 @@ public final class LevelRenderer {
                     }
                 }
             }
-            MenuScreen.setSoftKeys(-1, -1, false);
+            Menu.setSoftKeys(-1, -1, false);
             GameState.resetLoader();
             GameState.lastKeyCode = 1;
             if (GameState.activeIndices == GameState.keyCodesD || GameState.activeIndices == GameState.fixedTable2) {
@@ -2130,7 +2130,7 @@ public final class LevelRenderer {
             }
             if (GameState.activeIndices == GameState.fixedTable2) {
                 if (GameState.stateSaved) {
-                    MenuScreen.restoreState();
+                    GameLogic.loadObjectData();
                 }
                 GameState.stateSaved = false;
             }

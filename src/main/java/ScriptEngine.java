@@ -401,7 +401,7 @@ public final class ScriptEngine {
 			} else if (op == 132) {
 				GameState.isDead = true;
 				GameLogic.saveGame();
-				MenuScreen.saveData();
+				Menu.saveData();
 				GameState.isWon = true;
 			} else if (op == 133) {
 				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == -2) {
@@ -680,11 +680,11 @@ public final class ScriptEngine {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				// cursorRow changes only for arg0 in 1..18 with a non-negative arg1, but
-				// MenuScreen.release runs in every case.
+				// GameLogic.saveGame runs in every case.
 				if (arg0 >= 1 && arg0 <= 18 && arg1 >= 0) {
 					GameState.mapEntryRow = arg1;
 				}
-				MenuScreen.release();
+				GameLogic.saveGame();
 			} else if (op == 209) {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
@@ -762,7 +762,7 @@ public final class ScriptEngine {
 				GameState.frameCounter2 = 41;
 				GameState.setStage(4);
 			} else if (op == 217) {
-				MenuScreen.release();
+				GameLogic.saveGame();
 			}
 			GameState.blockCount--;
 			// op 114 calls another script, pushing a return frame
@@ -909,7 +909,7 @@ public final class ScriptEngine {
 						}
 					}
 				}
-				MenuScreen.setSelection(-2, 5, false);
+				Menu.setSoftKeys(-2, 5, false);
 			} else if (op == 162) {
 				int actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				GameState.actionPending = true;
@@ -964,7 +964,7 @@ public final class ScriptEngine {
 				GameState.cursorColumn = 220;
 				GameState.animating = false;
 				GameState.lastArgument = 0;
-				MenuScreen.openEntry(arg0, arg1, -1);
+				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 159) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
@@ -974,7 +974,7 @@ public final class ScriptEngine {
 				GameState.cursorColumn = 220;
 				GameState.animating = false;
 				GameState.lastArgument = 0;
-				MenuScreen.openEntry(arg0, arg1, -1);
+				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 164) {
 				short arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
@@ -1095,7 +1095,7 @@ public final class ScriptEngine {
 				GameState.redrawB = false;
 				GameState.isDead = true;
 				GameLogic.saveGame();
-				MenuScreen.saveData();
+				Menu.saveData();
 				GameState.isWon = true;
 			}
 			LevelRenderer.setMode(0);
@@ -1504,7 +1504,7 @@ public final class ScriptEngine {
                 GameState.screenGraphics.setColor(8242129);
                 GameState.fillRectMirrored(GameState.screenGraphics, x - 4, y - 4, 8, 71);
             }
-            if (MenuScreen.isFlagSet(i)) {
+            if (GameLogic.hasFlag(i)) {
                 int id;
                 LevelRenderer.drawText(0x17, 0x3, (id = i + 8449) == -1 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
                         x, y + 31, 0x3);
@@ -1524,7 +1524,7 @@ public final class ScriptEngine {
             GameState.menuState = 0;
             GameState.menuCursor2 = -1;
             GameLogic.loadSettings();
-            MenuScreen.setSelection(2, -1, false);
+            Menu.setSoftKeys(2, -1, false);
         }
         if (event == 1) {
             if (GameState.menuState == 0) {
@@ -1544,8 +1544,8 @@ public final class ScriptEngine {
                         }
                         if (GameState.isPointerInRegion(2, x, y, 0, 63)) {
                             GameStateController.showScreen(0x27);
-                            MenuScreen.setSelection(-1, -1, false);
-                            if (MenuScreen.isFlagSet(i)) {
+                            Menu.setSoftKeys(-1, -1, false);
+                            if (GameLogic.hasFlag(i)) {
                                 GameState.menuState = 1;
                             } else {
                                 GameState.menuState = 2;
@@ -1555,7 +1555,7 @@ public final class ScriptEngine {
                     x += 15;
                 }
                 int key = GameState.lastReleasedKey();
-                if (MenuScreen.pollTouchAction() == 2 || key == 19) {
+                if (Menu.getSoftKey() == 2 || key == 19) {
                     GameStateController.showScreen(0x26);
                     GameState.setStage(0x26);
                 }
@@ -1563,7 +1563,7 @@ public final class ScriptEngine {
                 GameStateController.showScreen(0x27);
                 GameState.menuCursor2 = -1;
                 GameState.menuState = 0;
-                MenuScreen.setSelection(2, -1, false);
+                Menu.setSoftKeys(2, -1, false);
                 GameState.clearKeys();
             }
         }
@@ -1617,9 +1617,9 @@ public final class ScriptEngine {
                 GameState.menuData[35] = 6;
             }
             GameState.colorPalette[10] = 1;
-            MenuScreen.loadFilteredList(10, GameState.ghostIds, 6);
+            Menu.setMenu(10, GameState.ghostIds, 6);
             GameState.health = 1;
-            MenuScreen.setSelection(-1, -1, false);
+            Menu.setSoftKeys(-1, -1, false);
             GameState.demoLevel = 1;
             GameState.fadeTarget = 0;
             GameState.isHorizontal = true;
@@ -1646,10 +1646,10 @@ public final class ScriptEngine {
                 if (!GameState.isMenuOpen && key != 18 && key != 5 && key != 11) {
                     // Touch action 2 always goes back. Key 19 goes back only when sceneType is not
                     // 5.
-                    if (MenuScreen.pollTouchAction() == 2 || key == 19 && GameState.level != 5) {
+                    if (Menu.getSoftKey() == 2 || key == 19 && GameState.level != 5) {
                         GameStateController.showScreen(38);
                         GameState.pauseTimer = 4;
-                        GameState.frameCounter2 = GameState.defaultState;
+                        GameState.frameCounter2 = GameState.menuSelection;
                     }
                 } else {
                     GameState.isMenuOpen = false;
@@ -1737,7 +1737,7 @@ public final class ScriptEngine {
                         GameStateController.showScreen(0x27);
                     } else if ((GameState.menuFlags[GameState.health] & 268435455) == 7) {
                         GameState.pauseTimer = 4;
-                        GameState.frameCounter2 = GameState.defaultState;
+                        GameState.frameCounter2 = GameState.menuSelection;
                         if (GameState.level == 5) {
                             GameState.frameCounter2 = 3;
                         }
@@ -1745,7 +1745,7 @@ public final class ScriptEngine {
                     }
                 }
             }
-            MenuScreen.updateTransition();
+            Menu.updateTransition();
         }
         if (event == 2) {
             GameState.isHorizontal = true;
@@ -1755,7 +1755,7 @@ public final class ScriptEngine {
                 GameState.activeMenu.drawFrame(gfx, 0, 320, 240, 3, 0, 0);
             }
             if (!GameState.gameOver2) {
-                MenuScreen.drawBackdrop();
+                Menu.drawBackground();
                 if (!GameState.blockingDialog) {
                     String text = "";
                     String text1 = "";

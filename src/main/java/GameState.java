@@ -6361,7 +6361,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         inPaint = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        setupDisplay();
         keyMapFallback = new Hashtable();
         imageCache = new Hashtable();
         // Codes 48 to 57, 35 and 42 are the Canvas KEY_NUM0 to KEY_NUM9, KEY_POUND and KEY_STAR

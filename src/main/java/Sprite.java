@@ -215,9 +215,9 @@ final class Sprite {
         return animOffsets.length;
     }
 
-    /** Frame shown at step s of animation a. */
+    /** Frame shown at step s of animation a, or -1 past its last step. */
     int frameAt(int a, int s) {
-        return frameIndices[animOffsets[a] + s] & 0xff;
+        return s < animSteps[a] ? frameIndices[animOffsets[a] + s] & 0xff : -1;
     }
 
     int frameFlags(int a, int s) {

@@ -1,0 +1,204 @@
+#!/usr/bin/env python3
+"""Writes the placeholder resources of the 320x240 build into src/main/resources.
+
+    python3 tools/make_resources.py
+
+Art is plain: every sprite frame is a filled rectangle in one colour per sheet, the font draws
+digits and capitals from a 3x5 pixel pattern, and every text entry reads "table.index". The
+layouts are the ones the readers take (GameState.openArchive and seekSegment, Sprite.loadData,
+Sprite2.loadTileset, GameState.readObject, readStringEntry, the level readers in LevelRenderer
+and Navigator); each is described where it is written below.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def u8(v):
+    return struct.pack('<B', v & 0xff)
+
+
+def u16(v):
+    return struct.pack('<H', v & 0xffff)
+
+
+def s16(v):
+    return struct.pack('<h', v)
+
+
+def u32(v):
+    return struct.pack('<I', v & 0xffffffff)
+
+
+def write(name, data):
+    path = os.path.join(OUT, name.lstrip('/'))
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def archive(resources):
+    """An archive of one segment: u16 resource count, u16 segment count (1), u16 first index of
+    the segment (0), then count + 1 u32 offsets from the start of the file, then the resources.
+    Each resource is (tag, payload): the reader keeps the tag byte apart and hands on the rest.
+    None is an empty resource."""
+    head = u16(len(resources)) + u16(1) + u16(0)
+    offset = len(head) + 4 * (len(resources) + 1)
+    table = b''
+    body = b''
+    for r in resources:
+        table += u32(offset + len(body))
+        if r is not None:
+            body += u8(r[0]) + r[1]
+    table += u32(offset + len(body))
+    return head + table + body
+
+
+def png(width, height, pixels):
+    """An RGBA PNG; pixels is a list of rows of 0xAARRGGBB values."""
+    raw = b''
+    for row in pixels:
+        raw += b'\0' + b''.join(struct.pack('>BBBB', p >> 16 & 0xff, p >> 8 & 0xff, p & 0xff, p >> 24 & 0xff) for p in row)
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+# Ten palettes of one colour each, so that a sheet drawn with palette p shows colour p.
+COLOURS = [0xffd8c090, 0xffe04040, 0xff40c040, 0xff4060e0, 0xfff0e040,
+           0xffe080e0, 0xff40e0e0, 0xffffffff, 0xff909090, 0xffe09040]
+
+
+def sheet(width, height, frames, anims, colour, left=None, top=None, steps=1, image=None, parts=None):
+    """Sprite.loadData's layout, little-endian:
+    u8 module count; per module u16 x, y, width, height
+    u16 frame count; per frame u8 part count; per part u8 module, s16 dx, s16 dy, u8 flags
+    u16 anim count; per anim u8 step count; per step u8 frame, s16 dx, s16 dy, u8 time in 10 ms,
+        u8 flags
+    u8 palette count, u8 colours per palette; u32 ARGB each
+    u8 1 and u32 length and a PNG when the modules are cut from an image."""
+    left = -(width // 2) if left is None else left
+    top = -height if top is None else top
+    modules = parts or [(0, 0, width, height)]
+    data = u8(len(modules)) + b''.join(u16(x) + u16(y) + u16(w) + u16(h) for x, y, w, h in modules)
+    data += u16(frames)
+    for f in range(frames):
+        m = f % len(modules)
+        if parts:
+            data += u8(1) + u8(m) + s16(0) + s16(-modules[m][3]) + u8(0)
+        else:
+            data += u8(1) + u8(0) + s16(left) + s16(top) + u8(0)
+    data += u16(anims)
+    for a in range(anims):
+        data += u8(steps)
+        for s in range(steps):
+            data += u8((a + s) % min(frames, 256)) + s16(0) + s16(0) + u8(10) + u8(0)
+    base = [colour] if image is None else [0xffffffff]
+    data += u8(10) + u8(1) + u32(base[0]) + b''.join(u32(c) for c in COLOURS[1:])
+    if image is None:
+        data += u8(0)
+    else:
+        data += u8(1) + u32(len(image)) + image
+    return data
+
+
+GLYPHS = {
+    '0': '111101101101111', '1': '010110010010111', '2': '111001111100111', '3': '111001111001111',
+    '4': '101101111001001', '5': '111100111001111', '6': '111100111101111', '7': '111001001001001',
+    '8': '111101111101111', '9': '111101111001111', '.': '000000000000010', ':': '000010000010000',
+    '-': '000000111000000', '/': '001001010100100', '?': '111001011000010', ' ': '000000000000000',
+    'A': '010101111101101', 'B': '110101110101110', 'C': '111100100100111', 'D': '110101101101110',
+    'E': '111100110100111', 'F': '111100110100100', 'G': '111100101101111', 'H': '101101111101101',
+    'I': '111010010010111', 'J': '001001001101111', 'K': '101101110101101', 'L': '100100100100111',
+    'M': '101111111101101', 'N': '111101101101101', 'O': '111101101101111', 'P': '111101111100100',
+    'Q': '111101101111001', 'R': '111101110101101', 'S': '111100111001111', 'T': '111010010010010',
+    'U': '101101101101111', 'V': '101101101101010', 'W': '101101111111101', 'X': '101101010101101',
+    'Y': '101101010010010', 'Z': '111001010100111',
+}
+
+
+def font():
+    """The font sheet: one 6 by 10 glyph per character (a 3 by 5 pattern drawn twice as large),
+    cut from a white PNG, with its origin at the bottom left; and the character map, a short[256]
+    from character code to glyph frame (-1 for none)."""
+    chars = sorted(GLYPHS)
+    rows = [[0] * (6 * len(chars)) for _ in range(10)]
+    for i, c in enumerate(chars):
+        for p, bit in enumerate(GLYPHS[c]):
+            if bit == '1':
+                for dy in range(2):
+                    for dx in range(2):
+                        rows[(p // 3) * 2 + dy][i * 6 + (p % 3) * 2 + dx] = 0xffffffff
+    image = png(6 * len(chars), 10, rows)
+    data = sheet(6, 10, len(chars), 1, 0xffffffff, image=image, parts=[(i * 6, 0, 6, 10) for i in range(len(chars))])
+    charmap = []
+    for code in range(256):
+        c = chr(code).upper()
+        charmap.append(chars.index(c) if c in GLYPHS else (chars.index('?') if code > 32 else -1))
+    return data, obj_shorts(charmap)
+
+
+def obj_shorts(values):
+    """GameState.readObject's layout of a short[]: a header byte (element kind 1 in the high
+    nibble, 8 for a u16 length, type 1), the u16 length, then u16 elements."""
+    return u8(0x10 | 8 | 1) + u16(len(values)) + b''.join(u16(v) for v in values)
+
+
+def obj_bytes(values):
+    """GameState.readObject's layout of a byte[]: header 8 (u16 length, type 0), length, bytes."""
+    return u8(8) + u16(len(values)) + bytes(v & 0xff for v in values)
+
+
+def text_table(table, count=256):
+    """A string table resource (readStringEntry): the tag is the table id; then a u32 count,
+    count u32 end offsets, and the bytes. Entry i reads "table.i"."""
+    strings = [('%d.%d' % (table, i)).encode('ascii') for i in range(count)]
+    ends = []
+    total = 0
+    for s in strings:
+        total += len(s)
+        ends.append(total)
+    return (table, u32(count) + b''.join(u32(e) for e in ends) + b''.join(strings))
+
+
+def wav():
+    """A silent 8 kHz 8-bit WAV of 50 ms."""
+    samples = b'\x80' * 400
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + u32(36 + len(samples)) + b'WAVE' + b'fmt ' + u32(16) + fmt
+            + b'data' + u32(len(samples)) + samples)
+
+
+def front_end():
+    # /5: the system sheets (buttons, icons, markers); /6 the menu backdrop; /7 the splash layer.
+    write('/5', archive([(0, sheet(24, 24, 256, 64, COLOURS[(i % 9) + 1])) for i in range(15)]))
+    write('/6', archive([(0, sheet(320, 240, 1, 1, 0xff302040, left=0, top=0))]))
+    write('/7', archive([(0, sheet(320, 240, 1, 1, 0xff203040, left=0, top=0))]))
+    glyphs, charmap = font()
+    write('/3', archive([(0, charmap), (0, glyphs)]))
+    write('/1', archive([(0, obj_bytes([])), (0, obj_bytes([]))]))
+    write('/8', archive([(0, png(16, 16, [[0xffe0e040] * 16] * 16))]))
+    # /0 is read as it stands: u8 count, then per content type u8 length and the bytes.
+    write('/0', u8(1) + u8(11) + b'audio/x-wav')
+    write('/4', archive([(0, wav())] * 48))
+    write('/EN', archive([text_table(t) for t in range(40)]))
+    # /73 entry 0: the screen regions, a run of records of which only type 81 counts; none here.
+    write('/73', archive([(0, u8(0))]))
+
+
+def sprite_packs():
+    # The sheets that the sprite requests load: /10 the game's own sheets, /11 the objects, /12
+    # the characters (drawn standing on their origin), /14 the tilesets (16 by 16 tiles).
+    write('/10', archive([(0, sheet(24, 24, 256, 256, COLOURS[(i % 9) + 1])) for i in range(28)]))
+    write('/11', archive([(0, sheet(16, 16, 64, 64, COLOURS[(i % 9) + 1])) for i in range(28)]))
+    write('/12', archive([(0, sheet(16, 32, 256, 256, COLOURS[(i % 9) + 1])) for i in range(7)]))
+    write('/14', archive([(0, sheet(16, 16, 256, 4, COLOURS[(i % 9) + 1], left=0, top=0)) for i in range(14)]))
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    front_end()
+    sprite_packs()

@@ -80,15 +80,16 @@ def sheet(width, height, frames, anims, colour, left=None, top=None, steps=1, im
         u8 flags
     u8 palette count, u8 colours per palette; u32 ARGB each
     u8 1 and u32 length and a PNG when the modules are cut from an image."""
-    left = -(width // 2) if left is None else left
-    top = -height if top is None else top
+    if not parts:
+        left = -(width // 2) if left is None else left
+        top = -height if top is None else top
     modules = parts or [(0, 0, width, height)]
     data = u8(len(modules)) + b''.join(u16(x) + u16(y) + u16(w) + u16(h) for x, y, w, h in modules)
     data += u16(frames)
     for f in range(frames):
         m = f % len(modules)
         if parts:
-            data += u8(1) + u8(m) + s16(0) + s16(-modules[m][3]) + u8(0)
+            data += u8(1) + u8(m) + s16(left if left is not None else 0) + s16(-modules[m][3] if top is None else top) + u8(0)
         else:
             data += u8(1) + u8(0) + s16(left) + s16(top) + u8(0)
     data += u16(anims)
@@ -191,14 +192,67 @@ def front_end():
 
 def sprite_packs():
     # The sheets that the sprite requests load: /10 the game's own sheets, /11 the objects, /12
-    # the characters (drawn standing on their origin), /14 the tilesets (16 by 16 tiles).
+    # the characters (drawn standing on their origin); level() writes the tilesets, /14.
     write('/10', archive([(0, sheet(24, 24, 256, 256, COLOURS[(i % 9) + 1])) for i in range(28)]))
     write('/11', archive([(0, sheet(16, 16, 64, 64, COLOURS[(i % 9) + 1])) for i in range(28)]))
     write('/12', archive([(0, sheet(16, 32, 256, 256, COLOURS[(i % 9) + 1])) for i in range(7)]))
-    write('/14', archive([(0, sheet(16, 16, 256, 4, COLOURS[(i % 9) + 1], left=0, top=0)) for i in range(14)]))
+
+
+
+def record(kind, key, a, b, args):
+    """A level record: u8 type, s16 key, s16 x, s16 y, s16 argument count, s16 arguments."""
+    return u8(kind) + s16(key) + s16(a) + s16(b) + s16(len(args)) + b''.join(s16(v) for v in args)
+
+
+def script(key, commands):
+    """A script record: 101, u16 id, u8 length of a header that is skipped (0 here), then the
+    commands, each u8 opcode, u8 argument count and s16 arguments."""
+    return u8(101) + u16(key) + u8(0) + b''.join(u8(op) + u8(len(args)) + b''.join(s16(v) for v in args)
+                                              for op, args in commands)
+
+
+MAP_W, MAP_H = 40, 30
+
+
+def level():
+    """A new game starts stage 19 on map 0, a scene with no tiles. Its level script (/61) opens
+    block 0 (record 40 chooses it, record 41 starts it and names its start script: records with
+    one and two arguments), places the player and a camera zone, and holds the start script,
+    which moves on to stage 20 on map 1 (opcode 123: map, x, y, stage - 19). The level script of
+    stage 20 (/62) places the player anew on map 1 with its own camera zone and one prop. Map 1 is a floor
+    walled round its edge: /22 holds its tiles, cell flags and tile kinds (Sprite2.loadTileset),
+    /21 entry 0 its height nibbles, /14 entry 0 its tileset and /43 its objects. /42 entry 0
+    holds the events common to all stages: none."""
+    head = record(40, 0, 0, 0, [0]) + record(41, 0, 0, 0, [0, 100])
+    # A camera zone (type 58) over the whole map: width, height, x and y offsets, ..., [10] 1 on.
+    camera = record(58, 3, 0, 0, [MAP_W * 16, MAP_H * 16, 0, 0, 0, 0, 0, 0, 0, 0, 1])
+    start = script(100, [(123, [1, 80, 120, 1])])
+    write('/61', archive([(0, head + record(1, 1, 80, 120, [0, 0, 0, 0]) + camera + start)]))
+    head = record(40, 0, 0, 0, [0]) + record(41, 0, 0, 0, [0, -1])
+    # A prop (type 6): shown, object sheet 0, frame 0, depth 100.
+    prop = record(6, 4, 200, 160, [1, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0])
+    write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop)]))
+    write('/42', archive([(0, b'')]))
+    write('/43', archive([(0, b'')]))
+    tiles = bytes(1 if x in (0, MAP_W - 1) or y in (0, MAP_H - 1) else 0 for y in range(MAP_H) for x in range(MAP_W))
+    write('/22', archive([(0, u16(MAP_W) + u16(MAP_H) + tiles), (0, bytes(MAP_W * MAP_H)), (0, bytes([0, 12]))]))
+    write('/21', archive([(0, bytes(MAP_W * MAP_H // 2))]))
+    floor = [[0xff306030] * 16 for _ in range(16)]
+    wall = [[0xff808080] * 16 for _ in range(16)]
+    image = png(32, 16, [floor[y] + wall[y] for y in range(16)])
+    tileset = sheet(16, 16, 2, 1, 0xffffffff, left=0, top=0, image=image, parts=[(0, 0, 16, 16), (16, 0, 16, 16)])
+    write('/14', archive([(0, tileset)] + [(0, sheet(16, 16, 256, 4, COLOURS[(i % 9) + 1], left=0, top=0)) for i in range(1, 14)]))
+    body = png(16, 32, [[COLOURS[1]] * 16] * 32)
+    write('/GIRL_MM', archive([(0, body)] * 6))
+    write('/BOY_MM', archive([(0, body)] * 3))
+    write('/DEMON_MM', archive([(0, body)]))
+    # Two images (banks 0 and 1) per object sheet of /11, and the quest graphs of /DIA.
+    write('/OBJ_SPRITES_MM', archive([(0, png(16, 16, [[COLOURS[(i // 2 % 9) + 1]] * 16] * 16)) for i in range(56)]))
+    write('/DIA', archive([(0, b'')]))
 
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     front_end()
     sprite_packs()
+    level()

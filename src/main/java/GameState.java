@@ -1761,7 +1761,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int pendingSub;
 
-	static int pendingTarget;
 
 	static int playerHp;
 
@@ -1891,7 +1890,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int stageIndex;
 
-	static int startBlock;
 
 	static int stat1;
 
@@ -3551,7 +3549,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          openArchive("/42");
          LevelRenderer.loadEvents(readBytesAt(0));
          resetStream();
-         frameMillis = -2;
+         exitCode = -2;
          resetStream();
          openArchive(levelScripts[aliveCount]);
          byte[] script;

@@ -301,6 +301,8 @@ final class Menu {
                 int item = GameState.menuFlags[GameState.health] & 0xfffffff;
                 GameStateController.showScreen(39);
                 if (item == 106) {
+                    // The settings record that the loading steps wrote gives the first map.
+                    GameLogic.loadSettings();
                     GameLogic.startNewGame();
                 } else {
                     GameState.pauseTimer = 4;

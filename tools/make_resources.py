@@ -214,12 +214,26 @@ def script(key, commands):
 MAP_W, MAP_H = 40, 30
 
 
+def quest():
+    """A quest graph (Navigator.load): u16 node count; per node u16 (unused), u8 active, u8 ready,
+    its expressions, u8 link count (and per link u16 node and expressions); u16 start node; u8
+    region count; per region u32 id and u16 first node. Expressions: u8 count; per expression
+    s16 operand count and s32 operands. Its one node sets slot 4, the text shown, to text 5.1:
+    an integer operand (0x10000000 | value), then a call of function 4 with one argument
+    (0x60000000 | 1 << 16 | 4)."""
+    text = 5 << 8 | 1
+    node = u16(0) + u8(0) + u8(0) + u8(1) + s16(2) + u32(0x10000000 | text) + u32(0x60000000 | 1 << 16 | 4) + u8(0)
+    # Region 0 opens the quest; regions 1 to 4 are its endings, picked by the score.
+    return u16(1) + node + u16(0) + u8(5) + b''.join(u32(r) + u16(0) for r in range(5))
+
+
 def level():
     """A new game starts stage 19 on map 0, a scene with no tiles. Its level script (/61) opens
     block 0 (record 40 chooses it, record 41 starts it and names its start script: records with
     one and two arguments), places the player and a camera zone, and holds the start script,
     which moves on to stage 20 on map 1 (opcode 123: map, x, y, stage - 19). The level script of
-    stage 20 (/62) places the player anew on map 1 with its own camera zone and one prop. Map 1 is a floor
+    stage 20 (/62) places the player anew on map 1 with its own camera zone and one prop, and its
+    start script opens the quest (quest()). Map 1 is a floor
     walled round its edge: /22 holds its tiles, cell flags and tile kinds (Sprite2.loadTileset),
     /21 entry 0 its height nibbles, /14 entry 0 its tileset and /43 its objects. /42 entry 0
     holds the events common to all stages: none."""
@@ -228,10 +242,12 @@ def level():
     camera = record(58, 3, 0, 0, [MAP_W * 16, MAP_H * 16, 0, 0, 0, 0, 0, 0, 0, 0, 1])
     start = script(100, [(123, [1, 80, 120, 1])])
     write('/61', archive([(0, head + record(1, 1, 80, 120, [0, 0, 0, 0]) + camera + start)]))
-    head = record(40, 0, 0, 0, [0]) + record(41, 0, 0, 0, [0, -1])
+    head = record(40, 0, 0, 0, [0]) + record(41, 0, 0, 0, [0, 101])
+    # The start script of stage 20 opens quest graph 0 of /DIA at its region 0 (opcode 153).
+    start = script(101, [(153, [0, 0, 0])])
     # A prop (type 6): shown, object sheet 0, frame 0, depth 100.
     prop = record(6, 4, 200, 160, [1, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0])
-    write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop)]))
+    write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop + start)]))
     write('/42', archive([(0, b'')]))
     write('/43', archive([(0, b'')]))
     tiles = bytes(1 if x in (0, MAP_W - 1) or y in (0, MAP_H - 1) else 0 for y in range(MAP_H) for x in range(MAP_W))
@@ -248,7 +264,7 @@ def level():
     write('/DEMON_MM', archive([(0, body)]))
     # Two images (banks 0 and 1) per object sheet of /11, and the quest graphs of /DIA.
     write('/OBJ_SPRITES_MM', archive([(0, png(16, 16, [[COLOURS[(i // 2 % 9) + 1]] * 16] * 16)) for i in range(56)]))
-    write('/DIA', archive([(0, b'')]))
+    write('/DIA', archive([(0, quest())]))
 
 
 if __name__ == '__main__':

@@ -1780,9 +1780,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int rank;
 
-	static int[][] recentInfo;
 
-	static String[] recentTexts;
 
 	static int[] rectBuf = new int[4];
 

@@ -371,7 +371,7 @@ public final class GameStateController {
     } else {
       // Reference comparison: the same String object as the newest history entry is not pushed
       // again, even on a new key press.
-      if (GameState.currentText != GameState.recentTexts[0] && GameState.isStateSecond()) {
+      if (GameState.currentText != GameState.labels[0] && GameState.isStateSecond()) {
         showScreen(19);
         if (GameState.skipPrompt) {
           GameState.altFlag = 0;
@@ -384,7 +384,7 @@ public final class GameStateController {
         // the values of the text it replaces.
         boolean replaceLast = GameState.skipPrompt && GameState.panelState == 2;
         if (replaceLast) {
-          GameState.recentTexts[0] = text;
+          GameState.labels[0] = text;
         } else {
           // push the text to the front of the history, keeping at most ten entries
           String[] texts = new String[10];
@@ -397,14 +397,14 @@ public final class GameStateController {
 
           // Copying stops at the first null, so history entries are contiguous from index 0 and
           // the eleventh-newest is dropped.
-          for (int k = 0; k < 9 && GameState.recentTexts[k] != null; k++) {
-            texts[k + 1] = GameState.recentTexts[k];
-            info[k + 1][0] = GameState.recentInfo[k][0];
-            info[k + 1][1] = GameState.recentInfo[k][1];
+          for (int k = 0; k < 9 && GameState.labels[k] != null; k++) {
+            texts[k + 1] = GameState.labels[k];
+            info[k + 1][0] = GameState.gridLayout[k][0];
+            info[k + 1][1] = GameState.gridLayout[k][1];
           }
 
-          GameState.recentTexts = texts;
-          GameState.recentInfo = info;
+          GameState.labels = texts;
+          GameState.gridLayout = info;
         }
 
         if (picked > 0) {

@@ -36,6 +36,7 @@ final class Sprite2 {
     private int loops;
     private int transform;
 
+    /** A new player shows the first step of animation 0, not playing. */
     Sprite2(Sprite sheet, int x, int y) {
         this.sheet = sheet;
         this.x = x;
@@ -44,16 +45,19 @@ final class Sprite2 {
 
     void setSprite(Sprite sheet) {
         this.sheet = sheet;
-        setAnim(0, -1);
+        playFrame(0, -1);
     }
 
-    /** Plays animation a, loops times or for ever when loops is -1; the same animation goes on. */
+    /**
+     * Plays animation a, loops times or for ever when loops is -1. The animation already shown
+     * goes on from its current step with the new count.
+     */
     void setAnim(int a, int loops) {
         if (a != anim) {
-            anim = a;
-            reset();
+            playFrame(a, loops);
+        } else {
+            this.loops = loops;
         }
-        this.loops = loops;
     }
 
     void setAnim(int a) {
@@ -62,7 +66,8 @@ final class Sprite2 {
 
     /** Plays animation a from its first step. */
     void playFrame(int a, int loops) {
-        setAnim(a, loops);
+        anim = a;
+        this.loops = loops;
         reset();
     }
 

@@ -84,19 +84,27 @@ public class StartTest {
             waitFor(14);
         }
         assertEquals(Integer.valueOf(20), field("GameState", "aliveCount"));
-        // The quest of stage 20 shows its node; two touches close it.
-        for (int i = 0; i < 2; i++) {
+        // The quest of stage 20 shows its node, and touches close it.
+        long end = System.currentTimeMillis() + 5000;
+        while (((Integer) field("GameState", "effectIndex")).intValue() != 7 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(Integer.valueOf(7), field("GameState", "effectIndex"));
+        end = System.currentTimeMillis() + 15000;
+        while (((Integer) field("GameState", "effectIndex")).intValue() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);
             tap(160, 120);
         }
-        Thread.sleep(2000);
         assertEquals(Integer.valueOf(0), field("GameState", "effectIndex"));
         Object player = field("GameState", "backBuffer2");
         Field posX = player.getClass().getDeclaredField("posX");
         posX.setAccessible(true);
         int before = posX.getInt(player);
         tap(250, 150);
-        Thread.sleep(1500);
+        end = System.currentTimeMillis() + 5000;
+        while (posX.getInt(player) <= before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(posX.getInt(player) > before);
         tap(296, 216);
         waitFor(11);

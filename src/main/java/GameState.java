@@ -4662,7 +4662,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      * Resets the selection fields, wraps the label to 310 pixels with font 25 and lays it out so
      * the font's measurements reflect the wrapped title before isHorizontal is raised.
      */
-    private static void setLabel(String label) {
+    static void setLabel(String label) {
         gameType = 0;
         levelIndex = -1;
         currentLabel = label;

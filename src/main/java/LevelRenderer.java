@@ -1881,7 +1881,7 @@ public final class LevelRenderer {
                 GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
                 GameState.isHorizontal = false;
             }
-            Menu.drawOverlay();
+            Menu.drawSoftKeys();
         }
         if (phase == 4) {
             GameState.health = GameState.hasEntered ? 0 : 1;
@@ -2086,7 +2086,7 @@ public final class LevelRenderer {
                     keep[i] = GameState.fontCache[22].frameAt(14, i);
                 }
                 boolean release;
-                for (int i = 0; i < GameState.fontCache[22].imageCount; i++) {
+                for (int i = 0; i < GameState.fontCache[22].frameCount(); i++) {
                     release = true;
                     for (int j = 0; j < frames; j++) {
                         if (i == keep[j]) {

@@ -155,12 +155,9 @@ final class Menu {
 
     /** Prepares confirm dialog id; type 1 adds the yes and no buttons. */
     static void openConfirm(int id, int type) {
+        GameState.setLabel(GameState.getString(id));
         GameState.gameType = type;
         GameState.levelIndex = id;
-        GameState.currentLabel = GameState.getString(id);
-        GameState.title = GameState.fontCache[25].wrapText(GameState.currentLabel, 310);
-        GameState.fontCache[25].setText(GameState.title, null);
-        GameState.isHorizontal = true;
     }
 
     static void drawBackground() {
@@ -176,11 +173,6 @@ final class Menu {
     static void drawMenu() {
         GameState.screenGraphics.setColor(3872801);
         GameState.fillRectMirrored(GameState.screenGraphics, 40, 60, 240, 150);
-    }
-
-    /** The soft keys over a screen that paints itself every frame. */
-    static void drawOverlay() {
-        drawSoftKeys();
     }
 
     static void drawLabelButton(int x, int y, String text) {

@@ -48,7 +48,6 @@ final class Sprite {
     int[][] palettes;
     /** Palette in use. */
     int palette;
-    int imageCount;
     private Image[] banks = new Image[8];
     private int bank;
     private int kind = 5;
@@ -88,7 +87,6 @@ final class Sprite {
         for (int i = 0; i < count * 4; i++) {
             modules[i] = u16(data, p);
         }
-        imageCount = count;
         count = u16(data, p);
         frameParts = new int[count][];
         for (int f = 0; f < count; f++) {

@@ -1613,8 +1613,8 @@ final class Actor {
 				count++;
 			}
 			int pick = GameState.randomRange(0, count);
-			if (GameState.activeActor != null && GameState.activeActor.type == 2) {
-				pick = GameState.activeActor.id % count;
+			if (GameState.currentActor != null && GameState.currentActor.type == 2) {
+				pick = GameState.currentActor.id % count;
 			}
 			ScriptEngine.dispatchEvent(state[pick + 1]);
 			return;

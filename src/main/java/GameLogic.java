@@ -79,9 +79,9 @@ public final class GameLogic {
             // record, and nothing below is read.
             if (saveData == null || saveData.length < 450 || saveData[0] != 1) {
                 GameState.needsReset = true;
-                GameState.hasEntered = false;
+                GameState.isLeaderboard = false;
                 GameState.resetSave = true;
-                GameState.loadedFlag = false;
+                GameState.hasEntered = false;
                 GameState.hasSaveKey = false;
                 GameState.isDead = false;
                 GameState.isWon = false;
@@ -101,7 +101,7 @@ public final class GameLogic {
 
             GameState.tinyState = saveData[53] == 1;
 
-            GameState.hasEntered = saveData[6] == 1;
+            GameState.isLeaderboard = saveData[6] == 1;
 
             GameState.pendingContinue = saveData[104] == 1;
 
@@ -1121,12 +1121,12 @@ public final class GameLogic {
 
     /**
      * animTimer makes saveGame write a fresh 450-byte record holding only the marker, mapId,
-     * sound, music and statusBits. The string table is dropped.
+     * the progress flag (byte 6), byte 7 and statusBits. The string table is dropped.
      */
     static void clearSession() {
         GameState.aliveCount = 19;
 
-        GameState.hasEntered = false;
+        GameState.isLeaderboard = false;
         GameState.animTimer = true;
         GameState.statusBits = 0;
         GameState.highScoreNames = null;
@@ -1236,7 +1236,7 @@ public final class GameLogic {
                 // only the global settings are written straight to the store
                 GameState.resetSave = false;
                 GameState.animTimer = false;
-                saveData[6] = (byte) (GameState.hasEntered ? 1 : 0);
+                saveData[6] = (byte) (GameState.isLeaderboard ? 1 : 0);
                 saveData[8] = (byte) (GameState.statusBits >> 24);
                 saveData[9] = (byte) (GameState.statusBits >>> 16);
                 saveData[10] = (byte) (GameState.statusBits >>> 8);
@@ -1253,7 +1253,7 @@ public final class GameLogic {
                 saveData[112] = (byte) GameState.slotB;
                 saveData[52] = (byte) (GameState.pendingStateLoad ? 1 : 0);
                 saveData[53] = (byte) (GameState.tinyState ? 1 : 0);
-                saveData[6] = (byte) (GameState.hasEntered ? 1 : 0);
+                saveData[6] = (byte) (GameState.isLeaderboard ? 1 : 0);
                 saveData[8] = (byte) (GameState.statusBits >> 24);
                 saveData[9] = (byte) (GameState.statusBits >>> 16);
                 saveData[10] = (byte) (GameState.statusBits >>> 8);

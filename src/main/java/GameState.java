@@ -1414,10 +1414,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static byte[] tileTypes;
 	static boolean actionPending;
 
-	static Actor activeActor;
-
-	static int activeState;
-
 	static int activeZone;
 
 	static boolean actorHeld;
@@ -1440,8 +1436,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int barScale;
 
-	static int baseY;
-
 	static int bestScore;
 
 	static boolean blink;
@@ -1452,37 +1446,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int blockTimer;
 
-	static boolean blockingDialog;
-
 	static int bossHits;
 
 	static int bossTimer;
 
-	static int boxAnim;
-
-	static int boxH;
-
-	static int boxPanelH;
-
 	static int boxPanelW;
-
-	static int boxPanelX;
-
-	static int boxPanelY;
-
-	static boolean boxShown;
-
-	static int boxStartX;
-
-	static int boxStartY;
-
-	static int boxTarget;
-
-	static int boxW;
-
-	static int boxX;
-
-	static int boxY;
 
 	static int cameraAnchorId;
 
@@ -1496,8 +1464,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int cameraOffset;
 
-	static Actor cameraTarget;
-
 	static int cameraTargetId;
 
 	static int cameraTargetX;
@@ -1505,8 +1471,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int cameraTargetY;
 
 	static int cameraTime;
-
-	static boolean canNext;
 
 	static boolean canPick;
 
@@ -1524,12 +1488,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int choicesHeight;
 
-	static int[] commandArgs;
-
-	static int[] commandBuf;
-
-	static boolean commandFlag;
-
 	static boolean confirmPending;
 
 	static boolean continueAvailable;
@@ -1540,15 +1498,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int countC;
 
-	static int countIdx;
-
-	static int countMax;
-
 	static int countdown;
 
 	static int counterY;
-
-	static int[] counts;
 
 	static int curBlock;
 
@@ -1557,8 +1509,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static String currentText;
 
 	static int cursor;
-
-	static boolean cutscenePlaying;
 
 
 	static int defaultZone;
@@ -1576,8 +1526,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int dragOffset;
 
 	static int dropId;
-
-	static int dropTimer;
 
 	static int effectMode;
 
@@ -1627,15 +1575,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static boolean gameActive;
 
-	static boolean hasItem;
-
-	static boolean hasNext;
-
 	static boolean hasSave;
-
-	static boolean hideHud;
-
-	static boolean hideSlots;
 
 	static int hintId;
 
@@ -1651,12 +1591,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static boolean inputLatched;
 
-	static boolean introDone;
-
-	static int introMode;
-
-	static int introStep;
-
 	static int introTimer;
 
 	static int itemId;
@@ -1665,13 +1599,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int keyState;
 
-	static Actor lastActor;
-
-	static int lastTrigger;
-
 	static int listHeight;
-
-	static boolean loadedFlag;
 
 	static int loadedState;
 
@@ -1681,17 +1609,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int mapEntryRow;
 
-	static boolean menuBusy;
-
 	static int menuCursor2;
 
 	static int[] menuData = new int[36];
-
-	static int menuKind;
-
-	static int menuLevel;
-
-	static int menuOpen;
 
 	static int menuScriptState;
 
@@ -1723,10 +1643,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int[] order = new int[10];
 
-	static boolean overlayActive;
-
-	static int overlayMode;
-
 	static boolean ownsItem;
 
 	static boolean paletteFlag;
@@ -1750,8 +1666,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int pauseLock;
 
 	static boolean paused;
-
-	static int pendingActorId;
 
 	static boolean pendingContinue;
 
@@ -1812,10 +1726,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int[][] scoreTable;
 
-	static int scoreX;
-
-	static int scoreY;
-
 	static int screenId;
 
 	static int scriptValue;
@@ -1839,8 +1749,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int selectedId;
 
 	static int selectedSlot;
-
-	static int showCounter;
 
 	static boolean showIcon;
 
@@ -1876,7 +1784,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int[][] slots;
 
-	static int soundChoice;
+	static int soundChoice = -1;
 
 	static boolean soundOn;
 
@@ -1894,10 +1802,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int stat2;
 
 	static int stat3;
-
-	static int stateClose;
-
-	static int stateOpen;
 
 	static boolean stateSaved;
 
@@ -2217,7 +2121,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // whether a script is running, which is bufferWidth 1.
             if (currentState == 14) {
                 if (message == 0) {
-                    if (comboMultiplier == 3) {
+                    if (slideState == 3) {
                         Menu.setSoftKeys(-2, 5, false);
                     } else {
                         Menu.setSoftKeys(-2, -1, false);
@@ -2301,7 +2205,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         if (buttons[36] != null) {
                             buttons[36].update(deltaTime);
                         }
-                        if (isBossAlive) {
+                        if (tapActive) {
                             buttons[9].update(deltaTime);
                         }
                         buttons[17].update(deltaTime);
@@ -2421,7 +2325,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             if (cacheMisses < 0 || scriptBytes == null || (command = scriptBytes[cacheMisses] & 0xff) != 123 && command != 208) {
                                 SpriteQueue.refreshAll();
                             }
-                            if (isBossAlive) {
+                            if (tapActive) {
                                 // The indicator follows the player, 100 pixels above its screen
                                 // position.
                                 buttons[9].x = backBuffer2.screenX;
@@ -2654,7 +2558,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         GameLogic.drawStatusPanel();
                         // Outside dialogue and mode 7, letterbox modes 1 to 3 cover the top and
                         // bottom 40 pixels in black.
-                        if (effectIndex != 1 && effectIndex != 7 && (comboMultiplier == 3 || comboMultiplier == 1 || comboMultiplier == 2)) {
+                        if (effectIndex != 1 && effectIndex != 7 && (slideState == 3 || slideState == 1 || slideState == 2)) {
                             screenGraphics.setColor(0);
                             fillRectMirrored(screenGraphics, 0, 0, 320, 40);
                             fillRectMirrored(screenGraphics, 0, 200, 320, 40);
@@ -2716,12 +2620,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 // Command 171 queues the event whose id is the first argument.
                                 ScriptEngine.trackActor(readShort(scriptBytes, cacheMisses + 2), false);
                             } else if (command == 167) {
-                                // Command 167 draws effectCount in upper case at the screen
+                                // Command 167 draws dropId in upper case at the screen
                                 // centre, only when it is not negative.
-                                if (effectCount >= 0) {
+                                if (dropId >= 0) {
                                     int textId;
                                     fontCache[25].drawText(screenGraphics,
-                                            ((textId = effectCount) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId))
+                                            ((textId = dropId) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId))
                                             .toUpperCase(), 160, 120, 3);
                                 }
                             } else if (command == 168) {
@@ -2731,10 +2635,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                         readShort(scriptBytes, cacheMisses + 2 + 6));
                             } else if (command == 170) {
                                 // Command 170 shows a popup built from text id + 258 followed by
-                                // text 8310, with text 827 as the second argument. When lastCombo
+                                // text 8310, with text 827 as the second argument. When menuScriptState
                                 // is not 0, it draws the pause screen instead.
                                 short textId = readShort(scriptBytes, cacheMisses + 2);
-                                if (lastCombo == 0) {
+                                if (menuScriptState == 0) {
                                     int index;
                                     showDialog(new StringBuffer()
                                             .append((index = textId + 258) == -1 ? "Error" : index < -1 ? highScoreNames[-index] : getString(index))
@@ -3802,10 +3706,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          flagW = false;
          flagAk = false;
          flagY = false;
-         // With flagAj set, settings are reloaded and the player is rebuilt from saved data.
+         // When a saved game is continued, settings are reloaded and the player is rebuilt from saved data.
          // flagAh, or a spriteId of -1, ends the step early and leaves the rest of the player
          // setup undone.
-         if (flagAj) {
+         if (continueAvailable) {
             GameLogic.loadSettings();
             if (flagAh) {
                return;
@@ -4588,10 +4492,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     /**
      * Hit-tests the pointer against option rows whose vertical bounds come from gridColumns, so
      * gridColumns needs one more entry than there are options. It returns the hit index, or -1
-     * when healthBars is null or nothing is hit.
+     * when textIds is null or nothing is hit.
      */
     public static int selectMenuOption(boolean hasCustomOptions) {
-        if (healthBars == null) return -1;
+        if (textIds == null) return -1;
         // Custom option sets always have three rows; otherwise the row count comes from the
         // background list.
         int optionCount = hasCustomOptions ? 3 : backgroundSprite.getListCount();
@@ -4608,13 +4512,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
             for (int i = 0; i < optionCount; i++) {
                 String text;
-                if (healthBars[i] == -1) {
+                if (textIds[i] == -1) {
                     text = "Error";
-                } else if (healthBars[i] < -1) {
-                    int wordIndex = -healthBars[i];
+                } else if (textIds[i] < -1) {
+                    int wordIndex = -textIds[i];
                     text = highScoreNames[wordIndex];
                 } else {
-                    text = getString(healthBars[i]);
+                    text = getString(textIds[i]);
                 }
 
                 // Each option is wrapped to 280 px before it is measured, so multi-line options

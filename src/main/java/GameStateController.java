@@ -6,7 +6,7 @@ public final class GameStateController {
   static void setMode(int mode) {
     GameState.hudMode = mode;
     if (GameState.hudMode == 0) {
-      if (GameState.cameraTarget != null) Actor.resetCameraOffsets();
+      if (GameState.fontCache2 != null) Actor.resetCameraOffsets();
       GameState.currentActor = null;
       GameState.previousActor = null;
       GameState.cameraMode = 0;
@@ -152,11 +152,11 @@ public final class GameStateController {
       GameState.statusLine = null;
       GameState.pathIndex = -1;
       GameState.pathBuffer = null;
-      if (GameState.menuOpen == 1) {
-        GameState.changeState(GameState.menuKind);
-        GameState.menuBusy = false;
+      if (GameState.effectIndex == 1) {
+        GameState.changeState(GameState.effectX);
+        GameState.isComboActive = false;
       }
-    } else if (GameState.menuOpen == 1 && (GameState.menuLevel != 1 || GameState.menuBusy) && (GameState.isStateSecond() || GameState.isKeyTapped(5) || GameState.isKeyTapped(11))) {
+    } else if (GameState.effectIndex == 1 && (GameState.bufferWidth != 1 || GameState.isComboActive) && (GameState.isStateSecond() || GameState.isKeyTapped(5) || GameState.isKeyTapped(11))) {
       GameState.inputLatched = false;
       showScreen(19);
       if (GameState.itemIndex != GameState.itemCount - 1) {
@@ -744,9 +744,9 @@ public final class GameStateController {
           break;
         }
       }
-    } else if (GameState.pendingActorId != -1) {
+    } else if (GameState.timerValue != -1) {
       for (Actor actor = Actor.actorSlots[4]; actor != null; actor = actor.nextActor) {
-        if (actor.id == GameState.pendingActorId) {
+        if (actor.id == GameState.timerValue) {
           GameState.selectedActor = actor;
           break;
         }
@@ -973,7 +973,7 @@ public final class GameStateController {
         GameState.setClipMirrored(GameState.screenGraphics, 30, 66, 280, 170);
         // panelHeight adds lineHeight + 6 per line and 15 per section gap, and sets the scroll
         // bar's content height.
-        int lineY = GameState.baseY + 51 + 5 - -20;
+        int lineY = GameState.scrollY + 51 + 5 - -20;
         GameState.panelHeight = 51;
         int textOffset = GameLogic.getLevelBonus();
         int step;
@@ -1128,7 +1128,7 @@ public final class GameStateController {
   static void updateHud() {
     if (GameState.hudMode != 0) {
       if (GameState.hudMode == 1) {
-        if (GameState.activeState != GameState.stateOpen && GameState.activeState != GameState.stateClose) {
+        if (GameState.activeIndices != GameState.keyCodesD && GameState.activeIndices != GameState.fixedTable2) {
           GameState.progress = GameState.cameraX;
           GameState.progressMax = GameState.cameraY;
         } else {
@@ -1137,7 +1137,7 @@ public final class GameStateController {
         }
       } else if (GameState.hudMode == 2) {
         if (GameState.backBuffer2 != null) {
-          if (GameState.menuOpen != 0 && GameState.cameraMode != 0) {
+          if (GameState.effectIndex != 0 && GameState.cameraMode != 0) {
             GameState.cameraMode = 1;
           }
 
@@ -1231,7 +1231,7 @@ public final class GameStateController {
         updateCamera();
         // Slots that are not hidden are told to close whenever the focus is not a type 55 or 9
         // actor, or slots are hidden.
-        if (GameState.currentActor == null || GameState.currentActor.type != 55 && GameState.currentActor.type != 9 || GameState.hideSlots) {
+        if (GameState.currentActor == null || GameState.currentActor.type != 55 && GameState.currentActor.type != 9 || GameState.actorHeld) {
           for (int slot = 0; slot < 5; slot++) {
             if (GameState.slots[slot][3] != 0 && GameState.slots[slot][3] != 1) {
               GameState.slots[slot][3] = 1;
@@ -1256,7 +1256,7 @@ public final class GameStateController {
               }
             }
 
-            if (GameState.slots[slot][3] != 0 && !GameState.hideSlots) {
+            if (GameState.slots[slot][3] != 0 && !GameState.actorHeld) {
               if (GameState.slots[slot][3] == 1) {
                 if (GameState.slots[slot][5] > 24) {
                   // Width moves by 350 * frameDelta / 1024 per frame: a 33 ms frame gives 11550 >>
@@ -1369,7 +1369,7 @@ public final class GameStateController {
         }
       }
     } else if (GameState.hudMode == 2) {
-      if (!GameState.hideHud) {
+      if (!GameState.isFrozen) {
         if (GameState.currentActor != null) {
           if (GameState.currentActor.type == 2) {
             GameState.buttons[8].x = GameState.currentActor.screenX - 7;
@@ -1380,7 +1380,7 @@ public final class GameStateController {
           }
         }
 
-        if (!GameState.hideSlots && GameState.menuOpen == 0) {
+        if (!GameState.actorHeld && GameState.effectIndex == 0) {
           for (int slot = 0; slot < 5; slot++) {
             if (GameState.slots[slot][3] != 0) {
               // A slot panel spans x - width to x: a 24-pixel black box with a 20-pixel white box
@@ -1439,12 +1439,12 @@ public final class GameStateController {
         }
       }
 
-      if (GameState.showCounter != 0 && GameState.showCounter == 1) {
+      if (GameState.stat3 != 0 && GameState.stat3 == 1) {
         if (GameState.dialogs[9] != null) {
           GameState.dialogs[9].drawFrame(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
         }
 
-        LevelRenderer.drawText(23, 4, GameState.counts[GameState.countIdx] + "/" + GameState.countMax, 230, 63, 6);
+        LevelRenderer.drawText(23, 4, GameState.savedStats[GameState.stat1] + "/" + GameState.stat2, 230, 63, 6);
       }
     } else if (GameState.hudMode != 3 && (GameState.hudMode == 4 || GameState.hudMode == 5)) {
       int frameX = GameState.buttons[6].x;
@@ -1558,7 +1558,7 @@ public final class GameStateController {
         }
 
         GameState.keyState &= ~0x1de0;
-        if (!GameState.hideHud) {
+        if (!GameState.isFrozen) {
           if (GameState.skipPrompt) {
             LevelRenderer.drawTextBox(23, 4, GameState.getString(441), 160, 228 - GameState.fontCache[23].getHeight(), 33, GameState.fontCache[23].getHeight());
           } else if (GameState.isCheckpointReached) {

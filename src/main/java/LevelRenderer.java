@@ -437,8 +437,9 @@ public final class LevelRenderer {
                     pos += 2;
                     if (GameState.curBlock == GameState.pendingIndex) {
                         // In the start block the target is taken from the record, except when
-                        // hasNext is set without canNext; then the start script (exitCode) is -1.
-                        if (GameState.hasNext && !GameState.canNext) {
+                        // a saved game is continued (continueAvailable) without
+                        // pendingStateLoad; then the start script (exitCode) is -1.
+                        if (GameState.continueAvailable && !GameState.pendingStateLoad) {
                             GameState.exitCode = -1;
                         } else {
                             GameState.exitCode = GameState.readShort(data, pos);
@@ -613,7 +614,7 @@ public final class LevelRenderer {
                     buf[1] = key += 10000;
                     GameState.actorTable[GameState.triggerCount] = Actor.create(1, buf);
                     if (GameState.actorTable[GameState.triggerCount].state[10] == 1) {
-                        GameState.lastTrigger = GameState.triggerCount;
+                        GameState.defaultZone = GameState.triggerCount;
                     }
                     GameState.triggerCount++;
                 } else if (type == 52 || type == 53 || type == 55 || type == 56 || type == 61 || type == 59 || type == 62 || type == 63) {
@@ -786,7 +787,7 @@ public final class LevelRenderer {
     }
 
     public static final void drawOptions(int firstId, int secondId, int thirdId) {
-        if (!GameState.overlayActive || GameState.overlayMode != 2) {
+        if (!GameState.skipPrompt || GameState.panelState != 2) {
             GameState.screenGraphics.setColor(0);
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 200, 320, 40);
         }
@@ -1457,7 +1458,7 @@ public final class LevelRenderer {
                                                                                     }
                                                                                 } else {
                                                                                     if (command == 169) {
-                                                                                        done = !GameState.cutscenePlaying;
+                                                                                        done = !GameState.actorHeld;
                                                                                     } else {
                                                                                         if (command == 170) {
                                                                                             // Command 170 first waits for a confirm tap to open
@@ -1667,7 +1668,7 @@ public final class LevelRenderer {
                 } else if (type == 58) {
                     GameState.actorTable[GameState.triggerCount] = Actor.create(1, buf);
                     if (GameState.actorTable[GameState.triggerCount].state[10] == 1) {
-                        GameState.lastTrigger = GameState.triggerCount;
+                        GameState.defaultZone = GameState.triggerCount;
                     }
                     GameState.triggerCount++;
                 } else if (type == 52 || type == 53 || type == 55 || type == 56 || type == 61 || type == 59 || type == 62 || type == 63) {
@@ -1951,31 +1952,32 @@ public final class LevelRenderer {
                     GameState.screenGraphics.setColor(0);
                     GameState.fillRectMirrored(GameState.screenGraphics, 10, 10, 300, 209);
                     int outcome;
-                    // The outcome picks from the sign and relative size of scoreX and scoreY. The
-                    // headline is text 8294 + outcome and the body 8302 + outcome.
-                    if (GameState.scoreX >= 0) {
-                        if (GameState.scoreY >= 0) {
-                            if (GameState.scoreX >= GameState.scoreY) {
+                    // The outcome picks from the sign and relative size of bulletX and bulletY, the
+                    // tallies changeState keeps on leaving a quest. The headline is text 8294 +
+                    // outcome and the body 8302 + outcome.
+                    if (GameState.bulletX >= 0) {
+                        if (GameState.bulletY >= 0) {
+                            if (GameState.bulletX >= GameState.bulletY) {
                                 outcome = 1;
                             } else {
                                 outcome = 1;
                             }
                         } else {
-                            if (GameState.scoreX >= -GameState.scoreY) {
+                            if (GameState.bulletX >= -GameState.bulletY) {
                                 outcome = 1;
                             } else {
                                 outcome = 0;
                             }
                         }
                     } else {
-                        if (GameState.scoreY >= 0) {
-                            if (-GameState.scoreX >= GameState.scoreY) {
+                        if (GameState.bulletY >= 0) {
+                            if (-GameState.bulletX >= GameState.bulletY) {
                                 outcome = 4;
                             } else {
                                 outcome = 6;
                             }
                         } else {
-                            if (-GameState.scoreX >= -GameState.scoreY) {
+                            if (-GameState.bulletX >= -GameState.bulletY) {
                                 outcome = 5;
                             } else {
                                 outcome = 7;

@@ -153,10 +153,13 @@ final class Menu {
         }
     }
 
-    /** Prepares confirm dialog id; type 1 adds the yes and no buttons. */
-    static void openConfirm(int id, int type) {
+    /**
+     * Prepares confirm dialog id, a question shown by its text id, with the yes and no buttons
+     * (gameType 1); setLabel alone shows a plain text. The interval is not used.
+     */
+    static void openConfirm(int id, int interval) {
         GameState.setLabel(GameState.getString(id));
-        GameState.gameType = type;
+        GameState.gameType = 1;
         GameState.levelIndex = id;
     }
 

@@ -31,7 +31,7 @@ public final class ScriptEngine {
 				GameState.flagMenu = true;
 				GameState.activeIndices = GameState.fixedTable2;
 				GameState.frameCounter2 = 14;
-				GameState.isDead = true;
+				GameState.isLeaderboard = true;
 				Actor.focusId = -1;
 				GameLogic.saveGame();
 				GameState.isWon = true;
@@ -57,7 +57,7 @@ public final class ScriptEngine {
 			GameState.redrawA = true;
 			GameState.redrawB = true;
 			GameState.waiting = false;
-			GameState.isDead = true;
+			GameState.isLeaderboard = true;
 			GameLogic.saveGame();
 			GameState.isWon = true;
 			GameState.activeIndices = GameState.fixedTable2;
@@ -399,7 +399,7 @@ public final class ScriptEngine {
 			} else if (op == 129) {
 				GameState.skipMode = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1;
 			} else if (op == 132) {
-				GameState.isDead = true;
+				GameState.isLeaderboard = true;
 				GameLogic.saveGame();
 				Menu.saveData();
 				GameState.isWon = true;
@@ -554,11 +554,11 @@ public final class ScriptEngine {
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 36),
 						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
 			} else if (op == 143) {
-				GameState.introStep = 0;
+				GameState.slideTimer = 0;
 				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1) {
-					GameState.introMode = 1;
+					GameState.slideState = 1;
 				} else {
-					GameState.introMode = 2;
+					GameState.slideState = 2;
 				}
 			} else if (op == 146) {
 				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
@@ -936,7 +936,7 @@ public final class ScriptEngine {
 				// Only the first count entries can be picked, so positive ids must come before any
 				// empty ones in the script data.
 				int rnd = GameState.randomRange(0, count);
-				if (GameState.lastActor != null && GameState.lastActor.type == 2) {
+				if (GameState.currentActor != null && GameState.currentActor.type == 2) {
 					GameState.bossHits++;
 				}
 				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (rnd + 4 << 1)),
@@ -985,22 +985,22 @@ public final class ScriptEngine {
 				short arg6 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
 				short arg7 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
 				boolean arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18) == 1;
-				GameState.boxPanelX = arg5;
-				GameState.boxPanelY = arg6;
+				GameState.tapDoneEvent = arg5;
+				GameState.tapEndEvent = arg6;
 				GameState.boxPanelW = arg0;
-				GameState.boxPanelH = arg1;
-				GameState.boxX = arg2;
-				GameState.boxY = 0;
-				GameState.boxAnim = 0;
-				GameState.boxW = arg3;
-				GameState.boxH = arg4;
-				GameState.boxShown = true;
-				GameState.boxTarget = arg7;
-				GameState.boxStartX = 0;
-				GameState.boxStartY = 0;
+				GameState.tapTarget = arg1;
+				GameState.tapDuration = arg2;
+				GameState.tapElapsed = 0;
+				GameState.tapKey = 0;
+				GameState.tapDecay = arg3;
+				GameState.tapDecayInterval = arg4;
+				GameState.tapActive = true;
+				GameState.tapLeadTime = arg7;
+				GameState.tapStartX = 0;
+				GameState.tapStartY = 0;
 				// A negative target shows the box without a slide start. Otherwise the start point
 				// is 160 pixels above the panel anchor, which is itself 100 above the player.
-				if (GameState.boxTarget < 0) {
+				if (GameState.tapLeadTime < 0) {
 					GameState.buttons[9].setAnim(arg8 ? 29 : 1, -1);
 					Sprite2 layer = GameState.buttons[9];
 					int x = GameState.backBuffer2.screenX;
@@ -1016,8 +1016,8 @@ public final class ScriptEngine {
 					Sprite2 spriteRef = layer;
 					spriteRef.x = x;
 					spriteRef.y = y;
-					GameState.boxStartX = GameState.backBuffer2.screenX;
-					GameState.boxStartY = GameState.backBuffer2.screenY - 100 - 160;
+					GameState.tapStartX = GameState.backBuffer2.screenX;
+					GameState.tapStartY = GameState.backBuffer2.screenY - 100 - 160;
 				}
 			} else if (op != 155) {
 				if (op == 165) {
@@ -1027,11 +1027,11 @@ public final class ScriptEngine {
 					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 					routeActor(arg0, arg1, arg2, arg3);
 				} else if (op == 166) {
-					GameState.dropTimer = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					GameState.waitTimer = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				} else if (op == 167) {
 					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-					GameState.dropTimer = arg1;
+					GameState.waitTimer = arg1;
 					GameState.dropId = arg0;
 				} else if (op == 168) {
 					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
@@ -1039,17 +1039,17 @@ public final class ScriptEngine {
 					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
 					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
 					if (arg0 == 1) {
-						GameState.commandFlag = true;
+						GameState.skipPrompt = true;
 					} else {
-						GameState.commandFlag = false;
+						GameState.skipPrompt = false;
 					}
-					if (GameState.commandBuf == null) {
-						GameState.commandBuf = new int[4];
+					if (GameState.gridColumns == null) {
+						GameState.gridColumns = new int[4];
 					}
-					GameState.commandArgs = new int[3];
-					GameState.commandArgs[0] = arg1;
-					GameState.commandArgs[1] = arg2;
-					GameState.commandArgs[2] = arg3;
+					GameState.textIds = new int[3];
+					GameState.textIds[0] = arg1;
+					GameState.textIds[1] = arg2;
+					GameState.textIds[2] = arg3;
 				} else if (op == 169) {
 					GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
 							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
@@ -1073,8 +1073,8 @@ public final class ScriptEngine {
 							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
 				} else if (op == 170) {
 					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-					GameState.itemCount = 0;
-					GameState.hasItem = true;
+					GameState.menuScriptState = 0;
+					GameState.hasSave = true;
 					GameState.itemId = arg0;
 					GameLogic.setPrimaryFlag(arg0);
 				}
@@ -1087,13 +1087,13 @@ public final class ScriptEngine {
 			// no blocking dialog or fade is active, findFreeSlot reports 0, and a redraw flag was
 			// raised.
 			if (GameState.frameCounter2 == -1
-					&& !GameState.blockingDialog
+					&& !GameState.needsRedraw
 					&& GameState.fadeTicks == 0
 					&& LevelRenderer.findFreeSlot() == 0
 					&& (GameState.redrawA || GameState.redrawB)) {
 				GameState.redrawA = false;
 				GameState.redrawB = false;
-				GameState.isDead = true;
+				GameState.isLeaderboard = true;
 				GameLogic.saveGame();
 				Menu.saveData();
 				GameState.isWon = true;
@@ -1202,11 +1202,11 @@ public final class ScriptEngine {
         GameState.cameraOffset = 0;
         GameState.sceneLoaded = false;
         GameState.selectedSlot = -1;
-        GameState.commandFlag = false;
+        GameState.skipPrompt = false;
         GameState.actionPending = false;
         GameState.hasConnection = false;
         GameState.connectionId = -1;
-        GameState.introMode = 0;
+        GameState.slideState = 0;
         GameState.countA = 0;
         GameState.aiState = 0;
         // Negative string ids are read from stringCache[-id], so slots 0 and 1 are filled once and
@@ -1254,7 +1254,7 @@ public final class ScriptEngine {
         if (GameState.aliveCount > 20) {
             GameState.soundOn = true;
         } else if (GameState.aliveCount == 20) {
-            if (GameState.introDone) {
+            if (GameState.continueAvailable) {
                 // leaves the sound flag unchanged
             }
         } else {
@@ -1756,7 +1756,7 @@ public final class ScriptEngine {
             }
             if (!GameState.gameOver2) {
                 Menu.drawBackground();
-                if (!GameState.blockingDialog) {
+                if (!GameState.needsRedraw) {
                     String text = "";
                     String text1 = "";
                     if (GameState.level == 5) {

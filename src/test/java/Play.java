@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GloftVAMP in MicroEmulator's headless host with the README's start arguments and the
+ * placeholder resources, and plays it by touch as a player would. Each test class runs in a JVM
+ * of its own (see the pom), so each starts the game afresh, with an empty record store.
+ */
+final class Play {
+    private static boolean started;
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GloftVAMP.jad", "--resizableDevice", "240", "320", "GloftVAMP"});
+        }
+    }
+
+    /** A static field of a game class, as loaded by MicroEmulator for the MIDlet. */
+    static Object field(String className, String name) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The record the game keeps under the name, read through GameState.readRecord. */
+    static byte[] record(String name) throws Exception {
+        Object canvas = field("GameState", "instance");
+        Method m = canvas.getClass().getDeclaredMethod("readRecord", new Class[] {String.class});
+        m.setAccessible(true);
+        return (byte[]) m.invoke(null, new Object[] {name});
+    }
+
+    static int state() throws Exception {
+        return ((Integer) field("GameState", "currentState")).intValue();
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field("GameState", name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field("GameState", name)).booleanValue();
+    }
+
+    /** Waits until GameState's int field holds the value. */
+    static void waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (intField(name) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(name, value, intField(name));
+    }
+
+    static void waitFor(int state) throws Exception {
+        waitFor("currentState", state, 15000);
+        Thread.sleep(300);
+    }
+
+    /** A touch at (x, y) of the game's picture, which lies turned on the portrait screen. */
+    static void tap(int x, int y) throws Exception {
+        Object canvas = field("GameState", "instance");
+        for (int i = 0; i < 2; i++) {
+            Method m = canvas.getClass().getDeclaredMethod(i == 0 ? "pointerPressed" : "pointerReleased", new Class[] {int.class, int.class});
+            m.setAccessible(true);
+            m.invoke(canvas, new Object[] {Integer.valueOf(240 - y), Integer.valueOf(x)});
+            Thread.sleep(150);
+        }
+        Thread.sleep(300);
+    }
+
+    /** From the start to the main menu: the sound question is answered yes, the title touched. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(3);
+        tap(160, 90);
+        waitFor(5);
+        tap(10, 10);
+        waitFor(38);
+    }
+
+    /** Waits out a loading screen and touches its prompt. */
+    static void load() throws Exception {
+        waitFor(4);
+        while (!flag("musicOn")) {
+            Thread.sleep(20);
+        }
+        tap(160, 120);
+        waitFor(14);
+    }
+
+    /** New game from the main menu: the intro scene of stage 19 hands over to stage 20, whose
+     * quest node opens and is closed by touches. */
+    static void newGame() throws Exception {
+        tap(160, 45);
+        load();
+        load();
+        assertEquals(20, intField("aliveCount"));
+        waitFor("effectIndex", 7, 5000);
+        long end = System.currentTimeMillis() + 15000;
+        while (intField("effectIndex") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(1500);
+            tap(160, 120);
+        }
+        assertEquals(0, intField("effectIndex"));
+    }
+
+    /** The pause soft key, the pause menu's item 60 and the confirm's yes lead to the main menu. */
+    static void leaveToMainMenu() throws Exception {
+        tap(296, 216);
+        waitFor(11);
+        tap(160, 145);
+        waitFor(35);
+        tap(160, 95);
+        waitFor(38);
+    }
+}

@@ -254,10 +254,6 @@ final class Actor {
 	 */
 	static int focusId = -1;
 
-	static int storedCounter;
-
-	static int storedValue;
-
 	/**
 	 * Seeds the first counter of a conversation when it starts.
 	 */

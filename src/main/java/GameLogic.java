@@ -96,7 +96,7 @@ public final class GameLogic {
                     | (saveData[15] & 0xff) << 8 | saveData[16] & 0xff;
             GameState.playerHp = (saveData[17] & 0xff) << 24 | (saveData[18] & 0xff) << 16
                     | (saveData[19] & 0xff) << 8 | saveData[20] & 0xff;
-            GameState.screenId = saveData[21];
+            GameState.pendingIndex = saveData[21];
             GameState.pendingStateLoad = saveData[52] == 1;
 
             GameState.tinyState = saveData[53] == 1;
@@ -144,20 +144,20 @@ public final class GameLogic {
             GameState.flagsD = (saveData[46] & 0xff) << 24 | (saveData[47] & 0xff) << 16
                     | (saveData[48] & 0xff) << 8 | saveData[49] & 0xff;
 
-            Actor.storedCounter = (saveData[96] & 0xff) << 24 | (saveData[97] & 0xff) << 16
+            Actor.pathCursor = (saveData[96] & 0xff) << 24 | (saveData[97] & 0xff) << 16
                     | (saveData[98] & 0xff) << 8 | saveData[99] & 0xff;
 
-            Actor.storedValue = (saveData[100] & 0xff) << 24 | (saveData[101] & 0xff) << 16
+            Actor.sortKeyCache = (saveData[100] & 0xff) << 24 | (saveData[101] & 0xff) << 16
                     | (saveData[102] & 0xff) << 8 | saveData[103] & 0xff;
 
-            // savedStats and tableData are filled only when they are already allocated; otherwise
+            // timers2 and trackSlots are filled only when they are already allocated; otherwise
             // their bytes are ignored.
-            if (GameState.savedStats != null) {
+            if (GameState.timers2 != null) {
                 i = 0;
                 while (i < 8) {
                     // Eight ints start at byte 57, with entry i at 57 + 4 * i, so entry 7 covers
                     // bytes 85 to 88.
-                    GameState.savedStats[i] = (saveData[57 + (i << 2)] & 0xff) << 24
+                    GameState.timers2[i] = (saveData[57 + (i << 2)] & 0xff) << 24
                             | (saveData[57 + (i << 2) + 1] & 0xff) << 16
                             | (saveData[57 + (i << 2) + 2] & 0xff) << 8
                             | saveData[57 + (i << 2) + 3] & 0xff;
@@ -410,7 +410,7 @@ public final class GameLogic {
         GameState.buttons[20].y = 5;
 
         // These are the same conditions under which updateFrame lets the button react.
-        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.screenId != 3 && GameState.screenId != 4) {
+        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.pendingIndex != 3 && GameState.pendingIndex != 4) {
             GameState.buttons[20].render();
         }
     }
@@ -484,7 +484,7 @@ public final class GameLogic {
         if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.backBuffer2.subType != 0) {
             return;
         }
-        if (GameState.screenId == 3 || GameState.screenId == 4) {
+        if (GameState.pendingIndex == 3 || GameState.pendingIndex == 4) {
             return;
         }
 
@@ -1248,7 +1248,7 @@ public final class GameLogic {
                 saveData[14] = (byte) (GameState.characterIndex >>> 16);
                 saveData[15] = (byte) (GameState.characterIndex >>> 8);
                 saveData[16] = (byte) GameState.characterIndex;
-                saveData[21] = (byte) GameState.screenId;
+                saveData[21] = (byte) GameState.pendingIndex;
                 saveData[111] = (byte) GameState.slotA;
                 saveData[112] = (byte) GameState.slotB;
                 saveData[52] = (byte) (GameState.pendingStateLoad ? 1 : 0);
@@ -1310,20 +1310,20 @@ public final class GameLogic {
                 saveData[18] = (byte) (GameState.playerHp >>> 16);
                 saveData[19] = (byte) (GameState.playerHp >>> 8);
                 saveData[20] = (byte) GameState.playerHp;
-                saveData[96] = (byte) (Actor.storedCounter >> 24);
-                saveData[97] = (byte) (Actor.storedCounter >>> 16);
-                saveData[98] = (byte) (Actor.storedCounter >>> 8);
-                saveData[99] = (byte) Actor.storedCounter;
-                saveData[100] = (byte) (Actor.storedValue >> 24);
-                saveData[101] = (byte) (Actor.storedValue >>> 16);
-                saveData[102] = (byte) (Actor.storedValue >>> 8);
-                saveData[103] = (byte) Actor.storedValue;
+                saveData[96] = (byte) (Actor.pathCursor >> 24);
+                saveData[97] = (byte) (Actor.pathCursor >>> 16);
+                saveData[98] = (byte) (Actor.pathCursor >>> 8);
+                saveData[99] = (byte) Actor.pathCursor;
+                saveData[100] = (byte) (Actor.sortKeyCache >> 24);
+                saveData[101] = (byte) (Actor.sortKeyCache >>> 16);
+                saveData[102] = (byte) (Actor.sortKeyCache >>> 8);
+                saveData[103] = (byte) Actor.sortKeyCache;
                 saveData[50] = (byte) Actor.focusId;
                 for (int i = 0; i < 8; i++) {
-                    saveData[57 + (i << 2)] = (byte) (GameState.savedStats[i] >> 24);
-                    saveData[57 + (i << 2) + 1] = (byte) (GameState.savedStats[i] >>> 16);
-                    saveData[57 + (i << 2) + 2] = (byte) (GameState.savedStats[i] >>> 8);
-                    saveData[57 + (i << 2) + 3] = (byte) GameState.savedStats[i];
+                    saveData[57 + (i << 2)] = (byte) (GameState.timers2[i] >> 24);
+                    saveData[57 + (i << 2) + 1] = (byte) (GameState.timers2[i] >>> 16);
+                    saveData[57 + (i << 2) + 2] = (byte) (GameState.timers2[i] >>> 8);
+                    saveData[57 + (i << 2) + 3] = (byte) GameState.timers2[i];
                 }
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 28; j++) {
@@ -1565,7 +1565,7 @@ public final class GameLogic {
 
     static void startNewGame() {
         GameState.aliveCount = 19;
-        GameState.screenId = -1;
+        GameState.pendingIndex = -1;
         GameState.pauseTimer = 1;
         GameState.frameCounter2 = 14;
         GameState.activeIndices = GameState.keyCodesD;

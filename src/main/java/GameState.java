@@ -1698,10 +1698,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int[] rectBuf = new int[4];
 
-	static boolean redrawA;
-
-	static boolean redrawB;
-
 	static boolean resetPending;
 
 	static boolean resetSave;
@@ -1716,8 +1712,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int routeY;
 
-	static int[] savedStats;
-
 	static int savedValue;
 
 	static boolean sceneChanged;
@@ -1725,8 +1719,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static boolean sceneLoaded;
 
 	static int[][] scoreTable;
-
-	static int screenId;
 
 	static int scriptValue;
 
@@ -1802,8 +1794,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int stat2;
 
 	static int stat3;
-
-	static boolean stateSaved;
 
 	static int statusBits;
 
@@ -4175,12 +4165,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     /**
      * Copies items into menuFlags and drops item 63 unless cheats are enabled and item 66 unless
      * demo mode is enabled. coins ends as the kept count, so menuFlags must have room for every
-     * item.
+     * item. flags 1 lets handleSelection scroll a list longer than its rows.
      */
     static void setMenuItems(int index, int[] items) {
         currentMenu = items;
         coins = 0;
-        flags = 0;
+        flags = 1;
 
         for (int j = 0; j < items.length; j++) {
             if ((GameLogic.isCheatEnabled() || items[j] != 63) && (GameLogic.isDemoEnabled() || items[j] != 66)) {
@@ -4266,7 +4256,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             drawY = y - ((coins < keys ? coins : keys) - 1) * 25;
         }
 
-        drawY += angle;
+        drawY += scrollY;
         y = drawY;
         // Style bit 0x01 sizes rows from frame 8 of the button sprite and pads each row to a 50 px
         // pitch. Otherwise the rows use the font height with no gap.

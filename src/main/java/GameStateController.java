@@ -1444,7 +1444,7 @@ public final class GameStateController {
           GameState.dialogs[9].drawFrame(GameState.screenGraphics, 0, 195, 63, 0, 0, 0);
         }
 
-        LevelRenderer.drawText(23, 4, GameState.savedStats[GameState.stat1] + "/" + GameState.stat2, 230, 63, 6);
+        LevelRenderer.drawText(23, 4, GameState.timers2[GameState.stat1] + "/" + GameState.stat2, 230, 63, 6);
       }
     } else if (GameState.hudMode != 3 && (GameState.hudMode == 4 || GameState.hudMode == 5)) {
       int frameX = GameState.buttons[6].x;

@@ -2131,10 +2131,10 @@ public final class LevelRenderer {
                 GameState.resetStream();
             }
             if (GameState.activeIndices == GameState.fixedTable2) {
-                if (GameState.stateSaved) {
+                if (GameState.flagMenu) {
                     GameLogic.loadObjectData();
                 }
-                GameState.stateSaved = false;
+                GameState.flagMenu = false;
             }
         }
         if (phase == 3) {

@@ -16,6 +16,9 @@ final class Menu {
     /** Items of the main menu: new game, levels, promotion, options, gallery, credits, exit. */
     private static final int[] mainItems = {106, 63, 66, 68, 70, 71, 73};
 
+    /** The main menu once progress is saved: continue, then new game behind a confirm. */
+    private static final int[] savedItems = {83, 62, 63, 66, 68, 70, 71, 73};
+
     static void setSoftKeys(int right, int left, boolean pause) {
         GameState.exitCode2 = right;
         GameState.menuCount = left;
@@ -140,7 +143,7 @@ final class Menu {
     static void initLayout(int rows) {
         GameState.keys = rows;
         GameState.ammo = 0;
-        GameState.angle = 0;
+        GameState.scrollY = 0;
         GameState.combo = GameState.fontCache[24].getTotalHeight();
     }
 
@@ -278,7 +281,7 @@ final class Menu {
     /** State 38, the main menu. */
     static void handleMainMenu(int message) {
         if (message == 0) {
-            setMenu(0, mainItems, 4);
+            setMenu(0, GameState.isLeaderboard ? savedItems : mainItems, 4);
             setSoftKeys(-1, -1, false);
             GameState.demoLevel = 1;
             GameState.fadeTarget = 0;
@@ -299,11 +302,22 @@ final class Menu {
                     // The settings record that the loading steps wrote gives the first map.
                     GameLogic.loadSettings();
                     GameLogic.startNewGame();
+                } else if (item == 83) {
+                    // Continue: the loader rebuilds the saved stage, map and objects, as after a
+                    // scene change, and step 142 puts the player back (continueAvailable).
+                    GameState.continueAvailable = true;
+                    ScriptEngine.resetGame();
+                    GameLogic.loadSettings();
+                    GameState.activeIndices = GameState.fixedTable2;
+                    GameState.frameCounter2 = 14;
+                    GameState.pauseTimer = 1;
                 } else {
                     GameState.pauseTimer = 4;
                     GameState.frameCounter2 = item == 63 ? 36 : item == 66 ? 43 : item == 68 ? 8 : item == 70 ? 39 : item == 71 ? 15 : 35;
                     if (item == 73) {
                         GameState.level = 8;
+                    } else if (item == 62) {
+                        GameState.level = 4;
                     }
                 }
             }

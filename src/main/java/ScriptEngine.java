@@ -19,14 +19,14 @@ public final class ScriptEngine {
 		Actor.pathCursor = targetScroll;
 		Actor.sortKeyCache = arg2;
 		GameState.pendingFocus = -1;
-		GameState.redrawA = false;
-		GameState.redrawB = false;
+		GameState.tinyState = false;
+		GameState.pendingStateLoad = false;
 		// Same scene and same map with no fade running starts a 6-tick fade. Same scene and map
 		// while a fade is already running does nothing beyond the resets above.
 		if (targetScene == -1 || GameState.aliveCount == targetScene + 19) {
 			if (GameState.characterIndex != targetMap) {
 				GameState.waiting = true;
-				GameState.redrawB = true;
+				GameState.pendingStateLoad = true;
 				GameState.characterIndex = targetMap;
 				GameState.flagMenu = true;
 				GameState.activeIndices = GameState.fixedTable2;
@@ -54,8 +54,8 @@ public final class ScriptEngine {
 			GameState.hasConnection = false;
 			GameState.connectionId = -1;
 			Actor.focusId = -1;
-			GameState.redrawA = true;
-			GameState.redrawB = true;
+			GameState.tinyState = true;
+			GameState.pendingStateLoad = true;
 			GameState.waiting = false;
 			GameState.isLeaderboard = true;
 			GameLogic.saveGame();
@@ -413,7 +413,7 @@ public final class ScriptEngine {
 							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1);
 				}
 			} else if (op == 134) {
-				GameState.exitCode = -1;
+				GameState.lastId = -1;
 				// Like op 123, this exits without advancing pc or remaining.
 				return false;
 			} else if (op == 136) {
@@ -1084,15 +1084,15 @@ public final class ScriptEngine {
 			LevelRenderer.setMode(1);
 		} else {
 			// The deferred save runs only once the script has finished, no screen mode is pending,
-			// no blocking dialog or fade is active, findFreeSlot reports 0, and a redraw flag was
-			// raised.
+			// no state change or fade is pending, findFreeSlot reports 0, and a scene change raised
+			// tinyState or pendingStateLoad (record bytes 53 and 52).
 			if (GameState.frameCounter2 == -1
 					&& !GameState.needsRedraw
 					&& GameState.fadeTicks == 0
 					&& LevelRenderer.findFreeSlot() == 0
-					&& (GameState.redrawA || GameState.redrawB)) {
-				GameState.redrawA = false;
-				GameState.redrawB = false;
+					&& (GameState.tinyState || GameState.pendingStateLoad)) {
+				GameState.tinyState = false;
+				GameState.pendingStateLoad = false;
 				GameState.isLeaderboard = true;
 				GameLogic.saveGame();
 				Menu.saveData();
@@ -1672,19 +1672,19 @@ public final class ScriptEngine {
                                     GameState.saveHighScores();
                                     GameState.isWon = false;
                                 }
-                                GameState.exitCode = -1;
+                                GameState.lastId = -1;
                                 return;
                             }
                             if (GameState.level == 7) {
-                                // The redraw flags are cleared only when no timers, fades, slots
-                                // or menu are pending.
+                                // The scene-change flags are cleared only when no timers, fades,
+                                // slots or map change are pending.
                                 if (GameState.bossTimer == 0
                                         && GameState.blockTimer == 0
                                         && LevelRenderer.findFreeSlot() == 0
                                         && !GameState.flagMenu
                                         && GameState.fadeTicks == 0) {
-                                    GameState.redrawA = false;
-                                    GameState.redrawB = false;
+                                    GameState.tinyState = false;
+                                    GameState.pendingStateLoad = false;
                                 }
                                 GameState.activeIndices = null;
                                 GameState.frameCounter2 = 42;
@@ -1708,8 +1708,8 @@ public final class ScriptEngine {
                                         && LevelRenderer.findFreeSlot() == 0
                                         && !GameState.flagMenu
                                         && GameState.fadeTicks == 0) {
-                                    GameState.redrawA = false;
-                                    GameState.redrawB = false;
+                                    GameState.tinyState = false;
+                                    GameState.pendingStateLoad = false;
                                 }
                                 GameState.skipIntro = true;
                                 GameState.sceneLoaded = false;
@@ -1731,6 +1731,7 @@ public final class ScriptEngine {
                             } else if (GameState.level == 4) {
                                 GameState.pauseTimer = 4;
                                 GameLogic.loadSettings();
+                                GameLogic.startNewGame();
                                 GameState.aliveCount = 19;
                             }
                         }

@@ -81,7 +81,7 @@ final class Play {
     static void toMainMenu() throws Exception {
         start();
         waitFor(3);
-        tap(160, 90);
+        choose(6);
         waitFor(5);
         tap(10, 10);
         waitFor(38);
@@ -97,13 +97,17 @@ final class Play {
         waitFor(14);
     }
 
-    /** New game from the main menu: the intro scene of stage 19 hands over to stage 20, whose
-     * quest node opens and is closed by touches. */
+    /** New game from the main menu: the intro scene of stage 19 hands over to stage 20. */
     static void newGame() throws Exception {
-        tap(160, 45);
+        choose(106);
         load();
         load();
         assertEquals(20, intField("aliveCount"));
+        closeQuest();
+    }
+
+    /** The quest node that stage 20's start script opens is closed by touches. */
+    static void closeQuest() throws Exception {
         waitFor("effectIndex", 7, 5000);
         long end = System.currentTimeMillis() + 15000;
         while (intField("effectIndex") != 0 && System.currentTimeMillis() < end) {
@@ -113,13 +117,46 @@ final class Play {
         assertEquals(0, intField("effectIndex"));
     }
 
+    /** A drag from (x, y) to (x2, y2), in eight steps. */
+    static void drag(int x, int y, int x2, int y2) throws Exception {
+        Object canvas = field("GameState", "instance");
+        String[] names = {"pointerPressed", "pointerDragged", "pointerReleased"};
+        for (int i = 0; i <= 9; i++) {
+            Method m = canvas.getClass().getDeclaredMethod(names[i == 0 ? 0 : i == 9 ? 2 : 1], new Class[] {int.class, int.class});
+            m.setAccessible(true);
+            int step = i > 8 ? 8 : i;
+            m.invoke(canvas, new Object[] {Integer.valueOf(240 - (y + (y2 - y) * step / 8)), Integer.valueOf(x + (x2 - x) * step / 8)});
+            Thread.sleep(60);
+        }
+        Thread.sleep(500);
+    }
+
+    /** Touches the row of the menu item, after scrolling the list by drags beside its rows
+     * until the row lies on the screen. */
+    static void choose(int item) throws Exception {
+        int[] items = (int[]) field("GameState", "menuFlags");
+        int index = 0;
+        while ((items[index] & 0xfffffff) != item) {
+            index++;
+        }
+        int y = 999;
+        for (int i = 0; i < 5; i++) {
+            y = intField("barY") + index * (intField("timerTicks") + intField("barOffset")) + 10;
+            if (y < 230) {
+                break;
+            }
+            drag(40, 200, 40, 80);
+        }
+        tap(160, y);
+    }
+
     /** The pause soft key, the pause menu's item 60 and the confirm's yes lead to the main menu. */
     static void leaveToMainMenu() throws Exception {
         tap(296, 216);
         waitFor(11);
-        tap(160, 145);
+        choose(60);
         waitFor(35);
-        tap(160, 95);
+        choose(6);
         waitFor(38);
     }
 }

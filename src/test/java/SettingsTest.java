@@ -17,7 +17,7 @@ public class SettingsTest {
         Thread.sleep(2000);
         assertEquals(3, Play.state());
         assertFalse(Play.flag("hasEntered"));
-        Play.tap(160, 90);
+        Play.choose(6);
         assertTrue(Play.flag("hasEntered"));
         Play.waitFor(5);
     }
@@ -29,11 +29,11 @@ public class SettingsTest {
         Play.newGame();
         assertTrue(Play.flag("isLeaderboard"));
         Play.leaveToMainMenu();
-        Play.tap(160, 85);
+        Play.choose(68);
         Play.waitFor(8);
         int[] items = (int[]) Play.field("GameState", "menuFlags");
         assertEquals(74, items[1]);
-        Play.tap(160, 112);
+        Play.choose(74);
         assertTrue(Play.flag("gameOver2"));
         Play.tap(228, 187);
         assertFalse(Play.flag("isLeaderboard"));

@@ -228,11 +228,12 @@ def quest():
 
 
 def level():
-    """A new game starts stage 19 on map 0, a scene with no tiles. Its level script (/61) opens
-    block 0 (record 40 chooses it, record 41 starts it and names its start script: records with
-    one and two arguments), places the player and a camera zone, and holds the start script,
+    """A new game starts stage 19 on map 0, a scene with no tiles. A level script's blocks are its
+    maps: record 40 names the map a stage starts on, record 41 starts the records of a map and
+    names its start script (records with one and two arguments). Stage 19's script (/61) holds
+    map 0: the player, a camera zone and the start script,
     which moves on to stage 20 on map 1 (opcode 123: map, x, y, stage - 19). The level script of
-    stage 20 (/62) places the player anew on map 1 with its own camera zone and one prop, and its
+    stage 20 (/62) holds map 1: the player anew, its own camera zone and one prop, and its
     start script opens the quest (quest()). Map 1 is a floor
     walled round its edge: /22 holds its tiles, cell flags and tile kinds (Sprite2.loadTileset),
     /21 entry 0 its height nibbles, /14 entry 0 its tileset and /43 its objects. /42 entry 0
@@ -242,7 +243,7 @@ def level():
     camera = record(58, 3, 0, 0, [MAP_W * 16, MAP_H * 16, 0, 0, 0, 0, 0, 0, 0, 0, 1])
     start = script(100, [(123, [1, 80, 120, 1])])
     write('/61', archive([(0, head + record(1, 1, 80, 120, [0, 0, 0, 0]) + camera + start)]))
-    head = record(40, 0, 0, 0, [0]) + record(41, 0, 0, 0, [0, 101])
+    head = record(40, 0, 0, 0, [1]) + record(41, 0, 0, 0, [1, 101])
     # The start script of stage 20 opens quest graph 0 of /DIA at its region 0 (opcode 153).
     start = script(101, [(153, [0, 0, 0])])
     # A prop (type 6): shown, object sheet 0, frame 0, depth 100.

@@ -92,11 +92,11 @@ public final class GameLogic {
             // Single-byte fields are read without & 0xff, so they come back as signed values from
             // -128 to 127.
             GameState.aliveCount = saveData[12];
-            GameState.characterIndex = (saveData[13] & 0xff) << 24 | (saveData[14] & 0xff) << 16
+            GameState.pendingIndex = (saveData[13] & 0xff) << 24 | (saveData[14] & 0xff) << 16
                     | (saveData[15] & 0xff) << 8 | saveData[16] & 0xff;
             GameState.playerHp = (saveData[17] & 0xff) << 24 | (saveData[18] & 0xff) << 16
                     | (saveData[19] & 0xff) << 8 | saveData[20] & 0xff;
-            GameState.pendingIndex = saveData[21];
+            GameState.characterIndex = saveData[21];
             GameState.pendingStateLoad = saveData[52] == 1;
 
             GameState.tinyState = saveData[53] == 1;
@@ -410,7 +410,7 @@ public final class GameLogic {
         GameState.buttons[20].y = 5;
 
         // These are the same conditions under which updateFrame lets the button react.
-        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.pendingIndex != 3 && GameState.pendingIndex != 4) {
+        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.characterIndex != 3 && GameState.characterIndex != 4) {
             GameState.buttons[20].render();
         }
     }
@@ -484,7 +484,7 @@ public final class GameLogic {
         if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.backBuffer2.subType != 0) {
             return;
         }
-        if (GameState.pendingIndex == 3 || GameState.pendingIndex == 4) {
+        if (GameState.characterIndex == 3 || GameState.characterIndex == 4) {
             return;
         }
 
@@ -1244,11 +1244,11 @@ public final class GameLogic {
                 GameState.saveRecord("VAMP23", saveData);
             } else {
                 saveData[12] = (byte) GameState.aliveCount;
-                saveData[13] = (byte) (GameState.characterIndex >> 24);
-                saveData[14] = (byte) (GameState.characterIndex >>> 16);
-                saveData[15] = (byte) (GameState.characterIndex >>> 8);
-                saveData[16] = (byte) GameState.characterIndex;
-                saveData[21] = (byte) GameState.pendingIndex;
+                saveData[13] = (byte) (GameState.pendingIndex >> 24);
+                saveData[14] = (byte) (GameState.pendingIndex >>> 16);
+                saveData[15] = (byte) (GameState.pendingIndex >>> 8);
+                saveData[16] = (byte) GameState.pendingIndex;
+                saveData[21] = (byte) GameState.characterIndex;
                 saveData[111] = (byte) GameState.slotA;
                 saveData[112] = (byte) GameState.slotB;
                 saveData[52] = (byte) (GameState.pendingStateLoad ? 1 : 0);
@@ -1565,7 +1565,7 @@ public final class GameLogic {
 
     static void startNewGame() {
         GameState.aliveCount = 19;
-        GameState.pendingIndex = -1;
+        GameState.characterIndex = -1;
         GameState.pauseTimer = 1;
         GameState.frameCounter2 = 14;
         GameState.activeIndices = GameState.keyCodesD;

@@ -417,13 +417,14 @@ public final class LevelRenderer {
             type = GameState.readByteAt(data, pos) & 255;
             pos++;
             // A type 40 record carries the next block id after 8 bytes; 11 bytes are consumed in
-            // all. Only the first one seen sets the start block (pendingIndex), and only while it is -1.
+            // all. Only the first one seen sets the start block, which is the map (characterIndex),
+            // and only while it is -1.
             if (type == 40) {
                 pos += 8;
                 GameState.nextBlock = GameState.readShort(data, pos);
                 pos += 2;
-                if (GameState.pendingIndex == -1) {
-                    GameState.pendingIndex = GameState.nextBlock;
+                if (GameState.characterIndex == -1) {
+                    GameState.characterIndex = GameState.nextBlock;
                 }
             } else {
                 // A type 41 record starts a block. Its id lies after 8 bytes and a 16-bit target
@@ -435,7 +436,7 @@ public final class LevelRenderer {
                     pos += 2;
                     GameState.curBlock = GameState.readShort(data, pos);
                     pos += 2;
-                    if (GameState.curBlock == GameState.pendingIndex) {
+                    if (GameState.curBlock == GameState.characterIndex) {
                         // In the start block the target is taken from the record, except when
                         // a saved game is continued (continueAvailable) without
                         // pendingStateLoad; then the start script (exitCode) is -1.
@@ -450,7 +451,7 @@ public final class LevelRenderer {
                     if (type == 101) {
                         // Script records of inactive blocks go through parseRecord without a
                         // table; the active blocks are only stepped over here.
-                        if (GameState.curBlock != GameState.pendingIndex && GameState.curBlock != 99) {
+                        if (GameState.curBlock != GameState.characterIndex && GameState.curBlock != 99) {
                             pos = GameState.scanScript(data, pos - 1, null, false);
                         } else {
                             pos = GameLogic.skipCommands(data, pos - 1);
@@ -464,7 +465,7 @@ public final class LevelRenderer {
                         pos += argCount << 1;
                         // Block 99 is counted together with the start block, so its records load
                         // in every level.
-                        if (GameState.curBlock == GameState.pendingIndex || GameState.curBlock == 99) {
+                        if (GameState.curBlock == GameState.characterIndex || GameState.curBlock == 99) {
                             if (type == 51 || type == 2 || type == 6 || type == 7 || type == 10) {
                                 GameState.objectCount++;
                             } else {
@@ -1599,7 +1600,7 @@ public final class LevelRenderer {
                 // The handling of script records is reversed relative to scanTriggers. Here,
                 // blocks other than the start block and block 99 are parsed without a table, while
                 // the active blocks are parsed into tables[2].
-                if (GameState.pendingIndex != GameState.curBlock && GameState.curBlock != 99) {
+                if (GameState.characterIndex != GameState.curBlock && GameState.curBlock != 99) {
                     pos--;
                     pos = GameState.scanScript(data, pos, null, false);
                 } else {
@@ -1612,7 +1613,7 @@ public final class LevelRenderer {
                 // count). It is built only when there is no player yet or the stored key differs.
                 // The old player is unlinked from the sprite queue first, so it is never drawn
                 // twice.
-                if (GameState.pendingIndex == GameState.curBlock && (GameState.backBuffer2 == null || GameState.backBuffer2 != null && GameState.backBuffer2.id != GameState.readShort(data, pos))) {
+                if (GameState.characterIndex == GameState.curBlock && (GameState.backBuffer2 == null || GameState.backBuffer2 != null && GameState.backBuffer2.id != GameState.readShort(data, pos))) {
                     if (GameState.backBuffer2 != null) {
                         SpriteQueue.unlink(GameState.backBuffer2);
                     }
@@ -1639,7 +1640,7 @@ public final class LevelRenderer {
                     pos += 2;
                     pos += argCount << 1;
                 }
-            } else if (GameState.curBlock != GameState.pendingIndex && GameState.curBlock != 99) {
+            } else if (GameState.curBlock != GameState.characterIndex && GameState.curBlock != 99) {
                 pos += 6;
                 short argCount = GameState.readShort(data, pos);
                 pos += 2;
@@ -1760,10 +1761,10 @@ public final class LevelRenderer {
             return 0;
         }
         if (GameState.aliveCount == 19) {
-            if (GameState.pendingIndex == 3) {
+            if (GameState.characterIndex == 3) {
                 row++;
             } else {
-                if (GameState.pendingIndex == 4) {
+                if (GameState.characterIndex == 4) {
                     row++;
                 }
             }
@@ -2223,29 +2224,29 @@ public final class LevelRenderer {
                 int currentRegion;
                 // Start blocks map to regions: 0-4 to 0, 5-7 to 1, 8-10 to 3, 11 to 4, 12-13 to 5,
                 // 14 and 18 to 2, 15 to 6, and 16-17 to 4. Anything else has no region.
-                if (GameState.pendingIndex > -1 && GameState.pendingIndex <= 18) {
-                    if (GameState.pendingIndex <= 4) {
+                if (GameState.characterIndex > -1 && GameState.characterIndex <= 18) {
+                    if (GameState.characterIndex <= 4) {
                         currentRegion = 0;
                     } else {
-                        if (GameState.pendingIndex <= 7) {
+                        if (GameState.characterIndex <= 7) {
                             currentRegion = 1;
                         } else {
-                            if (GameState.pendingIndex <= 10) {
+                            if (GameState.characterIndex <= 10) {
                                 currentRegion = 3;
                             } else {
-                                if (GameState.pendingIndex <= 11) {
+                                if (GameState.characterIndex <= 11) {
                                     currentRegion = 4;
                                 } else {
-                                    if (GameState.pendingIndex <= 13) {
+                                    if (GameState.characterIndex <= 13) {
                                         currentRegion = 5;
                                     } else {
-                                        if (GameState.pendingIndex <= 14 || GameState.pendingIndex == 18) {
+                                        if (GameState.characterIndex <= 14 || GameState.characterIndex == 18) {
                                             currentRegion = 2;
                                         } else {
-                                            if (GameState.pendingIndex <= 15) {
+                                            if (GameState.characterIndex <= 15) {
                                                 currentRegion = 6;
                                             } else {
-                                                if (GameState.pendingIndex <= 17) {
+                                                if (GameState.characterIndex <= 17) {
                                                     currentRegion = 4;
                                                 } else {
                                                     currentRegion = -1;
@@ -2262,27 +2263,27 @@ public final class LevelRenderer {
                 }
                 // The same mapping marks the region as visited, so the current region's label is
                 // always drawn.
-                if (GameState.pendingIndex > -1 && GameState.pendingIndex <= 18) {
-                    if (GameState.pendingIndex <= 4) {
+                if (GameState.characterIndex > -1 && GameState.characterIndex <= 18) {
+                    if (GameState.characterIndex <= 4) {
                         GameState.achievementDone[0] = true;
                     } else {
-                        if (GameState.pendingIndex <= 7) {
+                        if (GameState.characterIndex <= 7) {
                             GameState.achievementDone[1] = true;
                         } else {
-                            if (GameState.pendingIndex <= 10) {
+                            if (GameState.characterIndex <= 10) {
                                 GameState.achievementDone[3] = true;
                             } else {
-                                if (GameState.pendingIndex <= 11) {
+                                if (GameState.characterIndex <= 11) {
                                     GameState.achievementDone[4] = true;
                                 } else {
-                                    if (GameState.pendingIndex <= 13) {
+                                    if (GameState.characterIndex <= 13) {
                                         GameState.achievementDone[5] = true;
                                     } else {
-                                        if (GameState.pendingIndex > 14 && GameState.pendingIndex != 18) {
-                                            if (GameState.pendingIndex <= 15) {
+                                        if (GameState.characterIndex > 14 && GameState.characterIndex != 18) {
+                                            if (GameState.characterIndex <= 15) {
                                                 GameState.achievementDone[6] = true;
                                             } else {
-                                                if (GameState.pendingIndex <= 17) {
+                                                if (GameState.characterIndex <= 17) {
                                                     GameState.achievementDone[4] = true;
                                                 }
                                             }

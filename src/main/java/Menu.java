@@ -299,7 +299,8 @@ final class Menu {
                 int item = GameState.menuFlags[GameState.health] & 0xfffffff;
                 GameStateController.showScreen(39);
                 if (item == 106) {
-                    // The settings record that the loading steps wrote gives the first map.
+                    // The settings record that the loading steps wrote becomes the buffer that
+                    // later saves fill; the stage's level script gives the first map.
                     GameLogic.loadSettings();
                     GameLogic.startNewGame();
                 } else if (item == 83) {

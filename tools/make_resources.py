@@ -248,12 +248,27 @@ def level():
     start = script(101, [(153, [0, 0, 0])])
     # A prop (type 6): shown, object sheet 0, frame 0, depth 100.
     prop = record(6, 4, 200, 160, [1, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0])
-    write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop + start)]))
+    # The object the player uses: a character actor (type 2, the kind Targeting.selectTarget picks
+    # by touch) with sheet 0, no link (-1) and its script in argument 5: opcode 151 says line 5.2
+    # in the dialogue panel (last argument -1), opcode 161 keeps it (-2) and offers 5.3 and 5.4;
+    # the first runs script 103, which moves to map 2 (opcode 123, stage 20 again), the second
+    # (-1) runs nothing, and the dialogue closes.
+    user = record(2, 5, 240, 120, [0, 0, 0, 0, 0, 102, 0, -1] + [0] * 11)
+    talk = script(102, [(151, [5 << 8 | 2, 5, -1, -1, 0, -1]), (161, [-2, 5 << 8 | 3, 5 << 8 | 4, 103, -1, 5])])
+    move = script(103, [(123, [2, 80, 120, 1])])
+    # Map 2: the player, a camera zone, and an object whose script ends the game (opcode 216).
+    ending = record(41, 0, 0, 0, [2, -1]) + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera
+    ending += record(2, 6, 240, 120, [0, 0, 0, 0, 0, 105, 0, -1] + [0] * 11) + script(105, [(216, [])])
+    write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop + user + start + talk + move
+                          + ending)]))
     write('/42', archive([(0, b'')]))
     write('/43', archive([(0, b'')]))
+    write('/44', archive([(0, b'')]))
     tiles = bytes(1 if x in (0, MAP_W - 1) or y in (0, MAP_H - 1) else 0 for y in range(MAP_H) for x in range(MAP_W))
-    write('/22', archive([(0, u16(MAP_W) + u16(MAP_H) + tiles), (0, bytes(MAP_W * MAP_H)), (0, bytes([0, 12]))]))
-    write('/21', archive([(0, bytes(MAP_W * MAP_H // 2))]))
+    # Maps 1 and 2 share the walled floor: /22 and /23, and /21 entries 0 and 1 (animDelays).
+    for name in ('/22', '/23'):
+        write(name, archive([(0, u16(MAP_W) + u16(MAP_H) + tiles), (0, bytes(MAP_W * MAP_H)), (0, bytes([0, 12]))]))
+    write('/21', archive([(0, bytes(MAP_W * MAP_H // 2))] * 2))
     floor = [[0xff306030] * 16 for _ in range(16)]
     wall = [[0xff808080] * 16 for _ in range(16)]
     image = png(32, 16, [floor[y] + wall[y] for y in range(16)])

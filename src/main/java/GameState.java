@@ -1595,8 +1595,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int itemId;
 
-	static int itemIndex;
-
 	static int keyState;
 
 	static int listHeight;
@@ -1862,8 +1860,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	static int triggerTableCount;
 
 	static int waitTimer;
-
-	static boolean waiting;
 
 	static short[] wrappedLines;
 

@@ -159,9 +159,9 @@ public final class GameStateController {
     } else if (GameState.effectIndex == 1 && (GameState.bufferWidth != 1 || GameState.isComboActive) && (GameState.isStateSecond() || GameState.isKeyTapped(5) || GameState.isKeyTapped(11))) {
       GameState.inputLatched = false;
       showScreen(19);
-      if (GameState.itemIndex != GameState.itemCount - 1) {
+      if (GameState.idleTicks != GameState.gameTicks - 1) {
         showScreen(19);
-        GameState.itemIndex++;
+        GameState.idleTicks++;
       } else if (GameState.cameraMaxX == 2) {
         GameState.cameraMaxX = 1;
       }

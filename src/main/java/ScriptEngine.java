@@ -25,7 +25,7 @@ public final class ScriptEngine {
 		// while a fade is already running does nothing beyond the resets above.
 		if (targetScene == -1 || GameState.aliveCount == targetScene + 19) {
 			if (GameState.characterIndex != targetMap) {
-				GameState.waiting = true;
+				GameState.flagAk = true;
 				GameState.pendingStateLoad = true;
 				GameState.characterIndex = targetMap;
 				GameState.flagMenu = true;
@@ -56,7 +56,7 @@ public final class ScriptEngine {
 			Actor.focusId = -1;
 			GameState.tinyState = true;
 			GameState.pendingStateLoad = true;
-			GameState.waiting = false;
+			GameState.flagAk = false;
 			GameState.isLeaderboard = true;
 			GameLogic.saveGame();
 			GameState.isWon = true;
@@ -963,7 +963,7 @@ public final class ScriptEngine {
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
 				GameState.animating = false;
-				GameState.lastArgument = 0;
+				GameState.stageCount = 0;
 				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 159) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
@@ -973,7 +973,7 @@ public final class ScriptEngine {
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
 				GameState.animating = false;
-				GameState.lastArgument = 0;
+				GameState.stageCount = 0;
 				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 164) {
 				short arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);

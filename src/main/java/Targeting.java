@@ -198,7 +198,7 @@ public final class Targeting {
                 } catch (Exception e) {
                 }
 
-                if (GameState.targetX >= bounds[0] && GameState.targetY >= bounds[1] && GameState.targetX <= bounds[2] && GameState.targetY <= bounds[3]) {
+                if (GameState.pointerX >= bounds[0] && GameState.pointerY >= bounds[1] && GameState.pointerX <= bounds[2] && GameState.pointerY <= bounds[3]) {
                     // + binds before >>, so this is (posX + cameraOffset/2) >> 8, then /16. For
                     // example, posX 40960 with cameraOffset 0 gives 160, which is tile 10.
                     int tileX = actor.posX + (GameState.cacheLimit >> 1) >> 8;
@@ -251,8 +251,8 @@ public final class Targeting {
 
                     // The target point is replaced with the chosen tile's position and the actor
                     // is locked as target. Only the first actor hit is used.
-                    GameState.targetX = tileX * 16 - Sprite2.layerSizes[0][13];
-                    GameState.targetY = tileY * 16 - Sprite2.getScrollY();
+                    GameState.pointerX = tileX * 16 - Sprite2.layerSizes[0][13];
+                    GameState.pointerY = tileY * 16 - Sprite2.getScrollY();
                     Actor.noTarget = actor.id;
                     return;
                 }

@@ -39,6 +39,19 @@ final class Play {
         return (byte[]) m.invoke(null, new Object[] {name});
     }
 
+    /** Touches the actor with the id where it stands on the screen, 15 pixels above its feet. */
+    static void tapActor(int id) throws Exception {
+        Object canvas = field("GameState", "instance");
+        Method find = canvas.getClass().getClassLoader().loadClass("SpriteQueue").getDeclaredMethod("findByKey", new Class[] {int.class});
+        find.setAccessible(true);
+        Object actor = find.invoke(null, new Object[] {Integer.valueOf(id)});
+        Field x = actor.getClass().getDeclaredField("screenX");
+        Field y = actor.getClass().getDeclaredField("screenY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        tap(x.getInt(actor), y.getInt(actor) - 15);
+    }
+
     static int state() throws Exception {
         return ((Integer) field("GameState", "currentState")).intValue();
     }

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The placeholder level played by touch: an object's dialogue and its two-row choice, a map
+ * change, the journal, and the ending through the result screen and the credits.
+ */
+public class PlayTest {
+    /** Touches object 5 and answers its dialogue with the choice row. */
+    private static void talkAndChoose(int row) throws Exception {
+        Play.tapActor(5);
+        Play.waitFor("effectIndex", 1, 5000);
+        long end = System.currentTimeMillis() + 10000;
+        while (Play.intField("comboTimer") != 1 && System.currentTimeMillis() < end) {
+            Play.tap(160, 120);
+            Thread.sleep(700);
+        }
+        assertEquals(1, Play.intField("comboTimer"));
+        int top = Play.intField("barY");
+        int first = Play.intField("timerTicks");
+        Play.tap(100, row == 0 ? top + first / 2 : top + first + Play.intField("drawX") / 2);
+    }
+
+    @Test
+    public void anObjectsChoiceChangesTheMapAndTheEndingLeadsBackToTheMainMenu() throws Exception {
+        Play.toMainMenu();
+        Play.newGame();
+        talkAndChoose(1);
+        Play.tap(160, 120);
+        Play.waitFor("effectIndex", 0, 5000);
+        assertEquals(1, Play.intField("characterIndex"));
+        talkAndChoose(0);
+        Play.load();
+        assertEquals(2, Play.intField("characterIndex"));
+        assertEquals(2, Play.record("VAMP23")[21]);
+        // The journal opens from the HUD button; its pages open from the index and close again.
+        Play.tap(296, 15);
+        Play.waitFor(37);
+        for (int page = 1; page <= 2; page++) {
+            Play.tap(174 + (page - 1) * 57, 85);
+            assertEquals(page, Play.intField("hitCount"));
+            Play.tap(30, 30);
+            assertEquals(0, Play.intField("hitCount"));
+        }
+        Play.tap(280, 25);
+        Play.waitFor(14);
+        Play.tapActor(6);
+        Play.waitFor(41);
+        Play.tap(160, 120);
+        assertEquals(3, Play.intField("resultState"));
+        Play.tap(160, 120);
+        Play.waitFor(15);
+        Play.tap(296, 216);
+        Play.waitFor(38);
+        assertTrue(!Play.flag("isLeaderboard"));
+    }
+}

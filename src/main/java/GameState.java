@@ -373,6 +373,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static int rewardCount;
 
+	/** Sound is on, as answered to the sound question. */
 	public static boolean hasEntered;
 
 	/**
@@ -953,6 +954,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static boolean flagAb;
 
+	/** Progress is saved (record byte 6): set by the saves of a scene change, cleared with it. */
 	public static boolean isLeaderboard;
 
 	public static byte[] nibbleBuffer = null;
@@ -1490,6 +1492,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static boolean confirmPending;
 
+	/** This game was continued from the saved record; a new game clears it. */
 	static boolean continueAvailable;
 
 	static int countA;

@@ -78,16 +78,21 @@ final class Play {
         Thread.sleep(300);
     }
 
-    /** A touch at (x, y) of the game's picture, which lies turned on the portrait screen. */
-    static void tap(int x, int y) throws Exception {
+    /** Hands the canvas the pointer event at (x, y) of the game's picture, which lies turned on
+     * the portrait screen. */
+    private static void pointer(String event, int x, int y) throws Exception {
         Object canvas = field("GameState", "instance");
-        for (int i = 0; i < 2; i++) {
-            Method m = canvas.getClass().getDeclaredMethod(i == 0 ? "pointerPressed" : "pointerReleased", new Class[] {int.class, int.class});
-            m.setAccessible(true);
-            m.invoke(canvas, new Object[] {Integer.valueOf(240 - y), Integer.valueOf(x)});
-            Thread.sleep(150);
-        }
-        Thread.sleep(300);
+        Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class, int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {Integer.valueOf(240 - y), Integer.valueOf(x)});
+    }
+
+    /** A touch at (x, y): a press and a release. */
+    static void tap(int x, int y) throws Exception {
+        pointer("pointerPressed", x, y);
+        Thread.sleep(150);
+        pointer("pointerReleased", x, y);
+        Thread.sleep(450);
     }
 
     /** From the start to the main menu: the sound question is answered yes, the title touched. */
@@ -132,15 +137,13 @@ final class Play {
 
     /** A drag from (x, y) to (x2, y2), in eight steps. */
     static void drag(int x, int y, int x2, int y2) throws Exception {
-        Object canvas = field("GameState", "instance");
-        String[] names = {"pointerPressed", "pointerDragged", "pointerReleased"};
-        for (int i = 0; i <= 9; i++) {
-            Method m = canvas.getClass().getDeclaredMethod(names[i == 0 ? 0 : i == 9 ? 2 : 1], new Class[] {int.class, int.class});
-            m.setAccessible(true);
-            int step = i > 8 ? 8 : i;
-            m.invoke(canvas, new Object[] {Integer.valueOf(240 - (y + (y2 - y) * step / 8)), Integer.valueOf(x + (x2 - x) * step / 8)});
+        pointer("pointerPressed", x, y);
+        for (int step = 1; step <= 8; step++) {
             Thread.sleep(60);
+            pointer("pointerDragged", x + (x2 - x) * step / 8, y + (y2 - y) * step / 8);
         }
+        Thread.sleep(60);
+        pointer("pointerReleased", x2, y2);
         Thread.sleep(500);
     }
 

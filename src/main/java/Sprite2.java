@@ -93,7 +93,7 @@ final class Sprite2 {
     }
 
     void update(int dt) {
-        if (anim < 0 || loops == 0 || anim >= sheet.animationCount()) {
+        if (isFinished() || anim >= sheet.animationCount()) {
             return;
         }
         time += dt;

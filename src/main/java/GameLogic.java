@@ -18,7 +18,7 @@ public final class GameLogic {
 
     /**
      * Checks in order: a locked tap on the right button gives 1, a held left with a tap on the
-     * left button gives 2, a drag with neither gives 3, and anything else gives 0.
+     * left button gives 2, a release anywhere with neither gives 3, and anything else gives 0.
      */
     public static int pickMode(boolean isLocked, boolean leftHeld) {
         if (isLocked && GameState.isPointerInRegion(2, 203, 177, 51, 20)) {
@@ -27,7 +27,7 @@ public final class GameLogic {
         if (leftHeld && GameState.isPointerInRegion(2, 65, 177, 51, 20)) {
             return 2;
         }
-        if (GameState.isStateThird() && !leftHeld && !isLocked) {
+        if (GameState.isStateSecond() && !leftHeld && !isLocked) {
             return 3;
         }
         return 0;
@@ -1819,7 +1819,7 @@ public final class GameLogic {
             GameState.scrollAccel = axis;
         }
 
-        boolean cond = GameState.isStateThird();
+        boolean cond = GameState.isStateSecond();
         int minScroll = viewHeight - contentHeight;
         int maxScroll = 0;
 
@@ -1833,7 +1833,7 @@ public final class GameLogic {
         }
 
         if (cond) {
-            // While dragging, only the speed is updated: the absolute value of acceleration times
+            // On the release, only the speed is updated: the absolute value of acceleration times
             // frame time in seconds, so 300 * 50 / 1000 = 15 pixels.
             GameState.scrollVel = GameState.scrollAccel * GameState.deltaTime;
 
@@ -1844,7 +1844,7 @@ public final class GameLogic {
 
             step = step / 1000 < 0 ? -(step / 1000) : step / 1000;
 
-            // Without a drag, the axis moves the list directly once it is beyond ±20, clamped to
+            // While dragging, the axis moves the list directly once it is beyond ±20, clamped to
             // the bounds.
             if (axis > 20) {
                 if (GameState.scrollY - step > minScroll) {

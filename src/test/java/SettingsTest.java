@@ -23,7 +23,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void b_progressSavedByANewGameIsClearedFromTheOptions() throws Exception {
+    public void b_progressSavedByANewGameIsClearedFromTheOptionsAndTheNoticeClosesAtATouch() throws Exception {
         Play.tap(10, 10);
         Play.waitFor(38);
         Play.newGame();
@@ -39,5 +39,10 @@ public class SettingsTest {
         assertFalse(Play.flag("isLeaderboard"));
         assertEquals(0, Play.record("VAMP23")[6]);
         assertTrue(items[1] < 0);
+        // The notice that follows closes at one touch and the options are back.
+        assertTrue(Play.flag("gameOver2"));
+        Play.tap(160, 120);
+        assertFalse(Play.flag("gameOver2"));
+        assertEquals(8, Play.state());
     }
 }

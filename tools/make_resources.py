@@ -97,8 +97,7 @@ def sheet(width, height, frames, anims, colour, left=None, top=None, steps=1, im
         data += u8(steps)
         for s in range(steps):
             data += u8((a + s) % min(frames, 256)) + s16(0) + s16(0) + u8(10) + u8(0)
-    base = [colour] if image is None else [0xffffffff]
-    data += u8(10) + u8(1) + u32(base[0]) + b''.join(u32(c) for c in COLOURS[1:])
+    data += u8(10) + u8(1) + u32(colour) + b''.join(u32(c) for c in COLOURS[1:])
     if image is None:
         data += u8(0)
     else:
@@ -121,10 +120,14 @@ GLYPHS = {
 }
 
 
+INK = 0xff202020
+
+
 def font():
     """The font sheet: one 6 by 10 glyph per character (a 3 by 5 pattern drawn twice as large),
-    cut from a white PNG, with its origin at the bottom left; and the character map, a short[256]
-    from character code to glyph frame (-1 for none)."""
+    cut from a PNG in INK, with its origin at the bottom left; and the character map, a short[256]
+    from character code to glyph frame (-1 for none). INK is palette 0, the dark one that a
+    shadowed text draws under its palette 4; the other palettes recolour it."""
     chars = sorted(GLYPHS)
     rows = [[0] * (6 * len(chars)) for _ in range(10)]
     for i, c in enumerate(chars):
@@ -132,9 +135,9 @@ def font():
             if bit == '1':
                 for dy in range(2):
                     for dx in range(2):
-                        rows[(p // 3) * 2 + dy][i * 6 + (p % 3) * 2 + dx] = 0xffffffff
+                        rows[(p // 3) * 2 + dy][i * 6 + (p % 3) * 2 + dx] = INK
     image = png(6 * len(chars), 10, rows)
-    data = sheet(6, 10, len(chars), 1, 0xffffffff, image=image, parts=[(i * 6, 0, 6, 10) for i in range(len(chars))])
+    data = sheet(6, 10, len(chars), 1, INK, image=image, parts=[(i * 6, 0, 6, 10) for i in range(len(chars))])
     charmap = []
     for code in range(256):
         c = chr(code).upper()

@@ -2467,10 +2467,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     String text = messageText;
                                     // Null or empty text is not drawn. Otherwise lines are drawn
                                     // from the page's first line, offset by cursorRow and raised
-                                    // by the bottom overflow.
+                                    // by the bottom overflow; a choice's lines start at the top
+                                    // of its first row, so that each answer lies on its row.
                                     if (text != null && !text.equals("")) {
-                                        font.drawLines(screenGraphics, text, animFrames, cursorRow + 45, textY - textOffsetBottom,
-                                                idleTicks * lastFrameTime, lastFrameTime, 4 | anchor, -1);
+                                        font.drawLines(screenGraphics, text, animFrames, cursorRow + 45, comboTimer == 1 ? choiceY : textY - textOffsetBottom,
+                                                idleTicks * lastFrameTime, lastFrameTime, comboTimer == 1 ? 4 | 16 : 4 | anchor, -1);
                                     }
                                     setClipMirrored(screenGraphics, 0, 0, 320, 240);
                                     if (currentState == 14 && (System.currentTimeMillis() & 0x200L) != 0L) {

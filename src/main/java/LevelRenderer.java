@@ -1097,7 +1097,7 @@ public final class LevelRenderer {
                                                                 GameState.messageState = 2;
                                                                 GameState.comboTimer = 1;
                                                                 GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText)));
-                                                                GameState.cursorRow = 325;
+                                                                GameState.cursorRow = 5;
                                                                 GameState.cursorColumn = 300;
                                                                 GameState.screenOffsetX = 150;
                                                                 GameState.cursorX = 150;
@@ -1162,7 +1162,7 @@ public final class LevelRenderer {
                                                                             }
                                                                         } else {
                                                                             if (GameState.messageState == 2) {
-                                                                                GameState.cursorRow = 325;
+                                                                                GameState.cursorRow = 5;
                                                                                 GameState.cursorColumn = 300;
                                                                             }
                                                                         }
@@ -1216,7 +1216,7 @@ public final class LevelRenderer {
                                                                     GameState.messageState = 2;
                                                                     GameState.comboTimer = 1;
                                                                     GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText)));
-                                                                    GameState.cursorRow = 325;
+                                                                    GameState.cursorRow = 5;
                                                                     GameState.cursorColumn = 300;
                                                                     GameState.screenOffsetX = 150;
                                                                     GameState.cursorX = 150;
@@ -1266,7 +1266,7 @@ public final class LevelRenderer {
                                                                                 }
                                                                             } else {
                                                                                 if (GameState.messageState == 2) {
-                                                                                    GameState.cursorRow = 325;
+                                                                                    GameState.cursorRow = 5;
                                                                                     GameState.cursorColumn = 300;
                                                                                 }
                                                                             }

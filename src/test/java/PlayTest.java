@@ -18,6 +18,9 @@ public class PlayTest {
             Thread.sleep(700);
         }
         assertEquals(1, Play.intField("comboTimer"));
+        // The answers' lines start on the rows: the paint draws them at cursorRow + 45.
+        int textX = Play.intField("cursorRow") + 45;
+        assertTrue(textX > Play.intField("barX") && textX < Play.intField("barX") + Play.intField("boxWidth"));
         int top = Play.intField("barY");
         int first = Play.intField("timerTicks");
         Play.tap(100, row == 0 ? top + first / 2 : top + first + Play.intField("drawX") / 2);

@@ -259,9 +259,11 @@ def level():
     user = record(2, 5, 240, 120, [0, 0, 0, 0, 0, 102, 0, -1] + [0] * 11)
     talk = script(102, [(151, [5 << 8 | 2, 5, -1, -1, 0, -1]), (161, [-2, 5 << 8 | 3, 5 << 8 | 4, 103, -1, 5])])
     move = script(103, [(123, [2, 80, 120, 1])])
-    # Map 2: the player, a camera zone, and an object whose script ends the game (opcode 216).
+    # Map 2: the player, a camera zone, and an object whose script unlocks the gallery entry of
+    # the outcome that this path reaches, 4 (opcode 215: bit 4, flagsA), and ends the game
+    # (opcode 216).
     ending = record(41, 0, 0, 0, [2, -1]) + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera
-    ending += record(2, 6, 240, 120, [0, 0, 0, 0, 0, 105, 0, -1] + [0] * 11) + script(105, [(216, [])])
+    ending += record(2, 6, 240, 120, [0, 0, 0, 0, 0, 105, 0, -1] + [0] * 11) + script(105, [(215, [4, 1, 0]), (216, [])])
     write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop + user + start + talk + move
                           + ending)]))
     write('/42', archive([(0, b'')]))

@@ -1538,11 +1538,11 @@ public final class ScriptEngine {
                         x = 10;
                         row = 1;
                     }
-                    if (GameState.isInRegion(x, y, 0, 63)) {
+                    if (GameState.isInRegion(x - 4, y - 4, 8, 71)) {
                         if (GameState.isStateFirst() || GameState.isStateSecond() || GameState.isStateThird() || GameState.isStateFourth()) {
                             GameState.menuCursor2 = i;
                         }
-                        if (GameState.isPointerInRegion(2, x, y, 0, 63)) {
+                        if (GameState.isPointerInRegion(2, x - 4, y - 4, 8, 71)) {
                             GameStateController.showScreen(0x27);
                             Menu.setSoftKeys(-1, -1, false);
                             if (GameLogic.hasFlag(i)) {

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The placeholder level played by touch: an object's dialogue and its two-row choice, a map
- * change, the journal, and the ending through the result screen and the credits.
+ * change, the journal, the ending through the result screen and the credits, and the gallery.
  */
 public class PlayTest {
     /** Touches object 5 and answers its dialogue with the choice row. */
@@ -51,6 +51,8 @@ public class PlayTest {
         Play.waitFor(14);
         Play.tapActor(6);
         Play.waitFor(41);
+        // The ending unlocks the gallery entry of its outcome, 4 (script op 215).
+        assertEquals(16, Play.intField("flagsA") & 16);
         Play.tap(160, 120);
         assertEquals(3, Play.intField("resultState"));
         Play.tap(160, 120);
@@ -58,5 +60,13 @@ public class PlayTest {
         Play.tap(296, 216);
         Play.waitFor(38);
         assertTrue(!Play.flag("isLeaderboard"));
+        // In the gallery a touch on a slot's frame opens its entry, a locked one's dialog here,
+        // and a touch closes it.
+        Play.choose(70);
+        Play.waitFor(39);
+        Play.tap(10, 70);
+        assertEquals(2, Play.intField("menuState"));
+        Play.tap(160, 120);
+        assertEquals(0, Play.intField("menuState"));
     }
 }

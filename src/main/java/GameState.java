@@ -1452,8 +1452,6 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int bossTimer;
 
-	static int boxPanelW;
-
 	static int cameraAnchorId;
 
 	static int cameraDist;

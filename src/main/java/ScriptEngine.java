@@ -987,11 +987,11 @@ public final class ScriptEngine {
 				boolean arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18) == 1;
 				GameState.tapDoneEvent = arg5;
 				GameState.tapEndEvent = arg6;
-				GameState.boxPanelW = arg0;
+				GameState.tapKey = arg0;
 				GameState.tapTarget = arg1;
 				GameState.tapDuration = arg2;
 				GameState.tapElapsed = 0;
-				GameState.tapKey = 0;
+				GameState.tapCount = 0;
 				GameState.tapDecay = arg3;
 				GameState.tapDecayInterval = arg4;
 				GameState.tapActive = true;

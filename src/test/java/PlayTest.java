@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
- * The placeholder level played by touch: an object's dialogue and its two-row choice, a map
- * change, the journal, the ending through the result screen and the credits, and the gallery.
+ * The placeholder level played by touch: a tap challenge, an object's dialogue and its two-row
+ * choice, a map change, the journal, the ending through the result screen and the credits, and
+ * the gallery.
  */
 public class PlayTest {
     /** Touches object 5 and answers its dialogue with the choice row. */
@@ -26,10 +29,41 @@ public class PlayTest {
         Play.tap(100, row == 0 ? top + first / 2 : top + first + Play.intField("drawX") / 2);
     }
 
+    /** Touches object 7, whose tap challenge starts, touches its box the given number of times,
+     * and returns the line that the challenge's outcome says, closing it again. */
+    private static String tapChallenge(int touches) throws Exception {
+        Play.tapActor(7);
+        long end = System.currentTimeMillis() + 5000;
+        while (!Play.flag("tapActive") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Object box = ((Object[]) Play.field("GameState", "buttons"))[9];
+        Field x = box.getClass().getDeclaredField("x");
+        Field y = box.getClass().getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        for (int i = 0; i < touches; i++) {
+            Play.tap(x.getInt(box), y.getInt(box) - 6);
+        }
+        Play.waitFor("effectIndex", 1, 10000);
+        String line = (String) Play.field("GameState", "messageText");
+        end = System.currentTimeMillis() + 10000;
+        while (Play.intField("effectIndex") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(700);
+            Play.tap(160, 120);
+        }
+        assertEquals(0, Play.intField("effectIndex"));
+        return line;
+    }
+
     @Test
     public void anObjectsChoiceChangesTheMapAndTheEndingLeadsBackToTheMainMenu() throws Exception {
         Play.toMainMenu();
         Play.newGame();
+        // A tap challenge: five quick touches on its box say the done line; none, once the time
+        // runs out, the end line.
+        assertEquals("5.5", tapChallenge(5));
+        assertEquals("5.6", tapChallenge(0));
         talkAndChoose(1);
         Play.tap(160, 120);
         Play.waitFor("effectIndex", 0, 5000);

@@ -127,6 +127,11 @@ final class Play {
     /** The quest node that stage 20's start script opens is closed by touches. */
     static void closeQuest() throws Exception {
         waitFor("effectIndex", 7, 5000);
+        closeDialog();
+    }
+
+    /** Touches the screen until the dialogue or quest node that shows is closed. */
+    static void closeDialog() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (intField("effectIndex") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(1500);

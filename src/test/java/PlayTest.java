@@ -47,12 +47,7 @@ public class PlayTest {
         }
         Play.waitFor("effectIndex", 1, 10000);
         String line = (String) Play.field("GameState", "messageText");
-        end = System.currentTimeMillis() + 10000;
-        while (Play.intField("effectIndex") != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(700);
-            Play.tap(160, 120);
-        }
-        assertEquals(0, Play.intField("effectIndex"));
+        Play.closeDialog();
         return line;
     }
 

@@ -254,11 +254,13 @@ def level():
     # The object the player uses: a character actor (type 2, the kind Targeting.selectTarget picks
     # by touch) with sheet 0, no link (-1) and its script in argument 5: opcode 151 says line 5.2
     # in the dialogue panel (last argument -1), opcode 161 keeps it (-2) and offers 5.3 and 5.4;
-    # the first runs script 103, which moves to map 2 (opcode 123, stage 20 again), the second
+    # the first runs script 103, which unlocks the gallery entry of the outcome that this path
+    # reaches, 4 (opcode 215: bit 4, flagsA, kept by the save at the map change and at a quit to
+    # the main menu), and moves to map 2 (opcode 123, stage 20 again), the second
     # (-1) runs nothing, and the dialogue closes.
     user = record(2, 5, 240, 120, [0, 0, 0, 0, 0, 102, 0, -1] + [0] * 11)
     talk = script(102, [(151, [5 << 8 | 2, 5, -1, -1, 0, -1]), (161, [-2, 5 << 8 | 3, 5 << 8 | 4, 103, -1, 5])])
-    move = script(103, [(123, [2, 80, 120, 1])])
+    move = script(103, [(215, [4, 1, 0]), (123, [2, 80, 120, 1])])
     # A second character, whose script starts a tap challenge (opcode 164: kind, the key that also
     # counts (0, no mapped key), 5 touches to reach, 6000 ms, the count falls by 1 every 4000 ms,
     # done event script 107, end event script 108, no lead-in (-1), box frame 1); script 107 says
@@ -266,11 +268,9 @@ def level():
     tapper = record(2, 7, 160, 200, [0, 0, 0, 0, 0, 106, 0, -1] + [0] * 11)
     tap = script(106, [(164, [0, 0, 5, 6000, 1, 4000, 107, 108, -1, 0])])
     tap += script(107, [(151, [5 << 8 | 5, 7, -1, -1, 0, -1])]) + script(108, [(151, [5 << 8 | 6, 7, -1, -1, 0, -1])])
-    # Map 2: the player, a camera zone, and an object whose script unlocks the gallery entry of
-    # the outcome that this path reaches, 4 (opcode 215: bit 4, flagsA), and ends the game
-    # (opcode 216).
+    # Map 2: the player, a camera zone, and an object whose script ends the game (opcode 216).
     ending = record(41, 0, 0, 0, [2, -1]) + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera
-    ending += record(2, 6, 240, 120, [0, 0, 0, 0, 0, 105, 0, -1] + [0] * 11) + script(105, [(215, [4, 1, 0]), (216, [])])
+    ending += record(2, 6, 240, 120, [0, 0, 0, 0, 0, 105, 0, -1] + [0] * 11) + script(105, [(216, [])])
     write('/62', archive([(0, head + record(1, 2, 80, 120, [0, 0, 0, 0]) + camera + prop + user + start + talk + move
                           + tapper + tap + ending)]))
     write('/42', archive([(0, b'')]))

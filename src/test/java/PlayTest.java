@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * The placeholder level played by touch: a tap challenge, an object's dialogue and its two-row
- * choice, a map change, the journal, the ending through the result screen and the credits, and
- * the gallery.
+ * choice, a map change, the journal, the gallery, and the ending through the result screen and
+ * the credits.
  */
 public class PlayTest {
     /** Touches object 5 and answers its dialogue with the choice row. */
@@ -78,10 +78,26 @@ public class PlayTest {
         }
         Play.tap(280, 25);
         Play.waitFor(14);
+        // The choice unlocked the gallery entry of its outcome, 4 (script op 215): in the gallery
+        // a touch on slot 4's frame opens its page, one on slot 0's the locked dialog, and a touch
+        // closes each. The game goes on by continue.
+        Play.leaveToMainMenu();
+        Play.choose(70);
+        Play.waitFor(39);
+        Play.tap(10, 165);
+        assertEquals(1, Play.intField("menuState"));
+        Play.tap(160, 120);
+        assertEquals(0, Play.intField("menuState"));
+        Play.tap(10, 70);
+        assertEquals(2, Play.intField("menuState"));
+        Play.tap(160, 120);
+        assertEquals(0, Play.intField("menuState"));
+        Play.tap(296, 216);
+        Play.waitFor(38);
+        Play.choose(83);
+        Play.load();
         Play.tapActor(6);
         Play.waitFor(41);
-        // The ending unlocks the gallery entry of its outcome, 4 (script op 215).
-        assertEquals(16, Play.intField("flagsA") & 16);
         Play.tap(160, 120);
         assertEquals(3, Play.intField("resultState"));
         Play.tap(160, 120);
@@ -89,13 +105,5 @@ public class PlayTest {
         Play.tap(296, 216);
         Play.waitFor(38);
         assertTrue(!Play.flag("isLeaderboard"));
-        // In the gallery a touch on a slot's frame opens its entry, a locked one's dialog here,
-        // and a touch closes it.
-        Play.choose(70);
-        Play.waitFor(39);
-        Play.tap(10, 70);
-        assertEquals(2, Play.intField("menuState"));
-        Play.tap(160, 120);
-        assertEquals(0, Play.intField("menuState"));
     }
 }

@@ -79,19 +79,18 @@ public class PlayTest {
         Play.tap(280, 25);
         Play.waitFor(14);
         // The choice unlocked the gallery entry of its outcome, 4 (script op 215): in the gallery
-        // a touch on slot 4's frame opens its page, one on slot 0's the locked dialog, and a touch
-        // closes each. The game goes on by continue.
+        // a touch on slot 4's frame (y 165) opens its page (menuState 1), one on slot 0's (y 70)
+        // the locked dialog (2), and a touch closes each. The game goes on by continue.
         Play.leaveToMainMenu();
         Play.choose(70);
         Play.waitFor(39);
-        Play.tap(10, 165);
-        assertEquals(1, Play.intField("menuState"));
-        Play.tap(160, 120);
-        assertEquals(0, Play.intField("menuState"));
-        Play.tap(10, 70);
-        assertEquals(2, Play.intField("menuState"));
-        Play.tap(160, 120);
-        assertEquals(0, Play.intField("menuState"));
+        int[][] slots = {{165, 1}, {70, 2}};
+        for (int i = 0; i < slots.length; i++) {
+            Play.tap(10, slots[i][0]);
+            assertEquals(slots[i][1], Play.intField("menuState"));
+            Play.tap(160, 120);
+            assertEquals(0, Play.intField("menuState"));
+        }
         Play.tap(296, 216);
         Play.waitFor(38);
         Play.choose(83);

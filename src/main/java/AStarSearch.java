@@ -164,7 +164,11 @@ final class AStarSearch {
                         direction = 2;
                     }
                 } else if (node / width != from / width) {
-                    direction = 1;
+                    if (node / width > from / width) {
+                        direction = 1;
+                    } else {
+                        direction = 0;
+                    }
                 } else {
                     direction = 0;
                 }

@@ -531,8 +531,10 @@ final class Actor {
 			} else if (linkTimer > 100000) {
 				if ((linkTimer -= GameState.deltaTime) <= 100000) {
 					linkTimer = -1;
-					SpriteQueue.findByKey(linkedIdA).hidden = true;
 					Actor linked;
+					if ((linked = SpriteQueue.findByKey(linkedIdA)) != null) {
+						linked.hidden = true;
+					}
 					if ((linked = SpriteQueue.findByKey(linkedIdB)) != null) {
 						linked.hidden = true;
 					}
@@ -1133,6 +1135,9 @@ final class Actor {
 				break;
 			}
 		}
+		if (i == 5) {
+			return;
+		}
 		// Later entries shift one slot right to make room at i. With slots A, B, -1, the new index
 		// lands in state[6].
 		for (int j = 3; j >= i; j--) {
@@ -1333,7 +1338,7 @@ final class Actor {
 								|| !LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
 					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						a.posX -= spareD;
-						tileX = a.posX << 8;
+						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 					} else {
 						a.posX = ((tileX / 16) << 4) + halfWidth << 8;
 						tilePad = 0;
@@ -2063,6 +2068,8 @@ final class Actor {
 			sh = anchor.state[2];
 			w = 320 - viewMargin[2];
 			h = 240 - viewMargin[3];
+		} else if (GameState.activeZone == -1) {
+			return;
 		} else if (GameState.actorTable[GameState.activeZone].state[10] == 0) {
 			if ((GameState.activeZone = GameState.defaultZone) == -1) {
 				return;
@@ -2295,8 +2302,9 @@ final class Actor {
 							if (self.state[11] > 0) {
 								if (findActorById(self.state[11], 1) == null) {
 									self.setMode(0);
+								} else {
+									self.setMode(3);
 								}
-								self.setMode(3);
 							} else {
 								self.setMode(0);
 							}
@@ -2542,7 +2550,7 @@ final class Actor {
 							wasAbove = true;
 						}
 						self.state[35] -= GameState.deltaTime;
-						if (self.state[35] < 12000 && wasAbove) {
+						if (self.state[35] <= 12000 && wasAbove) {
 							ScriptEngine.dispatchEvent(self.state[32]);
 						}
 						if (self.state[35] <= 0) {
@@ -3054,9 +3062,9 @@ final class Actor {
 				made2.state[3] = spec[8];
 				made2.state[11] = spec[9];
 				made2.state[16] = 117;
-				made2.frameKind = made2.state[0];
+				made2.frameKind = spec[5];
 				made2.state[14] = 1;
-				made2.state[8] = made2.state[0] % 4;
+				made2.state[8] = made2.frameKind % 4;
 				made2.depth = 100;
 				break;
 			case 20:

@@ -255,7 +255,7 @@ public final class CommandExecutor extends Navigator {
                 return this.slots[i][0];
             }
         }
-        return 0;
+        return val;
     }
 
     private int[] loadSlot(int i) {

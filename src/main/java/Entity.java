@@ -183,7 +183,9 @@ final class Entity {
         if (holdTimer <= 100000) {
           holdTimer = -1;
           Entity first = EntityUpdater.findObjectById(pendingA);
-          first.dormant = true;
+          if (first != null) {
+            first.dormant = true;
+          }
           Entity second = EntityUpdater.findObjectById(pendingB);
           if (second != null) {
             second.dormant = true;
@@ -572,7 +574,7 @@ final class Entity {
     // Filled slots are skipped only while they name a type -17 entity whose props[3] is not 0. The
     // method stops at the first slot whose props[3] is 0. Any slot whose entity is missing or of
     // another type aborts without inserting.
-    for (slot = 0; props[slot + 4] != -1 && slot < 5; slot++) {
+    for (slot = 0; slot < 5 && props[slot + 4] != -1; slot++) {
       Entity other = findEntity(props[slot + 4], 6);
       if (other != null && other.typeId == -17) {
         if (other.props[3] == 0) break;
@@ -582,7 +584,7 @@ final class Entity {
     for (int shift = 3; shift >= slot; shift--) {
       props[shift + 4 + 1] = props[shift + 4];
     }
-    props[slot + 4] = code;
+    if (slot < 5) props[slot + 4] = code;
   }
 
   final public void onInput(int button, int phase) {
@@ -739,7 +741,7 @@ final class Entity {
     // With props[35] = 15000, as finishAction sets it, props[32] fires once after 3000 units and
     // props[33] fires when the count reaches 0.
     props[35] = props[35] - GameCanvas.frameDelta;
-    if (props[35] < 12000 && wasAbove) {
+    if (props[35] <= 12000 && wasAbove) {
       ScriptInterpreter.activate(props[32]);
     }
     if (props[35] <= 0) {

@@ -173,7 +173,8 @@ public final class EntityAi {
 	                	
 	                	if (targetEntity==null)
 	                		setState(actor, 0);
-	                	setState(actor, 3);
+	                	else
+	                		setState(actor, 3);
 	            	} else {
 	            		setState(actor, 0);
 	            	}

@@ -233,6 +233,7 @@ public final class EntityMover {
                     if (self.props[15] > 0) {
                         if (Entity.findEntity(self.props[15], 1) == null) {
                             EntityAi.setAnimState(self, 0);
+                            return;
                         }
 
                         EntityAi.setAnimState(self, 3);
@@ -253,6 +254,8 @@ public final class EntityMover {
             // next one.
             if (usePath == 1 && entCol == moveCol && entRow == moveRow && self.rotation > 0) {
                 --self.rotation;
+                moveCol = self.poseIds[0] - 10 + self.frames[self.rotation] % 20;
+                moveRow = self.poseIds[1] - 10 + self.frames[self.rotation] / 20;
             }
 
             if (entCol != moveCol) {

@@ -478,7 +478,7 @@ public final class EntityUpdater {
 
                   // frameTime is capped at 75 ms so one long frame cannot jump far. The maximum
                   // step is 63 * 75 >> 10 = 4 units.
-                  int step = Entity.stepProgress * Math.min(75, GameState.frameTime) >> 10;
+                  int step = Math.max(1, Entity.stepProgress * Math.min(75, GameState.frameTime) >> 10);
                   boolean arrived;
                   // Outside the target tile, X is closed before Y, tile by tile. Inside it, the
                   // entity moves exactly onto the target unit with clamps, and only then does mode
@@ -970,7 +970,7 @@ public final class EntityUpdater {
                   }
 
                   entity.updateScreenPos();
-                  if(entity.screenX > 150 && entity.screenX < 90 && entity.screenY > 100 && entity.screenY < 220 || ObjectGroup.approxDistance(GameState.player.worldX, GameState.player.worldY, entity.worldX, entity.worldY) <= 150) {
+                  if(entity.screenX > 90 && entity.screenX < 150 && entity.screenY > 100 && entity.screenY < 220 || ObjectGroup.approxDistance(GameState.player.worldX, GameState.player.worldY, entity.worldX, entity.worldY) <= 150) {
                      entity.sprite.setFrame(21, -1);
                      // Moving between lists needs an unlink first, because linkObject does not
                      // remove the entity from its old list.
@@ -1140,7 +1140,9 @@ public final class EntityUpdater {
             }
          }
 
-         for(Entity item = Entity.entitySlots[list]; item != null; item = item.nextEntity) {
+         Entity next;
+         for(Entity item = Entity.entitySlots[list]; item != null; item = next) {
+            next = item.nextEntity;
             // Type -11 clears every layer of the current slot before its own update.
             if(item.typeId == -11) {
                for(int layer = 0; layer < GameState.slotSizes[GameState.currentSlot]; ++layer) {

@@ -566,14 +566,12 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                buf2.addRecord(buf3, 0, buf3.length);
                ++idx;
             }
-         } catch (RecordStoreNotOpenException ex) {
-            // This returns without reaching the close below; any other RecordStoreException from
-            // addRecord goes to the outer catch.
-            return;
+         } catch (RecordStoreException ex) {
+            // A failed add ends the loop, and the close below still runs.
          }
 
          try {
-            // The store is closed only when every string has been added.
+            // The store is closed whether or not every string has been added.
             buf2.closeRecordStore();
          } catch (RecordStoreNotOpenException ex) {
          }

@@ -97,7 +97,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      * Half of this value is added before each shift right by 8, so quotients in 8.8 fixed point
      * round rather than truncate.
      */
-    static final int cellSize;
+    static final int cellSize = 256;
 
     // Reads the settings record (flags and big-endian ints at fixed offsets), then the string table
     // and the saved object lists. A missing or short record resets to defaults and saves them.
@@ -244,14 +244,16 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
             // Record ids start at 1; reading stops after numRecords records or at the first null
             // record, and more than 300 records end the loop by an index exception that the outer
             // catch absorbs.
-            while (i < numRecords + 1 && (record = stringStore.getRecord(i)) != null) {
-                stringTable[i - 1] = new String(record);
-                i++;
-            }
-
             try {
-                stringStore.closeRecordStore();
-            } catch (RecordStoreNotOpenException e) {
+                while (i < numRecords + 1 && (record = stringStore.getRecord(i)) != null) {
+                    stringTable[i - 1] = new String(record);
+                    i++;
+                }
+            } finally {
+                try {
+                    stringStore.closeRecordStore();
+                } catch (RecordStoreNotOpenException e) {
+                }
             }
         } catch (RecordStoreException e) {
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 	public static Graphics screenGraphics = null;
 	private static long currentTimeMillis;
 	private static Display display;
-	static final int cellSize;
+	static final int cellSize = 1 << 8;
 	private static int boardSize;
 	private static long nextVibrateTime;
 

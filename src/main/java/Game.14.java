@@ -109,7 +109,7 @@ extends Canvas implements Drawable, Updatable2, Runnable, Updatable {
     public static String[] stringTable;
     public static int screenId;
     static int frameDelta;
-    static final int cellSize;
+    static final int cellSize = 1 << 8;
 
     /**
      * Turns each active row's five input triples into x,y pairs. Triple k starts at 2 for k = 0

@@ -179,7 +179,7 @@ public final class Game
       {
         i = (400 - animProgress << 8) / 400 * 255 + (cellSize >> 1) >> 8;
       }
-      if (bottomObject.sprite.node.frameCount > 1)
+      if (bitmapCache.sprite.node.frameCount > 1)
       {
         bitmapCache.sprite.node.draw(i, mode, 1, 2, false);
         bitmapCache.sprite.node.setPose(2);
@@ -561,7 +561,7 @@ public final class Game
   
   static boolean isInside(int x, int y)
   {
-    if ((x >= 0) && (y >= 0) && (x <= Sprite.levelSizes[0][2]) && (y <= Sprite.levelSizes[0][3]))
+    if ((x >= 0) && (y >= 0) && (x < Sprite.levelSizes[0][2]) && (y < Sprite.levelSizes[0][3]))
     {
       // Tests the occupancy bit 0x2 that setObjectFlag sets and clears.
       if ((saveData[(x + Sprite.levelSizes[0][2] * y)] & 0x2) != 0) {
@@ -633,6 +633,6 @@ public final class Game
   
   static void setObjectFlagDefault(Unit unit)
   {
-    setObjectFlag(unit, true);
+    setObjectFlag(unit, 1);
   }
 }

@@ -107,7 +107,7 @@ public final class Game
    * Half of this is added before each >> 8 in the fixed-point scaling, so the shift rounds instead
    * of truncating only when it is 256.
    */
-  static final int cellSize;
+  static final int cellSize = 256;
   static int cameraMode;
   static int[][] alphaTable;
   
@@ -282,7 +282,7 @@ public final class Game
         }
         // A second pass, taken when attributes[8] is 1, keeps only type 2 children under the same
         // skip rule; selectedItem becomes that child or null, and currentActor is replaced by it.
-        if (playerObject.attributes[8] == 1)
+        if ((playerObject != null) && (playerObject.attributes[8] == 1))
         {
           Unit found = null;
           if (playerObject != null)

@@ -793,7 +793,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
   }
 
   static void addSlot(int value) {
-    if (findSlotIndex(value) == - 1 && cursorIndex3 < 4) {
+    if (findSlotIndex(value) == - 1 && cursorIndex3 < 3) {
       // Pre-increment fills the entry after the last one, so the first value goes to index 0 after
       // clearSlots.
       keyStates[++cursorIndex3] = value;
@@ -865,5 +865,5 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
    * Half of cellSize is added before each 8-bit right shift in drawGradientPanel, and saturation
    * and hue fractions are subtracted from it in the HSV conversion.
    */
-  static final int cellSize;
+  static final int cellSize = 256;
 }

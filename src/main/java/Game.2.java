@@ -9,6 +9,8 @@
  * code changes them.
  */
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // Static state of the game canvas: lookup tables, labels, script data and defaults.
 public final class Game extends Canvas implements Drawable, Updatable2, Runnable, Updatable {
@@ -447,6 +449,28 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
   private static String langPl;
 
   private static String langCz;
+
+  private static String langNl;
+
+  private static boolean pendingFlag;
+
+  private static boolean ALWAYS_ON;
+
+  private static boolean mapInitialized;
+
+  private static int cameraMode;
+
+  private static int[] alphaTable;
+
+  private static Image offscreenImage;
+
+  private static Graphics offscreenGraphics;
+
+  private static int enabledFlags;
+
+  private static int offscreenCount;
+
+  private static boolean offscreenReady;
 
   static {
     // cellSize is a blank final, so the static block must assign it exactly once; a second

@@ -224,13 +224,13 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                                 // and attributes[14] is 1; option 1 applies unit option 2 under
                                 // attributes[12] and attributes[15]. The list is then rebuilt so
                                 // it shows the change.
-                                if (option == 0 && unit.attributes[10] != -1 && unit.attributes[14] == 1) {
+                                if (option == 0 && unit != null && unit.attributes[10] != -1 && unit.attributes[14] == 1) {
                                     playSound(0, 39, false);
                                     unit.applyOption(1, screen);
                                     refreshList(listIndex, 80, 16);
                                     break listHandled;
                                 }
-                                if (option == 1 && unit.attributes[12] != -1 && unit.attributes[15] == 1) {
+                                if (option == 1 && unit != null && unit.attributes[12] != -1 && unit.attributes[15] == 1) {
                                     unit.applyOption(2, screen);
                                     playSound(0, 39, false);
                                     refreshList(listIndex, 80, 16);

@@ -453,11 +453,11 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 cursorIndex2 = false;
                 ++cardIndex;
             }
-            // The list is a run of kind -16 units; the first unit of another kind returns at once,
-            // before the clip is reset and the arrows advanced.
+            // The list is a run of kind -16 units; the first unit of another kind ends the loop,
+            // after which the clip is reset and the arrows advanced.
             for (; unit != null; unit = unit.next) {
                 if (unit.kind != -16) {
-                    return;
+                    break;
                 }
                 // Only two cards are drawn; i counts them, and after the second the remaining
                 // units are neither measured nor added to bossMp.
@@ -517,15 +517,15 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
         Game.screenGraphics.setColor(5908531);
         final String expandMarkers = expandMarkers(Game.widgets[23], s);
         Game.widgets[23].setText(expandMarkers, null);
-        if (Game.cursorIndex2 && ((Game.selectedMenuItem == 0 && n == 7) || (Game.selectedMenuItem == 1 && n == 92)) && (isKeyHeld(5) || isKeyHeld(11))) {
-            Game.screenGraphics.setColor(15520197);
-        }
         // A button is highlighted only on the selected card, and only when selectedMenuItem
         // matches its x: 0 for 7, 1 for 92.
         if (Game.cursorIndex2 && ((Game.selectedMenuItem == 0 && n == 7) || (Game.selectedMenuItem == 1 && n == 92))) {
             Game.screenGraphics.setColor(16777215);
             drawRect(Game.screenGraphics, n - 1, n2 - 1 - 2, 81, 14);
             Game.screenGraphics.setColor(4014670);
+        }
+        if (Game.cursorIndex2 && ((Game.selectedMenuItem == 0 && n == 7) || (Game.selectedMenuItem == 1 && n == 92)) && (isKeyHeld(5) || isKeyHeld(11))) {
+            Game.screenGraphics.setColor(15520197);
         }
         // The body is 80 by 13 starting 2 pixels above n2; the highlight frame is one pixel larger
         // on each side, and x + 40 centers the label.

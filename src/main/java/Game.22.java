@@ -112,13 +112,13 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                     animTable[arg1][4] = arg3; // target Y
                     int dx = animTable[arg1][3] - animTable[arg1][1]; // delta X
                     int dy = animTable[arg1][4] - animTable[arg1][2]; // delta Y
-                    // With dx+dy zero the division below would fail, so the velocity columns keep
-                    // their old values and the next row runs at once.
-                    if (dx + dy == 0) { carryOver = true; break; }
-                    // Each component is scaled to hundredths of |dx+dy|: dx=30 and dy=10 give
+                    // With dx and dy both zero the division below would fail, so the velocity
+                    // columns keep their old values and the next row runs at once.
+                    if (Math.abs(dx) + Math.abs(dy) == 0) { carryOver = true; break; }
+                    // Each component is scaled to hundredths of |dx|+|dy|: dx=30 and dy=10 give
                     // ux=75 and uy=25, and speed arg4=2 stores velocities 150 and 50.
-                    int ux = dx * 100 / (dx + dy < 0 ? -(dx + dy) : dx + dy);
-                    int uy = dy * 100 / (dx + dy < 0 ? -(dx + dy) : dx + dy);
+                    int ux = dx * 100 / (Math.abs(dx) + Math.abs(dy));
+                    int uy = dy * 100 / (Math.abs(dx) + Math.abs(dy));
                     animTable[arg1][5] = ux * arg4; // velocity X
                     animTable[arg1][6] = uy * arg4; // velocity Y
                     break;

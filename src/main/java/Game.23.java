@@ -1093,7 +1093,10 @@ public final class Game extends Canvas implements GameConstants, TextConstants, 
                         // Each kind has its own reset to state 0: applyState for kind 1, setState
                         // for 2, setAnimState for 10 and setState2 for 12. Other kinds are left
                         // alone.
-                        switch ((unit = Unit.findActor(readShortAt(codeBuffer, scriptPos + 2))).kind) {
+                        if ((unit = Unit.findActor(readShortAt(codeBuffer, scriptPos + 2))) == null) {
+                            break;
+                        }
+                        switch (unit.kind) {
                             case 1:
                                 Unit.applyState(0, unit);
                                 break;

@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
     private static int focusedWidget;
     private static int[][] stageTable;
     static int frameDelta;
-    final static int cellSize;
+    final static int cellSize = 256;
 
     /**
      * Called once per frame; returns true when a choice was confirmed this frame or the dialog

@@ -432,7 +432,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                         break;
                     }
                     boolean flag5 = animTable[activeAnim][3] > animTable[activeAnim][1];
-                    boolean flag7 = animTable[activeAnim][4] < animTable[activeAnim][2];
+                    boolean flag7 = animTable[activeAnim][4] > animTable[activeAnim][2];
                     // The step is speed / 100 * frameDelta >> 10. For speed 5000 and frameDelta 64
                     // that is 50 * 64 = 3200, and 3200 >> 10 = 3. A step of 0 becomes a one-unit
                     // nudge toward the target.
@@ -553,7 +553,8 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 buttons[41].setFrame(42, -1);
             if(!isKeyJustReleased(10) && !isKeyJustReleased(3))
             {
-                buttons[41].setFrame(40, -1);
+                if(!isKeyHeld(10) && !isKeyHeld(3))
+                    buttons[41].setFrame(40, -1);
             } else
             {
                 playTrackIndex(0, 38, false);
@@ -846,7 +847,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
             {
                 // Option 69 goes to state 40. Options 29 and 88 set actionCode 4 toward state 13,
                 // with gameMode 1 or 2. Options 69 and 29 turn compactMode on, while option 88
-                // leaves it unchanged.
+                // turns it off.
                 if((cooldowns[cursor] & 0xfffffff) == 69)
                 {
                     playTrackIndex(0, 39, false);
@@ -867,6 +868,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                     actionCode = 4;
                     nextState2 = 13;
                     gameMode = 2;
+                    compactMode = false;
                 }
             } else
             if(handleKeys() == 2 || key == 19)

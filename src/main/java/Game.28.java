@@ -148,7 +148,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      * Size of both key arrays; every mapped key value must stay below it.
      */
     private static int keyCount = 24;
-    static final int roundBias;
+    static final int roundBias = 1 << 8;
     private static Random random;
     private static int[] inventoryIds;
     private static int boardSize;

@@ -281,7 +281,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      * Half of this value is added before the shift right by 8 in the fade-strip alpha, rounding
      * the 8-bit fixed-point result.
      */
-    static final int FIXED_ONE;
+    static final int FIXED_ONE = 1 << 8;
     private static String encodingName;
 
     /**
@@ -426,7 +426,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                         buttons[44].setAnimation(44, -1);
                         buttons[46] = new Sprite(widgets[13], 0, 0);
                         buttons[45] = new Sprite(widgets[13], 0, 0);
-                        buttons[44].setAnimation(51, -1);
+                        buttons[45].setAnimation(51, -1);
                         flashActive = true;
                         // Mode 0 is set before prepareScene runs, so the scene is prepared for
                         // that mode.

@@ -353,9 +353,9 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 					{
 						n--;
 						int pixel = pixels[n];
-						// The mask tests only red and blue, so any pixel with full red and full
-						// blue is keyed, whatever its green.
-						if ((pixel & 0xff00ff) != 0xff00ff)
+						// Only an exact key color becomes transparent; every other pixel is
+						// grayed with the constant alpha.
+						if ((pixel & 0xffffff) != 0xff00ff)
 						{
 							int gray = pixel >> 16 & 0xff;
 							result[n] = alphaBits | gray << 16 | gray << 8 | gray;
@@ -403,8 +403,8 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 		}
 		int visibleW = outW;
 		int visibleH = outH;
-		// The right and bottom edges are trimmed first; a left or top overhang then sets the
-		// visible size to out minus offset, so x = -5 with clipX 0 and outW 20 gives offsetX 5 and
+		// The right and bottom edges are trimmed first; a left or top overhang then takes the
+		// offset off the visible size, so x = -5 with clipX 0 and outW 20 gives offsetX 5 and
 		// visibleW 15.
 		if (y + visibleH > clipHeight + clipY)
 		{
@@ -417,12 +417,12 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 		if (x < clipX)
 		{
 			offsetX = clipX - x;
-			visibleW = outW - offsetX;
+			visibleW = visibleW - offsetX;
 		}
 		if (y < clipY)
 		{
 			offsetY = clipY - y;
-			visibleH = outH - offsetY;
+			visibleH = visibleH - offsetY;
 		}
 		if (outW > 0 && visibleW > 0)
 		{

@@ -331,8 +331,10 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                         }
 
                         // The animation is dropped before applyState puts the actor into state 1.
-                        found.anim = null;
-                        Actor.applyState(found, 1);
+                        if (found != null) {
+                            found.anim = null;
+                            Actor.applyState(found, 1);
+                        }
 
                         if (cheatMode) {
                             // Spawn coordinates are scaled by 256 (<< 8) into position units, so a
@@ -430,7 +432,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 
                         // The buffer is 75 pixels wide and cursorX rows high, indexed as row * 75
                         // + col.
-                        Image.createRGBImage(pixels, 75, cursorX, true);
+                        cursorImage2 = Image.createRGBImage(pixels, 75, cursorX, true);
                     }
                     break;
 

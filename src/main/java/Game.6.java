@@ -339,7 +339,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 boolean visible = (slotFlags[type][slot] & 8) != 0;
                 boolean deferred = (slotFlags[type][slot] & 0x10) != 0;
                 boolean colorMode = (slotFlags[type][slot] & 0x20) != 0;
-                short mask = slotMasks[type][slot];
+                int mask = slotMasks[type][slot] & 0xFFFF;
                 // slot is also the block number inside the opened archive, and the stored mask is
                 // the set of layers to start.
                 Node node = buildSpriteFull(slot, mask, 0, 0, visible, deferred, colorMode);
@@ -379,10 +379,10 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                         fifthNodes[slot] = node;
                         break;
                 }
-                // Clearing the low three bits removes the load, release and busy requests but
-                // keeps the 0x08, 0x10 and 0x20 options.
-                slotFlags[type][slot] &= -8;
             }
+            // Clearing the low three bits removes the load, release and busy requests but
+            // keeps the 0x08, 0x10 and 0x20 options.
+            slotFlags[type][slot] &= -8;
         } else if ((slotFlags[type][slot] & 2) != 0) {
             // A full mask releases the whole node. This is the mask that resetSlots queues through
             // setSlotFlags with 65535.
@@ -839,7 +839,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
         // visible rows, the window scrolls so the selection sits on the last visible row.
         if (removed) {
             itemCount--;
-            if (selectedIndex > itemCount) {
+            if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleRows - 1) {

@@ -155,8 +155,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                     str = "Conversations";
                 }
                 // The case is kept only when option bit 64 or entry bit 30 is set. The string
-                // measured here can differ in case from the one drawn at the end, which is always
-                // upper case.
+                // measured here is the same one drawn at the end.
                 if ((height & 64) != 64 && (cooldowns[index] & 1073741824) != 1073741824) {
                     str = str.toUpperCase();
                 }
@@ -192,7 +191,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                     } else if ((opacity & 251658240) != 0) {
                         widgets[24].setPalette((opacity & 251658240) / 16777216 - 1);
                     } else {
-                        widgets[25].setPalette(2);
+                        widgets[24].setPalette(2);
                     }
                 } else if ((cooldowns[index] & 1073741824) == 1073741824) {
                     widgets[24].setPalette(3);
@@ -207,7 +206,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 } else if ((opacity & 15728640) != 0) {
                     widgets[24].setPalette((opacity & 15728640) / 1048576 - 1);
                 } else {
-                    widgets[25].setPalette(2);
+                    widgets[24].setPalette(2);
                 }
                 // With TOP set, icons are placed half a line lower. The shift is undone before the
                 // text is drawn.
@@ -311,7 +310,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 node = widgets[25];
                 // The shadow pass draws one pixel right and down. The second pass of the same row
                 // then draws at the true position.
-                node.drawText(screenGraphics, str.toUpperCase(), offsetRef + (indexCol != 0 ? 1 : 0), yRef + (indexCol != 0 ? 1 : 0), lineStart);
+                node.drawText(screenGraphics, str, offsetRef + (indexCol != 0 ? 1 : 0), yRef + (indexCol != 0 ? 1 : 0), lineStart);
             }
             // the shadow pass is drawn first, then the same row again without offset
             if (indexCol != 0) {
@@ -650,10 +649,10 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                         // and VCENTER move the icon up to match the text anchor.
                         if ((align & 43) != 0) {
                             if ((align & 8) != 0) {
-                                ix = left - formatting[2 + i * 3];
+                                ix = left - formatting[2 + (row + i) * 3];
                             } else {
                                 if ((align & 1) != 0) {
-                                    ix = left - (formatting[2 + i * 3] >> 1);
+                                    ix = left - (formatting[2 + (row + i) * 3] >> 1);
                                 }
                             }
                             if ((align & 32) != 0) {

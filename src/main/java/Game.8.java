@@ -128,7 +128,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 
         // results[0] holds the line count and results[i*3+1] the end offset of line i; only that
         // entry of each triple is read or changed here.
-        short[] results = layoutText(a, text, maxBytes, 0);
+        short[] results = layoutText(a, expandMarkers(a, text), maxBytes, 0);
 
         short start = 0;
         int pos;

@@ -41,8 +41,8 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      */
     private static int cursorIndex;
     /**
-     * While true, drawDialogBox makes the box 50 pixels taller. Only the branch that draws a right
-     * button clears it again.
+     * While true, drawDialogBox makes the box 50 pixels taller. Every drawDialogBox call clears it
+     * again once the box is drawn.
      */
     private static boolean isDragging;
     private static int inputCharIndex;
@@ -188,9 +188,9 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                 drawRect(screenGraphics, bx, contentY + 81, 29, 17);
             }
             drawFormattedText(23, 4, right, bx + 14, contentY + 81 + ((17 - widgets[23].getLineHeight()) / 2), 17);
-            // A box drawn with no right button leaves isDragging as it was for the next call.
-            isDragging = false;
         }
+        // Every box clears isDragging for the next call.
+        isDragging = false;
         // Bit 256 of the clock flips every 256 ms, so the prompt under a box without buttons
         // blinks.
         if ((left == null & right == null) && (System.currentTimeMillis() & 256L) != 0L) {
@@ -566,9 +566,12 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 
     // Removes every "\[ ... ]" tag from the text.
     private static String stripTags(String text) {
-        // Repeats until no "\[" remains. Each pass cuts up to the first ']'.
+        // Repeats until no closed "\[" tag remains. Each pass cuts up to the first ']' after "\[".
         while (text.indexOf("\\[") != -1) {
-            int close = text.indexOf("]");
+            int close = text.indexOf("]", text.indexOf("\\["));
+            if (close == -1) {
+                break;
+            }
             if (text.indexOf("\\[") == 0) {
                 // A tag at the very start is dropped and the rest is trimmed.
                 text = text.substring(close + 1).trim();

@@ -126,12 +126,12 @@ public final class GameController {
                         // Page 0 needs props[10] other than -1 and props[14] equal to 1, and sets
                         // anim state 1. Page 1 uses props[12] and props[15] the same way, and sets
                         // anim state 2.
-                        if (GameState.pageIndex == 0 && cursorEntity.props[10] != -1
+                        if (GameState.pageIndex == 0 && cursorEntity != null && cursorEntity.props[10] != -1
                                 && cursorEntity.props[14] == 1) {
                             GameState.queueAction(0, 39, false);
                             cursorEntity.setAnimState(1, GameState.scene);
                             MenuScreen.drawItemList(slotIndex, 5, 25);
-                        } else if (GameState.pageIndex == 1 && cursorEntity.props[12] != -1
+                        } else if (GameState.pageIndex == 1 && cursorEntity != null && cursorEntity.props[12] != -1
                                 && cursorEntity.props[15] == 1) {
                             cursorEntity.setAnimState(2, GameState.scene);
                             GameState.queueAction(0, 39, false);
@@ -1963,7 +1963,7 @@ public final class GameController {
                     // script mode ends and setState(0) clears sprites.
                     if (--GameState.remainingCommands > 0) {
                         if (GameState.remainingCommands > 0) {
-                            GameState.scriptPos += 2 + (GameState.scriptData[GameState.scriptPos + 1] << 1);
+                            GameState.scriptPos += 2 + ((GameState.scriptData[GameState.scriptPos + 1] & 0xFF) << 1);
                         }
                         postProcess2 = ScriptInterpreter.runScript();
                     } else if (GameState.scriptIndex >= 0) {

@@ -1675,7 +1675,7 @@ public final class GameLogic {
             // trimming, and the text is added after ", " only when they differ. With fewer than
             // two backslashes the tail is empty.
             if (GameState.highScoreNames[1] != "" && GameState.highScoreNames[1].length() >= 2) {
-                int[] separators = new int[10];
+                int[] separators = new int[GameState.highScoreNames[1].length()];
                 int separatorCount = 0;
 
                 for (int i = 0; i < GameState.highScoreNames[1].length(); i++) {

@@ -1339,8 +1339,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			save[i + 24] = codeBytes[i];
 		}
 		save[37] = (byte) maxLevel;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("LOVE", true);
+			rs = RecordStore.openRecordStore("LOVE", true);
 			// This is always record id 1: it is added when the store is empty and overwritten
 			// otherwise. Any RecordStore failure is swallowed and that save is lost.
 			if (rs.getNumRecords() == 0) {
@@ -1351,7 +1352,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			rs.closeRecordStore();
 			return;
 		} catch (Exception ex) {
+			closeStore(rs);
 			return;
+		}
+	}
+
+	private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
@@ -1816,8 +1827,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (which > 35 && saveData == null) {
 				saveData = new byte[38];
 				boolean noExist = false;
+				RecordStore rs = null;
 				try {
-					RecordStore rs = RecordStore.openRecordStore("LOVE", true);
+					rs = RecordStore.openRecordStore("LOVE", true);
 					if (rs.getNumRecords() == 0) {
 						noExist = true;
 					} else {
@@ -1855,6 +1867,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					rs.closeRecordStore();
 				} catch (Exception ex) {
+					closeStore(rs);
 				}
 				// When no usable record exists, a cleared save is written, which also resets
 				// language to -1.
@@ -4468,7 +4481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void readBytes(byte[] data) throws IOException {
-		input.read(data);
+		input.readFully(data);
 	}
 
 	private static boolean shouldUnload(int entry, int pack, boolean checkSub) {
@@ -4545,7 +4558,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				pos++;
 				// Type 4 layout: one count byte, then for each block a big-endian 16-bit length
 				// followed by that many bytes.
-				tileData[tileIndex] = new byte[bs[0]][];
+				tileData[tileIndex] = new byte[bs[0] & 0xff][];
 				for (int i = 0; i < tileData[tileIndex].length; i++) {
 					tileData[tileIndex][i] = new byte[((bs[pos++] & 0xff) << 8) + (bs[pos++] & 0xff)];
 					System.arraycopy(bs, pos, tileData[tileIndex][i], 0, tileData[tileIndex][i].length);
@@ -4573,7 +4586,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				pos++;
 				int low = bs[0] & 0xff;
 				pos++;
-				int len = low | bs[1] << 8 & 0xff;
+				int len = low | (bs[1] & 0xff) << 8;
 				tableData[tableIndex] = new int[len];
 				for (int i = 0; i < len; i++) {
 					// After the two-byte header, each type 5 value is a little-endian 32-bit int
@@ -4611,7 +4624,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (spriteIndex != 4 && spriteIndex != 5 && spriteIndex != 6 && spriteIndex != 14) {
 			int built = 0;
 			for (int i = 0; i < sprites[spriteIndex].paletteCount; i++) {
-				if ((1 & 1 << i) != 0) {
+				if ((mask & 1 << i) != 0) {
 					sprites[spriteIndex].buildPaletteImage(i, 0, -1, -1);
 					built++;
 				}

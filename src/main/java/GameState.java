@@ -4452,7 +4452,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     y -= combo >> 1;
                 }
 
-                fontCache[25].drawText(screenGraphics, label.toUpperCase(),
+                fontCache[25].drawText(screenGraphics, label,
                         drawX + (isMirrored ? 1 : 0), y + (isMirrored ? 1 : 0), mode);
             }
 
@@ -4901,7 +4901,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // Each button turns highlight-coloured while the pointer hovers over it, and darker
             // again while it is pressed. The label is centred 26 pixels in, with anchor
             // TOP|HCENTER.
-            if (isInRegion(198, 173, 51, 20)) {
+            if (isInRegion(203, 173, 51, 20)) {
                 screenGraphics.setColor(15520197);
                 if (isActiveState()) {
                     screenGraphics.setColor(37712);
@@ -4985,6 +4985,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } catch (RecordStoreNotOpenException ex) {
+                return;
+            } catch (RecordStoreException ex) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException closeEx) {}
                 return;
             }
             try {

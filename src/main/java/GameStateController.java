@@ -1428,7 +1428,7 @@ public final class GameStateController {
                   LevelRenderer.addEvent(
                     GameState.highScores[n][1],
                     actor.screenX + GameState.highScores[n][2],
-                    GameState.highScores[n][3] + actor.screenY - 87,
+                    GameState.highScores[n][3] + actor.screenY - 55,
                     true);
                 }
 

@@ -44,6 +44,7 @@ public final class LevelRenderer {
                 pos += 2;
                 pos += 2;
                 pos += 2;
+                pos += 2;
                 region = (short) index;
                 // Each REGIONS row is x, y, width, height and two extra values. Right and bottom
                 // are stored as absolute edges: x 10 with width 50 gives right 60.
@@ -644,7 +645,7 @@ public final class LevelRenderer {
                     case 112:
                         patchRecord(recordPos, 0, tables[1]);
                         patchRecord(recordPos, 1, tables[2]);
-                        // falls through
+                        break;
                     case 113:
                         patchRecord(recordPos, 0, tables[1]);
                         break;

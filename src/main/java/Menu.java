@@ -327,7 +327,7 @@ final class Menu {
         if (message == 2 && (GameState.isHorizontal || GameState.forceRedraw)) {
             drawBackground();
             drawMenu();
-            GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
+            GameState.setClipMirrored(GameState.screenGraphics, 100, 60, 120, 150);
             GameState.drawItemList(160, 120, 3, 1, 0, 50);
             GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             GameState.isHorizontal = false;

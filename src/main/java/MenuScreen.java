@@ -2522,6 +2522,15 @@ public final class MenuScreen {
 
             // Each type-5 value is appended to strings[1]. Once strings[1] holds two or more
             // characters, a ", " separator goes in front, so two values give "first, second".
+            if (GameState.strings == null) {
+
+                GameState.strings = new String[300];
+
+                GameState.strings[0] = "";
+
+                GameState.strings[1] = "";
+            }
+
             if (GameState.strings[1] != "" && GameState.strings[1].length() >= 2) {
 
                 StringBuffer buffer = new StringBuffer();
@@ -3319,7 +3328,7 @@ public final class MenuScreen {
 
             GameState.canvas.setColor(3872801);
 
-            GameState.fillRect(GameState.canvas, 240, 30, 0, 320 - 30);
+            GameState.fillRect(GameState.canvas, 0, 30, 240, 320 - 30);
         }
 
         GameState.clearRect(GameState.canvas, 0, 30, 240, 320);

@@ -139,6 +139,9 @@ public class Navigator {
                         return false;
                     }
                     moveTo(this.depth);
+                    if (this.current == null && (this.current = this.region.resolve()) == null) {
+                        return false;
+                    }
                 } else {
                     this.current = reachable;
                 }
@@ -157,7 +160,7 @@ public class Navigator {
      * Out-of-range indexes, including negative ones, give null.
      */
     final Route getNode(int index) {
-        if (index >= 0 && index < this.nodes.length) {
+        if (this.nodes != null && index >= 0 && index < this.nodes.length) {
             return this.nodes[index];
         }
         return null;

@@ -176,7 +176,7 @@ public class ObjectGroup {
                }
 
                Entity.blinking = true;
-            } else if(!(GameController.isBlocked(curX / 16, curY / 16) && GameController.isBlocked(curX / 16, curY / 16)) && GameController.isBlocked(curX / 16, (curY - Entity.maxLevel) / 16)) {
+            } else if(!(GameController.isBlocked(curX / 16, (curY + 12) / 16) && GameController.isBlocked(curX / 16, curY / 16)) && GameController.isBlocked(curX / 16, (curY - Entity.maxLevel) / 16)) {
                if(!GameController.isBlocked((GameState.player.worldX + (GameState.tileScale >> 1) >> 8) / 16, (curY + 12) / 16)) {
                   ent.worldY += Step.amount;
                   curY = ent.worldY + (GameState.tileScale >> 1) >> 8;

@@ -42,7 +42,7 @@ final class PathFinder {
         this.width = w;
         this.height = h;
         this.blockedMap = blocked;
-        this.blockMask = 39;
+        this.blockMask = mask;
         this.straightCost = straight;
         this.diagonalCost = diagonal;
         this.turnCost = turn;

@@ -1345,7 +1345,7 @@ public final class Route
 
 							boolean playerNearby = (a.screenX > 75 && a.screenX < 245 && a.screenY > 50 && a.screenY < 190);
 
-							if (!playerNearby && approxDistance(GameState.backBuffer2.posX, GameState.backBuffer2.posY, a.posX, a.posY) <= 150)
+							if (!playerNearby && approxDistance(GameState.backBuffer2.posX >> 8, GameState.backBuffer2.posY >> 8, a.posX >> 8, a.posY >> 8) <= 150)
 							{
 								playerNearby = true;
 							}
@@ -1432,7 +1432,7 @@ public final class Route
 						{
 							int[] result = new int[2];
 							// Interpolation factor in 0..1000 units.
-							int timeRatio = (a.state[3] * 1000) / a.state[4];
+							int timeRatio = Math.min(1000, (a.state[3] * 1000) / a.state[4]);
 
 							ScriptEngine.interpolate(result, a.posX, a.posY, a.state[1], a.state[2], timeRatio);
 							mover.posX = result[0];

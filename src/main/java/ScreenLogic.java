@@ -478,7 +478,7 @@ public final class ScreenLogic {
         }
         if (found) {
             Game.itemCount--;
-            if (Game.cursor > Game.itemCount) {
+            if (Game.cursor >= Game.itemCount) {
                 Game.cursor = 0;
             }
             // Keeps the cursor on the last visible row. With 4 visible rows and cursor 5,
@@ -605,7 +605,7 @@ public final class ScreenLogic {
             Game.canvas.setColor(16777215);
             // The outline is drawn one pixel outside the 70x20 fill.
             Game.drawOutline(Game.canvas, x - 1, y - 1, 71, 21);
-            Game.canvas.setColor(3107391);
+            Game.canvas.setColor((Game.isPressed(5) || Game.isPressed(11)) ? 15520197 : 3107391);
         }
         Game.fillRect(Game.canvas, x, y, 70, 20);
         GameController.drawText(23, 4, text, x + 35, y + 10, 3);

@@ -592,12 +592,12 @@ public final class ScriptEngine {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				if ((actor = SpriteQueue.findByKey(arg0)).type == 2 || actor.type == 10) {
+				if ((actor = SpriteQueue.findByKey(arg0)) != null && (actor.type == 2 || actor.type == 10)) {
 					// The blocked cell or area at the old position is released before the move and
 					// marked again at the new position. Reordering these steps would leave a stale
 					// block behind.
 					setTileBlocked(actor, 1);
-				} else {
+				} else if (actor != null) {
 					LevelRenderer.markArea(actor, false);
 				}
 				if (actor != null) {

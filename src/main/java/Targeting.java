@@ -161,7 +161,7 @@ public final class Targeting {
             for (int x = fromX; x <= toX; ++x) {
                 for (int y = tileY - 1; y <= tileY + 1; ++y) {
                     boolean solid;
-                    if (x >= 0 && y >= 0 && x <= Sprite2.layerSizes[0][2] && y <= Sprite2.layerSizes[0][3]) {
+                    if (x >= 0 && y >= 0 && x < Sprite2.layerSizes[0][2] && y < Sprite2.layerSizes[0][3]) {
                         int index = x + Sprite2.layerSizes[0][2] * y;
                         solid = (GameState.menuBytes[index] & 2) != 0;
                     } else {

@@ -954,6 +954,9 @@ final class Unit {
                 if (data[4] == 0) {
                     unit.posX = data[1];
                     unit.posY = data[2];
+                    Game.setUnitActive(unit, true);
+                    unlink();
+                    return;
                 }
                 // Progress is in thousandths of data[4]. Example: data[3] 250 ms elapsed of
                 // data[4] 1000 gives 250.
@@ -1278,8 +1281,7 @@ final class Unit {
                 hitRect[1] = s.frameY(fi) + (screenY - data[4]); 
                 hitRect[2] = s.frameW(fi) + hitRect[0];
                 hitRect[3] = s.frameH(fi) + hitRect[1];
-            }
-            if (type == 7) {
+            } else if (type == 7) {
                 SpriteSheet s = sprite.sheet;
                 int fc = sprite.sheet.frameOf(sprite.anim, sprite.frame);
                 hitRect[0] = s.frameX(fc) + screenX;
@@ -1752,7 +1754,10 @@ final class Unit {
             fadeTimer -= Game.frameTime;
             if (fadeTimer <= 100000) {
                 fadeTimer = -1;
-                findById(fadeFrom).inactive = true;
+                Unit from;
+                if ((from = findById(fadeFrom)) != null) {
+                    from.inactive = true;
+                }
                 Unit other;
                 if ((other = findById(fadeTo)) != null) {
                     other.inactive = true;
@@ -2417,8 +2422,8 @@ final class Unit {
                     && (!Game.isBlocked(Game.toTile(x - 9), Game.toTile(y)) || !Game.isBlocked(Game.toTile(x - offset), Game.toTile(y)))) {
                     if (!Game.isBlocked(Game.toTile(x - 9), Game.toTile(Game.toInt(Game.player.posY)))) {
                         unit.posX -= Metrics.moveStep;
-                        // x is recomputed with scale, not toInt, unlike the other branches.
-                        x = Game.scale(unit.posX);
+                        // x is recomputed with toInt, as in the other branches.
+                        x = Game.toInt(unit.posX);
                     } else {
                         unit.posX = Game.scale(Game.edgeOf(Game.toTile(x)) + stepSize);
                         offset = 0;
@@ -3263,7 +3268,7 @@ final class Unit {
                 if (data[15] > 0) {
                     Unit other = findInLayer(data[15], 1);
                     if (other == null) setState(0);
-                    setState(3);
+                    else setState(3);
                 } else
                     setState(0);
                 return;
@@ -3727,6 +3732,7 @@ final class Unit {
             viewW = 176 - clipRect[2];
             viewH = 220 - clipRect[3];
         } else {
+            if (Game.focusSlot == -1) return;
             if (Game.unitTable[Game.focusSlot].data[10] == 0) {
                 Game.focusSlot = Game.focusFallback;
                 if (Game.focusSlot == -1) return;

@@ -252,6 +252,7 @@ public final class UnitMover
           if (Actor.findActorById(actor.state[15], 1) == null)
           {
             actor.setState(0);
+            return;
           }
           actor.setState(3);
           return;

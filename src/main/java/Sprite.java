@@ -517,10 +517,11 @@ final class Sprite {
                 start++;
             }
             int lx = x;
+            // The skipped characters are not drawn, so the line is placed by the width of the rest.
             if ((anchor & Graphics.RIGHT) != 0) {
-                lx -= lines[l * 3 + 2];
+                lx -= width(text, start, end);
             } else if ((anchor & Graphics.HCENTER) != 0) {
-                lx -= lines[l * 3 + 2] >> 1;
+                lx -= width(text, start, end) >> 1;
             }
             for (int i = start; i < end; i++) {
                 char c = text.charAt(i);

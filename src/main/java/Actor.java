@@ -2323,6 +2323,8 @@ final class Actor {
 					self.flags |= 1;
 					if (usePath && tileX == stepX && tileY == stepY && self.animIndex > 0) {
 						self.animIndex--;
+						stepX = self.pathStart[0] - 35 + self.pathData[self.animIndex] % 70;
+						stepY = self.pathStart[1] - 35 + self.pathData[self.animIndex] / 70;
 					}
 					// When the player is in the next tile along the step direction (within one
 					// tile across), the actor switches to mode 6 instead of moving. The tracked

@@ -274,6 +274,8 @@ public final class UnitMover
     if ((useRoute == 1) && (cellX == nextCellX) && (cellY == nextCellY) && 
       (actor.animIndex > 0)) {
       actor.animIndex -= 1;
+      nextCellX = actor.pathStart[0] - 35 + actor.pathData[actor.animIndex] % 70;
+      nextCellY = actor.pathStart[1] - 35 + actor.pathData[actor.animIndex] / 70;
     }
     
     // stop when the player is within two cells in the direction of movement

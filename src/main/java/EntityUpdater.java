@@ -970,7 +970,7 @@ public final class EntityUpdater {
                   }
 
                   entity.updateScreenPos();
-                  if(entity.screenX > 90 && entity.screenX < 150 && entity.screenY > 100 && entity.screenY < 220 || ObjectGroup.approxDistance(GameState.player.worldX, GameState.player.worldY, entity.worldX, entity.worldY) <= 150) {
+                  if(entity.screenX > 90 && entity.screenX < 150 && entity.screenY > 100 && entity.screenY < 220 || ObjectGroup.approxDistance(GameState.player.worldX >> 8, GameState.player.worldY >> 8, entity.worldX >> 8, entity.worldY >> 8) <= 150) {
                      entity.sprite.setFrame(21, -1);
                      // Moving between lists needs an unlink first, because linkObject does not
                      // remove the entity from its old list.

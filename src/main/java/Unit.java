@@ -909,7 +909,7 @@ final class Unit {
                 posY = Game.focusY;
             }
             computeScreen();
-            if ((screenX > 150 && screenX < 26 && screenY > 100 && screenY < 120) || distance(Game.player.posX, Game.player.posY, posX, posY) <= 150) {
+            if ((screenX > 26 && screenX < 150 && screenY > 100 && screenY < 120) || distance(Game.toInt(Game.player.posX), Game.toInt(Game.player.posY), Game.toInt(posX), Game.toInt(posY)) <= 150) {
                 sprite.setAnim(21, -1);
                 if (layer != 1) {
                     unlink();

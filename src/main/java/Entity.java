@@ -1299,9 +1299,9 @@ final class Entity {
         entity.props[3] = data[8];
         entity.props[11] = data[9];
         entity.props[16] = 117;
-        entity.spriteRow = entity.props[0];
+        entity.spriteRow = data[5];
         entity.props[14] = 1;
-        entity.props[8] = entity.props[0] % 4;
+        entity.props[8] = entity.spriteRow % 4;
         entity.layer = 100;
         break;
       case 20:

@@ -1051,7 +1051,7 @@ public final class EntityUpdater {
                   int[] position = new int[2];
                   // Progress is per mille of elapsed props[3] over duration props[4]. Example: 250
                   // of 1000 gives 250.
-                  int progress = entity.props[4] == 0?1000:entity.props[3] * 1000 / entity.props[4];
+                  int progress = entity.props[4] == 0?1000:Math.min(1000, entity.props[3] * 1000 / entity.props[4]);
                   ScriptInterpreter.interpolate(position, entity.worldX, entity.worldY, entity.props[1], entity.props[2], progress);
                   target.worldX = position[0];
                   target.worldY = position[1];

@@ -962,7 +962,7 @@ final class Unit {
                 // data[4] 1000 gives 250.
                 int[] out = new int[2];
                 int totalTime = data[3] * 1000;
-                totalTime = totalTime / data[4];
+                totalTime = Math.min(1000, totalTime / data[4]);
                 Game.lerp(out, posX, posY, data[1], data[2], totalTime);
                 unit.posX = out[0];
                 unit.posY = out[1];
@@ -1707,6 +1707,9 @@ final class Unit {
                 if (queued.data[3] == 0) {
                     break;
                 }
+            }
+            if (index == 5) {
+                return;
             }
             for (int i = 3; i >= index; i--) {
                 data[4 + i + 1] = data[4 + i];
@@ -3854,7 +3857,7 @@ final class Unit {
             // at 0 and switches to rest.
             if (data[35] > 12000) wasAbove = true;
             data[35] -= Game.frameTime;
-            if (data[35] < 12000 && wasAbove) {
+            if (data[35] <= 12000 && wasAbove) {
                 Game.playCue(data[32]);
             }
             if (data[35] <= 0) {

@@ -24,7 +24,7 @@ public final class Game
   public static final int[] frameDurations;
   public static Graphics screenGraphics = null;
   static int frameDelta;
-  static final int cellSize;
+  static final int cellSize = 256;
   static int cameraMode;
   private static int[][] dataTable;
   private static boolean altMode;

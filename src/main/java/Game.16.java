@@ -94,7 +94,7 @@ implements Drawable, Updatable2, Runnable, Updatable {
     private static Node selectedSprite;
     private static Node cursorSprite;
     public static Graphics screenGraphics = null;
-    static final int cellSize;
+    static final int cellSize = 256;
 
     /**
      * Only units of kind 6 with attributes[1] set, kind 7 with attributes[0] set, or kind 59 are

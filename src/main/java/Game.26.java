@@ -224,7 +224,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 	 * Half of this value is added as a rounding bias before the fixed-point shifts by 8 that turn
 	 * positions into cells.
 	 */
-	static final int cellSize;
+	static final int cellSize = 256;
 	/**
 	 * Bit 2 makes the draw message swap screenGraphics to the second buffer instead of rendering.
 	 */

@@ -214,7 +214,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
     static int screenHeight = 206;
     private static MIDlet midlet;
     static Game instance;
-    static final int cellSize;
+    static final int cellSize = 256;
     private static int[] configTable;
     private static boolean menuActive;
     static int menuSelection;

@@ -87,7 +87,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      * Target for every draw call in this class. It must be set before drawItemList runs.
      */
     public static Graphics screenGraphics = null;
-    static final int cellSize;
+    static final int cellSize = 256;
 
     /**
      * lineStart holds Graphics anchor bits: 1 for HCENTER, 2 for VCENTER, 4 for LEFT and 16 for

@@ -716,7 +716,7 @@ Runnable, Updatable {
    * Final with no initializer, so one assignment in a static initializer is required before use.
    * After that it cannot change.
    */
-  static final int roundBias;
+  static final int roundBias = 256;
   /**
    * Null until a Random is constructed. A java.util.Random created with a given seed produces the
    * same sequence each time.

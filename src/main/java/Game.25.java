@@ -881,8 +881,8 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
                     case 112: {
                         patchRef(addr, 0, tables[1]);
                         patchRef(addr, 1, tables[2]);
+                        break;
                     }
-                    // falls through to 113
                     case 113: {
                         patchRef(addr, 0, tables[1]);
                         break;

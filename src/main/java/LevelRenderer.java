@@ -1518,7 +1518,7 @@ public final class LevelRenderer {
                             // A script record is a command byte, an operand-count byte, then that
                             // many 16-bit operands. A record with 3 operands therefore advances
                             // scriptPos by 2 + 3*2 = 8 bytes.
-                            GameState.cacheMisses += 2 + (GameState.scriptBytes[GameState.cacheMisses + 1] << 1);
+                            GameState.cacheMisses += 2 + ((GameState.scriptBytes[GameState.cacheMisses + 1] & 255) << 1);
                         }
                         resumed = ScriptEngine.runScript();
                     } else if (GameState.cacheIndex >= 0) {

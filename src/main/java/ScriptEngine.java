@@ -694,7 +694,9 @@ public final class ScriptEngine {
 				}
 			} else if (op == 210) {
 				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				if ((actor = SpriteQueue.findByKey(arg0)).type == 2) {
+				if ((actor = SpriteQueue.findByKey(arg0)) == null) {
+					// an id that no actor holds changes nothing
+				} else if (actor.type == 2) {
 					actor.setState(0);
 				} else if (actor.type == 10) {
 					actor.setMode(0);

@@ -552,9 +552,9 @@ static boolean runScript() {
 			Entity entity;
 			// Clears the old tile's blocking before the move and sets it at the new position after
 			// relinking. Reversing the order would leave the old tile blocked.
-			if ((entity = World.findObjectById(k13)).typeId == 2 || entity.typeId == 0xA) {
+			if ((entity = World.findObjectById(k13)) != null && (entity.typeId == 2 || entity.typeId == 0xA)) {
 				setTileBlocked(entity, 1);
-			} else {
+			} else if (entity != null) {
 				Items.deactivateItem(entity);
 			}
 			if (entity != null) {
@@ -656,7 +656,9 @@ static boolean runScript() {
 		} else if (opcode == 0xD2) {
 			short k13;
 			Entity entity;
-			if ((entity = World.findObjectById(k13 = Game.readShort(Game.bytecode, Game.opPos + 2))).typeId == 2) {
+			if ((entity = World.findObjectById(k13 = Game.readShort(Game.bytecode, Game.opPos + 2))) == null) {
+				// an id that no entity holds changes nothing
+			} else if (entity.typeId == 2) {
 				EnemyLogic.setAnimState(entity, 0);
 			} else if (entity.typeId == 0xA) {
 				EnemyLogic.setState(entity, 0);

@@ -1391,7 +1391,7 @@ final class Actor {
 					} else {
 						a.posY = (((tileY / 16) << 4) + halfWidth << 8) + 1;
 					}
-				} else if (LevelRenderer.isBlocked(tileX / 16, tileY / 16) && LevelRenderer.isBlocked(tileX / 16, tileY / 16)
+				} else if (LevelRenderer.isBlocked(tileX / 16, (tileY + 12) / 16) && LevelRenderer.isBlocked(tileX / 16, tileY / 16)
 						|| !LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16)) {
 					if (LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16) && !overlapping) {
 						if (slideMode == 1

@@ -210,17 +210,20 @@ public final class GameLogic {
             int i = 1;
             // Record ids start at 1, so record i lands in slot i - 1. The loop stops at the first
             // record returned as null, and later slots stay null.
-            while (i < recordCount + 1) {
-                byte[] recordData = recordStore.getRecord(i);
-                if (recordData == null) {
-                    break;
-                }
-                GameState.highScoreNames[i - 1] = new String(recordData);
-                i++;
-            }
             try {
-                recordStore.closeRecordStore();
-            } catch (RecordStoreNotOpenException e) {
+                while (i < recordCount + 1) {
+                    byte[] recordData = recordStore.getRecord(i);
+                    if (recordData == null) {
+                        break;
+                    }
+                    GameState.highScoreNames[i - 1] = new String(recordData);
+                    i++;
+                }
+            } finally {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreNotOpenException e) {
+                }
             }
         } catch (RecordStoreException ex) {
         } catch (Exception ex) {

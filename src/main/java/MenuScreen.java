@@ -263,25 +263,30 @@ public final class MenuScreen {
 
             // Record ids start at 1, so record i fills strings[i - 1] and record 1 overwrites the
             // preset strings[0].
-            for (int i = 1; i < count + 1; i++) {
-
-                byte[] record = store.getRecord(i);
-
-                // getRecord returns null for a record with no data. Reading stops there and leaves
-                // later slots null.
-                if (record == null) {
-
-                    break;
-                }
-
-                GameState.strings[i - 1] = new String(record);
-            }
-
             try {
 
-                store.closeRecordStore();
+                for (int i = 1; i < count + 1; i++) {
+
+                    byte[] record = store.getRecord(i);
+
+                    // getRecord returns null for a record with no data. Reading stops there and
+                    // leaves later slots null.
+                    if (record == null) {
+
+                        break;
+                    }
+
+                    GameState.strings[i - 1] = new String(record);
+                }
             }
-            catch (RecordStoreNotOpenException e) {
+            finally {
+
+                try {
+
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreNotOpenException e) {
+                }
             }
         }
         catch (RecordStoreException e) {

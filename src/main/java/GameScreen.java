@@ -4610,7 +4610,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			int chunk;
 			for (int left = skip; left > 0; left -= chunk) {
 				byte[] bs = new byte[chunk = left > 5120 ? 5120 : left];
-				input.read(bs);
+				input.readFully(bs);
 			}
 			archiveOffset += skip;
 		}

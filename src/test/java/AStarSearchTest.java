@@ -30,6 +30,23 @@ public class AStarSearchTest {
         }
     }
 
+    // A 3x5 grid walled in its middle column from row 1 to row 3. From (0,3), facing up, to (2,3):
+    // over the wall is 8 steps with two turns, under it 4 steps with three. A turn costing 100
+    // makes over the cheaper way, as long as a step up after a step up is no turn.
+    @Test
+    public void keepsGoingUpWithoutATurn() {
+        byte[] cells = new byte[3 * 5];
+        for (int y = 1; y <= 3; y++) {
+            cells[y * 3 + 1] = 1;
+        }
+        AStarSearch search = new AStarSearch();
+        search.init(3, 5, cells, 10, 14, 100, 4);
+        search.findPath(0, 3, 0, 2, 3);
+        int length = search.getPathLength();
+        assertEquals(9, length);
+        assertEquals(2 * 3, search.path[length - 2]);
+    }
+
     @Test
     public void findsNoneWhenTheGoalIsWalledOff() {
         AStarSearch search = new AStarSearch();

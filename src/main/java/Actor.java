@@ -286,7 +286,7 @@ final class Actor {
 					setPhase(0, a);
 					a.initPath();
 				} else if (a.type == -13) {
-					a.followActor(GameState.backBuffer2);
+					a.followActor(GameState.player);
 				} else if (a.type == 2) {
 					if (a.sprite == null) {
 						a.sprite = new Sprite2(GameState.girlSprites[a.state[43]], a.screenX, a.screenY);
@@ -400,7 +400,7 @@ final class Actor {
 	 */
 	static Actor findActorById(int targetId, int layer) {
 		if (targetId == -2) {
-			return GameState.backBuffer2;
+			return GameState.player;
 		}
 		for (Actor a = actorSlots[layer]; a != null; a = a.nextActor) {
 			if (a.id == targetId) {
@@ -1217,7 +1217,7 @@ final class Actor {
 	static void setPhase(int p, Actor a) {
 		// The screen for phase 7 is shown only on entry, never while already in phase 7.
 		if (p == 7 && phase != 7) {
-			if (GameState.backBuffer2.subType == 0) {
+			if (GameState.player.subType == 0) {
 				GameStateController.showScreen(30);
 			} else {
 				GameStateController.showScreen(31);
@@ -1258,7 +1258,7 @@ final class Actor {
 
 	static void applyPhaseAnim(Sprite2 spr) {
 		// While player state[18] is set, the current animation is left alone.
-		if (GameState.backBuffer2.state[18] != -1) {
+		if (GameState.player.state[18] != -1) {
 			return;
 		}
 		int offset = 0;
@@ -1286,7 +1286,7 @@ final class Actor {
 		} else if (phase == 1) {
 			offset += 12;
 		} else if (phase == 6) {
-			if (speedCounter == 183 && GameState.backBuffer2.subType == 4) {
+			if (speedCounter == 183 && GameState.player.subType == 4) {
 				offset += 163;
 			} else if (speedCounter == 126 || speedCounter == 18) {
 				offset += 12;
@@ -1308,9 +1308,9 @@ final class Actor {
 		}
 		// The animation is switched only if it differs, exists in the sheet, and animations are
 		// not locked.
-		if (animTable[offset][GameState.backBuffer2.facing] != spr.anim && spr.sheet != null
-				&& animTable[offset][GameState.backBuffer2.facing] < spr.sheet.animationCount() && !GameState.animLocked) {
-			spr.setAnim(animTable[offset][GameState.backBuffer2.facing], loop);
+		if (animTable[offset][GameState.player.facing] != spr.anim && spr.sheet != null
+				&& animTable[offset][GameState.player.facing] < spr.sheet.animationCount() && !GameState.animLocked) {
+			spr.setAnim(animTable[offset][GameState.player.facing], loop);
 		}
 	}
 
@@ -1336,7 +1336,7 @@ final class Actor {
 				if (LevelRenderer.isBlocked((tileX + halfWidth) / 16, tileY / 16)
 						&& (!LevelRenderer.isBlocked((tileX - 12) / 16, tileY / 16)
 								|| !LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
-					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						a.posX -= spareD;
 						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 					} else {
@@ -1368,7 +1368,7 @@ final class Actor {
 						}
 						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!LevelRenderer.isBlocked((tileX + 12) / 16, (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+				} else if (!LevelRenderer.isBlocked((tileX + 12) / 16, (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 					a.posX += spareD;
 					tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
 				} else {
@@ -1385,7 +1385,7 @@ final class Actor {
 			if (snap) {
 				if (LevelRenderer.isBlocked(tileX / 16, tileY / 16) && (!LevelRenderer.isBlocked(tileX / 16, (tileY - 8) / 16)
 						|| !LevelRenderer.isBlocked(tileX / 16, tileY / 16))) {
-					if (!LevelRenderer.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
+					if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
 						a.posY -= spareD;
 						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					} else {
@@ -1416,7 +1416,7 @@ final class Actor {
 						}
 						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 					}
-				} else if (!LevelRenderer.isBlocked((GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
+				} else if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
 					a.posY += spareD;
 					tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
 				} else {
@@ -1821,11 +1821,11 @@ final class Actor {
 		short code;
 		// Uses row 0 when farther apart vertically than horizontally and below the player.
 		// Otherwise row 2 when left of the player, else row 3.
-		if ((posY - GameState.backBuffer2.posY < 0 ? -(posY - GameState.backBuffer2.posY) : posY - GameState.backBuffer2.posY) > (posX - GameState.backBuffer2.posX < 0
-				? -(posX - GameState.backBuffer2.posX)
-				: posX - GameState.backBuffer2.posX) && posY > GameState.backBuffer2.posY) {
+		if ((posY - GameState.player.posY < 0 ? -(posY - GameState.player.posY) : posY - GameState.player.posY) > (posX - GameState.player.posX < 0
+				? -(posX - GameState.player.posX)
+				: posX - GameState.player.posX) && posY > GameState.player.posY) {
 			code = animTable[0][facing];
-		} else if (posX < GameState.backBuffer2.posX) {
+		} else if (posX < GameState.player.posX) {
 			code = animTable[2][facing];
 		} else {
 			code = animTable[3][facing];
@@ -1851,23 +1851,23 @@ final class Actor {
 	public final void resetToSpawn() {
 		hidden = false;
 		if (resourceId == 2) {
-			int tx = GameState.backBuffer2.posX;
-			int ty = GameState.backBuffer2.posY;
+			int tx = GameState.player.posX;
+			int ty = GameState.player.posY;
 			state[30] = headingMask;
 			// Resource 2 respawns behind the player relative to the heading: 50 px below when
 			// heading up, 50 above when down, and 60 px to the side when moving sideways.
 			if (headingMask == 0x404) {
-				ty = GameState.backBuffer2.posY + (50 << 8);
+				ty = GameState.player.posY + (50 << 8);
 				state[12] = 0;
 			} else if (headingMask == 0x900) {
 				state[12] = 1;
-				ty = GameState.backBuffer2.posY + (-50 << 8);
+				ty = GameState.player.posY + (-50 << 8);
 			} else if (headingMask == 0x1092) {
 				state[12] = 3;
-				tx = GameState.backBuffer2.posX + (60 << 8);
+				tx = GameState.player.posX + (60 << 8);
 			} else if (headingMask == 0x2248) {
 				state[12] = 2;
-				tx = GameState.backBuffer2.posX + (-60 << 8);
+				tx = GameState.player.posX + (-60 << 8);
 			}
 			posX = tx;
 			posY = ty;
@@ -1913,7 +1913,7 @@ final class Actor {
 	public final void focusPlayer() {
 		GameState.mapOffsetX = 0;
 		GameState.mapOffsetY = 0;
-		followWithDelay(GameState.backBuffer2, 500);
+		followWithDelay(GameState.player, 500);
 	}
 
 	public final void updateCamera() {
@@ -1927,7 +1927,7 @@ final class Actor {
 				if (followTarget.id != -1) {
 					posX = followTarget.posX - (160 << 8);
 					posY = followTarget.posY - (120 << 8);
-					if (followTarget.id == GameState.backBuffer2.id) {
+					if (followTarget.id == GameState.player.id) {
 						posY -= 50 << 8;
 					}
 				} else {
@@ -1948,7 +1948,7 @@ final class Actor {
 			int sy = (followTarget.posY - (120 << 8)) + (GameState.mapOffsetY << 8);
 			posX = followTarget.posX - (160 << 8) + (GameState.mapOffsetX << 8);
 			posY = sy;
-			if (followTarget == GameState.backBuffer2) {
+			if (followTarget == GameState.player) {
 				posY -= 50 << 8;
 			}
 			clampCamera();
@@ -1963,7 +1963,7 @@ final class Actor {
 				int[] pos = new int[2];
 				int progress = moveTime * 1000 / moveDuration;
 				int goalY = (followTarget.posY + (GameState.cacheLimit >> 1) >> 8) - 120;
-				if (followTarget == GameState.backBuffer2) {
+				if (followTarget == GameState.player) {
 					goalY -= 50;
 				}
 				ScriptEngine.interpolate(pos, startX, startY, (followTarget.posX + (GameState.cacheLimit >> 1) >> 8)
@@ -2119,7 +2119,7 @@ final class Actor {
 			// Mode 4 waits 2000 ms and turns to face the player horizontally. Mode 6 plays its
 			// animation once, for up to 1000 ms.
 			state[19] = 2000;
-			if (GameState.backBuffer2.posX < posX) {
+			if (GameState.player.posX < posX) {
 				state[8] = 3;
 			} else {
 				state[8] = 2;
@@ -2164,13 +2164,13 @@ final class Actor {
 						if (GameState.effectIndex != 0 || GameState.bufferWidth == 1) {
 							break moveLogic;
 						}
-						self.state[6] = GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8;
-						self.state[7] = GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8;
+						self.state[6] = GameState.player.posX + (GameState.cacheLimit >> 1) >> 8;
+						self.state[7] = GameState.player.posY + (GameState.cacheLimit >> 1) >> 8;
 					}
 					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					int mapW = Sprite2.layerSizes[0][2];
@@ -2181,7 +2181,7 @@ final class Actor {
 					}
 					// Within 50 px of the player, the actor heads straight for the goal tile and
 					// pathfinding is skipped.
-					if (Route.approxDistance(self.posX, self.posY, GameState.backBuffer2.posX, GameState.backBuffer2.posY) < (50 << 8)) {
+					if (Route.approxDistance(self.posX, self.posY, GameState.player.posX, GameState.player.posY) < (50 << 8)) {
 						usePath = false;
 					}
 					if (tileX < 0 || tileY < 0 || tileX >= mapW || tileY >= mapH || goalTileX < 0
@@ -2229,10 +2229,10 @@ final class Actor {
 							// above. If all three are blocked, it goes onto the player. Cell << 8
 							// << 4 converts a tile to fixed point; for example, cell 10 becomes
 							// 40960, which is 160 px.
-							boolean facingRight = GameState.backBuffer2.posX < self.posX;
+							boolean facingRight = GameState.player.posX < self.posX;
 							self.playAnim(facingRight ? 20 : 19, 1);
-							int fallbackX = GameState.backBuffer2.posX;
-							int fallbackY = GameState.backBuffer2.posY;
+							int fallbackX = GameState.player.posX;
+							int fallbackY = GameState.player.posY;
 							int right = facingRight ? 0 : 1;
 							int fbY = fallbackY;
 							int fbX = fallbackX;
@@ -2380,7 +2380,7 @@ final class Actor {
 					if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) - 10) / 16,
 							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX += 2560;
-						if (GameState.backBuffer2.posY > self.posY) {
+						if (GameState.player.posY > self.posY) {
 							self.state[8] = 1;
 						} else {
 							self.state[8] = 0;
@@ -2388,7 +2388,7 @@ final class Actor {
 					} else if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) + 10) / 16,
 							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
 						self.posX -= 2560;
-						if (GameState.backBuffer2.posY > self.posY) {
+						if (GameState.player.posY > self.posY) {
 							self.state[8] = 1;
 						} else {
 							self.state[8] = 0;
@@ -2397,7 +2397,7 @@ final class Actor {
 					if (LevelRenderer.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
 							((self.posY + (GameState.cacheLimit >> 1) >> 8) - 10) / 16)) {
 						self.posY += 2560;
-						if (GameState.backBuffer2.posX <= self.posX) {
+						if (GameState.player.posX <= self.posX) {
 							self.state[8] = 3;
 						} else {
 							self.state[8] = 2;
@@ -2416,8 +2416,8 @@ final class Actor {
 					Actor self = this;
 					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					// Mode 5 resumes walking only once the player is out of the two-tile zone
@@ -2444,8 +2444,8 @@ final class Actor {
 						} else {
 							int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
 							int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int playerTileX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int playerTileY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 							// Hits land only while the player is within one tile on both axes. The
 							// knockback goal is the exit of an active type 62 zone the player
 							// stands in. Otherwise it is 9216, which is 36 px, along the
@@ -2459,8 +2459,8 @@ final class Actor {
 											Actor trig = GameState.actorLists[k];
 											boolean hit;
 											if (trig.state[0] == 1) {
-												int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-												int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+												int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+												int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 												int tx0 = (trig.posX + (GameState.cacheLimit >> 1)) >> 8;
 												int ty0 = (trig.posY + (GameState.cacheLimit >> 1)) >> 8;
 												int tx1 = tx0 + trig.state[1];
@@ -2486,8 +2486,8 @@ final class Actor {
 									targetX = exitX << 8;
 									targetY = exitY << 8;
 								} else {
-									targetX = GameState.backBuffer2.posX;
-									targetY = GameState.backBuffer2.posY;
+									targetX = GameState.player.posX;
+									targetY = GameState.player.posY;
 									if (self.state[8] == 3) {
 										targetX -= 9216;
 									} else if (self.state[8] == 2) {
@@ -2503,7 +2503,7 @@ final class Actor {
 								if (!GameState.isPlayingIntro && cooldown <= 0
 										&& (canonical == 11 || canonical == 12)) {
 									alertFlag = true;
-									setPhase(7, GameState.backBuffer2);
+									setPhase(7, GameState.player);
 								}
 							}
 						}
@@ -2597,9 +2597,9 @@ final class Actor {
 
 	private void checkChase() {
 		int dx;
-		int dxPlayer = posX - (dx = GameState.backBuffer2.posX);
+		int dxPlayer = posX - (dx = GameState.player.posX);
 		int dy;
-		int dyPlayer = posY - (dy = GameState.backBuffer2.posY);
+		int dyPlayer = posY - (dy = GameState.player.posY);
 		// Both sides are in squared pixels scaled by 256, so they compare directly. With radius
 		// 100, the limit is 10000 << 8 = 2,560,000; a player 60 px away gives 3600 * 256 =
 		// 921,600, which is inside. A radius of 0 or less disables that bound.
@@ -2627,23 +2627,23 @@ final class Actor {
 	public final void resumeMove() {
 		hidden = false;
 		if (state[17] != 3) {
-			int tx = GameState.backBuffer2.posX;
-			int ty = GameState.backBuffer2.posY;
+			int tx = GameState.player.posX;
+			int ty = GameState.player.posY;
 			state[18] = headingMask;
 			// Respawns behind the player relative to the heading: 140 px below when heading up,
 			// 150 px above when down, and 140 px to the side otherwise.
 			if (headingMask == 0x404) {
-				ty = GameState.backBuffer2.posY + (140 << 8);
+				ty = GameState.player.posY + (140 << 8);
 				state[8] = 0;
 			} else if (headingMask == 0x900) {
 				state[8] = 1;
-				ty = GameState.backBuffer2.posY + (-150 << 8);
+				ty = GameState.player.posY + (-150 << 8);
 			} else if (headingMask == 0x1092) {
 				state[8] = 3;
-				tx = GameState.backBuffer2.posX + (140 << 8);
+				tx = GameState.player.posX + (140 << 8);
 			} else if (headingMask == 0x2248) {
 				state[8] = 2;
-				tx = GameState.backBuffer2.posX + (-140 << 8);
+				tx = GameState.player.posX + (-140 << 8);
 			}
 			posX = tx;
 			posY = ty;
@@ -2659,8 +2659,8 @@ final class Actor {
 		if (lb.type == 52) {
 			Actor trigger = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx0 = (trigger.posX + (GameState.cacheLimit >> 1)) >> 8;
 				int ty0 = (trigger.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + trigger.state[1];
@@ -2691,8 +2691,8 @@ final class Actor {
 		if (lb.type == 55) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
 				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
@@ -2708,8 +2708,8 @@ final class Actor {
 		if (lb.type == 56) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
 				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
@@ -2733,8 +2733,8 @@ final class Actor {
 		if (lb.type == 61) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
 				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
@@ -2753,8 +2753,8 @@ final class Actor {
 		if (lb.type == 63) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
 				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
@@ -2804,10 +2804,10 @@ final class Actor {
 
 	public final boolean isNearPlayer() {
 		// True when the player is within 20 px of the state[1] by state[2] rectangle on both axes.
-		if (posX - GameState.backBuffer2.posX > 20 << 8 || GameState.backBuffer2.posX - (posX + (state[1] << 8)) > 20 << 8) {
+		if (posX - GameState.player.posX > 20 << 8 || GameState.player.posX - (posX + (state[1] << 8)) > 20 << 8) {
 			return false;
 		}
-		if (posY - GameState.backBuffer2.posY > 20 << 8 || GameState.backBuffer2.posY - (posY + (state[2] << 8)) > 20 << 8) {
+		if (posY - GameState.player.posY > 20 << 8 || GameState.player.posY - (posY + (state[2] << 8)) > 20 << 8) {
 			return false;
 		}
 		return true;

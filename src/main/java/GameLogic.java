@@ -413,7 +413,7 @@ public final class GameLogic {
         GameState.buttons[20].y = 5;
 
         // These are the same conditions under which updateFrame lets the button react.
-        if (GameState.backBuffer2.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.characterIndex != 3 && GameState.characterIndex != 4) {
+        if (GameState.player.subType == 0 && GameState.pauseLock == 0 && GameState.lockFlag == 0 && GameState.characterIndex != 3 && GameState.characterIndex != 4) {
             GameState.buttons[20].render();
         }
     }
@@ -484,7 +484,7 @@ public final class GameLogic {
 
         // The close button reacts only under the same conditions drawStatusPanel uses to render
         // it.
-        if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.backBuffer2.subType != 0) {
+        if (GameState.pauseLock != 0 || GameState.lockFlag != 0 || GameState.player.subType != 0) {
             return;
         }
         if (GameState.characterIndex == 3 || GameState.characterIndex == 4) {

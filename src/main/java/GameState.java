@@ -718,7 +718,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int activeSprite;
 
-	static Actor backBuffer2 = null;
+	static Actor player = null;
 
 	static int bufferWidth;
 
@@ -2315,8 +2315,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             if (tapActive) {
                                 // The indicator follows the player, 100 pixels above its screen
                                 // position.
-                                buttons[9].x = backBuffer2.screenX;
-                                buttons[9].y = backBuffer2.screenY - 100;
+                                buttons[9].x = player.screenX;
+                                buttons[9].y = player.screenY - 100;
                                 buttons[9].render();
                             }
                             if (isShaking) {
@@ -2324,7 +2324,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             }
                             // The hint is shown only outside scripts and only while the player's
                             // nameId is 0.
-                            if (isFlashing && bufferWidth == 0 && backBuffer2.subType == 0) {
+                            if (isFlashing && bufferWidth == 0 && player.subType == 0) {
                                 buttons[26].render();
                             }
                             // A black strip at the bottom holds the blinking text 439. It is drawn
@@ -2540,8 +2540,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         }
                         // Counter 8 is forced back to 0 whenever play is not free, meaning in
                         // another game mode or during a script.
-                        if (backBuffer2.state[8] > 0 && (effectIndex != 0 || bufferWidth == 1)) {
-                            backBuffer2.state[8] = 0;
+                        if (player.state[8] > 0 && (effectIndex != 0 || bufferWidth == 1)) {
+                            player.state[8] = 0;
                         }
                         GameLogic.drawStatusPanel();
                         // Outside dialogue and mode 7, letterbox modes 1 to 3 cover the top and
@@ -2566,7 +2566,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         }
                         // A counter value of 1 draws a full-screen overlay. When a target tile is
                         // set, it also draws a distance gauge 120 pixels above the player.
-                        if (backBuffer2.state[8] == 1) {
+                        if (player.state[8] == 1) {
                             buttons[23].setAnim(23, -1);
                             buttons[23].x = 0;
                             buttons[23].y = 0;
@@ -2577,7 +2577,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 // target tile is measured. The gauge frame falls from 5 beyond 760
                                 // down to 0 at 100 or less. For example, a distance of 300 selects
                                 // frame 2.
-                                if ((distance = Route.approxDistance(backBuffer2.posX + (cacheLimit >> 1) >> 8, backBuffer2.posY + (cacheLimit >> 1) >> 8, highScoreIndex, highScoreValue)) > 760) {
+                                if ((distance = Route.approxDistance(player.posX + (cacheLimit >> 1) >> 8, player.posY + (cacheLimit >> 1) >> 8, highScoreIndex, highScoreValue)) > 760) {
                                     buttons[30].setAnim(5, -1);
                                 } else if (distance > 580) {
                                     buttons[30].setAnim(4, -1);
@@ -2590,8 +2590,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 } else {
                                     buttons[30].setAnim(0, -1);
                                 }
-                                buttons[30].x = backBuffer2.screenX;
-                                buttons[30].y = backBuffer2.screenY - 120;
+                                buttons[30].x = player.screenX;
+                                buttons[30].y = player.screenY - 120;
                                 buttons[30].render();
                             }
                         }
@@ -3275,8 +3275,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          SpriteQueue.insertSorted(mainActor, 1);
          if (flagAk) {
             // Positions are stored shifted left 8 bits, so a stored value of 10 becomes 2560.
-            backBuffer2.posX = Actor.pathCursor << 8;
-            backBuffer2.posY = Actor.sortKeyCache << 8;
+            player.posX = Actor.pathCursor << 8;
+            player.posY = Actor.sortKeyCache << 8;
          }
       } else if (step == 160) {
          GameStateController.updateTrackPositions();
@@ -3287,7 +3287,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          logStep("RELEASING ACTORS");
          SpriteQueue.releaseBuckets();
          Targeting.initTables();
-         backBuffer2 = null;
+         player = null;
       } else if (step == 24) {
          logStep("Unload level");
          // Drops every level array and actor reference and sets the cached ids to -1, so nothing
@@ -3703,8 +3703,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                return;
             }
 
-            backBuffer2.posX = Actor.pathCursor << 8;
-            backBuffer2.posY = Actor.sortKeyCache << 8;
+            player.posX = Actor.pathCursor << 8;
+            player.posY = Actor.sortKeyCache << 8;
             if (!flagAi) {
                GameLogic.loadObjectData();
             }
@@ -3713,13 +3713,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                return;
             }
 
-            backBuffer2.resourceId = Actor.focusId;
+            player.resourceId = Actor.focusId;
             // The new sprite uses the girlSprites entry selected by the saved region index and
             // starts at the actor's screen position.
-            backBuffer2.sprite = new Sprite2(girlSprites[backBuffer2.resourceId], backBuffer2.screenX, backBuffer2.screenY);
-            SpriteQueue.updateInputState(backBuffer2);
-            backBuffer2.sprite.setAnim(Actor.animTable[backBuffer2.frameKind][backBuffer2.facing], -1);
-            backBuffer2.subType = backBuffer2.state[2];
+            player.sprite = new Sprite2(girlSprites[player.resourceId], player.screenX, player.screenY);
+            SpriteQueue.updateInputState(player);
+            player.sprite.setAnim(Actor.animTable[player.frameKind][player.facing], -1);
+            player.subType = player.state[2];
          }
       } else if (step != 141 && step != 158 && step != 167) {
          logStep("UNKNOWN!!!");
@@ -5163,8 +5163,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             if (newState == 0) {
                 // Positions are stored scaled by 256, so the cached path coordinates are shifted
                 // left by 8.
-                backBuffer2.posX = Actor.pathCursor << 8;
-                backBuffer2.posY = Actor.sortKeyCache << 8;
+                player.posX = Actor.pathCursor << 8;
+                player.posY = Actor.sortKeyCache << 8;
             }
         } else if (effectIndex == 7) {
             autoSelect = false;
@@ -5185,8 +5185,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         }
         if (newState == 0) {
             GameStateController.setMode(2);
-            if (backBuffer2.type == 5) {
-                Actor.applyPhaseAnim(backBuffer2.sprite);
+            if (player.type == 5) {
+                Actor.applyPhaseAnim(player.sprite);
             }
         } else if (newState != 6) {
             if (newState == 1) {
@@ -5240,7 +5240,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 gridLayout = new int[10][2];
                 fadeTo = -2144325584;
                 cameraMaxX = 3;
-                buttons[1].setAnim(directionOffsets[cameraMaxX][backBuffer2.getTimerValue()], 1);
+                buttons[1].setAnim(directionOffsets[cameraMaxX][player.getTimerValue()], 1);
                 Actor.resetScores();
                 (backgroundSprite = backgrounds[backgroundX]).moveTo(backgroundY);
                 Navigator nav = backgroundSprite;
@@ -5660,12 +5660,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
     public static int getSwipeDirection()
     {
-        // Compares the pointer with backBuffer2's screen position, testing horizontal before
+        // Compares the pointer with player's screen position, testing horizontal before
         // vertical, so dx 25 with dy 50 gives the first code. Thresholds are 20 either way
         // horizontally, 10 for positive dy and 15 for negative dy. Inside all of them, -1 is
         // returned.
-        final int dx = pointerX - backBuffer2.screenX;
-        final int dy = pointerY - backBuffer2.screenY;
+        final int dx = pointerX - player.screenX;
+        final int dy = pointerY - player.screenY;
         if (dx > 20)
             return 8776;
         if (dx < -20)
@@ -5682,29 +5682,29 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     {
         // The diagonal tests use thresholds of 25 horizontally and 20 vertically. This one needs
         // dx below -25 and dy below -20; the other three differ only in the signs.
-        final int dx = pointerX - backBuffer2.screenX;
-        final int dy = pointerY - backBuffer2.screenY;
+        final int dx = pointerX - player.screenX;
+        final int dy = pointerY - player.screenY;
         return dx < -25 && dy < -20;
     }
 
     public static boolean isSwipeDownRight()
     {
-        final int dx = pointerX - backBuffer2.screenX;
-        final int dy = pointerY - backBuffer2.screenY;
+        final int dx = pointerX - player.screenX;
+        final int dy = pointerY - player.screenY;
         return dx > 25 && dy < -20;
     }
 
     public static boolean isSwipeUpRight()
     {
-        final int dx = pointerX - backBuffer2.screenX;
-        final int dy = pointerY - backBuffer2.screenY;
+        final int dx = pointerX - player.screenX;
+        final int dy = pointerY - player.screenY;
         return dx > 25 && dy > 20;
     }
 
     public static boolean isSwipeUpLeft()
     {
-        final int dx = pointerX - backBuffer2.screenX;
-        final int dy = pointerY - backBuffer2.screenY;
+        final int dx = pointerX - player.screenX;
+        final int dy = pointerY - player.screenY;
         return dx < -25 && dy > 20;
     }
 
@@ -5989,9 +5989,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     static void openScreen(final int screen, final int param, final int a, final int b, final int c)
     {
         int resolvedParam = param;
-        // -2 stands for backBuffer2's id.
+        // -2 stands for player's id.
         if (resolvedParam == -2)
-            resolvedParam = backBuffer2.id;
+            resolvedParam = player.id;
 
         // Resets the menu cursor fields before the screen opens. c is kept in lastArgument, and b
         // is passed with the screen and parameter to Menu.showMessage.
@@ -6005,13 +6005,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
     static boolean advanceScript(int target, final int action)
     {
-        // -2 stands for the id of the backBuffer2 actor.
+        // -2 stands for the id of the player actor.
         if (target == -2)
-            target = backBuffer2.id;
+            target = player.id;
 
         int resolved = target;
         if (target == -2)
-            resolved = backBuffer2.id;
+            resolved = player.id;
 
         // A confirm is a touch release (state 2) or the release of key 5 or 11. It closes the menu
         // and shows screen 19 through GameStateController.

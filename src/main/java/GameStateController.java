@@ -10,7 +10,7 @@ public final class GameStateController {
       GameState.currentActor = null;
       GameState.previousActor = null;
       GameState.cameraMode = 0;
-      if (GameState.backBuffer2 != null) GameState.backBuffer2.hidden = true;
+      if (GameState.player != null) GameState.player.hidden = true;
     } else if (GameState.hudMode == 1) {
       GameState.stageIndex = 0;
       GameState.altPalette = false;
@@ -32,7 +32,7 @@ public final class GameStateController {
       GameState.stageIndex = 1;
       GameState.blink = false;
       GameState.altPalette = false;
-      GameState.backBuffer2.hidden = false;
+      GameState.player.hidden = false;
     } else if (GameState.hudMode == 3) {
       Actor.resetCameraOffsets();
       Sprite2 spr;
@@ -45,7 +45,7 @@ public final class GameStateController {
       GameState.stageIndex = 1;
       GameState.blink = false;
       GameState.altPalette = false;
-      GameState.backBuffer2.hidden = true;
+      GameState.player.hidden = true;
     } else if (GameState.hudMode == 4) {
       Actor.resetCameraOffsets();
       Sprite2 spr;
@@ -60,7 +60,7 @@ public final class GameStateController {
       GameState.stageIndex = 2;
       GameState.blink = false;
       GameState.altPalette = true;
-      GameState.backBuffer2.hidden = true;
+      GameState.player.hidden = true;
     } else if (GameState.hudMode == 5) {
       Sprite2 spr;
       (spr = GameState.buttons[6]).x = 160;
@@ -1136,7 +1136,7 @@ public final class GameStateController {
           GameState.progressMax = GameState.cameraY + 4;
         }
       } else if (GameState.hudMode == 2) {
-        if (GameState.backBuffer2 != null) {
+        if (GameState.player != null) {
           if (GameState.effectIndex != 0 && GameState.cameraMode != 0) {
             GameState.cameraMode = 1;
           }
@@ -1147,9 +1147,9 @@ public final class GameStateController {
           // Child slots 0-9 are scanned in order, and the first child that qualifies ends the
           // scan. Re-finding the previous actor by id skips the marker and spawn setup.
           for (int index = 0; index < 10; index++) {
-            if (GameState.backBuffer2.children[index] != null) {
+            if (GameState.player.children[index] != null) {
               int kind = Actor.reverseDirection(index);
-              Actor child = GameState.backBuffer2.children[index];
+              Actor child = GameState.player.children[index];
               if (kind == 9) {
                 GameState.currentActor = child;
                 if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
@@ -1164,7 +1164,7 @@ public final class GameStateController {
 
               if (kind == 2) {
                 if ((GameState.cameraMode != 3 || GameState.currentActor == null || GameState.currentActor.type != 2)
-                    && (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child))) {
+                    && (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.player, child))) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id && GameState.cameraMode == 2) {
                     break;
@@ -1192,7 +1192,7 @@ public final class GameStateController {
                   break;
                 }
               } else if (kind == 7) {
-                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.player, child)) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;
@@ -1205,7 +1205,7 @@ public final class GameStateController {
                   break;
                 }
               } else if (kind == 6) {
-                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.backBuffer2, child)) {
+                if (index >= Actor.spareIndex || Actor.reverseDirection(Actor.spareIndex) == 55 || Actor.isBefore(GameState.player, child)) {
                   GameState.currentActor = child;
                   if (GameState.previousActor != null && GameState.previousActor.id == GameState.currentActor.id) {
                     break;

@@ -958,18 +958,18 @@ public final class LevelRenderer {
                                         // request. Other actors skip on key 18 without needing
                                         // skipAllowed.
                                         if (key == 18 && GameState.skipAllowed || Menu.getSoftKey() == 5 || GameState.skipRequested) {
-                                            GameState.backBuffer2.snapToState();
+                                            GameState.player.snapToState();
                                         }
                                         // Actor.moved signals arrival. Until then the player is
                                         // kept in follow phase 6.
                                         if (Actor.moved) {
                                             GameState.moveWaiting = false;
-                                            Actor.setPhase(0, GameState.backBuffer2);
+                                            Actor.setPhase(0, GameState.player);
                                             target.state[18] = -1;
                                             done = true;
                                         } else {
                                             if (Actor.phase != 6) {
-                                                Actor.setPhase(6, GameState.backBuffer2);
+                                                Actor.setPhase(6, GameState.player);
                                             }
                                         }
                                     } else {
@@ -1113,7 +1113,7 @@ public final class LevelRenderer {
                                                                     GameState.animating = false;
                                                                     GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                 }
-                                                                Menu.showMessage(-2, GameState.backBuffer2.id, -1);
+                                                                Menu.showMessage(-2, GameState.player.id, -1);
                                                             }
                                                         } else {
                                                             if (GameState.comboTimer == 1) {
@@ -1228,7 +1228,7 @@ public final class LevelRenderer {
                                                                         GameState.animating = false;
                                                                         GameState.cursorX += 98 - GameState.screenOffsetY >> 1;
                                                                     }
-                                                                    Menu.showMessage(-2, GameState.backBuffer2.id, -1);
+                                                                    Menu.showMessage(-2, GameState.player.id, -1);
                                                                 }
                                                             } else {
                                                                 if (GameState.comboTimer == 1) {
@@ -1533,7 +1533,7 @@ public final class LevelRenderer {
                 // and scriptTarget is refreshed, so the next frame starts from a clean actor
                 // state.
                 if (resumed) {
-                    Actor.setPhase(0, GameState.backBuffer2);
+                    Actor.setPhase(0, GameState.player);
                     GameState.fontCache2.focusPlayer();
                 }
             }
@@ -1614,9 +1614,9 @@ public final class LevelRenderer {
                 // count). It is built only when there is no player yet or the stored key differs.
                 // The old player is unlinked from the sprite queue first, so it is never drawn
                 // twice.
-                if (GameState.characterIndex == GameState.curBlock && (GameState.backBuffer2 == null || GameState.backBuffer2 != null && GameState.backBuffer2.id != GameState.readShort(data, pos))) {
-                    if (GameState.backBuffer2 != null) {
-                        SpriteQueue.unlink(GameState.backBuffer2);
+                if (GameState.characterIndex == GameState.curBlock && (GameState.player == null || GameState.player != null && GameState.player.id != GameState.readShort(data, pos))) {
+                    if (GameState.player != null) {
+                        SpriteQueue.unlink(GameState.player);
                     }
                     short key = GameState.readShort(data, pos);
                     pos += 2;
@@ -1634,7 +1634,7 @@ public final class LevelRenderer {
                         buf[i + 4] = GameState.readShort(data, pos);
                         pos += 2;
                     }
-                    GameState.backBuffer2 = Actor.create(1, buf);
+                    GameState.player = Actor.create(1, buf);
                 } else {
                     pos += 6;
                     short argCount = GameState.readShort(data, pos);
@@ -1689,7 +1689,7 @@ public final class LevelRenderer {
         // A level without a type 1 record in its start block gets the player from a saved record.
         // Byte layout: four big-endian ints at 0..15 (key, posX, posY, depth), a hidden flag at
         // byte 16, then 20 big-endian state ints from byte 17, for 97 bytes in all.
-        if (GameState.backBuffer2 == null) {
+        if (GameState.player == null) {
             // no player in the level data: restore it from the saved record
             Actor lb = new Actor();
             byte[] saved = GameState.readRecord("VAMP23OD");
@@ -1733,12 +1733,12 @@ public final class LevelRenderer {
                 Actor.visited[lb.resourceId][lb.state[1]] = true;
                 SpriteQueue.insertSorted(lb, 1);
             }
-            GameState.backBuffer2 = lb;
+            GameState.player = lb;
         }
         // Slot 0 of objects and of tables[0] is reserved for the player; that is why the counters
         // start at 1. A player is required at this point.
-        GameState.actorSets[0] = GameState.backBuffer2;
-        GameState.pathTable[0][0] = GameState.backBuffer2.id;
+        GameState.actorSets[0] = GameState.player;
+        GameState.pathTable[0][0] = GameState.player.id;
         return;
     }
 

@@ -198,7 +198,7 @@ final class Menu {
             GameState.messageText = title == -1 ? "Error" : title < -1 ? GameState.highScoreNames[-title] : GameState.getString(title);
         }
         if (targetId == -2) {
-            targetId = GameState.backBuffer2.id;
+            targetId = GameState.player.id;
         }
         if ((GameState.mainFont = Actor.findActorById(targetId, 1)) != null) {
             GameState.changeState(1);

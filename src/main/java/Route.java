@@ -139,7 +139,7 @@ public final class Route
 								{
 									Actor.idleCounter = 0;
 									GameState.isShaking = false;
-									Actor.setPhase(0, GameState.backBuffer2);
+									Actor.setPhase(0, GameState.player);
 									follow = false;
 								}
 							}
@@ -765,14 +765,14 @@ public final class Route
 										(targetActor.type != 2 || GameState.characterIndex != 3 && GameState.characterIndex != 4) &&
 										GameState.characterIndex != 14)
 								{
-									turnToward(GameState.backBuffer2, targetActor);
+									turnToward(GameState.player, targetActor);
 									targetActor.state[13] = 1;
 									targetActor.faceTarget();
 
-									Targeting.updateTargets(GameState.backBuffer2);
+									Targeting.updateTargets(GameState.player);
 
 									// Scan the player's child slots for an event to fire
-									Actor partner = GameState.backBuffer2;
+									Actor partner = GameState.player;
 									for (int slot = 0; slot < 10; slot++)
 									{
 										if (partner.children[slot] != null)
@@ -1134,7 +1134,7 @@ public final class Route
 
 							if (a.state[25] > 0)
 							{
-								if (GameState.backBuffer2.state[8] > 0)
+								if (GameState.player.state[8] > 0)
 								{
 									bos.hidden = false;
 								}
@@ -1229,8 +1229,8 @@ public final class Route
 								Actor mov4 = bos;
 								int prevTx = (mov4.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
 								int prevTy = (mov4.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-								int ptxChk = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-								int ptyChk = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int ptxChk = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int ptyChk = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
 								int stx = (mov4.state[10]) / 16;
 								int sty = (mov4.state[11]) / 16;
 								// Resume once the player is no longer right ahead in the direction of travel
@@ -1312,8 +1312,8 @@ public final class Route
 
 						{
 							// Pulse the fade value while the player is close, otherwise hold it at 150.
-							int absX = (a.screenX - GameState.backBuffer2.screenX) < 0 ? -(a.screenX - GameState.backBuffer2.screenX) : (a.screenX - GameState.backBuffer2.screenX);
-							int absY = (a.screenY - GameState.backBuffer2.screenY) < 0 ? -(a.screenY - GameState.backBuffer2.screenY) : (a.screenY - GameState.backBuffer2.screenY);
+							int absX = (a.screenX - GameState.player.screenX) < 0 ? -(a.screenX - GameState.player.screenX) : (a.screenX - GameState.player.screenX);
+							int absY = (a.screenY - GameState.player.screenY) < 0 ? -(a.screenY - GameState.player.screenY) : (a.screenY - GameState.player.screenY);
 							if (absX < 40 && absY < 40)
 							{
 								// fadeStep ping-pongs between 0 and 150 while the player is within
@@ -1345,7 +1345,7 @@ public final class Route
 
 							boolean playerNearby = (a.screenX > 75 && a.screenX < 245 && a.screenY > 50 && a.screenY < 190);
 
-							if (!playerNearby && approxDistance(GameState.backBuffer2.posX >> 8, GameState.backBuffer2.posY >> 8, a.posX >> 8, a.posY >> 8) <= 150)
+							if (!playerNearby && approxDistance(GameState.player.posX >> 8, GameState.player.posY >> 8, a.posX >> 8, a.posY >> 8) <= 150)
 							{
 								playerNearby = true;
 							}
@@ -1362,22 +1362,22 @@ public final class Route
 									SpriteQueue.insertSorted(a, 1);
 								}
 							}
-							else if (GameState.backBuffer2 != null)
+							else if (GameState.player != null)
 							{
 								// Off-screen indicator: pick the arrow pointing toward the target
 								{
 									// The arrow is chosen from the unclamped screen position. The
 									// clamp below runs afterwards.
-									if (a.screenX > 5 && a.screenX < 315 && a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(22, -1); } }
-									else if (a.screenX > 5 && a.screenX < 315 && a.screenY >= GameState.backBuffer2.screenY) { { a.sprite.setAnim(26, -1); } }
-									else if (a.screenY > 35 && a.screenY < 215 && a.screenX > GameState.backBuffer2.screenX) { { a.sprite.setAnim(24, -1); } }
-									else if (a.screenY > 35 && a.screenY < 215 && a.screenX <= GameState.backBuffer2.screenX) { { a.sprite.setAnim(28, -1); } }
-									else if (a.screenX > GameState.backBuffer2.screenX) {
-										if (a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(23, -1); } }
+									if (a.screenX > 5 && a.screenX < 315 && a.screenY < GameState.player.screenY) { { a.sprite.setAnim(22, -1); } }
+									else if (a.screenX > 5 && a.screenX < 315 && a.screenY >= GameState.player.screenY) { { a.sprite.setAnim(26, -1); } }
+									else if (a.screenY > 35 && a.screenY < 215 && a.screenX > GameState.player.screenX) { { a.sprite.setAnim(24, -1); } }
+									else if (a.screenY > 35 && a.screenY < 215 && a.screenX <= GameState.player.screenX) { { a.sprite.setAnim(28, -1); } }
+									else if (a.screenX > GameState.player.screenX) {
+										if (a.screenY < GameState.player.screenY) { { a.sprite.setAnim(23, -1); } }
 										else { { a.sprite.setAnim(25, -1); } }
 									}
 									else {
-										if (a.screenY < GameState.backBuffer2.screenY) { { a.sprite.setAnim(29, -1); } }
+										if (a.screenY < GameState.player.screenY) { { a.sprite.setAnim(29, -1); } }
 										else { { a.sprite.setAnim(27, -1); } }
 									}
 								}
@@ -1459,9 +1459,9 @@ public final class Route
 	public static void stopPlayer()
 	{
 		// Does nothing when there is no player.
-		if (GameState.backBuffer2 != null)
+		if (GameState.player != null)
 		{
-			Actor.setPhase(0, GameState.backBuffer2);
+			Actor.setPhase(0, GameState.player);
 			GameState.isShaking = false;
 		}
 	}

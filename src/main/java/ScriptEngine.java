@@ -575,7 +575,7 @@ public final class ScriptEngine {
 			} else if (op == 148) {
 				// no action for this opcode
 			} else if (op == 149) {
-				if (GameState.backBuffer2 != null) {
+				if (GameState.player != null) {
 					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
 						Actor.blockedX = false;
 					} else {
@@ -832,7 +832,7 @@ public final class ScriptEngine {
 					}
 					// For the player the heading state[18] is reset, while type 2 actors reset
 					// state[41] instead.
-					if (actor == GameState.backBuffer2) {
+					if (actor == GameState.player) {
 						GameState.focusChanged = true;
 						actor.state[18] = -1;
 					} else if (actor.type == 7) {
@@ -891,9 +891,9 @@ public final class ScriptEngine {
 						Actor.setPhase(6, actor);
 						GameState.actionPending = true;
 						Actor.moved = false;
-						Actor.targetId = GameState.backBuffer2.id;
+						Actor.targetId = GameState.player.id;
 						if (arg4 != -1) {
-							actor.sprite.setAnim(Actor.dirAnimTable[arg4][GameState.backBuffer2.facing], arg5);
+							actor.sprite.setAnim(Actor.dirAnimTable[arg4][GameState.player.facing], arg5);
 							actor.state[18] = arg4;
 						}
 						// Speed presets: 4 and 2 -> 183, 3 -> 18, 1 -> 117, and any other value ->
@@ -960,7 +960,7 @@ public final class ScriptEngine {
 			} else if (op == 161) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				Actor.setPhase(0, GameState.backBuffer2);
+				Actor.setPhase(0, GameState.player);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
@@ -970,7 +970,7 @@ public final class ScriptEngine {
 			} else if (op == 159) {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				Actor.setPhase(0, GameState.backBuffer2);
+				Actor.setPhase(0, GameState.player);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
 				GameState.cursorColumn = 220;
@@ -1005,21 +1005,21 @@ public final class ScriptEngine {
 				if (GameState.tapLeadTime < 0) {
 					GameState.buttons[9].setAnim(arg8 ? 29 : 1, -1);
 					Sprite2 layer = GameState.buttons[9];
-					int x = GameState.backBuffer2.screenX;
-					int y = GameState.backBuffer2.screenY - 100;
+					int x = GameState.player.screenX;
+					int y = GameState.player.screenY - 100;
 					Sprite2 spriteRef = layer;
 					spriteRef.x = x;
 					spriteRef.y = y;
 				} else {
 					GameState.buttons[9].setAnim(arg8 ? 28 : 0, -1);
 					Sprite2 layer = GameState.buttons[9];
-					int x = GameState.backBuffer2.screenX;
-					int y = GameState.backBuffer2.screenY - 100;
+					int x = GameState.player.screenX;
+					int y = GameState.player.screenY - 100;
 					Sprite2 spriteRef = layer;
 					spriteRef.x = x;
 					spriteRef.y = y;
-					GameState.tapStartX = GameState.backBuffer2.screenX;
-					GameState.tapStartY = GameState.backBuffer2.screenY - 100 - 160;
+					GameState.tapStartX = GameState.player.screenX;
+					GameState.tapStartY = GameState.player.screenY - 100 - 160;
 				}
 			} else if (op != 155) {
 				if (op == 165) {
@@ -1370,7 +1370,7 @@ public final class ScriptEngine {
                 actor.state[6] = scrollY;
                 Actor.setPhase(6, actor);
                 if (arg6 != -1) {
-                    actor.sprite.setAnim(Actor.dirAnimTable[arg6][GameState.backBuffer2.facing], pathStep);
+                    actor.sprite.setAnim(Actor.dirAnimTable[arg6][GameState.player.facing], pathStep);
                     actor.state[18] = arg6;
                 }
             }

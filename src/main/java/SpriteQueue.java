@@ -90,7 +90,7 @@ public final class SpriteQueue {
      */
     static Actor findByKey(int key) {
         if (key == -2) {
-            return GameState.backBuffer2;
+            return GameState.player;
         }
         // Buckets are searched in order 0..6, and the first match wins.
         for (int bucket = 0; bucket < 7; bucket++) {

@@ -35,7 +35,7 @@ public final class Targeting {
                         // The limit is per axis, so the area is a square. 11520 is 45 after the
                         // >>8 shift that selectTarget applies before dividing by 16 into tiles,
                         // just under three tiles.
-                        if (dx <= 11520 && dy <= 11520 && Actor.isBefore(GameState.backBuffer2, actor)) {
+                        if (dx <= 11520 && dy <= 11520 && Actor.isBefore(GameState.player, actor)) {
                             // The locked actor (noTarget) always takes the slot. While another
                             // actor is locked, other type 2 actors are skipped. With no lock the
                             // nearest wins, and later actors win ties.
@@ -209,7 +209,7 @@ public final class Targeting {
                     // The spot two tiles out on the player's side is tried first, then the
                     // opposite side. Only when both fail are the spots above and below tried,
                     // again with the player's side first.
-                    if (GameState.backBuffer2.posX > actor.posX) {
+                    if (GameState.player.posX > actor.posX) {
                         if (isClearLine(tileX + 2, tileY, true)) {
                             tileX += 2;
                         } else if (isClearLine(tileX - 2, tileY, true)) {
@@ -226,7 +226,7 @@ public final class Targeting {
                     }
 
                     if (moveVertically) {
-                        if (GameState.backBuffer2.posY > actor.posY) {
+                        if (GameState.player.posY > actor.posY) {
                             if (isClearLine(tileX, tileY + 2, false)) {
                                 tileY += 2;
                             } else {

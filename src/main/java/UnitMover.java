@@ -60,8 +60,8 @@ public final class UnitMover
       {
         actor.state[42] = 1000;
         
-        actor.state[10] = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8);
-        actor.state[11] = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8);
+        actor.state[10] = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8);
+        actor.state[11] = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8);
         
         // Offsets the target from the player by 50 vertically or 60 horizontally, depending on
         // state[30].
@@ -88,8 +88,8 @@ public final class UnitMover
     // for example, pixel 40 is cell 2.
     int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
     int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-    int playerCellX = (GameState.backBuffer2.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-    int playerCellY = (GameState.backBuffer2.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int playerCellX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int playerCellY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
     
     int targetCellX = actor.state[10] / 16;
     int targetCellY = actor.state[11] / 16;

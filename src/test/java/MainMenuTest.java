@@ -28,7 +28,7 @@ public class MainMenuTest {
         Play.load();
         assertEquals(20, Play.intField("aliveCount"));
         assertEquals(1, Play.intField("characterIndex"));
-        Object player = Play.field("GameState", "backBuffer2");
+        Object player = Play.field("GameState", "player");
         Field posX = player.getClass().getDeclaredField("posX");
         posX.setAccessible(true);
         assertEquals(saved, posX.getInt(player) >> 8);

@@ -21,7 +21,7 @@ public class StartTest {
         assertEquals(MIDletBridge.getCurrentMIDlet(), Play.field("GloftVAMP", "instance"));
         Play.toMainMenu();
         Play.newGame();
-        Object player = Play.field("GameState", "backBuffer2");
+        Object player = Play.field("GameState", "player");
         Field posX = player.getClass().getDeclaredField("posX");
         posX.setAccessible(true);
         int before = posX.getInt(player);

@@ -1736,8 +1736,8 @@ final class Actor {
 		if (!GameState.isSoundReady)
 			return;
 		mapData = GameState.menuBytes;
-		if (GameState.inputHandler == null) {
-			GameState.inputHandler = new AStarSearch();
+		if (GameState.pathSearch == null) {
+			GameState.pathSearch = new AStarSearch();
 		}
 		pathStart = new int[2];
 		pathEnd = new int[2];
@@ -1752,7 +1752,7 @@ final class Actor {
 		pathHeight = 5;
 		pathDepth = 8;
 		pathLength = -1;
-		GameState.inputHandler.init(Sprite2.layerSizes[0][2], Sprite2.layerSizes[0][3], mapData, pathRadius, pathWidth, pathHeight,
+		GameState.pathSearch.init(Sprite2.layerSizes[0][2], Sprite2.layerSizes[0][3], mapData, pathRadius, pathWidth, pathHeight,
 				pathDepth);
 	}
 
@@ -2185,14 +2185,14 @@ final class Actor {
 						usePath = false;
 					}
 					if (tileX < 0 || tileY < 0 || tileX >= mapW || tileY >= mapH || goalTileX < 0
-							|| goalTileY < 0 || goalTileX >= mapW || goalTileY >= mapH || GameState.inputHandler == null) {
+							|| goalTileY < 0 || goalTileX >= mapW || goalTileY >= mapH || GameState.pathSearch == null) {
 						usePath = false;
 					}
 					// A new search runs only when the goal tile changed since the last plan. It is
 					// throttled by state[20], which counts down 1000 ms between searches. The
 					// pathfinder is reinitialised on the 70 x 70 window each time because it is
 					// shared by all actors.
-					if (usePath && GameState.inputHandler != null && (self.pathEnd[0] == -1 || goalTileX != self.pathEnd[0]
+					if (usePath && GameState.pathSearch != null && (self.pathEnd[0] == -1 || goalTileX != self.pathEnd[0]
 							|| goalTileY != self.pathEnd[1])) {
 						if (self.state[20] > 0) {
 							self.state[20] -= GameState.deltaTime;
@@ -2206,10 +2206,10 @@ final class Actor {
 							targetCellX = goalTileX;
 							targetCellY = goalTileY;
 							byte[] bs = buildPathMap(self.mapData, pathCellX, pathCellY, targetCellX, targetCellY);
-							GameState.inputHandler.init(70, 70, bs, self.pathRadius, self.pathWidth, self.pathHeight, self.pathDepth);
-							GameState.inputHandler.findPath(pathCellX, pathCellY, self.pathStep, targetCellX, targetCellY);
-							self.pathLength = GameState.inputHandler.getPathLength();
-							self.pathData = GameState.inputHandler.path;
+							GameState.pathSearch.init(70, 70, bs, self.pathRadius, self.pathWidth, self.pathHeight, self.pathDepth);
+							GameState.pathSearch.findPath(pathCellX, pathCellY, self.pathStep, targetCellX, targetCellY);
+							self.pathLength = GameState.pathSearch.getPathLength();
+							self.pathData = GameState.pathSearch.path;
 							self.animIndex = self.pathLength - 1;
 							self.state[20] = 1000;
 						}

@@ -710,7 +710,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static short[] diaIndices = null;
 
-	static Actor fontCache2 = null;
+	static Actor camera = null;
 
 	static Actor[] actorLists = null;
 
@@ -981,7 +981,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static boolean[] achievementDone = new boolean[7];
 
-	public static AStarSearch inputHandler;
+	public static AStarSearch pathSearch;
 
 	/**
 	 * Holds the same array object as CoordinateTable.coordinates, not a copy, so writing an
@@ -2169,7 +2169,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (softKey == 5) {
                         comboCount = 0;
                         isDropping = true;
-                        fontCache2.setState(fontCache2.frameKind);
+                        camera.setState(camera.frameKind);
                     }
                     LevelRenderer.updateGame();
                     // The HUD updates in modes 0 and 8, or when forced, but never in mode 1.
@@ -2284,7 +2284,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // distance gauge animation and the play-time total.
                     SpriteQueue.removeFlagged(1);
                     if (hasTick) {
-                        fontCache2.updateCamera();
+                        camera.updateCamera();
                     }
                     GameLogic.updateFrame();
                     buttons[30].update(deltaTime);
@@ -3295,7 +3295,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          actorTable = null;
          actorLists = null;
          actorSets = null;
-         fontCache2 = null;
+         camera = null;
          scriptBytes = null;
          frameIndices = null;
          objectData = null;
@@ -3484,7 +3484,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          params[2] = 160;
          params[3] = 120;
          params[4] = 999;
-         fontCache2 = Actor.create(1, params);
+         camera = Actor.create(1, params);
          int[] secondaryParams = new int[]{25, -100, 0, 0, 0, -1, 0, 0, 0, 0};
          secondaryActor = Actor.create(2, secondaryParams);
          LevelRenderer.resetObjects();

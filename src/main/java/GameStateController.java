@@ -6,7 +6,7 @@ public final class GameStateController {
   static void setMode(int mode) {
     GameState.hudMode = mode;
     if (GameState.hudMode == 0) {
-      if (GameState.fontCache2 != null) Actor.resetCameraOffsets();
+      if (GameState.camera != null) Actor.resetCameraOffsets();
       GameState.currentActor = null;
       GameState.previousActor = null;
       GameState.cameraMode = 0;

@@ -1357,7 +1357,7 @@ public final class LevelRenderer {
                                                                     if (command == 165) {
                                                                         // Command 165 waits for scriptTarget to report
                                                                         // status 1.
-                                                                        done = GameState.fontCache2.followMode == 1;
+                                                                        done = GameState.camera.followMode == 1;
                                                                         keepSkip = true;
                                                                     } else {
                                                                         if (command == 166) {
@@ -1534,7 +1534,7 @@ public final class LevelRenderer {
                 // state.
                 if (resumed) {
                     Actor.setPhase(0, GameState.player);
-                    GameState.fontCache2.focusPlayer();
+                    GameState.camera.focusPlayer();
                 }
             }
         }

@@ -77,7 +77,7 @@ public final class Route
 				{
 					if (!GameState.skipUpdate)
 					{
-					    GameState.fontCache2.updateCamera();
+					    GameState.camera.updateCamera();
 					}
 				}
 				else if (a.type == -1)
@@ -717,7 +717,7 @@ public final class Route
 							// 0,0, or when the target cell is blocked.
 							if (posCellX < 0 || posCellY < 0 || posCellX >= mapW || posCellY >= mapH ||
 								targetCellX < 0 || targetCellY < 0 || targetCellX >= mapW || targetCellY >= mapH ||
-								GameState.inputHandler == null || (hero.state[6] == 0 && hero.state[5] == 0) ||
+								GameState.pathSearch == null || (hero.state[6] == 0 && hero.state[5] == 0) ||
 								LevelRenderer.isBlocked(targetCellX, targetCellY))
 							{
 								// No usable route target
@@ -882,7 +882,7 @@ public final class Route
 							else
 							{
 								// Continue moving toward destination; recompute the path when the target changed
-								if (markerReset == 0 && routing == 1 && GameState.inputHandler != null &&
+								if (markerReset == 0 && routing == 1 && GameState.pathSearch != null &&
 									(hero.pathEnd[0] == -1 ||
 									targetCellX != hero.pathEnd[0] || targetCellY != hero.pathEnd[1]))
 								{
@@ -896,13 +896,13 @@ public final class Route
 									Actor.targetCellX = targetCellX;
 									Actor.targetCellY = targetCellY;
 									byte[] mapData = Actor.buildPathMap(hero.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
-									GameState.inputHandler.init(70, 70, mapData,
+									GameState.pathSearch.init(70, 70, mapData,
 										hero.pathRadius, hero.pathWidth, hero.pathHeight, hero.pathDepth);
-									GameState.inputHandler.findPath(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
+									GameState.pathSearch.findPath(Actor.pathCellX, Actor.pathCellY, hero.pathStep,
 										Actor.targetCellX, Actor.targetCellY);
-									hero.pathLength = GameState.inputHandler.getPathLength();
+									hero.pathLength = GameState.pathSearch.getPathLength();
 
-									hero.pathData = GameState.inputHandler.path;
+									hero.pathData = GameState.pathSearch.path;
 									// animIndex starts at the entry pathLength - 1 and counts
 									// down. A length of 0 leaves it at -1, and then the no-route
 									// branch stops the hero.

@@ -1460,9 +1460,9 @@ public final class ScriptEngine {
         // A delay is applied only when arg3 is not -1 and the queue is enabled. Otherwise the move
         // starts immediately.
         if (arg3 != -1 && !GameState.queueDisabled) {
-            GameState.fontCache2.followWithDelay(actor, arg3);
+            GameState.camera.followWithDelay(actor, arg3);
         } else {
-            GameState.fontCache2.followActor(actor);
+            GameState.camera.followActor(actor);
         }
     }
 

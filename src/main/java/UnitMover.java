@@ -116,7 +116,7 @@ public final class UnitMover
     
     // Mode 3 always routes, building the path buffers first if any is missing.
     if (actor.state[24] == 3) {
-      if ((GameState.inputHandler == null) || (actor.pathStart == null) || (actor.pathEnd == null) || (actor.mapData == null)) {
+      if ((GameState.pathSearch == null) || (actor.pathStart == null) || (actor.pathEnd == null) || (actor.mapData == null)) {
         actor.initPath();
       }
       useRoute = 1;
@@ -126,11 +126,11 @@ public final class UnitMover
     if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= mapHeight) || (targetCellX < 0) || (targetCellY < 0) || (targetCellX >= mapWidth) || (targetCellY >= mapHeight))
     {
       useRoute = 0;
-    } else if (GameState.inputHandler == null) { useRoute = 0;
+    } else if (GameState.pathSearch == null) { useRoute = 0;
     }
     
     // recompute the route when the target cell changed
-    if ((useRoute == 1) && (GameState.inputHandler != null) && ((actor.pathEnd[0] == -1) || (targetCellX != actor.pathEnd[0]) || (targetCellY != actor.pathEnd[1])))
+    if ((useRoute == 1) && (GameState.pathSearch != null) && ((actor.pathEnd[0] == -1) || (targetCellX != actor.pathEnd[0]) || (targetCellY != actor.pathEnd[1])))
     {
       actor.pathStart[0] = cellX;
       actor.pathStart[1] = cellY;
@@ -147,12 +147,12 @@ public final class UnitMover
       byte[] mapData = Actor.buildPathMap(actor.mapData, Actor.pathCellX, Actor.pathCellY, Actor.targetCellX, Actor.targetCellY);
       
       // The path finder always works on a 70x70 window.
-      GameState.inputHandler.init(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
+      GameState.pathSearch.init(70, 70, mapData, actor.pathRadius, actor.pathWidth, actor.pathHeight, actor.pathDepth);
       
-      GameState.inputHandler.findPath(Actor.pathCellX, Actor.pathCellY, actor.pathStep, Actor.targetCellX, Actor.targetCellY);
+      GameState.pathSearch.findPath(Actor.pathCellX, Actor.pathCellY, actor.pathStep, Actor.targetCellX, Actor.targetCellY);
       
-      actor.pathLength = GameState.inputHandler.getPathLength();
-      actor.pathData = GameState.inputHandler.path;
+      actor.pathLength = GameState.pathSearch.getPathLength();
+      actor.pathData = GameState.pathSearch.path;
       // The route is walked from its last entry down to index 0.
       actor.animIndex = (actor.pathLength - 1);
     }

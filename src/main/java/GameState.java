@@ -459,11 +459,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	 */
 	public static short[] animFrames;
 
-	public static Actor mainFont;
+	public static Actor speaker;
 
-	public static int backgroundX;
+	public static int conversationIndex;
 
-	public static int backgroundY;
+	public static int conversationRegion;
 
 	public static int playerX;
 
@@ -509,7 +509,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static String commonTextPath;
 
-	public static CommandExecutor backgroundSprite;
+	public static CommandExecutor conversation;
 
 	public static int comboTimer;
 
@@ -706,7 +706,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int diaEntryCount;
 
-	static CommandExecutor[] backgrounds = null;
+	static CommandExecutor[] conversations = null;
 
 	static short[] diaIndices = null;
 
@@ -2214,7 +2214,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         if (effectIndex == 1) {
                             // In dialogue mode the camera tracks the speaker's focus, and the
                             // marker is kept hidden.
-                            GameStateController.updatePhase(mainFont.getTimerValue());
+                            GameStateController.updatePhase(speaker.getTimerValue());
                             Route.updateAll();
                             isShaking = false;
                         } else if (effectIndex == 7) {
@@ -2347,9 +2347,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             SpriteQueue.refreshAll();
                             // A speaker in mode 2, or a set lastArgument, gets a text box
                             // beside the speaker instead of the bottom dialogue panel.
-                            if (mainFont.type != 2 && lastArgument == -1) {
-                                int nameId = mainFont.subType;
-                                int mode = mainFont.type;
+                            if (speaker.type != 2 && lastArgument == -1) {
+                                int nameId = speaker.subType;
+                                int mode = speaker.type;
                                 // The name strip uses the overflow values measured on the previous
                                 // paint. They are reset and then recomputed only further down, and
                                 // only while text is showing.
@@ -2504,13 +2504,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                     name = (textId = 258 + lastArgument) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
                                 } else {
                                     int textId;
-                                    name = (textId = 258 + mainFont.subType) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
+                                    name = (textId = 258 + speaker.subType) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
                                 }
                                 // The name is wrapped in \^ markers and followed by a colon and a
                                 // newline before the dialogue text. The box is placed 10 pixels
                                 // right of and 55 above the speaker.
                                 showTextAt(new StringBuffer().append("\\^").append(name).append(":\\^\n").append(messageText).toString(),
-                                        mainFont.screenX + 10, mainFont.screenY - 55, false, false, 0, 1, false);
+                                        speaker.screenX + 10, speaker.screenY - 55, false, false, 0, 1, false);
                                 screenGraphics.setColor(0);
                                 fillRectMirrored(screenGraphics, 0, 228, 320, 12);
                                 // The bottom prompt blinks only while play is not interrupted.
@@ -3563,8 +3563,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          int[] tables = new int[diaEntryCount];
 
          for(int entry = 0; entry < diaEntryCount; ++entry) {
-            backgrounds[entry].load(diaIndices[entry]);
-            backgrounds[entry].moveTo(0);
+            conversations[entry].load(diaIndices[entry]);
+            conversations[entry].moveTo(0);
             // Every entry gets the same table id, playerX divided by 256, so a playerX of 1280
             // asks for table 5.
             tables[entry] = playerX / 256;
@@ -3581,7 +3581,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
          attackPower = new int[5];
       } else if (step == 157) {
-         backgrounds = null;
+         conversations = null;
          diaIndices = null;
 
          for(int table = 4; table < 64; ++table) {
@@ -4486,7 +4486,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (textIds == null) return -1;
         // Custom option sets always have three rows; otherwise the row count comes from the
         // background list.
-        int optionCount = hasCustomOptions ? 3 : backgroundSprite.getListCount();
+        int optionCount = hasCustomOptions ? 3 : conversation.getListCount();
         int selectedIndex = -1;
         isMenuOpen = false;
         if (isStateFirst() || isStateThird() || isStateSecond() || isStateFourth()) {
@@ -4516,7 +4516,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 timerTicks = Sprite.lineHeight;
                 // When the list has exactly one entry, 0 is returned on the first pass whatever
                 // the pointer position.
-                if (backgroundSprite.getListCount() == 1) {
+                if (conversation.getListCount() == 1) {
                     if (isStateSecond()) {
                         isMenuOpen = true;
                     }
@@ -5179,7 +5179,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             } else {
                 bulletY--;
             }
-            backgroundSprite = null;
+            conversation = null;
             labels = null;
             gridLayout = null;
         }
@@ -5200,8 +5200,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 if (cameraMaxX == 0) {
                     cameraMaxX = 3;
                 }
-                if (cameraMaxX == 3 && mainFont != null) {
-                    buttons[1].setAnim(directionOffsets[cameraMaxX][mainFont.getTimerValue()], 1);
+                if (cameraMaxX == 3 && speaker != null) {
+                    buttons[1].setAnim(directionOffsets[cameraMaxX][speaker.getTimerValue()], 1);
                 }
                 fontCache[23].setPalette(0);
                 Sprite font = fontCache[23];
@@ -5242,14 +5242,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 cameraMaxX = 3;
                 buttons[1].setAnim(directionOffsets[cameraMaxX][player.getTimerValue()], 1);
                 Actor.resetScores();
-                (backgroundSprite = backgrounds[backgroundX]).moveTo(backgroundY);
-                Navigator nav = backgroundSprite;
-                int count = Actor.bulletCount;
-                int index = 0;
-                CommandExecutor lq = (CommandExecutor) nav;
-                // The loaded background's first counter is seeded with Actor.bulletCount before
+                (conversation = conversations[conversationIndex]).moveTo(conversationRegion);
+                // The loaded conversation's first counter is seeded with Actor.bulletCount before
                 // the level counters below are reset.
-                nav.counters[index] = count;
+                conversation.counters[0] = Actor.bulletCount;
                 itemCount = 3;
                 autoSelect = false;
                 isCheckpointReached = false;
@@ -5260,7 +5256,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 anchorX = 0;
                 anchorY = 0;
                 flashTimer = 0;
-                bulletCount = backgroundSprite.getSlotValue(18);
+                bulletCount = conversation.getSlotValue(18);
                 particleCount = -1;
                 Actor.counterB = 0;
                 int levelType;
@@ -5268,7 +5264,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // transition 5. Type 3 uses 5 for character 5, otherwise 4. Type 4 uses 5 only for
                 // character 6 with aliveCount 28, otherwise 4. Type 1 uses 5 for character 8,
                 // otherwise 3. All other types use 3.
-                if ((levelType = backgroundSprite.getSlotOrDefault(23, 0)) == 3) {
+                if ((levelType = conversation.getSlotOrDefault(23, 0)) == 3) {
                     if (characterIndex == 5) {
                         GameStateController.queueScreen(5, false);
                     } else {
@@ -5908,7 +5904,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // entry.
                     if (record)
                     {
-                        backgrounds[diaEntryCount] = new CommandExecutor();
+                        conversations[diaEntryCount] = new CommandExecutor();
                         diaIndices[diaEntryCount] = readShort(scriptBytes, outStart + 2);
                         writeShort(scriptBytes, outStart + 2, (short)diaEntryCount);
                         diaEntryCount++;

@@ -310,7 +310,7 @@ public final class GameStateController {
         picked = 0;
         GameState.canPick = false;
       }
-    } else if (GameState.panelState == 2 && (picked = GameState.selectMenuOption(false)) >= 0 && picked < GameState.backgroundSprite.getListCount()) {
+    } else if (GameState.panelState == 2 && (picked = GameState.selectMenuOption(false)) >= 0 && picked < GameState.conversation.getListCount()) {
       GameState.cursor = picked;
       int textId;
       // Text ids resolve like this: -1 gives the literal "Error", anything below -1 indexes
@@ -334,7 +334,7 @@ public final class GameStateController {
         if (GameState.panelState == 2) {
           showScreen(19);
           GameState.cursor--;
-          GameState.backgroundSprite.selectItem(GameState.order[GameState.cursor]);
+          GameState.conversation.selectItem(GameState.order[GameState.cursor]);
           if (GameState.scrollable) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[GameState.cursor]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
@@ -347,10 +347,10 @@ public final class GameStateController {
             }
           }
         }
-      } else if (GameState.cursor < GameState.backgroundSprite.getListCount() - 1 && (GameState.isKeyTapped(2) || GameState.isKeyTapped(14)) && GameState.panelState == 2) {
+      } else if (GameState.cursor < GameState.conversation.getListCount() - 1 && (GameState.isKeyTapped(2) || GameState.isKeyTapped(14)) && GameState.panelState == 2) {
         showScreen(19);
         GameState.cursor++;
-        GameState.backgroundSprite.selectItem(GameState.order[GameState.cursor]);
+        GameState.conversation.selectItem(GameState.order[GameState.cursor]);
         if (GameState.scrollable) {
           int textId;
           // Scrolling down moves by the height of the row just left (cursor-1). Scrolling up
@@ -378,7 +378,7 @@ public final class GameStateController {
         }
 
         String text = GameState.currentText;
-        int value = GameState.backgroundSprite.getSlotOrDefault(23, 0);
+        int value = GameState.conversation.getSlotOrDefault(23, 0);
         int fresh = GameState.altFlag != 0 && GameState.panelState != 2 ? 0 : 1;
         // Under a skip prompt in state 2, entry 0 is overwritten in place, and recentInfo[0] keeps
         // the values of the text it replaces.
@@ -415,7 +415,7 @@ public final class GameStateController {
       if (GameState.panelState == 0) {
         GameState.delay2 = GameState.skipPrompt ? 0 : 500;
         GameState.panelState = 3;
-        if (GameState.backgroundSprite.getListCount() > 0) {
+        if (GameState.conversation.getListCount() > 0) {
           GameState.panelState = 1;
         }
       } else if (GameState.inputLatched && GameState.panelState == 2) {
@@ -423,13 +423,13 @@ public final class GameStateController {
         // A negative score for the chosen option counts as a failure. Otherwise any option scoring
         // higher counts as a win and ends the scan. Reaching the last option with nothing higher
         // gives the bonus result. A chosen score of 0 leaves an empty message.
-        if ((scores = GameState.backgroundSprite.collectValues(7))[GameState.order[GameState.cursor]] < 0) {
+        if ((scores = GameState.conversation.collectValues(7))[GameState.order[GameState.cursor]] < 0) {
           showScreen(18);
           GameState.spawnY++;
           int textId;
           GameState.messageText = (textId = GameState.randomRange(425, 427)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
         } else {
-          int count = GameState.backgroundSprite.getListCount();
+          int count = GameState.conversation.getListCount();
 
           for (int k = 0; k < count; k++) {
             String result;
@@ -460,7 +460,7 @@ public final class GameStateController {
         GameState.delay2 = 500;
         GameState.panelState = 3;
         GameState.skipPrompt = false;
-        GameState.backgroundSprite.moveToItem(GameState.order[GameState.cursor]);
+        GameState.conversation.moveToItem(GameState.order[GameState.cursor]);
         Actor.updateDisplayScore();
       }
 
@@ -470,7 +470,7 @@ public final class GameStateController {
     if (GameState.panelState == 0) {
       if ((GameState.introTimer += GameState.deltaTime) > 400) {
         GameState.introTimer = 400;
-        GameState.savedValue = GameState.backgroundSprite.getSlotOrDefault(23, 0);
+        GameState.savedValue = GameState.conversation.getSlotOrDefault(23, 0);
       }
 
       GameState.buttons[2].update(GameState.deltaTime);
@@ -494,7 +494,7 @@ public final class GameStateController {
     } else if (GameState.panelState == 2) {
       if ((GameState.introTimer += GameState.deltaTime) > 400) {
         GameState.introTimer = 400;
-        GameState.savedValue = GameState.backgroundSprite.getSlotOrDefault(23, 0);
+        GameState.savedValue = GameState.conversation.getSlotOrDefault(23, 0);
       }
 
       GameState.buttons[2].update(GameState.deltaTime);
@@ -534,21 +534,21 @@ public final class GameStateController {
     // The navigator advances once per state entry: stepDone is cleared on each state change and
     // set after this block. Exiting forces a step every frame.
     if (!GameState.stepDone || GameState.autoSelect) {
-      boolean advanced = GameState.backgroundSprite.step();
-      if (!GameState.autoSelect && (advanced || GameState.backgroundSprite.getListCount() > 0)) {
+      boolean advanced = GameState.conversation.step();
+      if (!GameState.autoSelect && (advanced || GameState.conversation.getListCount() > 0)) {
         if (GameState.panelState == 0 || GameState.panelState == 3) {
           if (!advanced) {
-            GameState.backgroundSprite.finish();
+            GameState.conversation.finish();
           }
 
           int textId;
-          GameState.currentText = GameState.statusLine = (textId = GameState.backgroundSprite.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          GameState.currentText = GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
         } else if (GameState.panelState == 2 || GameState.panelState == 1) {
           // Display order is reset to identity each time choices are built, so the cursor indexes
           // the navigator's own node order.
-          GameState.textIds = GameState.backgroundSprite.collectValues(4);
+          GameState.textIds = GameState.conversation.collectValues(4);
           int count;
-          if ((count = GameState.backgroundSprite.getListCount()) > 0) {
+          if ((count = GameState.conversation.getListCount()) > 0) {
             for (int k = 0; k < count; k++) {
               GameState.order[k] = k;
             }
@@ -578,10 +578,10 @@ public final class GameStateController {
             GameState.panelY += (117 - GameState.choicesHeight) >> 1;
           }
 
-          GameState.backgroundSprite.selectItem(GameState.order[GameState.cursor]);
+          GameState.conversation.selectItem(GameState.order[GameState.cursor]);
         }
 
-        GameState.altFlag = GameState.backgroundSprite.getSlotValue(18);
+        GameState.altFlag = GameState.conversation.getSlotValue(18);
       } else if (GameState.isCheckpointReached && !advanced || GameState.autoSelect) {
         // After the last step, the menu opens only once idleTimer has collected 1000 ms of frame
         // time.
@@ -608,22 +608,22 @@ public final class GameStateController {
         // Ending depth is picked from the score bands below bonusA, at or above displayBonus,
         // scoreB positive, and anything else, giving baseDepth + 1 to + 4.
         if (Actor.scoreC < Actor.bonusA) {
-          GameState.backgroundSprite.depth = GameState.bulletCount + 1;
+          GameState.conversation.depth = GameState.bulletCount + 1;
         } else if (Actor.scoreC >= Actor.displayBonus) {
-          GameState.backgroundSprite.depth = GameState.bulletCount + 2;
+          GameState.conversation.depth = GameState.bulletCount + 2;
         } else if (Actor.scoreB > 0) {
-          GameState.backgroundSprite.depth = GameState.bulletCount + 3;
+          GameState.conversation.depth = GameState.bulletCount + 3;
         } else {
-          GameState.backgroundSprite.depth = GameState.bulletCount + 4;
+          GameState.conversation.depth = GameState.bulletCount + 4;
         }
 
-        GameState.backgroundSprite.moveTo(GameState.backgroundSprite.depth);
-        if (!GameState.backgroundSprite.step()) {
-          GameState.backgroundSprite.finish();
+        GameState.conversation.moveTo(GameState.conversation.depth);
+        if (!GameState.conversation.step()) {
+          GameState.conversation.finish();
         }
 
         int textId;
-        GameState.statusLine = (textId = GameState.backgroundSprite.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+        GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
         GameState.countdown = 700;
       }
 
@@ -1496,7 +1496,7 @@ public final class GameStateController {
   }
 
   public static final void drawDialog() {
-    int value = GameState.backgroundSprite.getSlotOrDefault(23, 0);
+    int value = GameState.conversation.getSlotOrDefault(23, 0);
     // savedValue is taken on first use (-1), or when both old and new values are 99 or 0.
     if (GameState.savedValue == -1 || (GameState.savedValue == 99 || GameState.savedValue == 0) && (value == 99 || value == 0)) {
       GameState.savedValue = value;
@@ -1549,7 +1549,7 @@ public final class GameStateController {
         }
 
         GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
-        if (GameState.backgroundSprite.getListCount() > 0) {
+        if (GameState.conversation.getListCount() > 0) {
           GameState.buttons[2].x = 304;
           GameState.buttons[2].y = 220;
           GameState.buttons[2].setAnim(7);
@@ -1575,10 +1575,10 @@ public final class GameStateController {
         GameState.rmsOffsets[1] = -1;
         GameState.rmsOffsets[2] = -1;
         if (GameState.textIds != null) {
-          GameState.backgroundSprite.collectStates(14);
+          GameState.conversation.collectStates(14);
           int totalHeight = 0;
 
-          for (int row = 0; row < GameState.backgroundSprite.getListCount(); row++) {
+          for (int row = 0; row < GameState.conversation.getListCount(); row++) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
@@ -1609,11 +1609,11 @@ public final class GameStateController {
             LevelRenderer.drawText(25, 4, label, 5, labelY - 4 + GameState.fontCache[23].getHeight() + 2, 36);
           }
 
-          if (GameState.backgroundSprite.getListCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
+          if (GameState.conversation.getListCount() == 1 && (System.currentTimeMillis() & 0x100L) != 0L) {
             LevelRenderer.drawText(23, 4, GameState.getString(439), 160, 228, 17);
           }
 
-          for (int row = 0; row < GameState.backgroundSprite.getListCount(); row++) {
+          for (int row = 0; row < GameState.conversation.getListCount(); row++) {
             int textId;
             String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
@@ -1621,11 +1621,11 @@ public final class GameStateController {
             GameState.gridColumns[row] = rowY;
             int kind = value == -999 ? 2 : (value == 99 ? 0 : 1);
             int highlight = 0;
-            if (GameState.selectMenuOption(false) == row && GameState.backgroundSprite.getListCount() > 1) {
+            if (GameState.selectMenuOption(false) == row && GameState.conversation.getListCount() > 1) {
               highlight = 1;
             }
 
-            if (GameState.backgroundSprite.getListCount() == 1) {
+            if (GameState.conversation.getListCount() == 1) {
               highlight = 3;
             }
 
@@ -1649,7 +1649,7 @@ public final class GameStateController {
             GameState.buttons[2].setAnim(0);
           }
 
-          if (GameState.cursor < GameState.backgroundSprite.getListCount() - 1) {
+          if (GameState.cursor < GameState.conversation.getListCount() - 1) {
             GameState.buttons[2].x = 227;
             GameState.buttons[2].y = 295;
             GameState.buttons[2].render();

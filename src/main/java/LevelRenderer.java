@@ -1567,7 +1567,7 @@ public final class LevelRenderer {
         GameState.actorSets = new Actor[GameState.objectCount + 1];
         GameState.actorTable = new Actor[GameState.triggerCount];
         GameState.actorLists = new Actor[GameState.eventCount];
-        GameState.backgrounds = new CommandExecutor[GameState.diaEntryCount];
+        GameState.conversations = new CommandExecutor[GameState.diaEntryCount];
         GameState.diaIndices = new short[GameState.diaEntryCount];
         GameState.pathTable = new int[3][];
         GameState.pathTable[0] = new int[GameState.objectCount + 1];

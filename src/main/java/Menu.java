@@ -200,10 +200,10 @@ final class Menu {
         if (targetId == -2) {
             targetId = GameState.player.id;
         }
-        if ((GameState.mainFont = Actor.findActorById(targetId, 1)) != null) {
+        if ((GameState.speaker = Actor.findActorById(targetId, 1)) != null) {
             GameState.changeState(1);
             if (defaultAnim != -1 && GameState.lastArgument == -1) {
-                GameState.mainFont.sprite.setAnim(defaultAnim, -1);
+                GameState.speaker.sprite.setAnim(defaultAnim, -1);
             }
         }
     }

@@ -921,8 +921,8 @@ public final class ScriptEngine {
 				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
 				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
 				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				GameState.backgroundX = arg0;
-				GameState.backgroundY = arg1;
+				GameState.conversationIndex = arg0;
+				GameState.conversationRegion = arg1;
 				GameState.spawnFlag = arg2;
 				GameState.changeState(7);
 			} else if (op == 157) {

@@ -29,7 +29,7 @@ public final class CommandExecutor extends Navigator {
     // -------------------------------------------------------
     // ExecuteFunction — core dispatch
     // -------------------------------------------------------
-    final void reportMissingFunction(int functionId, int[] args, boolean yesSelected) {
+    final void executeFunction(int functionId, int[] args, boolean yesSelected) {
         // A lockedId of -1 means no lock. Otherwise only the locked id takes effect. Cases 12, 17,
         // 24, 25 and 27 ignore the lock. While fetching is set, cases 1, 4, 18, 21, 22, 23 and 28
         // skip storing. Most cases read args[0], so they need at least one argument.

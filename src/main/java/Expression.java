@@ -158,7 +158,7 @@ final class Expression
     }
     
     if (scope.active) {
-      scope.reportMissingFunction(j, args, writeMode);
+      scope.executeFunction(j, args, writeMode);
     }
     push(result);
   }

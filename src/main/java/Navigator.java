@@ -166,7 +166,7 @@ public class Navigator {
         return null;
     }
 
-    void reportMissingFunction(int key, int[] args, boolean result) {
+    void executeFunction(int key, int[] args, boolean result) {
         (new StringBuffer()).append(">>>> Error: ExecuteFunction() - Missing Function Definition for ID: ").append(key);
     }
 }

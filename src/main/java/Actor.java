@@ -1081,8 +1081,8 @@ final class Actor {
 					state[15] = 0;
 					SpriteQueue.insertSorted(this, 5);
 					int textId = state[3];
-					GameState.highScoreNames[0] = new StringBuffer().append(GameState.highScoreNames[0]).append(", ")
-							.append(textId == -1 ? "Error" : textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)).toString();
+					GameState.stringCache[0] = new StringBuffer().append(GameState.stringCache[0]).append(", ")
+							.append(textId == -1 ? "Error" : textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)).toString();
 				}
 			}
 		} else if (state[0] == 3) {

@@ -192,9 +192,9 @@ public final class GameLogic {
         try {
             // Slots 0 and 1 start empty, and slot 1 is the running text that spawnObject appends
             // to. Slots not filled from the store stay null.
-            GameState.highScoreNames = new String[300];
-            GameState.highScoreNames[0] = "";
-            GameState.highScoreNames[1] = "";
+            GameState.stringCache = new String[300];
+            GameState.stringCache[0] = "";
+            GameState.stringCache[1] = "";
 
             RecordStore recordStore;
             try {
@@ -216,7 +216,7 @@ public final class GameLogic {
                     if (recordData == null) {
                         break;
                     }
-                    GameState.highScoreNames[i - 1] = new String(recordData);
+                    GameState.stringCache[i - 1] = new String(recordData);
                     i++;
                 }
             } finally {
@@ -255,11 +255,11 @@ public final class GameLogic {
                 case 2:
                     title = GameState.getString(558);
                     text1 = (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])))
                             + GameState.getString(559)
                             + (GameState.eventTable[0][1] == -1 ? "Error"
-                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : (GameState.eventTable[0][1] < -1 ? GameState.stringCache[-GameState.eventTable[0][1]]
                             : GameState.getString(GameState.eventTable[0][1])));
                     text2 = "";
                     break;
@@ -267,7 +267,7 @@ public final class GameLogic {
                 case 3:
                     title = GameState.getString(561);
                     text1 = (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])))
                             + GameState.getString(562);
                     text2 = "";
@@ -276,11 +276,11 @@ public final class GameLogic {
                 case 4:
                     title = GameState.getString(568);
                     text1 = GameState.eventTable[0][1] == -1 ? "Error"
-                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : (GameState.eventTable[0][1] < -1 ? GameState.stringCache[-GameState.eventTable[0][1]]
                             : GameState.getString(GameState.eventTable[0][1]));
                     text2 = GameState.getString(569)
                             + (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])));
                     break;
 
@@ -288,10 +288,10 @@ public final class GameLogic {
                     title = GameState.getString(565);
                     text1 = GameState.getString(567)
                             + (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])));
                     text2 = GameState.eventTable[0][3] == -1 ? "Error"
-                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : (GameState.eventTable[0][3] < -1 ? GameState.stringCache[-GameState.eventTable[0][3]]
                             : GameState.getString(GameState.eventTable[0][3]));
                     break;
 
@@ -299,10 +299,10 @@ public final class GameLogic {
                     title = GameState.getString(566);
                     text1 = GameState.getString(567)
                             + (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])));
                     text2 = GameState.eventTable[0][3] == -1 ? "Error"
-                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : (GameState.eventTable[0][3] < -1 ? GameState.stringCache[-GameState.eventTable[0][3]]
                             : GameState.getString(GameState.eventTable[0][3]));
                     break;
 
@@ -310,7 +310,7 @@ public final class GameLogic {
                     title = GameState.getString(573);
                     text1 = GameState.getString(574)
                             + (GameState.eventTable[0][1] == -1 ? "Error"
-                            : (GameState.eventTable[0][1] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][1]]
+                            : (GameState.eventTable[0][1] < -1 ? GameState.stringCache[-GameState.eventTable[0][1]]
                             : GameState.getString(GameState.eventTable[0][1])));
                     text2 = "";
                     break;
@@ -319,10 +319,10 @@ public final class GameLogic {
                     title = GameState.getString(446);
                     text1 = GameState.getString(567)
                             + (GameState.eventTable[0][2] == -1 ? "Error"
-                            : (GameState.eventTable[0][2] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][2]]
+                            : (GameState.eventTable[0][2] < -1 ? GameState.stringCache[-GameState.eventTable[0][2]]
                             : GameState.getString(GameState.eventTable[0][2])));
                     text2 = GameState.eventTable[0][3] == -1 ? "Error"
-                            : (GameState.eventTable[0][3] < -1 ? GameState.highScoreNames[-GameState.eventTable[0][3]]
+                            : (GameState.eventTable[0][3] < -1 ? GameState.stringCache[-GameState.eventTable[0][3]]
                             : GameState.getString(GameState.eventTable[0][3]));
                     break;
             }
@@ -551,17 +551,17 @@ public final class GameLogic {
                 if (selection == 4) {
                     title = GameState.getString(558);
                     text1 = (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                             : GameState.getString(actor.state[1])))
                             + GameState.getString(559)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 } else {
                     title = GameState.getString(558);
                     text1 = GameState.getString(560)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                     showButtons = false;
                 }
@@ -571,14 +571,14 @@ public final class GameLogic {
                 if (selection == 4) {
                     title = GameState.getString(561);
                     text1 = (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                             : GameState.getString(actor.state[1])))
                             + GameState.getString(562);
                 } else {
                     title = GameState.getString(564);
                     text1 = GameState.getString(563)
                             + (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                             : GameState.getString(actor.state[1])));
                     showButtons = false;
                 }
@@ -588,17 +588,17 @@ public final class GameLogic {
                 if (selection == 5) {
                     title = GameState.getString(568);
                     text1 = actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                             : GameState.getString(actor.state[3]));
                     text2 = GameState.getString(569)
                             + (actor.state[1] == -1 ? "Error"
-                            : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                            : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                             : GameState.getString(actor.state[1])));
                 } else {
                     title = GameState.getString(568);
                     text1 = GameState.getString(570)
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 }
                 break;
@@ -607,7 +607,7 @@ public final class GameLogic {
                 title = GameState.getString(573);
                 text1 = GameState.getString(574)
                         + (actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                         : GameState.getString(actor.state[3])));
                 showButtons = false;
                 break;
@@ -616,7 +616,7 @@ public final class GameLogic {
                 title = GameState.getString(575);
                 text1 = GameState.getString(576)
                         + (actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                         : GameState.getString(actor.state[1])));
                 showButtons = false;
                 break;
@@ -627,10 +627,10 @@ public final class GameLogic {
 
             case 8:
                 title = actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                         : GameState.getString(actor.state[3]));
                 text1 = actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.stringCache[-actor.state[2]]
                         : GameState.getString(actor.state[2]));
                 if (GameState.aliveCount == 25) {
                     text2 = "";
@@ -644,22 +644,22 @@ public final class GameLogic {
 
             case 0:
                 String prefix = actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                         : GameState.getString(actor.state[1]));
                 title = prefix + ":";
-                text1 = (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
+                text1 = (actor.state[2] < -1 ? GameState.stringCache[-actor.state[2]]
                         : (actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.stringCache[-actor.state[2]]
                         : GameState.getString(actor.state[2]))));
                 break;
 
             case 1:
                 String prefix2 = actor.state[1] == -1 ? "Error"
-                        : (actor.state[1] < -1 ? GameState.highScoreNames[-actor.state[1]]
+                        : (actor.state[1] < -1 ? GameState.stringCache[-actor.state[1]]
                         : GameState.getString(actor.state[1]));
                 title = prefix2 + ":";
                 text1 = actor.state[2] == -1 ? "Error"
-                        : (actor.state[2] < -1 ? GameState.highScoreNames[-actor.state[2]]
+                        : (actor.state[2] < -1 ? GameState.stringCache[-actor.state[2]]
                         : GameState.getString(actor.state[2]));
                 showButtons = false;
                 break;
@@ -712,7 +712,7 @@ public final class GameLogic {
 
             String text2Line;
             String tempText1 = subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.stringCache[-subActor.state[1]]
                     : GameState.getString(subActor.state[1]));
 
             // When the text equals string 571, no ": " is put between the key and the text.
@@ -726,12 +726,12 @@ public final class GameLogic {
 
             String keyValueText = subActor.state[0] == -1 ? ""
                     : "\\^" + (258 + subActor.state[0] == -1 ? "Error"
-                    : (258 + subActor.state[0] < -1 ? GameState.highScoreNames[-(258 + subActor.state[0])]
+                    : (258 + subActor.state[0] < -1 ? GameState.stringCache[-(258 + subActor.state[0])]
                     : GameState.getString(258 + subActor.state[0]))) + "\\^";
 
-            String text1Part = subActor.state[1] < 0 ? GameState.highScoreNames[-subActor.state[1]]
+            String text1Part = subActor.state[1] < 0 ? GameState.stringCache[-subActor.state[1]]
                     : (subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.stringCache[-subActor.state[1]]
                     : GameState.getString(subActor.state[1])));
 
             String line = keyValueText + text2Line + text1Part;
@@ -814,7 +814,7 @@ public final class GameLogic {
 
             String text2Part;
             String tempText1 = subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.stringCache[-subActor.state[1]]
                     : GameState.getString(subActor.state[1]));
 
             if (tempText1.compareTo(GameState.getString(571)) == 0) {
@@ -827,12 +827,12 @@ public final class GameLogic {
 
             String keyValueText = subActor.state[0] == -1 ? ""
                     : "\\^" + (258 + subActor.state[0] == -1 ? "Error"
-                    : (258 + subActor.state[0] < -1 ? GameState.highScoreNames[-(258 + subActor.state[0])]
+                    : (258 + subActor.state[0] < -1 ? GameState.stringCache[-(258 + subActor.state[0])]
                     : GameState.getString(258 + subActor.state[0]))) + "\\^";
 
-            String rowText1 = subActor.state[1] < 0 ? GameState.highScoreNames[-subActor.state[1]]
+            String rowText1 = subActor.state[1] < 0 ? GameState.stringCache[-subActor.state[1]]
                     : (subActor.state[1] == -1 ? "Error"
-                    : (subActor.state[1] < -1 ? GameState.highScoreNames[-subActor.state[1]]
+                    : (subActor.state[1] < -1 ? GameState.stringCache[-subActor.state[1]]
                     : GameState.getString(subActor.state[1])));
 
             String line = keyValueText + text2Part + rowText1;
@@ -1132,7 +1132,7 @@ public final class GameLogic {
         GameState.isLeaderboard = false;
         GameState.animTimer = true;
         GameState.statusBits = 0;
-        GameState.highScoreNames = null;
+        GameState.stringCache = null;
         GameState.hasSaveKey = false;
         GameState.isDead = false;
         GameState.isWon = false;
@@ -1574,7 +1574,7 @@ public final class GameLogic {
         GameState.activeIndices = GameState.keyCodesD;
         GameState.gameActive = false;
         GameState.continueAvailable = false;
-        GameState.highScoreNames = null;
+        GameState.stringCache = null;
         ScriptEngine.resetGame();
     }
 
@@ -1588,7 +1588,7 @@ public final class GameLogic {
         GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 
         String str = input + 258 == -1 ? "Error"
-                : (input + 258 < -1 ? GameState.highScoreNames[-(input + 258)]
+                : (input + 258 < -1 ? GameState.stringCache[-(input + 258)]
                 : GameState.getString(input + 258));
         if (GameState.hitCount == 3) {
         } else if (GameState.hitCount == 2 || GameState.hitCount == 1) {
@@ -1673,16 +1673,16 @@ public final class GameLogic {
             listIndex = 5;
         } else if (actor.state[0] == 5) {
             listIndex = 5;
-            // Kind 5 also appends its value text to GameState.highScoreNames[1], which must be allocated.
+            // Kind 5 also appends its value text to GameState.stringCache[1], which must be allocated.
             // The tail from the second to last backslash and the new text are compared after
             // trimming, and the text is added after ", " only when they differ. With fewer than
             // two backslashes the tail is empty.
-            if (GameState.highScoreNames[1] != "" && GameState.highScoreNames[1].length() >= 2) {
-                int[] separators = new int[GameState.highScoreNames[1].length()];
+            if (GameState.stringCache[1] != "" && GameState.stringCache[1].length() >= 2) {
+                int[] separators = new int[GameState.stringCache[1].length()];
                 int separatorCount = 0;
 
-                for (int i = 0; i < GameState.highScoreNames[1].length(); i++) {
-                    if (GameState.highScoreNames[1].charAt(i) == '\\') {
+                for (int i = 0; i < GameState.stringCache[1].length(); i++) {
+                    if (GameState.stringCache[1].charAt(i) == '\\') {
                         separators[separatorCount] = i;
                         separatorCount++;
                     }
@@ -1690,27 +1690,27 @@ public final class GameLogic {
 
                 String str = "";
                 if (separatorCount > 1) {
-                    str = GameState.highScoreNames[1].substring(separators[separatorCount - 2]);
+                    str = GameState.stringCache[1].substring(separators[separatorCount - 2]);
                 }
 
                 String str2 = actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                         : GameState.getString(actor.state[3]));
 
                 // append only if it differs from the last entry
                 if (str.trim().compareTo(str2.trim()) != 0) {
-                    GameState.highScoreNames[1] = GameState.highScoreNames[1] + ", "
+                    GameState.stringCache[1] = GameState.stringCache[1] + ", "
                             + (actor.state[3] == -1 ? "Error"
-                            : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                            : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                             : GameState.getString(actor.state[3])));
                 }
 
             } else {
                 // When strings[1] has fewer than 2 characters, the text is appended with no
                 // separator.
-                GameState.highScoreNames[1] = GameState.highScoreNames[1]
+                GameState.stringCache[1] = GameState.stringCache[1]
                         + (actor.state[3] == -1 ? "Error"
-                        : (actor.state[3] < -1 ? GameState.highScoreNames[-actor.state[3]]
+                        : (actor.state[3] < -1 ? GameState.stringCache[-actor.state[3]]
                         : GameState.getString(actor.state[3])));
             }
 
@@ -1762,7 +1762,7 @@ public final class GameLogic {
 
         if (placeholderId >= 1024 && placeholderId <= 8191) {
             String toReplace = placeholderId == -1 ? "Error"
-                    : (placeholderId < -1 ? GameState.highScoreNames[-placeholderId]
+                    : (placeholderId < -1 ? GameState.stringCache[-placeholderId]
                     : GameState.getString(placeholderId));
 
             return GameState.addEntry(toReplace);

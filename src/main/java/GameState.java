@@ -944,7 +944,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	/**
 	 * String slots addressed by negated ids: id -5 reads entry 5, and addEntry hands out such ids.
 	 */
-	public static String[] highScoreNames;
+	public static String[] stringCache;
 
 	public static int highScoreIndex = -1;
 
@@ -2356,10 +2356,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 if (cameraMaxX == 2 && mode != 10) {
                                     int textId;
                                     // A speaker's name is text nameId + 258. A result of -1 gives
-                                    // "Error", values below -1 index highScoreNames by their
+                                    // "Error", values below -1 index stringCache by their
                                     // negation, and others come from getString. Example: nameId 0
-                                    // reads text 258, and nameId -260 reads highScoreNames[2].
-                                    String name = (textId = nameId + 258) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
+                                    // reads text 258, and nameId -260 reads stringCache[2].
+                                    String name = (textId = nameId + 258) == -1 ? "Error" : textId < -1 ? stringCache[-textId] : getString(textId);
                                     String suffix;
                                     // When text 438 exists, it is appended after the name,
                                     // separated by a space.
@@ -2501,10 +2501,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 // 258 + lastArgument.
                                 if (lastArgument != -1) {
                                     int textId;
-                                    name = (textId = 258 + lastArgument) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
+                                    name = (textId = 258 + lastArgument) == -1 ? "Error" : textId < -1 ? stringCache[-textId] : getString(textId);
                                 } else {
                                     int textId;
-                                    name = (textId = 258 + speaker.subType) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId);
+                                    name = (textId = 258 + speaker.subType) == -1 ? "Error" : textId < -1 ? stringCache[-textId] : getString(textId);
                                 }
                                 // The name is wrapped in \^ markers and followed by a colon and a
                                 // newline before the dialogue text. The box is placed 10 pixels
@@ -2613,7 +2613,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 if (dropId >= 0) {
                                     int textId;
                                     fontCache[25].drawText(screenGraphics,
-                                            ((textId = dropId) == -1 ? "Error" : textId < -1 ? highScoreNames[-textId] : getString(textId))
+                                            ((textId = dropId) == -1 ? "Error" : textId < -1 ? stringCache[-textId] : getString(textId))
                                             .toUpperCase(), 160, 120, 3);
                                 }
                             } else if (command == 168) {
@@ -2629,7 +2629,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 if (menuScriptState == 0) {
                                     int index;
                                     showDialog(new StringBuffer()
-                                            .append((index = textId + 258) == -1 ? "Error" : index < -1 ? highScoreNames[-index] : getString(index))
+                                            .append((index = textId + 258) == -1 ? "Error" : index < -1 ? stringCache[-index] : getString(index))
                                             .append(getString(8310)).toString(), getString(827), null, null, -1, -1);
                                 } else {
                                     GameStateController.drawMessageScreen();
@@ -3316,7 +3316,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          }
 
          if (isWon) {
-            saveHighScores();
+            saveStringCache();
             isWon = false;
          }
       } else if (step == 21) {
@@ -4288,7 +4288,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     if (resourceId == -1) {
                         label = "Error";
                     } else if (resourceId < -1) {
-                        label = highScoreNames[-resourceId];
+                        label = stringCache[-resourceId];
                     } else {
                         label = getString(resourceId);
                     }
@@ -4504,7 +4504,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     text = "Error";
                 } else if (textIds[i] < -1) {
                     int wordIndex = -textIds[i];
-                    text = highScoreNames[wordIndex];
+                    text = stringCache[wordIndex];
                 } else {
                     text = getString(textIds[i]);
                 }
@@ -4542,11 +4542,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 /*
  * Holds the game's shared static state on a Canvas and supplies the drawing and control helpers
  * that act on it. Text ids resolve the same way throughout: -1 gives "Error", values below -1
- * index highScoreNames by their negation, and other values go to getString. Speech bubbles, modal
+ * index stringCache by their negation, and other values go to getString. Speech bubbles, modal
  * dialogs and menu boxes all draw through the shared screenGraphics with fonts from fontCache, so
  * both must be set before any drawing call. changeState moves the game between numbered states: it
  * first tears down the state held in effectIndex, then sets up the new one, and records the new state
- * last. playTrack starts music under an unlock table and a priority rule, and saveHighScores
+ * last. playTrack starts music under an unlock table and a priority rule, and saveStringCache
  * writes the string slots to a record store.
  */
 
@@ -4565,7 +4565,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     }
 
     public static void showLabelAt(int id, int x, int y, int style, boolean flag) {
-        showTextAt(id == -1 ? "Error" : id < -1 ? highScoreNames[-id] : getString(id), x, y, false, false, 0, style, false);
+        showTextAt(id == -1 ? "Error" : id < -1 ? stringCache[-id] : getString(id), x, y, false, false, 0, style, false);
     }
 
     /**
@@ -4800,7 +4800,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      * button index, with no button labels.
      */
     public static void showDialogById(int id, int x, int y, int style) {
-        showTextWithId(id == -1 ? "Error" : id < -1 ? highScoreNames[-id] : getString(id), x, null, null, y, style);
+        showTextWithId(id == -1 ? "Error" : id < -1 ? stringCache[-id] : getString(id), x, null, null, y, style);
     }
 
     /**
@@ -4814,7 +4814,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         String title = null;
         // -1 means no title, so the frame draws no heading.
         if (id != -1) {
-            title = id == -1 ? "Error" : id < -1 ? highScoreNames[-id] : getString(id);
+            title = id == -1 ? "Error" : id < -1 ? stringCache[-id] : getString(id);
         }
         showDialog(message, title, rightLabel, leftLabel, x, y);
     }
@@ -4836,7 +4836,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         // 443.
         if (x >= 0) {
             int slot;
-            String valueText = (slot = x + 258) == -1 ? "Error" : slot < -1 ? highScoreNames[-slot] : getString(slot);
+            String valueText = (slot = x + 258) == -1 ? "Error" : slot < -1 ? stringCache[-slot] : getString(slot);
             LevelRenderer.drawText(23, 2, new StringBuffer().append(getString(443)).append(valueText).toString(), 66, 132, 20);
         }
         int buttonIndex = y;
@@ -4944,12 +4944,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     /**
      * Slots 0 and 1 are never handed out. The first null or empty slot from 2 up is filled, and
      * its negated index is returned, so slot 7 yields -7, which the text helpers read back as
-     * highScoreNames[7]. With no free slot nothing is written and -299 is returned.
+     * stringCache[7]. With no free slot nothing is written and -299 is returned.
      */
     public static int addEntry(String text) {
         for (int index = 2; index < 300; index++) {
-            if (highScoreNames[index] == null || highScoreNames[index].compareTo("") == 0) {
-                highScoreNames[index] = text;
+            if (stringCache[index] == null || stringCache[index].compareTo("") == 0) {
+                stringCache[index] = text;
                 return -index;
             }
         }
@@ -4961,9 +4961,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
      * stops at the first null slot, so entries after a gap are not saved, while empty strings are.
      * Any store error ends the save silently.
      */
-    public static void saveHighScores() {
+    public static void saveStringCache() {
         try {
-            if (highScoreNames == null) {
+            if (stringCache == null) {
                 return;
             }
             try {
@@ -4978,10 +4978,10 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 return;
             }
             try {
-                for (; index < highScoreNames.length && highScoreNames[index] != null; index++) {
+                for (; index < stringCache.length && stringCache[index] != null; index++) {
                     // getBytes uses the platform default encoding, so loading must decode with the
                     // same default.
-                    byte[] bytes = highScoreNames[index].getBytes();
+                    byte[] bytes = stringCache[index].getBytes();
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } catch (RecordStoreNotOpenException ex) {
@@ -5485,9 +5485,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         tileMap[1][0] = x;
         tileMap[1][1] = y;
         tileMap[1][2] = code;
-        // Code -1 gives "Error". Codes below -1 index highScoreNames by their size, so -3 reads
+        // Code -1 gives "Error". Codes below -1 index stringCache by their size, so -3 reads
         // entry 3. All other codes go through getString.
-        String text = code == -1 ? "Error" : (code < -1 ? highScoreNames[-code] : getString(code));
+        String text = code == -1 ? "Error" : (code < -1 ? stringCache[-code] : getString(code));
         fontCache[23].setText(text, null);
         tileMap[1][6] = 1;
         tileMap[1][4] = Sprite.textWidth + 8;

@@ -316,7 +316,7 @@ public final class GameStateController {
       // Text ids resolve like this: -1 gives the literal "Error", anything below -1 indexes
       // fixedStrings by its negation (-3 gives fixedStrings[3]), and 0 or above goes through
       // getText. The same expression repeats wherever an id becomes a string.
-      GameState.currentText = (textId = GameState.textIds[GameState.order[picked]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+      GameState.currentText = (textId = GameState.textIds[GameState.order[picked]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
     }
 
     if (GameState.skipPrompt || GameState.isCheckpointReached) {
@@ -337,7 +337,7 @@ public final class GameStateController {
           GameState.conversation.selectItem(GameState.order[GameState.cursor]);
           if (GameState.scrollable) {
             int textId;
-            String line = (textId = GameState.textIds[GameState.order[GameState.cursor]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String line = (textId = GameState.textIds[GameState.order[GameState.cursor]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
             GameState.fontCache[23].setText(line, null);
             GameState.panelTargetY += Sprite.lineHeight + 9;
@@ -356,7 +356,7 @@ public final class GameStateController {
           // Scrolling down moves by the height of the row just left (cursor-1). Scrolling up
           // measures the row newly selected. Each height is taken from Sprite.lineHeight after
           // setText has laid out that row.
-          String line = (textId = GameState.textIds[GameState.order[GameState.cursor - 1]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          String line = (textId = GameState.textIds[GameState.order[GameState.cursor - 1]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
           line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
           GameState.fontCache[23].setText(line, null);
           GameState.panelTargetY -= Sprite.lineHeight + 9;
@@ -427,7 +427,7 @@ public final class GameStateController {
           showScreen(18);
           GameState.spawnY++;
           int textId;
-          GameState.messageText = (textId = GameState.randomRange(425, 427)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          GameState.messageText = (textId = GameState.randomRange(425, 427)) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
         } else {
           int count = GameState.conversation.getListCount();
 
@@ -440,7 +440,7 @@ public final class GameStateController {
                 showScreen(28);
                 GameState.spawnX++;
                 int textId;
-                GameState.messageText = (textId = GameState.randomRange(423, 424)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+                GameState.messageText = (textId = GameState.randomRange(423, 424)) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
                 break;
               }
               if (k != count - 1) {
@@ -450,7 +450,7 @@ public final class GameStateController {
               showScreen(28);
               GameState.exitX++;
               int textId;
-              result = (textId = GameState.randomRange(428, 431)) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+              result = (textId = GameState.randomRange(428, 431)) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             }
             GameState.messageText = result;
           }
@@ -542,7 +542,7 @@ public final class GameStateController {
           }
 
           int textId;
-          GameState.currentText = GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+          GameState.currentText = GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
         } else if (GameState.panelState == 2 || GameState.panelState == 1) {
           // Display order is reset to identity each time choices are built, so the cursor indexes
           // the navigator's own node order.
@@ -558,7 +558,7 @@ public final class GameStateController {
 
           for (int k = 0; k < count; k++) {
             int textId;
-            String line = (textId = GameState.textIds[GameState.order[k]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String line = (textId = GameState.textIds[GameState.order[k]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 280);
             GameState.fontCache[23].setText(line, null);
             GameState.choicesHeight += Sprite.lineHeight;
@@ -623,7 +623,7 @@ public final class GameStateController {
         }
 
         int textId;
-        GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+        GameState.statusLine = (textId = GameState.conversation.readSlot4()) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
         GameState.countdown = 700;
       }
 
@@ -991,7 +991,7 @@ public final class GameStateController {
         // Each item owns 9 consecutive text ids from textOffset + 595 + 9 * selectedIndex. Item 2
         // uses 613-616 for its stats, 617-619 for status (0 locked, 1 unlocked, 2 completed) and
         // 622+ for details.
-        line = line + ((textId = textOffset + 595 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = line + ((textId = textOffset + 595 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
@@ -1000,7 +1000,7 @@ public final class GameStateController {
         lineY += step;
         text = GameState.getString(588);
         line = text + ": ";
-        line = line + ((textId = textOffset + 596 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = line + ((textId = textOffset + 596 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
@@ -1009,7 +1009,7 @@ public final class GameStateController {
         lineY += step;
         text = GameState.getString(589);
         line = text + ": ";
-        line = line + ((textId = textOffset + 597 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = line + ((textId = textOffset + 597 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
@@ -1018,7 +1018,7 @@ public final class GameStateController {
         lineY += step;
         text = GameState.getString(590);
         line = text + ": ";
-        line = line + ((textId = textOffset + 598 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = line + ((textId = textOffset + 598 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
@@ -1036,7 +1036,7 @@ public final class GameStateController {
           status = 2;
         }
 
-        line = line + ((textId = textOffset + 599 + status + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId)));
+        line = line + ((textId = textOffset + 599 + status + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId)));
         line = GameState.fontCache[23].wrapText(line, 270);
         LevelRenderer.drawText(23, 0, line, 40, lineY, 0);
         GameState.fontCache[23].setText(line, null);
@@ -1061,9 +1061,9 @@ public final class GameStateController {
         step = Sprite.lineHeight + 6;
         GameState.panelHeight += step;
         lineY += step;
-        GameState.detailA = (textId = detailOffset + 604 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+        GameState.detailA = (textId = detailOffset + 604 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
         String detail;
-        if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.highScoreNames[0] : GameState.detailA) == null) {
+        if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[0] : GameState.detailA) == null) {
           detail = "";
         }
 
@@ -1084,8 +1084,8 @@ public final class GameStateController {
           step = Sprite.lineHeight + 6;
           GameState.panelHeight += step;
           lineY += step;
-          GameState.detailB = (textId = detailOffset + 605 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
-          if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.highScoreNames[1] : GameState.detailB) == null) {
+          GameState.detailB = (textId = detailOffset + 605 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
+          if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[1] : GameState.detailB) == null) {
             detail = "";
           }
 
@@ -1175,7 +1175,7 @@ public final class GameStateController {
                   marker.x = GameState.currentActor.screenX;
                   marker.y = GameState.currentActor.screenY - 55;
                   int textId = GameState.currentActor.subType + 258;
-                  GameState.actorName = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+                  GameState.actorName = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
                   GameState.fontCache[23].setText(GameState.actorName, null);
                   GameState.cameraDist = Sprite.textWidth + 2;
                   GameState.cameraTime = 0;
@@ -1397,7 +1397,7 @@ public final class GameStateController {
               // Name mode 1 shows the text for column 2. Any other value shows the fixed label.
               if (GameState.slots[slot][6] == 1) {
                 int nameIndex = GameState.slots[slot][2];
-                LevelRenderer.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? GameState.highScoreNames[-nameIndex] : GameState.getString(nameIndex)), GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
+                LevelRenderer.drawText(23, 0, nameIndex == -1 ? "Error" : (nameIndex < -1 ? GameState.stringCache[-nameIndex] : GameState.getString(nameIndex)), GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               } else {
                 LevelRenderer.drawText(23, 0, "Teleport", GameState.slots[slot][0] - 4, GameState.slots[slot][1], 10);
               }
@@ -1533,7 +1533,7 @@ public final class GameStateController {
           // A label is shown for values 0-15, as text 258 + value, and for 99, which uses 258.
           if (value + 258 >= 258 && value + 258 <= 273 || value == 99) {
             int textId = value == 99 ? 258 : value + 258;
-            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             String suffix;
             if ((suffix = GameState.altFlag == 0 ? GameState.getString(438) : GameState.getString(455)) != null) {
               label = label + " " + suffix;
@@ -1580,7 +1580,7 @@ public final class GameStateController {
 
           for (int row = 0; row < GameState.conversation.getListCount(); row++) {
             int textId;
-            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
             GameState.fontCache[23].setText(line, null);
             totalHeight += Sprite.lineHeight + 10 + 9;
@@ -1597,7 +1597,7 @@ public final class GameStateController {
 
           if (value + 258 >= 258 && value + 258 <= 273 || value == 99) {
             int textId = value == 99 ? 258 : value + 258;
-            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String label = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             String suffix;
             if ((suffix = GameState.getString(438)) != null) {
               label = label + " " + suffix;
@@ -1615,7 +1615,7 @@ public final class GameStateController {
 
           for (int row = 0; row < GameState.conversation.getListCount(); row++) {
             int textId;
-            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+            String line = (textId = GameState.textIds[GameState.order[row]]) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
             line = ScriptEngine.wrapText(GameState.fontCache[23], line, 230);
             GameState.fontCache[23].setText(line, null);
             GameState.gridColumns[row] = rowY;

@@ -816,7 +816,7 @@ public final class LevelRenderer {
             int id = textId;
             // Text id -1 shows "Error"; ids below -1 index textOverrides by their negation, so -3
             // reads textOverrides[3].
-            String str = textId == -1 ? "Error" : (id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id));
+            String str = textId == -1 ? "Error" : (id < -1 ? GameState.stringCache[-id] : GameState.getString(id));
             str = ScriptEngine.wrapText(GameState.fontCache[23], str, 240);
             GameState.fontCache[23].setText(str, null);
             // Rows start at y 128, 177 and 226, 49 pixels apart. optionBoxY gets a closing edge at
@@ -1084,10 +1084,10 @@ public final class LevelRenderer {
                                                         if (GameState.comboTimer == 0) {
                                                             if (GameState.advanceScript(-1, -1) || GameState.messageState == 1) {
                                                                 Sprite txt = GameState.fontCache[23];
-                                                                String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText));
+                                                                String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText));
                                                                 str2 = ScriptEngine.wrapText(txt, str2, 300);
                                                                 Sprite txt2 = GameState.fontCache[23];
-                                                                String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText));
+                                                                String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText));
                                                                 str3 = ScriptEngine.wrapText(txt2, str3, 300);
                                                                 GameState.fontCache[23].setText(str2, null);
                                                                 // Command 159 pads each line height by 10 pixels;
@@ -1097,7 +1097,7 @@ public final class LevelRenderer {
                                                                 GameState.bossHealth = Sprite.lineHeight + 10;
                                                                 GameState.messageState = 2;
                                                                 GameState.comboTimer = 1;
-                                                                GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText)));
+                                                                GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText)));
                                                                 GameState.cursorRow = 5;
                                                                 GameState.cursorColumn = 300;
                                                                 GameState.screenOffsetX = 150;
@@ -1205,10 +1205,10 @@ public final class LevelRenderer {
                                                             if (GameState.comboTimer == 0) {
                                                                 if (GameState.advanceScript(-1, -1) || GameState.messageState == 1) {
                                                                     Sprite txt4 = GameState.fontCache[23];
-                                                                    String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText));
+                                                                    String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText));
                                                                     str2 = ScriptEngine.wrapText(txt4, str2, 300);
                                                                     Sprite txt5 = GameState.fontCache[23];
-                                                                    String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText));
+                                                                    String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText));
                                                                     str3 = ScriptEngine.wrapText(txt5, str3, 300);
                                                                     GameState.fontCache[23].setText(str2, null);
                                                                     GameState.cursorHeight = Sprite.lineHeight;
@@ -1216,7 +1216,7 @@ public final class LevelRenderer {
                                                                     GameState.bossHealth = Sprite.lineHeight;
                                                                     GameState.messageState = 2;
                                                                     GameState.comboTimer = 1;
-                                                                    GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.highScoreNames[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.highScoreNames[-secondText] : GameState.getString(secondText)));
+                                                                    GameState.messageText = (firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText))) + "\n" + (secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText)));
                                                                     GameState.cursorRow = 5;
                                                                     GameState.cursorColumn = 300;
                                                                     GameState.screenOffsetX = 150;
@@ -1412,7 +1412,7 @@ public final class LevelRenderer {
                                                                                                 }
                                                                                             }
                                                                                         }
-                                                                                        GameState.choiceText = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+                                                                                        GameState.choiceText = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
                                                                                     }
                                                                                     choice: {
                                                                                         // Without a press or a confirm key, the up and down
@@ -1987,9 +1987,9 @@ public final class LevelRenderer {
                         }
                     }
                     int headlineId = outcome + 8294;
-                    String str2 = headlineId == -1 ? "Error" : (headlineId < -1 ? GameState.highScoreNames[-headlineId] : GameState.getString(headlineId));
+                    String str2 = headlineId == -1 ? "Error" : (headlineId < -1 ? GameState.stringCache[-headlineId] : GameState.getString(headlineId));
                     int bodyId = outcome + 8302;
-                    String str3 = bodyId == -1 ? "Error" : (bodyId < -1 ? GameState.highScoreNames[-bodyId] : GameState.getString(bodyId));
+                    String str3 = bodyId == -1 ? "Error" : (bodyId < -1 ? GameState.stringCache[-bodyId] : GameState.getString(bodyId));
                     str2 = ScriptEngine.wrapText(GameState.fontCache[23], str2, 190);
                     drawText(23, 4, str2, 26, 27, 20);
                     str3 = ScriptEngine.wrapText(GameState.fontCache[23], str3, 287);
@@ -2198,13 +2198,13 @@ public final class LevelRenderer {
                     drawText(23, 4, GameState.getString(439), 161, 229, 17);
                 }
                 int tipId = GameState.tipText;
-                String str = tipId == -1 ? "Error" : (tipId < -1 ? GameState.highScoreNames[-tipId] : GameState.getString(tipId));
+                String str = tipId == -1 ? "Error" : (tipId < -1 ? GameState.stringCache[-tipId] : GameState.getString(tipId));
                 // If the stored tip id has no text, the tip falls back to the table entry.
                 if (str == null) {
                     GameState.tipText = findTableIndex();
                 }
                 tipId = GameState.tipText;
-                str = tipId == -1 ? "Error" : (tipId < -1 ? GameState.highScoreNames[-tipId] : GameState.getString(tipId));
+                str = tipId == -1 ? "Error" : (tipId < -1 ? GameState.stringCache[-tipId] : GameState.getString(tipId));
                 str = ScriptEngine.wrapText(GameState.fontCache[23], str, 170);
                 str = str.replace('0', '6');
                 GameState.screenGraphics.setColor(12359);
@@ -2305,7 +2305,7 @@ public final class LevelRenderer {
                         }
                         int labelX = GameState.keyMap[region][0] - 2;
                         int textId = region + 448;
-                        String label = textId == -1 ? "Error" : (textId < -1 ? GameState.highScoreNames[-textId] : GameState.getString(textId));
+                        String label = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
                         Sprite txt = GameState.fontCache[23];
                         txt.setText(label, null);
                         int labelWidth = Sprite.textWidth + 2;

@@ -195,7 +195,7 @@ final class Menu {
         if (targetId == -1) {
             GameState.messageText = " ";
         } else if (title != -2) {
-            GameState.messageText = title == -1 ? "Error" : title < -1 ? GameState.highScoreNames[-title] : GameState.getString(title);
+            GameState.messageText = title == -1 ? "Error" : title < -1 ? GameState.stringCache[-title] : GameState.getString(title);
         }
         if (targetId == -2) {
             targetId = GameState.player.id;

@@ -1213,10 +1213,10 @@ public final class ScriptEngine {
         GameState.aiState = 0;
         // Negative string ids are read from stringCache[-id], so slots 0 and 1 are filled once and
         // kept across resets.
-        if (GameState.highScoreNames == null) {
-            GameState.highScoreNames = new String[300];
-            GameState.highScoreNames[0] = GameState.getString(604);
-            GameState.highScoreNames[1] = "";
+        if (GameState.stringCache == null) {
+            GameState.stringCache = new String[300];
+            GameState.stringCache[0] = GameState.getString(604);
+            GameState.stringCache[1] = "";
         }
         Actor.menuSlots[7] = 0;
         GameState.forceReset = true;
@@ -1285,11 +1285,11 @@ public final class ScriptEngine {
             GameState.drawDialogFrame(GameState.getString(8517), null, null, true);
             int id;
             LevelRenderer.drawText(
-                    0x17, 0x0, (id = 8518 + (msgId << 1)) == -1 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
+                    0x17, 0x0, (id = 8518 + (msgId << 1)) == -1 ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
                     160, 93, 0x11);
             int id1;
             LevelRenderer.drawText(
-                    0x17, 0x0, GameState.fontCache[0x17].wrapText((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1), 198),
+                    0x17, 0x0, GameState.fontCache[0x17].wrapText((id1 = id + 1) == -1 ? "Error" : id1 < -1 ? GameState.stringCache[-id1] : GameState.getString(id1), 198),
                     58, 102 + GameState.fontCache[0x17].getHeight(), 0x14);
         }
     }
@@ -1508,7 +1508,7 @@ public final class ScriptEngine {
             }
             if (GameLogic.hasFlag(i)) {
                 int id;
-                LevelRenderer.drawText(0x17, 0x3, (id = i + 8449) == -1 ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
+                LevelRenderer.drawText(0x17, 0x3, (id = i + 8449) == -1 ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
                         x, y + 31, 0x3);
             }
             x += 15;
@@ -1579,7 +1579,7 @@ public final class ScriptEngine {
                 String text = GameState.getString(8551);
                 int id;
                 GameState.showPair((id = 8543 + GameState.menuCursor2) == -1
-                                ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id),
+                                ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id),
                         text);
             } else if (GameState.menuState == 1) {
                 GameState.screenGraphics.setColor(0xffffff);
@@ -1592,10 +1592,10 @@ public final class ScriptEngine {
                 int id;
                 // Title strings start at 8294 and descriptions at 8302, one per slot.
                 title = (id = (cu = GameState.menuCursor2) + 8294) == -1
-                        ? "Error" : id < -1 ? GameState.highScoreNames[-id] : GameState.getString(id);
+                        ? "Error" : id < -1 ? GameState.stringCache[-id] : GameState.getString(id);
                 int id1;
                 desc = (id1 = cu + 8302) == -1
-                        ? "Error" : id1 < -1 ? GameState.highScoreNames[-id1] : GameState.getString(id1);
+                        ? "Error" : id1 < -1 ? GameState.stringCache[-id1] : GameState.getString(id1);
                 LevelRenderer.drawText(0x17, 0x4, wrapText(GameState.fontCache[0x17], title, 287), 26, 27, 0x14);
                 LevelRenderer.drawText(0x17, 0x7, wrapText(GameState.fontCache[0x17], desc, 287), 18, 77, 0x14);
                 // Bit 512 of the clock toggles the prompt about every half second. It is drawn
@@ -1671,7 +1671,7 @@ public final class ScriptEngine {
                                     GameState.saveRecord("VAMP23MS", GameState.saveBuffer);
                                 }
                                 if (GameState.isWon) {
-                                    GameState.saveHighScores();
+                                    GameState.saveStringCache();
                                     GameState.isWon = false;
                                 }
                                 GameState.lastId = -1;
@@ -1699,7 +1699,7 @@ public final class ScriptEngine {
                                     GameState.saveRecord("VAMP23MS", GameState.saveBuffer);
                                 }
                                 if (GameState.isWon) {
-                                    GameState.saveHighScores();
+                                    GameState.saveStringCache();
                                     GameState.isWon = false;
                                 }
                                 return;

@@ -931,7 +931,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static boolean flagZ;
 
-	public static int[][] highScores;
+	public static int[][] actorEffects;
 
 	public static boolean isNameEntry;
 
@@ -946,9 +946,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	 */
 	public static String[] stringCache;
 
-	public static int highScoreIndex = -1;
+	public static int gaugeTargetX = -1;
 
-	public static int highScoreValue = -1;
+	public static int gaugeTargetY = -1;
 
 	public static int[] highScoreTimes;
 
@@ -2571,13 +2571,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             buttons[23].x = 0;
                             buttons[23].y = 0;
                             buttons[23].render();
-                            if (highScoreIndex != -1 && highScoreValue != -1) {
+                            if (gaugeTargetX != -1 && gaugeTargetY != -1) {
                                 int distance;
                                 // The player's centre is divided by 256 before its distance to the
                                 // target tile is measured. The gauge frame falls from 5 beyond 760
                                 // down to 0 at 100 or less. For example, a distance of 300 selects
                                 // frame 2.
-                                if ((distance = Route.approxDistance(player.posX + (cacheLimit >> 1) >> 8, player.posY + (cacheLimit >> 1) >> 8, highScoreIndex, highScoreValue)) > 760) {
+                                if ((distance = Route.approxDistance(player.posX + (cacheLimit >> 1) >> 8, player.posY + (cacheLimit >> 1) >> 8, gaugeTargetX, gaugeTargetY)) > 760) {
                                     buttons[30].setAnim(5, -1);
                                 } else if (distance > 580) {
                                     buttons[30].setAnim(4, -1);
@@ -3081,8 +3081,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     fadeTarget = 0;
                     isHorizontal = true;
                     GameStateController.showScreen(39);
-                    if (highScores[0][0] != -1) {
-                        highScores[0][4] = -5500;
+                    if (actorEffects[0][0] != -1) {
+                        actorEffects[0][4] = -5500;
                         GameStateController.updateHud();
                     }
                 }

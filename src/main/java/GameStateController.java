@@ -1338,28 +1338,28 @@ public final class GameStateController {
         int drawn = 0;
 
         for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
-          if (GameState.highScores[n][0] > -1) {
+          if (GameState.actorEffects[n][0] > -1) {
             Actor actor;
-            if ((actor = SpriteQueue.findByKey(GameState.highScores[n][0])) == null) {
-              GameState.highScores[n][0] = -1;
-              GameState.highScores[n][1] = -1;
-              GameState.highScores[n][2] = 0;
-              GameState.highScores[n][3] = 0;
+            if ((actor = SpriteQueue.findByKey(GameState.actorEffects[n][0])) == null) {
+              GameState.actorEffects[n][0] = -1;
+              GameState.actorEffects[n][1] = -1;
+              GameState.actorEffects[n][2] = 0;
+              GameState.actorEffects[n][3] = 0;
               GameState.effectCount--;
             } else {
               // A negative x offset draws the effect with the false flag. Effects whose actor can
               // no longer be found are cleared and uncounted.
-              if (GameState.highScores[n][2] < 0) {
+              if (GameState.actorEffects[n][2] < 0) {
                 LevelRenderer.addEvent(
-                  GameState.highScores[n][1],
-                  actor.screenX + GameState.highScores[n][2],
-                  GameState.highScores[n][3] + actor.screenY - 55,
+                  GameState.actorEffects[n][1],
+                  actor.screenX + GameState.actorEffects[n][2],
+                  GameState.actorEffects[n][3] + actor.screenY - 55,
                   false);
               } else {
                 LevelRenderer.addEvent(
-                  GameState.highScores[n][1],
-                  actor.screenX + GameState.highScores[n][2],
-                  GameState.highScores[n][3] + actor.screenY - 55,
+                  GameState.actorEffects[n][1],
+                  actor.screenX + GameState.actorEffects[n][2],
+                  GameState.actorEffects[n][3] + actor.screenY - 55,
                   true);
               }
 
@@ -1409,26 +1409,26 @@ public final class GameStateController {
           int drawn = 0;
 
           for (int n = 0; n < 20 || drawn > GameState.effectCount; n++) {
-            if (GameState.highScores[n][0] > -1) {
+            if (GameState.actorEffects[n][0] > -1) {
               Actor actor;
-              if ((actor = SpriteQueue.findByKey(GameState.highScores[n][0])) == null) {
-                GameState.highScores[n][0] = -1;
-                GameState.highScores[n][1] = -1;
-                GameState.highScores[n][2] = 0;
-                GameState.highScores[n][3] = 0;
+              if ((actor = SpriteQueue.findByKey(GameState.actorEffects[n][0])) == null) {
+                GameState.actorEffects[n][0] = -1;
+                GameState.actorEffects[n][1] = -1;
+                GameState.actorEffects[n][2] = 0;
+                GameState.actorEffects[n][3] = 0;
                 GameState.effectCount--;
               } else {
-                if (GameState.highScores[n][2] < 0) {
+                if (GameState.actorEffects[n][2] < 0) {
                   LevelRenderer.addEvent(
-                    GameState.highScores[n][1],
-                    actor.screenX + GameState.highScores[n][2],
-                    GameState.highScores[n][3] + actor.screenY - 55,
+                    GameState.actorEffects[n][1],
+                    actor.screenX + GameState.actorEffects[n][2],
+                    GameState.actorEffects[n][3] + actor.screenY - 55,
                     false);
                 } else {
                   LevelRenderer.addEvent(
-                    GameState.highScores[n][1],
-                    actor.screenX + GameState.highScores[n][2],
-                    GameState.highScores[n][3] + actor.screenY - 55,
+                    GameState.actorEffects[n][1],
+                    actor.screenX + GameState.actorEffects[n][2],
+                    GameState.actorEffects[n][3] + actor.screenY - 55,
                     true);
                 }
 

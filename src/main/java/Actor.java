@@ -1735,7 +1735,7 @@ final class Actor {
 	public final void initPath() {
 		if (!GameState.isSoundReady)
 			return;
-		mapData = GameState.menuBytes;
+		mapData = GameState.collisionMap;
 		if (GameState.pathSearch == null) {
 			GameState.pathSearch = new AStarSearch();
 		}

@@ -410,11 +410,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static boolean isDragging = false;
 
-	public static byte[] cacheData;
+	public static byte[] flagMap;
 
-	public static byte[] menuBytes;
+	public static byte[] collisionMap;
 
-	public static byte[] fontBytes;
+	public static byte[] activeCollision;
 
 	public static int gameTicks;
 
@@ -5373,7 +5373,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         int maxCol = 0 > (tileRight > Sprite2.layerSizes[0][2] - 1 ? Sprite2.layerSizes[0][2] - 1 : tileRight) ? 0 : (tileRight > Sprite2.layerSizes[0][2] - 1 ? Sprite2.layerSizes[0][2] - 1 : tileRight);
         int maxRow = 0 > (tileBottom > Sprite2.layerSizes[0][3] - 1 ? Sprite2.layerSizes[0][3] - 1 : tileBottom) ? 0 : (tileBottom > Sprite2.layerSizes[0][3] - 1 ? Sprite2.layerSizes[0][3] - 1 : tileBottom);
         // Tiles are stored row-major, so tile (col, row) sits at col + row * rowStride in
-        // cacheData.
+        // flagMap.
         final int rowStride = Sprite2.layerSizes[0][2];
 
         // With checkActors the area is narrowed to the first type-20 actor in slot list 1 whose
@@ -5446,14 +5446,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     extraY = 16;
                 }
 
-                if (index > cacheData.length) {
+                if (index > flagMap.length) {
                     return false;
                 }
 
-                // Without checkActors, only tiles whose cacheData entry has bit 8 set are drawn;
+                // Without checkActors, only tiles whose flagMap entry has bit 8 set are drawn;
                 // with it, every tile in the narrowed area is drawn. The result is true only when
                 // at least one tile of the last row was drawn.
-                if ((cacheData[index] & 8) != 0 || checkActors)
+                if ((flagMap[index] & 8) != 0 || checkActors)
                 {
                     if (minRow == maxRow)
                         bottomDrawn = true;

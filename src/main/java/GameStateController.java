@@ -194,8 +194,8 @@ public final class GameStateController {
   public static void buildCollisionMap() {
     int width = Sprite2.layerSizes[0][2];
     int height = Sprite2.layerSizes[0][3];
-    GameState.menuBytes = new byte[(height + 1) * (width + 1)];
-    GameState.cacheData = new byte[(height + 1) * (width + 1)];
+    GameState.collisionMap = new byte[(height + 1) * (width + 1)];
+    GameState.flagMap = new byte[(height + 1) * (width + 1)];
 
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
@@ -203,31 +203,31 @@ public final class GameStateController {
         // Layer-0 tiles of 255 or more are empty. Other tiles map through tileTypes and
         // mapTileFlags.
         if ((tile = Sprite2.getTileId(0, x, y)) >= 255) {
-          GameState.menuBytes[y * width + x] = 0;
+          GameState.collisionMap[y * width + x] = 0;
         } else {
-          GameState.menuBytes[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileTypes[tile]) : 0;
+          GameState.collisionMap[y * width + x] = tile < 65535 ? mapTileFlags(GameState.tileTypes[tile]) : 0;
         }
 
         // A second layer is merged only on levels of type 2. Its bits 1 and 16 are OR'd into
         // collisionMap and bit 8 into flagMap, so it can add flags but never clear layer-0 ones.
         if (GameState.animSpeeds[GameState.characterIndex] == 2 && (tile = Sprite2.getTileId(1, x, y)) < 255) {
           if (tile >= 65535) {
-            GameState.menuBytes[y * width + x] = 0;
-            GameState.cacheData[y * width + x] = 0;
+            GameState.collisionMap[y * width + x] = 0;
+            GameState.flagMap[y * width + x] = 0;
             continue;
           }
 
           byte flags;
           if ((flags = mapTileFlags(((byte[]) null)[tile])) == 1 || flags == 9) {
-            GameState.menuBytes[y * width + x] = (byte)(GameState.menuBytes[y * width + x] | 1);
+            GameState.collisionMap[y * width + x] = (byte)(GameState.collisionMap[y * width + x] | 1);
           }
 
           if (flags == 8 || flags == 9) {
-            GameState.cacheData[y * width + x] = (byte)(GameState.cacheData[y * width + x] | 8);
+            GameState.flagMap[y * width + x] = (byte)(GameState.flagMap[y * width + x] | 8);
           }
 
           if (flags == 16) {
-            GameState.menuBytes[y * width + x] = (byte)(GameState.menuBytes[y * width + x] | 16);
+            GameState.collisionMap[y * width + x] = (byte)(GameState.collisionMap[y * width + x] | 16);
           }
         }
       }
@@ -235,7 +235,7 @@ public final class GameStateController {
 
     // Published only after every cell is written, so readers of activeCollision never see a
     // half-built map.
-    GameState.fontBytes = GameState.menuBytes;
+    GameState.activeCollision = GameState.collisionMap;
   }
 
   /**

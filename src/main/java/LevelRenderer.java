@@ -396,7 +396,7 @@ public final class LevelRenderer {
         if (x <= 0 || x >= Sprite2.layerSizes[0][2] || y <= 0 || y >= Sprite2.layerSizes[0][3]) {
             return true;
         }
-        if (x >= Sprite2.layerSizes[0][2] || x < 0 || y >= Sprite2.layerSizes[0][3] || y < 0 || (GameState.menuBytes[x + Sprite2.layerSizes[0][2] * y] & 39) == 0) {
+        if (x >= Sprite2.layerSizes[0][2] || x < 0 || y >= Sprite2.layerSizes[0][3] || y < 0 || (GameState.collisionMap[x + Sprite2.layerSizes[0][2] * y] & 39) == 0) {
             return false;
         }
         return true;
@@ -743,15 +743,15 @@ public final class LevelRenderer {
                             // removes only the owner's bit and leaves the other flags of the cell
                             // as they were.
                             if (actor.type == 59) {
-                                GameState.menuBytes[cell] |= 32;
+                                GameState.collisionMap[cell] |= 32;
                             } else {
-                                GameState.menuBytes[cell] |= 4;
+                                GameState.collisionMap[cell] |= 4;
                             }
                         } else {
                             if (actor.type == 59) {
-                                GameState.menuBytes[cell] &= ~32;
+                                GameState.collisionMap[cell] &= ~32;
                             } else {
-                                GameState.menuBytes[cell] &= ~4;
+                                GameState.collisionMap[cell] &= ~4;
                             }
                         }
                     }

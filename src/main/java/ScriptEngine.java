@@ -1160,9 +1160,9 @@ public final class ScriptEngine {
                         // Mode 0 sets blocking bit 0x02 and mode 1 clears it. Other modes leave
                         // the tile unchanged.
                         if (mode == 0) {
-                            GameState.menuBytes[index] |= 0x02;
+                            GameState.collisionMap[index] |= 0x02;
                         } else if (mode == 1) {
-                            GameState.menuBytes[index] &= ~0x02;
+                            GameState.collisionMap[index] &= ~0x02;
                         }
                     }
                 }
@@ -1181,9 +1181,9 @@ public final class ScriptEngine {
                     for (int y = yStart_c; y <= yEnd_c; y++) {
                         int index = x + Sprite2.layerSizes[0][2] * y;
                         if (mode == 0) {
-                            GameState.menuBytes[index] |= 0x02;
+                            GameState.collisionMap[index] |= 0x02;
                         } else if (mode == 1) {
-                            GameState.menuBytes[index] &= ~0x02;
+                            GameState.collisionMap[index] &= ~0x02;
                         }
                     }
                 }

@@ -163,7 +163,7 @@ public final class Targeting {
                     boolean solid;
                     if (x >= 0 && y >= 0 && x < Sprite2.layerSizes[0][2] && y < Sprite2.layerSizes[0][3]) {
                         int index = x + Sprite2.layerSizes[0][2] * y;
-                        solid = (GameState.menuBytes[index] & 2) != 0;
+                        solid = (GameState.collisionMap[index] & 2) != 0;
                     } else {
                         solid = false;
                     }

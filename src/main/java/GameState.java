@@ -661,7 +661,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	public static boolean isPlayingIntro;
 
 	/**
-	 * Bytes of the running script. The byte at cacheMisses is read unsigned as the current command,
+	 * Bytes of the running script. The byte at scriptPos is read unsigned as the current command,
 	 * and its arguments are 16-bit values that follow it.
 	 */
 	static byte[] scriptBytes;
@@ -676,7 +676,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static long[] fileTimestamps;
 
-	static int tileCache;
+	static int scriptId;
 
 	/**
 	 * Number of opcode-101 entries recorded by scanScript; it indexes outIds, frameIndices and
@@ -694,11 +694,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	 * Read position of the current command record in scriptBytes; advanceScript uses it to find
 	 * the record that follows.
 	 */
-	static int cacheMisses;
+	static int scriptPos;
 
 	static int cacheIndex;
 
-	static int blockCount;
+	static int remainingCommands;
 
 	static Actor[] actorSets = null;
 
@@ -2176,7 +2176,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // During a script it updates only while the current command byte is 169, and
                     // the same test gates GameStateController.drawHud in paint.
                     if ((effectIndex == 0 || effectIndex == 8 || isNameEntry) && effectIndex != 1
-                            && (bufferWidth != 1 || cacheMisses >= 0 && scriptBytes != null && (scriptBytes[cacheMisses] & 0xff) == 169)) {
+                            && (bufferWidth != 1 || scriptPos >= 0 && scriptBytes != null && (scriptBytes[scriptPos] & 0xff) == 169)) {
                         GameStateController.updateHud();
                     }
                     if (effectIndex == 0) {
@@ -2309,7 +2309,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             int command;
                             // The world is skipped while the current script command is 123 or 208.
                             // With no script, or a negative script position, it is always drawn.
-                            if (cacheMisses < 0 || scriptBytes == null || (command = scriptBytes[cacheMisses] & 0xff) != 123 && command != 208) {
+                            if (scriptPos < 0 || scriptBytes == null || (command = scriptBytes[scriptPos] & 0xff) != 123 && command != 208) {
                                 SpriteQueue.refreshAll();
                             }
                             if (tapActive) {
@@ -2551,7 +2551,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             fillRectMirrored(screenGraphics, 0, 0, 320, 40);
                             fillRectMirrored(screenGraphics, 0, 200, 320, 40);
                         }
-                        if (effectIndex != 1 && (bufferWidth != 1 || cacheMisses >= 0 && scriptBytes != null && (scriptBytes[cacheMisses] & 0xff) == 169)) {
+                        if (effectIndex != 1 && (bufferWidth != 1 || scriptPos >= 0 && scriptBytes != null && (scriptBytes[scriptPos] & 0xff) == 169)) {
                             GameStateController.drawHud();
                         }
                         // blinkOn flips on each paint while blinkCount is positive, so white
@@ -2599,14 +2599,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         // While a script runs, the current command may add an overlay unless it is
                         // 151. Its arguments are 16-bit values read from the script starting two
                         // bytes after the command byte.
-                        if (bufferWidth == 1 && (command = scriptBytes[cacheMisses] & 0xff) != 151) {
+                        if (bufferWidth == 1 && (command = scriptBytes[scriptPos] & 0xff) != 151) {
                             if (command == 154) {
                                 // Command 154 passes the four shorts at offsets 2, 4, 6 and 8.
-                                showDialogById(readShort(scriptBytes, cacheMisses + 2), readShort(scriptBytes, cacheMisses + 2 + 2),
-                                        readShort(scriptBytes, cacheMisses + 2 + 4), readShort(scriptBytes, cacheMisses + 2 + 6));
+                                showDialogById(readShort(scriptBytes, scriptPos + 2), readShort(scriptBytes, scriptPos + 2 + 2),
+                                        readShort(scriptBytes, scriptPos + 2 + 4), readShort(scriptBytes, scriptPos + 2 + 6));
                             } else if (command == 171) {
                                 // Command 171 queues the event whose id is the first argument.
-                                ScriptEngine.trackActor(readShort(scriptBytes, cacheMisses + 2), false);
+                                ScriptEngine.trackActor(readShort(scriptBytes, scriptPos + 2), false);
                             } else if (command == 167) {
                                 // Command 167 draws dropId in upper case at the screen
                                 // centre, only when it is not negative.
@@ -2619,13 +2619,13 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                             } else if (command == 168) {
                                 // Command 168 skips the short at offset 2 and passes the ones at
                                 // offsets 4, 6 and 8.
-                                LevelRenderer.drawOptions(readShort(scriptBytes, cacheMisses + 2 + 2), readShort(scriptBytes, cacheMisses + 2 + 4),
-                                        readShort(scriptBytes, cacheMisses + 2 + 6));
+                                LevelRenderer.drawOptions(readShort(scriptBytes, scriptPos + 2 + 2), readShort(scriptBytes, scriptPos + 2 + 4),
+                                        readShort(scriptBytes, scriptPos + 2 + 6));
                             } else if (command == 170) {
                                 // Command 170 shows a popup built from text id + 258 followed by
                                 // text 8310, with text 827 as the second argument. When menuScriptState
                                 // is not 0, it draws the pause screen instead.
-                                short textId = readShort(scriptBytes, cacheMisses + 2);
+                                short textId = readShort(scriptBytes, scriptPos + 2);
                                 if (menuScriptState == 0) {
                                     int index;
                                     showDialog(new StringBuffer()
@@ -3301,8 +3301,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          objectData = null;
          fileTimestamps = null;
          cacheIndex = -1;
-         cacheMisses = -1;
-         blockCount = 0;
+         scriptPos = -1;
+         remainingCommands = 0;
          // Pending saves are written during the unload, and each flag is then cleared so the next
          // unload does not write again.
          if (hasSaveKey) {
@@ -6022,11 +6022,11 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 idleTicks++;
             else
             {
-                if (blockCount - 1 > 0)
+                if (remainingCommands - 1 > 0)
                 {
                     // The next record starts after the current record's opcode, length and
-                    // length*2 argument bytes; with cacheMisses 40 and length 3 it is at 48.
-                    final int nextOffset = cacheMisses + (2 + (scriptBytes[cacheMisses + 1] << 1));
+                    // length*2 argument bytes; with scriptPos 40 and length 3 it is at 48.
+                    final int nextOffset = scriptPos + (2 + (scriptBytes[scriptPos + 1] << 1));
                     final int nextOp;
                     // When another block remains, the next opcode is 151, 159 or 161 and
                     // cameraMaxX is 2, the step carries straight on: the actor's animation is set

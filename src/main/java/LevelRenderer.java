@@ -907,7 +907,7 @@ public final class LevelRenderer {
         GameState.sceneChanged = false;
         if (GameState.bufferWidth == 0) {
             // In free mode, event triggers are polled only while no script is running.
-            if (GameState.blockCount <= 0) {
+            if (GameState.remainingCommands <= 0) {
                 GameState.eventFired = false;
                 for (int i = 0; i < GameState.actorLists.length; i++) {
                     Actor.updateTrigger(GameState.actorLists[i]);
@@ -917,12 +917,12 @@ public final class LevelRenderer {
             if (GameState.bufferWidth == 1) {
                 boolean done = false;
                 boolean resumed = false;
-                int command = GameState.scriptBytes[GameState.cacheMisses] & 255;
+                int command = GameState.scriptBytes[GameState.scriptPos] & 255;
                 boolean keepSkip = false;
                 // Command 150 waits until the keyed actor's sprite is on screen. A missing actor
                 // or sprite keeps it waiting.
                 if (command == 150) {
-                    Actor target = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
+                    Actor target = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2));
                     if (target != null) {
                         if (target.sprite != null) {
                             if (target.sprite.isOnScreen()) {
@@ -936,8 +936,8 @@ public final class LevelRenderer {
                         // Commands 151, 157 and 158 wait on checkTrigger but read their pair at
                         // different offsets: 151 at operands 1 and 4, the others at operands 0 and
                         // 3.
-                        short first = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-                        short second = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+                        short first = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+                        short second = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
                         done = GameState.advanceScript(first, second);
                     } else {
                         if (command == 171) {
@@ -950,7 +950,7 @@ public final class LevelRenderer {
                                 done = Menu.tryConfirm();
                             } else {
                                 if (command == 156) {
-                                    Actor target = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
+                                    Actor target = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2));
                                     int key = GameState.lastReleasedKey();
                                     if (target.type == 1) {
                                         // The player's move can be completed early by key 18 (only
@@ -999,10 +999,10 @@ public final class LevelRenderer {
                                     keepSkip = true;
                                 } else {
                                     if (command == 162) {
-                                        short key = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-                                        short destX = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-                                        short destY = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-                                        short speed = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+                                        short key = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+                                        short destX = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+                                        short destY = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+                                        short speed = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
                                         Actor target = SpriteQueue.findByKey(key);
                                         // Positions are fixed point with 8 fractional bits (destX
                                         // << 8 turns pixel 100 into 25600). The move counts as
@@ -1064,21 +1064,21 @@ public final class LevelRenderer {
                                             done = GameState.effectIndex != 7;
                                         } else {
                                             if (command == 157) {
-                                                short first = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-                                                short second = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+                                                short first = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+                                                short second = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
                                                 done = GameState.advanceScript(first, second);
                                             } else {
                                                 if (command == 158) {
-                                                    short first = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-                                                    short second = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+                                                    short first = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+                                                    short second = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
                                                     done = GameState.advanceScript(first, second);
                                                 } else {
                                                     if (command == 159) {
-                                                        short firstText = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-                                                        short secondText = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-                                                        short messageOwner = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-                                                        short firstEvent = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
-                                                        short chosenEvent = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
+                                                        short firstText = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+                                                        short secondText = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+                                                        short messageOwner = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
+                                                        short firstEvent = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12);
+                                                        short chosenEvent = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 16);
                                                         // Commands 159 and 161 step through dialogState 0
                                                         // (waiting to open), 1 (choosing) and 2 (chosen).
                                                         if (GameState.comboTimer == 0) {
@@ -1198,10 +1198,10 @@ public final class LevelRenderer {
                                                         }
                                                     } else {
                                                         if (command == 161) {
-                                                            short firstText = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-                                                            short secondText = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-                                                            short firstEvent = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-                                                            short secondEvent = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+                                                            short firstText = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+                                                            short secondText = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+                                                            short firstEvent = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+                                                            short secondEvent = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
                                                             if (GameState.comboTimer == 0) {
                                                                 if (GameState.advanceScript(-1, -1) || GameState.messageState == 1) {
                                                                     Sprite txt4 = GameState.fontCache[23];
@@ -1383,12 +1383,12 @@ public final class LevelRenderer {
                                                                                 keepSkip = true;
                                                                             } else {
                                                                                 if (command == 168) {
-                                                                                    short textA = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-                                                                                    short textB = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-                                                                                    short textC = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-                                                                                    short eventA = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-                                                                                    short eventB = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
-                                                                                    short eventC = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
+                                                                                    short textA = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+                                                                                    short textB = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+                                                                                    short textC = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+                                                                                    short eventA = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
+                                                                                    short eventB = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12);
+                                                                                    short eventC = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14);
                                                                                     // The choice delay only counts down while
                                                                                     // choiceDelayActive is set, and it stops at 0.
                                                                                     if (GameState.choiceDelay > 0 && GameState.choiceDelayActive) {
@@ -1513,12 +1513,12 @@ public final class LevelRenderer {
                     // moves past the finished record and the script resumes. At the outermost
                     // level, a pending call frame is popped if scriptEnd is set; otherwise the
                     // level drops back to mode 0.
-                    if (--GameState.blockCount > 0) {
-                        if (GameState.blockCount > 0) {
+                    if (--GameState.remainingCommands > 0) {
+                        if (GameState.remainingCommands > 0) {
                             // A script record is a command byte, an operand-count byte, then that
                             // many 16-bit operands. A record with 3 operands therefore advances
                             // scriptPos by 2 + 3*2 = 8 bytes.
-                            GameState.cacheMisses += 2 + ((GameState.scriptBytes[GameState.cacheMisses + 1] & 255) << 1);
+                            GameState.scriptPos += 2 + ((GameState.scriptBytes[GameState.scriptPos + 1] & 255) << 1);
                         }
                         resumed = ScriptEngine.runScript();
                     } else if (GameState.cacheIndex >= 0) {

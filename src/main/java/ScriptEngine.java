@@ -69,28 +69,28 @@ public final class ScriptEngine {
 	static void popCallFrame() {
 		// Keeps popping while the restored frame also has nothing left to run, so a chain of
 		// scripts that each ended on a call unwinds in one go.
-		while (GameState.cacheIndex >= 0 && GameState.blockCount == 0) {
-			GameState.cacheMisses = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 32);
-			GameState.blockCount = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 16 & 0xffffL);
-			GameState.tileCache = (int) (GameState.fileTimestamps[GameState.cacheIndex] & 0xffffL);
+		while (GameState.cacheIndex >= 0 && GameState.remainingCommands == 0) {
+			GameState.scriptPos = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 32);
+			GameState.remainingCommands = (int) (GameState.fileTimestamps[GameState.cacheIndex] >> 16 & 0xffffL);
+			GameState.scriptId = (int) (GameState.fileTimestamps[GameState.cacheIndex] & 0xffffL);
 			GameState.cacheIndex--;
 		}
 	}
 
 	static boolean runScript() {
-		int op = GameState.scriptBytes[GameState.cacheMisses] & 0xff;
+		int op = GameState.scriptBytes[GameState.scriptPos] & 0xff;
 		boolean result = false;
 		Actor actor;
 		// Opcodes 150-199 are never run inside this loop. The loop stops on them, and the code
 		// after the loop runs exactly one of them, then returns false with pc and remaining still
 		// on that instruction.
-		while (GameState.blockCount > 0 && (op >= 200 || op < 150)) {
+		while (GameState.remainingCommands > 0 && (op >= 200 || op < 150)) {
 			int arg0, arg1, arg2, arg3, arg4;
 			if (op == 110) {
 				// set animation
-				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short direction = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				short frameSelect = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short direction = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				short frameSelect = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(actorId)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
 							&& actor.resourceId != 5
@@ -114,16 +114,16 @@ public final class ScriptEngine {
 				}
 			} else if (op == 111) {
 				// set hidden flag
-				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1h = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(actorId)) != null) {
 					actor.hidden = arg1h == 1;
 				}
 			} else if (op == 112) {
 				// actorId indexes GameState.actorTable directly rather than going through findByKey,
 				// and only negative ids are filtered out.
-				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short value = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short value = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if (actorId >= 0 && value >= 0) {
 					int kind;
 					if ((kind = GameState.actorTable[actorId].type) == 52) {
@@ -135,8 +135,8 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 113) {
-				short actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short state = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				short actorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short state = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if (actorId >= 0) {
 					int kind;
 					if ((kind = GameState.actorTable[actorId].type) == 52) {
@@ -176,16 +176,16 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 120) {
-				int tableId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				int eventId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				int tableId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				int eventId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				Targeting.linkUnits(tableId, eventId);
 			} else if (op == 135) {
 				// create a temporary actor carrying five parameters
-				int featureId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				int isAiling = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				int delay = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				int slotIdx = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				int facingFrame = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+				int featureId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				int isAiling = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				int delay = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				int slotIdx = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				int facingFrame = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
 				// This actor gets id -88, is never inserted into SpriteQueue, and lives only for
 				// the checkCondition call.
 				actor = new Actor();
@@ -198,50 +198,50 @@ public final class ScriptEngine {
 				actor.state[4] = facingFrame;
 				actor.checkCondition();
 			} else if (op == 117) {
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) != -1) {
-					GameState.playTrack(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) != -1) {
+					GameState.playTrack(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2));
 				}
 			} else if (op == 118) {
 				// set hidden flag
-				if ((actor = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2))) != null) {
-					actor.hidden = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1;
+				if ((actor = SpriteQueue.findByKey(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2))) != null) {
+					actor.hidden = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2) == 1;
 				}
 			} else if (op == 119) {
 				GameState.activeIndices = GameState.fixedTable1;
 				GameState.frameCounter2 = 38;
 				GameState.setStage(4);
 			} else if (op == 115) {
-				spawnActor(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14));
+				spawnActor(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14));
 			} else if (op == 116) {
-				GameState.cameraOffset = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				GameState.cameraOffset = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 			} else if (op == 121) {
 				// fill the first free of three menu rows; a negative map id means the current map
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				int arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14, arg15, arg16, arg17;
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
-				arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				arg6 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
-				arg7 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
-				arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
-				arg9 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18);
-				arg10 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20);
-				arg11 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22);
-				arg12 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24);
-				arg13 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26);
-				arg14 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28);
-				arg15 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30);
-				arg16 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32);
-				arg17 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				arg4 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
+				arg5 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
+				arg6 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12);
+				arg7 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14);
+				arg8 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 16);
+				arg9 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 18);
+				arg10 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 20);
+				arg11 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 22);
+				arg12 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 24);
+				arg13 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 26);
+				arg14 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 28);
+				arg15 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 30);
+				arg16 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 32);
+				arg17 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 34);
 				// Only the first matching free row among the three is filled. Columns 4, 8, 11, 14
 				// and 17 hold map ids.
 				if (GameState.activeSlots < 2) {
@@ -290,9 +290,9 @@ public final class ScriptEngine {
 				}
 			} else if (op == 131) {
 				// clear one column of a menu row; release the row once all columns are cleared
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				if (GameState.activeSlots > 0) {
 					for (int row = 0; row < 3; row++) {
 						if (GameState.edgeTable[row][0] == arg0) {
@@ -323,22 +323,22 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 122) {
-				GameState.releaseSlot(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2), -1);
+				GameState.releaseSlot(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2), -1);
 			} else if (op == 123) {
-				changeScene(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6));
+				changeScene(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6));
 				// Returns at once without decrementing remaining or moving pc, so the rest of this
 				// script does not run in this call.
 				return true;
 			} else if (op == 124) {
 				// swap an actor's sprite definition, keeping the current frame where possible
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					// Cached frame images are dropped because they belong to the old sprite
 					// definition.
@@ -379,12 +379,12 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 127) {
-				dispatchEvent(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
+				dispatchEvent(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2));
 			} else if (op == 128) {
 				// adjust a counter: mode 0 sets, 1 adds, 2 subtracts
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				// An unknown mode writes the counter back unchanged. arg0 indexes counters without
 				// a range check.
 				arg3 = GameState.scriptVars[arg0];
@@ -397,35 +397,35 @@ public final class ScriptEngine {
 				}
 				GameState.scriptVars[arg0] = arg3;
 			} else if (op == 129) {
-				GameState.skipMode = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1;
+				GameState.skipMode = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == 1;
 			} else if (op == 132) {
 				GameState.isLeaderboard = true;
 				GameLogic.saveGame();
 				Menu.saveData();
 				GameState.isWon = true;
 			} else if (op == 133) {
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == -2) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == -2) {
 					GameState.stopMusic();
 					GameState.hasConnection = false;
 					GameState.connectionId = -1;
-				} else if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) != -1) {
-					GameStateController.queueScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 1);
+				} else if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) != -1) {
+					GameStateController.queueScreen(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2) == 1);
 				}
 			} else if (op == 134) {
 				GameState.lastId = -1;
 				// Like op 123, this exits without advancing pc or remaining.
 				return false;
 			} else if (op == 136) {
-				routeActor(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6));
+				routeActor(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6));
 			} else if (op == 137) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && (actor.type == 2 || actor.type == 10)) {
 					if (actor.type == 2) {
 						actor.state[24] = arg1;
@@ -460,11 +460,11 @@ public final class ScriptEngine {
 				}
 			} else if (op == 140) {
 				// add or remove an entry of the 20-slot trigger table
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				arg4 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
 				if (GameState.triggerTable == null) {
 					// The table is created on first use with 20 slots of {id, arg1, arg3, arg4}.
 					// Id -1 marks a free slot.
@@ -518,56 +518,56 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 142) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				if (arg0 >= 0 && arg1 >= 0 && arg2 > 0 && (actor = SpriteQueue.findByKey(arg0)) != null) {
 					actor.state[31] = arg1;
 					actor.state[33] = arg2;
 				}
 			} else if (op == 139) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				int arg2h = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				GameState.cameraTargetId = arg0;
 				GameState.cameraTargetX = arg1;
 				GameState.cameraTargetY = arg2h;
 			} else if (op == 141) {
-				GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 36),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
+				GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 16),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 18),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 20),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 22),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 24),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 26),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 28),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 30),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 32),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 34),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 36),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 38));
 			} else if (op == 143) {
 				GameState.slideTimer = 0;
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 1) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == 1) {
 					GameState.slideState = 1;
 				} else {
 					GameState.slideState = 2;
 				}
 			} else if (op == 146) {
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == 0) {
 					GameState.flagC = false;
 				} else {
 					GameState.flagC = true;
 				}
 			} else if (op == 147) {
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == 0) {
 					GameState.soundOn = false;
 				} else {
 					GameState.soundOn = true;
@@ -576,12 +576,12 @@ public final class ScriptEngine {
 				// no action for this opcode
 			} else if (op == 149) {
 				if (GameState.player != null) {
-					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2) == 0) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2) == 0) {
 						Actor.blockedX = false;
 					} else {
 						Actor.blockedX = true;
 					}
-					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2) == 0) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2) == 0) {
 						Actor.blockedY = false;
 					} else {
 						Actor.blockedY = true;
@@ -589,9 +589,9 @@ public final class ScriptEngine {
 				}
 			} else if (op == 201) {
 				// teleport an actor to tile coordinates
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && (actor.type == 2 || actor.type == 10)) {
 					// The blocked cell or area at the old position is released before the move and
 					// marked again at the new position. Reordering these steps would leave a stale
@@ -615,11 +615,11 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 202) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				int arg4h = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.type == 2) {
 					// -1 clears the target. Any other id is stored only if that actor exists, and
 					// otherwise the previous target stays.
@@ -635,8 +635,8 @@ public final class ScriptEngine {
 			} else if (op == 204) {
 				// no action for this opcode
 			} else if (op == 205) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.type == 64) {
 					actor.state[0] = arg1;
 					if (arg1 == 1) {
@@ -654,10 +654,10 @@ public final class ScriptEngine {
 				}
 			} else if (op == 206) {
 				// spawn a particle at an actor's position
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
 				if (arg3 >= 0 && (actor = SpriteQueue.findByKey(arg0)) != null) {
 					Actor particle = new Actor();
 					particle.type = 70;
@@ -677,8 +677,8 @@ public final class ScriptEngine {
 					SpriteQueue.insertSorted(particle, 1);
 				}
 			} else if (op == 208) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				// cursorRow changes only for arg0 in 1..18 with a non-negative arg1, but
 				// GameLogic.saveGame runs in every case.
 				if (arg0 >= 1 && arg0 <= 18 && arg1 >= 0) {
@@ -686,14 +686,14 @@ public final class ScriptEngine {
 				}
 				GameLogic.saveGame();
 			} else if (op == 209) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					actor.depth = arg1;
 					Actor.resortActor(actor);
 				}
 			} else if (op == 210) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) == null) {
 					// an id that no actor holds changes nothing
 				} else if (actor.type == 2) {
@@ -704,13 +704,13 @@ public final class ScriptEngine {
 					Actor.setPhase(0, actor);
 				}
 			} else if (op == 211) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				GameState.spawnKind = arg1;
 				GameState.spawnSlot = arg0;
 			} else if (op == 212) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if (arg0 != -1 && arg1 != -1) {
 					GameState.hintId = arg0;
 					GameState.hintValue = arg1;
@@ -719,9 +719,9 @@ public final class ScriptEngine {
 					GameState.hintValue = -1;
 				}
 			} else if (op == 213) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null && actor.sprite.sheet != null) {
 					// The first link fills slot A. Every later link overwrites slot B while slot A
 					// is set.
@@ -740,9 +740,9 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 215) {
-				arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				// arg0 is a bit number 0..7. flagsA is set when arg1 == 1, and flagsB or flagsC
 				// when arg2 is 1 or 2 and isAllowedKind accepts the bit.
 				if (arg0 >= 0 && arg0 <= 7 && arg1 <= 1 && arg2 <= 2) {
@@ -766,16 +766,16 @@ public final class ScriptEngine {
 			} else if (op == 217) {
 				GameLogic.saveGame();
 			}
-			GameState.blockCount--;
+			GameState.remainingCommands--;
 			// op 114 calls another script, pushing a return frame
 			boolean jump = op == 114;
-			if (GameState.blockCount > 0 || jump) {
-				int oldPc = GameState.cacheMisses;
-				if (GameState.blockCount > 0) {
+			if (GameState.remainingCommands > 0 || jump) {
+				int oldPc = GameState.scriptPos;
+				if (GameState.remainingCommands > 0) {
 					// Instruction layout is the opcode byte, then an argument count in 16-bit
 					// units, then the arguments starting at pc + 2. With a count of 4, pc moves by
 					// 2 + 8 = 10 bytes.
-					GameState.cacheMisses += 2 + ((GameState.scriptBytes[GameState.cacheMisses + 1] & 255) << 1);
+					GameState.scriptPos += 2 + ((GameState.scriptBytes[GameState.scriptPos + 1] & 255) << 1);
 				}
 				// The return frame is pushed after remaining was decremented and pc was advanced,
 				// so the caller resumes at the next instruction. If the call was the caller's last
@@ -792,30 +792,30 @@ public final class ScriptEngine {
 						// being widened to long, so remaining must stay below 32768 or it would
 						// sign-extend into the pc half. The & 0xff on script lengths keeps it at
 						// 255 or less.
-						GameState.fileTimestamps[GameState.cacheIndex] = (long) GameState.cacheMisses << 32
-								| (GameState.blockCount & 0xffff) << 16
-								| GameState.tileCache & 0xffff;
+						GameState.fileTimestamps[GameState.cacheIndex] = (long) GameState.scriptPos << 32
+								| (GameState.remainingCommands & 0xffff) << 16
+								| GameState.scriptId & 0xffff;
 					}
 					short nextId;
 					// The call target is read from oldPc because pc may already point at the next
 					// instruction.
-					GameState.tileCache = nextId = GameState.readShort(GameState.scriptBytes, oldPc + 2);
-					GameState.cacheMisses = GameState.frameIndices[nextId];
-					GameState.blockCount = GameState.objectData[nextId] & 0xff;
+					GameState.scriptId = nextId = GameState.readShort(GameState.scriptBytes, oldPc + 2);
+					GameState.scriptPos = GameState.frameIndices[nextId];
+					GameState.remainingCommands = GameState.objectData[nextId] & 0xff;
 				}
 			} else if (GameState.cacheIndex >= 0) {
 				popCallFrame();
 			}
-			if (GameState.blockCount > 0) {
-				op = GameState.scriptBytes[GameState.cacheMisses] & 0xff;
+			if (GameState.remainingCommands > 0) {
+				op = GameState.scriptBytes[GameState.scriptPos] & 0xff;
 			}
 		}
 		// Reaching this point with instructions left means the loop stopped on a 150-199 opcode.
 		// Otherwise the script and all its callers have finished.
-		if (GameState.blockCount > 0) {
+		if (GameState.remainingCommands > 0) {
 			if (op == 150) {
-				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null && actor.sprite != null) {
 					if ((actor.type == 2 || actor.type == 1)
 							&& actor.resourceId != 5
@@ -842,16 +842,16 @@ public final class ScriptEngine {
 					}
 				}
 			} else if (op == 151) {
-				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10));
+				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10));
 			} else if (op == 171) {
-				GameLogic.setSaveFlag(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2));
+				GameLogic.setSaveFlag(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2));
 			} else if (op == 154) {
 				// Nothing happens unless the fifth operand is 1.
-				if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) == 1) {
+				if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8) == 1) {
 					if (GameState.selectedActor != null) {
 						if (GameState.selectedActor.index != -1) {
 							SpriteQueue.unlink(GameState.selectedActor);
@@ -861,23 +861,23 @@ public final class ScriptEngine {
 					}
 					// The cursor slot comes from the sixth operand, falling back to the first when
 					// that is -1, and is then passed through resolveId.
-					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10) != -1) {
-						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+					if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10) != -1) {
+						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
 					} else {
-						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+						GameState.dialogActorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 					}
 					GameState.dialogActorId = GameLogic.resolveId(GameState.dialogActorId);
-					GameLogic.spawnObject(8, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2), -1,
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
+					GameLogic.spawnObject(8, GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2), -1,
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
 							-1, -1, -1, -1, -1);
 				}
 			} else if (op == 156) {
-				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
-				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12);
+				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14);
 				if ((actor = SpriteQueue.findByKey(arg0)) != null) {
 					if (actor.type == 2) {
 						spawnActor(arg0, arg1, arg2, arg3, 0, -1, arg4, arg5);
@@ -913,14 +913,14 @@ public final class ScriptEngine {
 				}
 				Menu.setSoftKeys(-2, 5, false);
 			} else if (op == 162) {
-				int actorId = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+				int actorId = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 				GameState.actionPending = true;
 				Actor.targetId = actorId;
 				LevelRenderer.markArea(SpriteQueue.findByKey(actorId), false);
 			} else if (op == 153) {
-				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
 				GameState.conversationIndex = arg0;
 				GameState.conversationRegion = arg1;
 				GameState.spawnFlag = arg2;
@@ -931,7 +931,7 @@ public final class ScriptEngine {
 				for (int i = 0; i < 6; i++) {
 					// The six candidate ids sit at operand offsets 8..18, and (i + 4) << 1 gives
 					// 8, 10, ..., 18.
-					if (GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (i + 4 << 1)) > 0) {
+					if (GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + (i + 4 << 1)) > 0) {
 						count++;
 					}
 				}
@@ -941,25 +941,25 @@ public final class ScriptEngine {
 				if (GameState.currentActor != null && GameState.currentActor.type == 2) {
 					GameState.bossHits++;
 				}
-				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + (rnd + 4 << 1)),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+				GameState.openScreen(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + (rnd + 4 << 1)),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
 						-1);
 			} else if (op == 158) {
 				// The range width is hi - lo + 1, where lo is at offset 8 and hi at offset 10. For
 				// example, 5..8 gives a width of 4, added to lo.
-				int rnd = GameState.randomRange(0, GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10)
-						- GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + 1);
+				int rnd = GameState.randomRange(0, GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10)
+						- GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8) + 1);
 				GameState.openScreen(
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8) + rnd,
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-						GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8) + rnd,
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+						GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
 						-1);
 			} else if (op == 161) {
-				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
 				Actor.setPhase(0, GameState.player);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
@@ -968,8 +968,8 @@ public final class ScriptEngine {
 				GameState.stageCount = 0;
 				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 159) {
-				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
+				int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
 				Actor.setPhase(0, GameState.player);
 				GameState.comboTimer = 0;
 				GameState.cursorRow = 5;
@@ -978,15 +978,15 @@ public final class ScriptEngine {
 				GameState.stageCount = 0;
 				Menu.showMessage(arg0, arg1, -1);
 			} else if (op == 164) {
-				short arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
-				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8);
-				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10);
-				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12);
-				short arg6 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14);
-				short arg7 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16);
-				boolean arg8 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18) == 1;
+				short arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+				short arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+				short arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
+				short arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
+				short arg4 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10);
+				short arg5 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12);
+				short arg6 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14);
+				short arg7 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 16);
+				boolean arg8 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 18) == 1;
 				GameState.tapDoneEvent = arg5;
 				GameState.tapEndEvent = arg6;
 				GameState.tapKey = arg0;
@@ -1023,23 +1023,23 @@ public final class ScriptEngine {
 				}
 			} else if (op != 155) {
 				if (op == 165) {
-					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
 					routeActor(arg0, arg1, arg2, arg3);
 				} else if (op == 166) {
-					GameState.waitTimer = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					GameState.waitTimer = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 				} else if (op == 167) {
-					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
 					GameState.waitTimer = arg1;
 					GameState.dropId = arg0;
 				} else if (op == 168) {
-					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
-					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2);
-					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4);
-					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
+					int arg1 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2);
+					int arg2 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4);
+					int arg3 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6);
 					if (arg0 == 1) {
 						GameState.skipPrompt = true;
 					} else {
@@ -1053,28 +1053,28 @@ public final class ScriptEngine {
 					GameState.textIds[1] = arg2;
 					GameState.textIds[2] = arg3;
 				} else if (op == 169) {
-					GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 2),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 4),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 6),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 8),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 10),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 12),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 14),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 16),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 18),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 20),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 22),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 24),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 26),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 28),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 30),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 32),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 34),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 36),
-							GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2 + 38));
+					GameLogic.createObject(GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 2),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 4),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 6),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 10),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 12),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 14),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 16),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 18),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 20),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 22),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 24),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 26),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 28),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 30),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 32),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 34),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 36),
+							GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 38));
 				} else if (op == 170) {
-					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.cacheMisses + 2);
+					int arg0 = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2);
 					GameState.menuScriptState = 0;
 					GameState.hasSave = true;
 					GameState.itemId = arg0;
@@ -1436,9 +1436,9 @@ public final class ScriptEngine {
      * The length byte is masked, so a script can hold at most 255 instructions.
      */
     static boolean startScript(int scriptId) {
-        GameState.tileCache = scriptId;
-        GameState.cacheMisses = GameState.frameIndices[scriptId];
-        GameState.blockCount = GameState.objectData[scriptId] & 255;
+        GameState.scriptId = scriptId;
+        GameState.scriptPos = GameState.frameIndices[scriptId];
+        GameState.remainingCommands = GameState.objectData[scriptId] & 255;
         return runScript();
     }
 

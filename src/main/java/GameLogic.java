@@ -1991,8 +1991,8 @@ public final class GameLogic {
      * Clears the counters skipCommands accumulates; bigCount is not cleared here.
      */
     static void resetCounters() {
-        GameState.cacheSize = 0;
-        GameState.cacheHits = 0;
+        GameState.scriptCount = 0;
+        GameState.scriptDataSize = 0;
     }
 
     public static void setPrimaryFlag(int input) {
@@ -2043,18 +2043,18 @@ public final class GameLogic {
 
             switch (cmd) {
                 case 101:
-                    GameState.cacheSize++;
+                    GameState.scriptCount++;
                     position += len;
                     break;
 
                 case 153:
                     GameState.diaEntryCount++;
-                    GameState.cacheHits += (len << 1) + 2;
+                    GameState.scriptDataSize += (len << 1) + 2;
                     position += (len << 1);
                     break;
 
                 default:
-                    GameState.cacheHits += (len << 1) + 2;
+                    GameState.scriptDataSize += (len << 1) + 2;
                     position += (len << 1);
             }
         }

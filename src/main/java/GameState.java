@@ -670,25 +670,25 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static int[] frameOffsets;
 
-	static int[] frameIndices;
+	static int[] scriptOffsets;
 
-	static byte[] objectData;
+	static byte[] scriptLengths;
 
 	static long[] fileTimestamps;
 
 	static int scriptId;
 
 	/**
-	 * Number of opcode-101 entries recorded by scanScript; it indexes outIds, frameIndices and
-	 * objectData together.
+	 * Number of opcode-101 entries recorded by scanScript; it indexes outIds, scriptOffsets and
+	 * scriptLengths together.
 	 */
-	static int cacheSize;
+	static int scriptCount;
 
 	/**
 	 * Next free write position in scriptBytes during scanScript; each 101 entry stores it in
-	 * frameIndices as the start of its commands.
+	 * scriptOffsets as the start of its commands.
 	 */
-	static int cacheHits;
+	static int scriptDataSize;
 
 	/**
 	 * Read position of the current command record in scriptBytes; advanceScript uses it to find
@@ -734,7 +734,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	static Actor secondaryActor = null;
 
-	static int[][] pathTable = null;
+	static int[][] idTables = null;
 
 	static int pathLength;
 
@@ -3297,8 +3297,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
          actorSets = null;
          camera = null;
          scriptBytes = null;
-         frameIndices = null;
-         objectData = null;
+         scriptOffsets = null;
+         scriptLengths = null;
          fileTimestamps = null;
          cacheIndex = -1;
          scriptPos = -1;
@@ -5306,7 +5306,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
  * coordinates, pass them to Flags and call setState. updateState then moves the state on once per
  * tick, so region, swipe and drag queries see a stable value. Other helpers draw clipped tile
  * areas from layer 0 of Sprite2, create label actors, parse script bytes into the shared
- * scriptBytes, objectData and frameIndices tables, step through those scripts on confirm input,
+ * scriptBytes, scriptLengths and scriptOffsets tables, step through those scripts on confirm input,
  * and run the menu actions in handleAction. Nearly every method reads or writes these static
  * fields, so the order of calls matters.
  */
@@ -5868,14 +5868,14 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 {
 
                     // With record set, each 101 entry stores its id, the scriptBytes position
-                    // where its commands will start, and a command count starting at 0. cacheSize
+                    // where its commands will start, and a command count starting at 0. scriptCount
                     // must stay below the capacity of these arrays.
                     if (record)
                     {
-                        outIds[cacheSize] = value;
-                        frameIndices[cacheSize] = cacheHits;
-                        objectData[cacheSize] = 0;
-                        cacheSize++;
+                        outIds[scriptCount] = value;
+                        scriptOffsets[scriptCount] = scriptDataSize;
+                        scriptLengths[scriptCount] = 0;
+                        scriptCount++;
                     }
 
                     // The 101 payload of length bytes is skipped, not copied.
@@ -5889,15 +5889,15 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     // a 101 before any command.
                     if (record)
                     {
-                        objectData[cacheSize - 1]++;
-                        outStart = cacheHits;
-                        scriptBytes[cacheHits++] = (byte)opcode;
-                        scriptBytes[cacheHits++] = (byte)length;
+                        scriptLengths[scriptCount - 1]++;
+                        outStart = scriptDataSize;
+                        scriptBytes[scriptDataSize++] = (byte)opcode;
+                        scriptBytes[scriptDataSize++] = (byte)length;
                     }
 
                     for (int j = 0; j < length << 1; j++, offset++)
                         if (record)
-                            scriptBytes[cacheHits++] = data[offset];
+                            scriptBytes[scriptDataSize++] = data[offset];
 
                     // Each 153 gets a new CommandExecutor. The record's first argument short is
                     // moved into diaIndices and replaced in scriptBytes by the index of this
@@ -5914,9 +5914,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 {
                     if (record)
                     {
-                        objectData[cacheSize - 1]++;
-                        scriptBytes[cacheHits++] = (byte)opcode;
-                        scriptBytes[cacheHits++] = (byte)length;
+                        scriptLengths[scriptCount - 1]++;
+                        scriptBytes[scriptDataSize++] = (byte)opcode;
+                        scriptBytes[scriptDataSize++] = (byte)length;
                     }
 
                     // The same copy as for 153 but with no executor; with record false the bytes
@@ -5924,7 +5924,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     for (int outStart = 0; outStart < length << 1; outStart++)
                     {
                         if (record)
-                            scriptBytes[cacheHits++] = data[offset];
+                            scriptBytes[scriptDataSize++] = data[offset];
                         offset++;
                     }
                 }

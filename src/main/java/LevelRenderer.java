@@ -523,7 +523,7 @@ public final class LevelRenderer {
             // args replaced by 0.
             if (type == 101) {
                 int start = pos - 1;
-                int[] table = GameState.pathTable[2];
+                int[] table = GameState.idTables[2];
                 pos = GameState.scanScript(data, start, table, true);
             } else {
                 short key = GameState.readShort(data, pos);
@@ -585,7 +585,7 @@ public final class LevelRenderer {
             pos++;
             if (type == 101) {
                 int start = pos - 1;
-                int[] table = GameState.pathTable[2];
+                int[] table = GameState.idTables[2];
                 pos = GameState.scanScript(data, start, table, true);
             } else {
                 key = GameState.readShort(data, pos);
@@ -610,7 +610,7 @@ public final class LevelRenderer {
                     // match in patchRecord.
                     buf[1] = key += 10000;
                     GameState.actorSets[GameState.objectCount] = Actor.create(1, buf);
-                    GameState.pathTable[0][GameState.objectCount] = key;
+                    GameState.idTables[0][GameState.objectCount] = key;
                     GameState.objectCount++;
                 } else if (type == 58) {
                     buf[1] = key += 10000;
@@ -622,7 +622,7 @@ public final class LevelRenderer {
                 } else if (type == 52 || type == 53 || type == 55 || type == 56 || type == 61 || type == 59 || type == 62 || type == 63) {
                     buf[1] = key += 10000;
                     GameState.actorLists[GameState.eventCount] = Actor.create(1, buf);
-                    GameState.pathTable[1][GameState.eventCount] = key;
+                    GameState.idTables[1][GameState.eventCount] = key;
                     GameState.frameDurations[GameState.eventCount] = key;
                     GameState.eventCount++;
                 } else {
@@ -634,10 +634,10 @@ public final class LevelRenderer {
         // After all actors exist, key operands in the script records of every region are rewritten
         // into table indexes. The tables are then released, so no key lookup is possible after
         // this point.
-        int[][] tables = GameState.pathTable;
-        for (int r = 0; r < GameState.cacheSize; r++) {
-            int recordPos = GameState.frameIndices[r];
-            int records = GameState.objectData[r] & 255;
+        int[][] tables = GameState.idTables;
+        for (int r = 0; r < GameState.scriptCount; r++) {
+            int recordPos = GameState.scriptOffsets[r];
+            int records = GameState.scriptLengths[r] & 255;
             for (int k = 0; k < records; k++) {
                 // Command 113 maps operand 0 through the event keys (tables[1]); 114 maps operand
                 // 0 through tables[2].
@@ -660,12 +660,12 @@ public final class LevelRenderer {
                 recordPos += 2 + ((GameState.scriptBytes[recordPos + 1] & 255) << 1);
             }
         }
-        // Both the rows and the outer array are dropped here, so any later reader of GameState.pathTable
+        // Both the rows and the outer array are dropped here, so any later reader of GameState.idTables
         // must check for null.
         for (int i = 0; i < 3; i++) {
-            GameState.pathTable[i] = null;
+            GameState.idTables[i] = null;
         }
-        GameState.pathTable = null;
+        GameState.idTables = null;
         return;
     }
 
@@ -1569,16 +1569,16 @@ public final class LevelRenderer {
         GameState.actorLists = new Actor[GameState.eventCount];
         GameState.conversations = new CommandExecutor[GameState.diaEntryCount];
         GameState.diaIndices = new short[GameState.diaEntryCount];
-        GameState.pathTable = new int[3][];
-        GameState.pathTable[0] = new int[GameState.objectCount + 1];
-        GameState.pathTable[1] = new int[GameState.eventCount];
+        GameState.idTables = new int[3][];
+        GameState.idTables[0] = new int[GameState.objectCount + 1];
+        GameState.idTables[1] = new int[GameState.eventCount];
         // Twenty slots beyond regionCount are kept for entries that parseRecord adds to the script
         // table.
-        GameState.pathTable[2] = new int[GameState.cacheSize + 20];
+        GameState.idTables[2] = new int[GameState.scriptCount + 20];
         GameState.frameDurations = new int[GameState.eventCount];
-        GameState.scriptBytes = new byte[GameState.cacheHits];
-        GameState.frameIndices = new int[GameState.cacheSize];
-        GameState.objectData = new byte[GameState.cacheSize];
+        GameState.scriptBytes = new byte[GameState.scriptDataSize];
+        GameState.scriptOffsets = new int[GameState.scriptCount];
+        GameState.scriptLengths = new byte[GameState.scriptCount];
         GameState.fileTimestamps = new long[10];
         GameState.cacheIndex = -1;
         GameLogic.resetCounters();
@@ -1606,7 +1606,7 @@ public final class LevelRenderer {
                     pos = GameState.scanScript(data, pos, null, false);
                 } else {
                     int start = pos - 1;
-                    int[] table = GameState.pathTable[2];
+                    int[] table = GameState.idTables[2];
                     pos = GameState.scanScript(data, start, table, true);
                 }
             } else if (type == 1) {
@@ -1665,7 +1665,7 @@ public final class LevelRenderer {
                 }
                 if (type == 51 || type == 2 || type == 6 || type == 7 || type == 10) {
                     GameState.actorSets[GameState.objectCount] = Actor.create(1, buf);
-                    GameState.pathTable[0][GameState.objectCount] = key;
+                    GameState.idTables[0][GameState.objectCount] = key;
                     GameState.objectCount++;
                 } else if (type == 58) {
                     GameState.actorTable[GameState.triggerCount] = Actor.create(1, buf);
@@ -1675,15 +1675,15 @@ public final class LevelRenderer {
                     GameState.triggerCount++;
                 } else if (type == 52 || type == 53 || type == 55 || type == 56 || type == 61 || type == 59 || type == 62 || type == 63) {
                     GameState.actorLists[GameState.eventCount] = Actor.create(1, buf);
-                    GameState.pathTable[1][GameState.eventCount] = key;
+                    GameState.idTables[1][GameState.eventCount] = key;
                     GameState.frameDurations[GameState.eventCount] = key;
                     GameState.eventCount++;
                 } else {
                     Actor.create(1, buf);
                 }
                 // scriptTable holds a reference to the array itself, so it stays valid after
-                // loadObjects drops GameState.pathTable.
-                GameState.frameOffsets = GameState.pathTable[2];
+                // loadObjects drops GameState.idTables.
+                GameState.frameOffsets = GameState.idTables[2];
             }
         }
         // A level without a type 1 record in its start block gets the player from a saved record.
@@ -1738,7 +1738,7 @@ public final class LevelRenderer {
         // Slot 0 of objects and of tables[0] is reserved for the player; that is why the counters
         // start at 1. A player is required at this point.
         GameState.actorSets[0] = GameState.player;
-        GameState.pathTable[0][0] = GameState.player.id;
+        GameState.idTables[0][0] = GameState.player.id;
         return;
     }
 

@@ -800,8 +800,8 @@ public final class ScriptEngine {
 					// The call target is read from oldPc because pc may already point at the next
 					// instruction.
 					GameState.scriptId = nextId = GameState.readShort(GameState.scriptBytes, oldPc + 2);
-					GameState.scriptPos = GameState.frameIndices[nextId];
-					GameState.remainingCommands = GameState.objectData[nextId] & 0xff;
+					GameState.scriptPos = GameState.scriptOffsets[nextId];
+					GameState.remainingCommands = GameState.scriptLengths[nextId] & 0xff;
 				}
 			} else if (GameState.cacheIndex >= 0) {
 				popCallFrame();
@@ -1437,8 +1437,8 @@ public final class ScriptEngine {
      */
     static boolean startScript(int scriptId) {
         GameState.scriptId = scriptId;
-        GameState.scriptPos = GameState.frameIndices[scriptId];
-        GameState.remainingCommands = GameState.objectData[scriptId] & 255;
+        GameState.scriptPos = GameState.scriptOffsets[scriptId];
+        GameState.remainingCommands = GameState.scriptLengths[scriptId] & 255;
         return runScript();
     }
 

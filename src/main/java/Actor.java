@@ -751,8 +751,8 @@ final class Actor {
 							if ((flags & 4) != 0) {
 								sprite.sheet.selectBank(0);
 								sprite.sheet.setPalette(state[6]);
-								Sprite2.drawIntoLayer(0, sprite.sheet, state[0], posX + (GameState.cacheLimit >> 1) >> 8,
-										(posY + (GameState.cacheLimit >> 1) >> 8) - state[4], 0);
+								Sprite2.drawIntoLayer(0, sprite.sheet, state[0], posX + (GameState.fixedOne >> 1) >> 8,
+										(posY + (GameState.fixedOne >> 1) >> 8) - state[4], 0);
 							} else {
 								Sprite fr = sprite.sheet;
 								int ln = state[0];
@@ -948,8 +948,8 @@ final class Actor {
 	 * added before the shift, then layer scroll is subtracted.
 	 */
 	final void syncScreenPos() {
-		screenX = ((posX + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.layerSizes[0][13];
-		screenY = ((posY + (GameState.cacheLimit >> 1)) >> 8) - Sprite2.getScrollY();
+		screenX = ((posX + (GameState.fixedOne >> 1)) >> 8) - Sprite2.layerSizes[0][13];
+		screenY = ((posY + (GameState.fixedOne >> 1)) >> 8) - Sprite2.getScrollY();
 	}
 
 	/**
@@ -958,7 +958,7 @@ final class Actor {
 	 * layer ordering.
 	 */
 	final int sortKey() {
-		return (depth << 20) + ((posY + (GameState.cacheLimit >> 1) >> 8) << 10) + (posX + (GameState.cacheLimit >> 1) >> 8);
+		return (depth << 20) + ((posY + (GameState.fixedOne >> 1) >> 8) << 10) + (posX + (GameState.fixedOne >> 1) >> 8);
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ final class Actor {
 			// score 0 gives 30 - 30 = 0.
 			int clamped = GameState.fixedDiv(dir * 3333 << 8, 100000 << 8);
 			int delta = scaled - base;
-			goal = base + (GameState.fixedMul(clamped, GameState.fixedMul(delta, delta)) + (GameState.cacheLimit >> 1)) >> 8;
+			goal = base + (GameState.fixedMul(clamped, GameState.fixedMul(delta, delta)) + (GameState.fixedOne >> 1)) >> 8;
 		}
 		if (displayScore < goal) {
 			// Eases by 40 * frameTime / 1024 per call, which is 2 units at 64 ms. It never passes
@@ -1316,13 +1316,13 @@ final class Actor {
 
 	static boolean slideHorizontal(Actor a, int heading, boolean checkY, int extra, boolean snap) {
 		int tilePad = 0;
-		int tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
-		int tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
+		int tileX = a.posX + (GameState.fixedOne >> 1) >> 8;
+		int tileY = a.posY + (GameState.fixedOne >> 1) >> 8;
 		// 0xd04 is 0x404 | 0x900, the up/down pair, and 0x32da is 0x1092 | 0x2248, the left/right
 		// pair, using moveTowardTarget's assignments. The probe point moves extra pixels ahead
 		// along the heading.
 		if ((heading & 0xd04) != 0) {
-			int px = spareD + (GameState.cacheLimit >> 1) >> 8;
+			int px = spareD + (GameState.fixedOne >> 1) >> 8;
 			tilePad = halfWidth - px;
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
@@ -1336,9 +1336,9 @@ final class Actor {
 				if (LevelRenderer.isBlocked((tileX + halfWidth) / 16, tileY / 16)
 						&& (!LevelRenderer.isBlocked((tileX - 12) / 16, tileY / 16)
 								|| !LevelRenderer.isBlocked((tileX - tilePad) / 16, tileY / 16))) {
-					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+					if (!LevelRenderer.isBlocked((tileX - 12) / 16, (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 						a.posX -= spareD;
-						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
+						tileX = a.posX + (GameState.fixedOne >> 1) >> 8;
 					} else {
 						a.posX = ((tileX / 16) << 4) + halfWidth << 8;
 						tilePad = 0;
@@ -1347,30 +1347,30 @@ final class Actor {
 						|| !LevelRenderer.isBlocked((tileX - halfWidth) / 16, tileY / 16)) {
 					if (LevelRenderer.isBlocked((tileX - halfWidth) / 16, tileY / 16) && !overlapping) {
 						if (slideMode == 3
-								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							a.posX -= spareD;
 						} else if (slideMode == 4
-								&& !LevelRenderer.isBlocked((a.posX + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+								&& !LevelRenderer.isBlocked((a.posX + spareCount + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							a.posX += spareD;
-						} else if ((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.layerSizes[0][2] >> 1
-								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+						} else if ((a.posX + (GameState.fixedOne >> 1) >> 8) / 16 > Sprite2.layerSizes[0][2] >> 1
+								&& !LevelRenderer.isBlocked((a.posX - spareCount + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							slideMode = 3;
 							a.posX -= spareD;
-						} else if (!LevelRenderer.isBlocked((a.posX + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16,
-								(a.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+						} else if (!LevelRenderer.isBlocked((a.posX + spareCount + (GameState.fixedOne >> 1) >> 8) / 16,
+								(a.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							slideMode = 4;
 							a.posX += spareD;
 						} else {
 							slideMode = 0;
 						}
-						tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
+						tileX = a.posX + (GameState.fixedOne >> 1) >> 8;
 					}
-				} else if (!LevelRenderer.isBlocked((tileX + 12) / 16, (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+				} else if (!LevelRenderer.isBlocked((tileX + 12) / 16, (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 					a.posX += spareD;
-					tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
+					tileX = a.posX + (GameState.fixedOne >> 1) >> 8;
 				} else {
 					a.posX = ((tileX / 16) << 4) + halfWidth << 8;
 					tilePad = 0;
@@ -1385,9 +1385,9 @@ final class Actor {
 			if (snap) {
 				if (LevelRenderer.isBlocked(tileX / 16, tileY / 16) && (!LevelRenderer.isBlocked(tileX / 16, (tileY - 8) / 16)
 						|| !LevelRenderer.isBlocked(tileX / 16, tileY / 16))) {
-					if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY - 8) / 16)) {
+					if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16, (tileY - 8) / 16)) {
 						a.posY -= spareD;
-						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
+						tileY = a.posY + (GameState.fixedOne >> 1) >> 8;
 					} else {
 						a.posY = (((tileY / 16) << 4) + halfWidth << 8) + 1;
 					}
@@ -1395,30 +1395,30 @@ final class Actor {
 						|| !LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16)) {
 					if (LevelRenderer.isBlocked(tileX / 16, (tileY - halfWidth) / 16) && !overlapping) {
 						if (slideMode == 1
-								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY - spareCount + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							a.posY -= spareD;
 						} else if (slideMode == 2
-								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY + spareCount + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							a.posY += spareD;
-						} else if ((a.posY + (GameState.cacheLimit >> 1) >> 8) / 16 > Sprite2.layerSizes[0][3] >> 1
-								&& !LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-										(a.posY - spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+						} else if ((a.posY + (GameState.fixedOne >> 1) >> 8) / 16 > Sprite2.layerSizes[0][3] >> 1
+								&& !LevelRenderer.isBlocked((a.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+										(a.posY - spareCount + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							slideMode = 1;
 							a.posY -= spareD;
-						} else if (!LevelRenderer.isBlocked((a.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-								(a.posY + spareCount + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+						} else if (!LevelRenderer.isBlocked((a.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+								(a.posY + spareCount + (GameState.fixedOne >> 1) >> 8) / 16)) {
 							slideMode = 2;
 							a.posY += spareD;
 						} else {
 							slideMode = 0;
 						}
-						tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
+						tileY = a.posY + (GameState.fixedOne >> 1) >> 8;
 					}
-				} else if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (tileY + 12) / 16)) {
+				} else if (!LevelRenderer.isBlocked((GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16, (tileY + 12) / 16)) {
 					a.posY += spareD;
-					tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
+					tileY = a.posY + (GameState.fixedOne >> 1) >> 8;
 				} else {
 					a.posY = ((tileY / 16) << 4) + halfWidth << 8;
 				}
@@ -1439,17 +1439,17 @@ final class Actor {
 	static boolean isPathBlocked(Actor a, int heading, boolean checkY, int extra, boolean snap) {
 		int tilePadX = 0;
 		int tilePadY = 0;
-		int tileX = a.posX + (GameState.cacheLimit >> 1) >> 8;
-		int tileY = a.posY + (GameState.cacheLimit >> 1) >> 8;
+		int tileX = a.posX + (GameState.fixedOne >> 1) >> 8;
+		int tileY = a.posY + (GameState.fixedOne >> 1) >> 8;
 		if ((heading & 0xd04) != 0) {
-			tilePadX = halfWidth - (spareD + (GameState.cacheLimit >> 1) >> 8);
+			tilePadX = halfWidth - (spareD + (GameState.fixedOne >> 1) >> 8);
 			if ((heading & 0x404) != 0) {
 				tileY -= extra;
 			} else {
 				tileY += extra - 1;
 			}
 		} else if ((heading & 0x32da) != 0) {
-			tilePadY = halfWidth - (spareD + (GameState.cacheLimit >> 1) >> 8);
+			tilePadY = halfWidth - (spareD + (GameState.fixedOne >> 1) >> 8);
 			if ((heading & 0x2248) != 0) {
 				tileX += extra - 1;
 			} else {
@@ -1503,8 +1503,8 @@ final class Actor {
 	}
 
 	public final boolean moveTowardTarget() {
-		int curCellX = (posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-		int curCellY = (posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+		int curCellX = (posX + (GameState.fixedOne >> 1) >> 8) / 16;
+		int curCellY = (posY + (GameState.fixedOne >> 1) >> 8) / 16;
 		int tgtCellX = state[5] / 16;
 		int tgtCellY = state[6] / 16;
 		if (speedCounter <= 0) {
@@ -1516,8 +1516,8 @@ final class Actor {
 		// Inside the goal's 16 px cell, it closes the exact pixel distance and clamps so it never
 		// overshoots. It returns true only on the frame both axes match.
 		if (curCellX == tgtCellX && curCellY == tgtCellY) {
-			int curX = posX + (GameState.cacheLimit >> 1) >> 8;
-			int curY = posY + (GameState.cacheLimit >> 1) >> 8;
+			int curX = posX + (GameState.fixedOne >> 1) >> 8;
+			int curY = posY + (GameState.fixedOne >> 1) >> 8;
 			int tgtX = state[5];
 			int tgtY = state[6];
 			if (curX != tgtX) {
@@ -1557,7 +1557,7 @@ final class Actor {
 					headingMask = 0x900;
 				}
 			}
-			if ((posX + (GameState.cacheLimit >> 1) >> 8) == tgtX && (posY + (GameState.cacheLimit >> 1) >> 8) == tgtY) {
+			if ((posX + (GameState.fixedOne >> 1) >> 8) == tgtX && (posY + (GameState.fixedOne >> 1) >> 8) == tgtY) {
 				setPhase(0, this);
 				moved = true;
 				return true;
@@ -1904,8 +1904,8 @@ final class Actor {
 			moveTime = 0;
 			// The pan starts from the camera's current pixel position; updateCamera interpolates
 			// toward the target over duration ms.
-			startX = (posX + (GameState.cacheLimit >> 1)) >> 8;
-			startY = (posY + (GameState.cacheLimit >> 1)) >> 8;
+			startX = (posX + (GameState.fixedOne >> 1)) >> 8;
+			startY = (posY + (GameState.fixedOne >> 1)) >> 8;
 			followMode = 0;
 		}
 	}
@@ -1937,7 +1937,7 @@ final class Actor {
 				if (posX >= 0 && posY >= 0) {
 					for (int i = 0; i < GameState.animSpeeds[GameState.characterIndex]; i++) {
 						if (!GameState.scrollFrozen) {
-							Sprite2.setLayerOrigin(i, posX + (GameState.cacheLimit >> 1) >> 8, posY + (GameState.cacheLimit >> 1) >> 8);
+							Sprite2.setLayerOrigin(i, posX + (GameState.fixedOne >> 1) >> 8, posY + (GameState.fixedOne >> 1) >> 8);
 						}
 					}
 				}
@@ -1962,11 +1962,11 @@ final class Actor {
 				}
 				int[] pos = new int[2];
 				int progress = moveTime * 1000 / moveDuration;
-				int goalY = (followTarget.posY + (GameState.cacheLimit >> 1) >> 8) - 120;
+				int goalY = (followTarget.posY + (GameState.fixedOne >> 1) >> 8) - 120;
 				if (followTarget == GameState.player) {
 					goalY -= 50;
 				}
-				ScriptEngine.interpolate(pos, startX, startY, (followTarget.posX + (GameState.cacheLimit >> 1) >> 8)
+				ScriptEngine.interpolate(pos, startX, startY, (followTarget.posX + (GameState.fixedOne >> 1) >> 8)
 						- 160, goalY, progress);
 				posX = pos[0] << 8;
 				posY = pos[1] << 8;
@@ -2026,7 +2026,7 @@ final class Actor {
 		for (int i = 0; i < GameState.animSpeeds[GameState.characterIndex]; i++) {
 			try {
 				if (!GameState.scrollFrozen) {
-					Sprite2.setLayerOrigin(i, posX + (GameState.cacheLimit >> 1) >> 8, posY + (GameState.cacheLimit >> 1) >> 8);
+					Sprite2.setLayerOrigin(i, posX + (GameState.fixedOne >> 1) >> 8, posY + (GameState.fixedOne >> 1) >> 8);
 				}
 			} catch (Exception e) {
 			}
@@ -2062,8 +2062,8 @@ final class Actor {
 		int w = 0;
 		int h = 0;
 		if (anchor != null) {
-			sx = (anchor.posX + (GameState.cacheLimit >> 1)) >> 8;
-			sy = (anchor.posY + (GameState.cacheLimit >> 1)) >> 8;
+			sx = (anchor.posX + (GameState.fixedOne >> 1)) >> 8;
+			sy = (anchor.posY + (GameState.fixedOne >> 1)) >> 8;
 			sw = anchor.state[1];
 			sh = anchor.state[2];
 			w = 320 - viewMargin[2];
@@ -2075,8 +2075,8 @@ final class Actor {
 				return;
 			}
 		} else {
-			sx = ((GameState.actorTable[GameState.activeZone].posX + (GameState.cacheLimit >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[2];
-			sy = ((GameState.actorTable[GameState.activeZone].posY + (GameState.cacheLimit >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[3] - viewMargin[1];
+			sx = ((GameState.actorTable[GameState.activeZone].posX + (GameState.fixedOne >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[2];
+			sy = ((GameState.actorTable[GameState.activeZone].posY + (GameState.fixedOne >> 1)) >> 8) + GameState.actorTable[GameState.activeZone].state[3] - viewMargin[1];
 			sw = GameState.actorTable[GameState.activeZone].state[0];
 			sh = GameState.actorTable[GameState.activeZone].state[1] + viewMargin[1];
 			w = 320 - viewMargin[2];
@@ -2164,13 +2164,13 @@ final class Actor {
 						if (GameState.effectIndex != 0 || GameState.bufferWidth == 1) {
 							break moveLogic;
 						}
-						self.state[6] = GameState.player.posX + (GameState.cacheLimit >> 1) >> 8;
-						self.state[7] = GameState.player.posY + (GameState.cacheLimit >> 1) >> 8;
+						self.state[6] = GameState.player.posX + (GameState.fixedOne >> 1) >> 8;
+						self.state[7] = GameState.player.posY + (GameState.fixedOne >> 1) >> 8;
 					}
-					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int tileX = (self.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+					int tileY = (self.posY + (GameState.fixedOne >> 1) >> 8) / 16;
+					int playerTileX = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+					int playerTileY = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					int mapW = Sprite2.layerSizes[0][2];
@@ -2237,8 +2237,8 @@ final class Actor {
 							int fbY = fallbackY;
 							int fbX = fallbackX;
 							int[] spot = new int[2];
-							int cellX = (fbX + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int cellY = (fbY + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int cellX = (fbX + (GameState.fixedOne >> 1) >> 8) / 16;
+							int cellY = (fbY + (GameState.fixedOne >> 1) >> 8) / 16;
 							int[] spotRef;
 							if (right != 0) {
 								if (!LevelRenderer.isBlocked(cellX - 34, cellY)) {
@@ -2368,8 +2368,8 @@ final class Actor {
 						self.state[8] = 1;
 					}
 					if (usePath) {
-						int curTileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-						int curTileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+						int curTileX = (self.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+						int curTileY = (self.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 						if (curTileX == stepX && curTileY == stepY && self.animIndex > 0) {
 							self.animIndex--;
 						}
@@ -2377,16 +2377,16 @@ final class Actor {
 					// A wall within 10 px pushes the actor back by 2560, which is 10 << 8, i.e. 10
 					// px. It then turns it across the blocked axis, toward the player's side where
 					// the code checks it.
-					if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) - 10) / 16,
-							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+					if (LevelRenderer.isBlocked(((self.posX + (GameState.fixedOne >> 1) >> 8) - 10) / 16,
+							(self.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 						self.posX += 2560;
 						if (GameState.player.posY > self.posY) {
 							self.state[8] = 1;
 						} else {
 							self.state[8] = 0;
 						}
-					} else if (LevelRenderer.isBlocked(((self.posX + (GameState.cacheLimit >> 1) >> 8) + 10) / 16,
-							(self.posY + (GameState.cacheLimit >> 1) >> 8) / 16)) {
+					} else if (LevelRenderer.isBlocked(((self.posX + (GameState.fixedOne >> 1) >> 8) + 10) / 16,
+							(self.posY + (GameState.fixedOne >> 1) >> 8) / 16)) {
 						self.posX -= 2560;
 						if (GameState.player.posY > self.posY) {
 							self.state[8] = 1;
@@ -2394,16 +2394,16 @@ final class Actor {
 							self.state[8] = 0;
 						}
 					}
-					if (LevelRenderer.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-							((self.posY + (GameState.cacheLimit >> 1) >> 8) - 10) / 16)) {
+					if (LevelRenderer.isBlocked((self.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+							((self.posY + (GameState.fixedOne >> 1) >> 8) - 10) / 16)) {
 						self.posY += 2560;
 						if (GameState.player.posX <= self.posX) {
 							self.state[8] = 3;
 						} else {
 							self.state[8] = 2;
 						}
-					} else if (LevelRenderer.isBlocked((self.posX + (GameState.cacheLimit >> 1) >> 8) / 16,
-							((self.posY + (GameState.cacheLimit >> 1) >> 8) + 10) / 16)) {
+					} else if (LevelRenderer.isBlocked((self.posX + (GameState.fixedOne >> 1) >> 8) / 16,
+							((self.posY + (GameState.fixedOne >> 1) >> 8) + 10) / 16)) {
 						self.posY -= 2560;
 						self.state[8] = 2;
 					}
@@ -2414,10 +2414,10 @@ final class Actor {
 					}
 				} else if (state[5] == 5) {
 					Actor self = this;
-					int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-					int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+					int tileX = (self.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+					int tileY = (self.posY + (GameState.fixedOne >> 1) >> 8) / 16;
+					int playerTileX = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+					int playerTileY = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 					int goalTileX = self.state[6] / 16;
 					int goalTileY = self.state[7] / 16;
 					// Mode 5 resumes walking only once the player is out of the two-tile zone
@@ -2442,10 +2442,10 @@ final class Actor {
 						if (self.sprite.isFinished()) {
 							self.setMode(4);
 						} else {
-							int tileX = (self.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int tileY = (self.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int playerTileX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int playerTileY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int tileX = (self.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+							int tileY = (self.posY + (GameState.fixedOne >> 1) >> 8) / 16;
+							int playerTileX = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+							int playerTileY = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 							// Hits land only while the player is within one tile on both axes. The
 							// knockback goal is the exit of an active type 62 zone the player
 							// stands in. Otherwise it is 9216, which is 36 px, along the
@@ -2459,10 +2459,10 @@ final class Actor {
 											Actor trig = GameState.actorLists[k];
 											boolean hit;
 											if (trig.state[0] == 1) {
-												int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-												int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-												int tx0 = (trig.posX + (GameState.cacheLimit >> 1)) >> 8;
-												int ty0 = (trig.posY + (GameState.cacheLimit >> 1)) >> 8;
+												int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+												int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+												int tx0 = (trig.posX + (GameState.fixedOne >> 1)) >> 8;
+												int ty0 = (trig.posY + (GameState.fixedOne >> 1)) >> 8;
 												int tx1 = tx0 + trig.state[1];
 												int ty1 = ty0 + trig.state[2];
 												boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2659,10 +2659,10 @@ final class Actor {
 		if (lb.type == 52) {
 			Actor trigger = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-				int tx0 = (trigger.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int ty0 = (trigger.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+				int tx0 = (trigger.posX + (GameState.fixedOne >> 1)) >> 8;
+				int ty0 = (trigger.posY + (GameState.fixedOne >> 1)) >> 8;
 				int tx1 = tx0 + trigger.state[1];
 				int ty1 = ty0 + trigger.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2691,10 +2691,10 @@ final class Actor {
 		if (lb.type == 55) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.fixedOne >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.fixedOne >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2708,10 +2708,10 @@ final class Actor {
 		if (lb.type == 56) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.fixedOne >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.fixedOne >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;
@@ -2733,10 +2733,10 @@ final class Actor {
 		if (lb.type == 61) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.fixedOne >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.fixedOne >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside;
@@ -2753,10 +2753,10 @@ final class Actor {
 		if (lb.type == 63) {
 			Actor lb1 = lb;
 			if (lb.state[0] == 1) {
-				int px = (GameState.player.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int py = (GameState.player.posY + (GameState.cacheLimit >> 1)) >> 8;
-				int tx0 = (lb1.posX + (GameState.cacheLimit >> 1)) >> 8;
-				int ty0 = (lb1.posY + (GameState.cacheLimit >> 1)) >> 8;
+				int px = (GameState.player.posX + (GameState.fixedOne >> 1)) >> 8;
+				int py = (GameState.player.posY + (GameState.fixedOne >> 1)) >> 8;
+				int tx0 = (lb1.posX + (GameState.fixedOne >> 1)) >> 8;
+				int ty0 = (lb1.posY + (GameState.fixedOne >> 1)) >> 8;
 				int tx1 = tx0 + lb1.state[1];
 				int ty1 = ty0 + lb1.state[2];
 				boolean inside = py > ty0 && ty1 > py && px > tx0 && tx1 > px;

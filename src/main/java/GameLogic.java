@@ -519,7 +519,7 @@ public final class GameLogic {
         }
 
         if (contentHeight > viewHeight) {
-            int thumbHeight = ((GameState.fixedDiv(viewHeight * 100 << 8, contentHeight << 8) + (GameState.cacheLimit >> 1)) >> 8) * viewHeight / 100;
+            int thumbHeight = ((GameState.fixedDiv(viewHeight * 100 << 8, contentHeight << 8) + (GameState.fixedOne >> 1)) >> 8) * viewHeight / 100;
             if (thumbHeight < 20) {
                 thumbHeight = 20;
             }
@@ -530,7 +530,7 @@ public final class GameLogic {
             GameState.screenGraphics.setColor(5908531);
             // scrollY is zero or negative, so -scrollY moves the thumb down as the content moves
             // up.
-            int scrollPos = y + ((scrollMax + (GameState.cacheLimit >> 1)) >> 8) * -GameState.scrollY / 100;
+            int scrollPos = y + ((scrollMax + (GameState.fixedOne >> 1)) >> 8) * -GameState.scrollY / 100;
             GameState.fillRoundRectAt(GameState.screenGraphics, 312, scrollPos, 5, thumbHeight, 2, 2);
         }
     }

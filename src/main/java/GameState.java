@@ -1306,7 +1306,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 	/**
 	 * A compile-time constant of 256 that cannot change at run time.
 	 */
-	static final int cacheLimit = 256;
+	static final int fixedOne = 256;
 
 	private static Random random;
 
@@ -2577,7 +2577,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                                 // target tile is measured. The gauge frame falls from 5 beyond 760
                                 // down to 0 at 100 or less. For example, a distance of 300 selects
                                 // frame 2.
-                                if ((distance = Route.approxDistance(player.posX + (cacheLimit >> 1) >> 8, player.posY + (cacheLimit >> 1) >> 8, gaugeTargetX, gaugeTargetY)) > 760) {
+                                if ((distance = Route.approxDistance(player.posX + (fixedOne >> 1) >> 8, player.posY + (fixedOne >> 1) >> 8, gaugeTargetX, gaugeTargetY)) > 760) {
                                     buttons[30].setAnim(5, -1);
                                 } else if (distance > 580) {
                                     buttons[30].setAnim(4, -1);
@@ -6808,12 +6808,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
     }
 
     /**
-     * Multiplies values with 8 fraction bits in a long, adds cacheLimit >> 1 as a rounding term
+     * Multiplies values with 8 fraction bits in a long, adds fixedOne >> 1 as a rounding term
      * and shifts back: 384 (1.5) times 512 (2.0) is 196608, which shifts to 768 (3.0) when the
      * rounding term is ignored.
      */
     static int fixedMul(int a, int b) {
-        return (int) ((long) a * (long) b + (long) (cacheLimit >> 1) >> 8);
+        return (int) ((long) a * (long) b + (long) (fixedOne >> 1) >> 8);
     }
 
     /**

@@ -512,7 +512,7 @@ public final class GameStateController {
         // Eases panelY toward panelTargetY in 8.8 fixed point. scrollProgress 500 and a gap of 40
         // give (128 * 40) >> 8 = 20 pixels. A zero result still moves 1 pixel, and a move that
         // overshoots snaps onto the target.
-        int delta = ((GameState.scrollProgress << 8) / 1000 * (GameState.panelTargetY - GameState.panelY) + (GameState.cacheLimit >> 1)) >> 8;
+        int delta = ((GameState.scrollProgress << 8) / 1000 * (GameState.panelTargetY - GameState.panelY) + (GameState.fixedOne >> 1)) >> 8;
         GameState.panelY += delta != 0 ? delta : direction;
         if (direction != (GameState.panelTargetY - GameState.panelY < 0 ? -1 : 1)) {
           GameState.panelY = GameState.panelTargetY;
@@ -758,7 +758,7 @@ public final class GameStateController {
     // Fill width in 8.8 fixed point: progress 50, max 100, scale 120 gives (12800/100 = 128) * 120
     // = 15360, then >> 8 = 60 pixels. The ratio is cut to 1/256 steps before scaling, and
     // progressMax 0 throws ArithmeticException.
-    int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
+    int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.fixedOne >> 1) >> 8;
     if (GameState.hudMode != 4 && GameState.hudMode != 5) {
 
       for (int row = 0; row < 14; row++) {
@@ -818,7 +818,7 @@ public final class GameStateController {
       GameState.cameraTime += GameState.deltaTime;
       // The step uses total elapsed time, not the frame's share, so each frame moves further. At
       // cameraTime 200 and distance 60, (128 * 60) >> 8 = 30 pixels.
-      GameState.panelSlideX += (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.cacheLimit >> 1) >> 8;
+      GameState.panelSlideX += (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.fixedOne >> 1) >> 8;
       if (GameState.cameraTime > 400 || GameState.panelSlideX > 320) {
         GameState.panelSlideX = 320;
         GameState.cameraMode = 0;
@@ -837,7 +837,7 @@ public final class GameStateController {
         int step =
           (((GameState.cameraTime += GameState.deltaTime) << 8) / 100
                   * (GameState.cameraDist - GameState.cameraGoal < 0 ? -(GameState.cameraDist - GameState.cameraGoal) : GameState.cameraDist - GameState.cameraGoal)
-                  + (GameState.cacheLimit >> 1))
+                  + (GameState.fixedOne >> 1))
             >> 8;
         if (GameState.panelSlideX > 320 - GameState.cameraDist) {
           GameState.panelSlideX -= step;
@@ -858,7 +858,7 @@ public final class GameStateController {
       }
     } else if (GameState.cameraMode == 3) {
       GameState.cameraTime += GameState.deltaTime;
-      GameState.panelSlideX -= (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.cacheLimit >> 1) >> 8;
+      GameState.panelSlideX -= (GameState.cameraTime << 8) / 400 * GameState.cameraDist + (GameState.fixedOne >> 1) >> 8;
       if (GameState.cameraTime > 400 || GameState.panelSlideX < 320 - GameState.cameraDist) {
         // The slide-in ends on whichever comes first: 400 ms or passing the resting x of 320 -
         // cameraDist.
@@ -910,8 +910,8 @@ public final class GameStateController {
                 Actor exit = SpriteQueue.findByKey(key);
                 // posX is 8.8 fixed point. Rounding it to pixels and adding half of props[1] gives
                 // the centre of the exit.
-                GameState.trackSlots[track][18 + (point << 1)] = (exit.posX + (GameState.cacheLimit >> 1) >> 8) + (exit.state[1] >> 1);
-                GameState.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (GameState.cacheLimit >> 1) >> 8) + (exit.state[2] >> 1);
+                GameState.trackSlots[track][18 + (point << 1)] = (exit.posX + (GameState.fixedOne >> 1) >> 8) + (exit.state[1] >> 1);
+                GameState.trackSlots[track][18 + (point << 1) + 1] = 0 + (exit.posY + (GameState.fixedOne >> 1) >> 8) + (exit.state[2] >> 1);
               }
             }
           }
@@ -1449,7 +1449,7 @@ public final class GameStateController {
     } else if (GameState.hudMode != 3 && (GameState.hudMode == 4 || GameState.hudMode == 5)) {
       int frameX = GameState.buttons[6].x;
       int frameY = GameState.buttons[6].y + 32;
-      int bonusFill = (Actor.displayBonus << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
+      int bonusFill = (Actor.displayBonus << 8) / GameState.progressMax * GameState.barScale + (GameState.fixedOne >> 1) >> 8;
       // Without a full redraw, painting is clipped to frame 39 of the bar sprite so only the bar
       // area is refreshed.
       if (!GameState.isHorizontal) {
@@ -1464,7 +1464,7 @@ public final class GameStateController {
 
       GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 39, frameX, frameY, 0, 0, 0);
       drawProgressBar();
-      int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.cacheLimit >> 1) >> 8;
+      int fill = (GameState.progress << 8) / GameState.progressMax * GameState.barScale + (GameState.fixedOne >> 1) >> 8;
       GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 40, -5 + GameState.progressBarX + bonusFill, frameY, 0, 0, 0);
       if (GameState.showIcon) {
         GameState.buttons[6].sheet.drawFrame(GameState.screenGraphics, 31, GameState.progressBarX + fill - 1, 21, 0, 0, 0);

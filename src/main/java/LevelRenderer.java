@@ -728,10 +728,10 @@ public final class LevelRenderer {
             // The actor's pixel position plus the part rectangle is converted to 16-pixel map
             // cells. With an actor at pixel x 40 and a part from 0 with width 20, this covers
             // columns 40/16 = 2 through 60/16 = 3.
-            int firstCol = ((actor.posX + (GameState.cacheLimit >> 1) >> 8) + left) / 16;
-            int firstRow = ((actor.posY + (GameState.cacheLimit >> 1) >> 8) + top) / 16;
-            int lastCol = ((actor.posX + (GameState.cacheLimit >> 1) >> 8) + right) / 16;
-            int lastRow = ((actor.posY + (GameState.cacheLimit >> 1) >> 8) + bottom) / 16;
+            int firstCol = ((actor.posX + (GameState.fixedOne >> 1) >> 8) + left) / 16;
+            int firstRow = ((actor.posY + (GameState.fixedOne >> 1) >> 8) + top) / 16;
+            int lastCol = ((actor.posX + (GameState.fixedOne >> 1) >> 8) + right) / 16;
+            int lastRow = ((actor.posY + (GameState.fixedOne >> 1) >> 8) + bottom) / 16;
             for (int col = 0; col < lastCol - firstCol + 1; col++) {
                 for (int row = 0; row < lastRow - firstRow + 1; row++) {
                     // Cells outside the map are skipped, so a part that hangs over the map edge
@@ -1008,7 +1008,7 @@ public final class LevelRenderer {
                                         // << 8 turns pixel 100 into 25600). The move counts as
                                         // finished once the position shifted back to whole pixels
                                         // equals the destination.
-                                        if (destX == target.posX + (GameState.cacheLimit >> 1) >> 8 && destY == target.posY + (GameState.cacheLimit >> 1) >> 8) {
+                                        if (destX == target.posX + (GameState.fixedOne >> 1) >> 8 && destY == target.posY + (GameState.fixedOne >> 1) >> 8) {
                                             // Every path that ends a 162 move calls
                                             // markArea(target, true), so the actor's blocking
                                             // cells are stamped at its final position.
@@ -1049,10 +1049,10 @@ public final class LevelRenderer {
                                                     target.posX += (stepX << 8) * GameState.deltaTime >> 10;
                                                     target.posY += (stepY << 8) * GameState.deltaTime >> 10;
                                                     // snap when within 8 pixels of the destination
-                                                    if (((target.posX + (GameState.cacheLimit >> 1) >> 8) - destX < 0 ? -((target.posX + (GameState.cacheLimit >> 1) >> 8) - destX) : (target.posX + (GameState.cacheLimit >> 1) >> 8) - destX) < 8) {
+                                                    if (((target.posX + (GameState.fixedOne >> 1) >> 8) - destX < 0 ? -((target.posX + (GameState.fixedOne >> 1) >> 8) - destX) : (target.posX + (GameState.fixedOne >> 1) >> 8) - destX) < 8) {
                                                         target.posX = destX << 8;
                                                     }
-                                                    if (((target.posY + (GameState.cacheLimit >> 1) >> 8) - destY < 0 ? -((target.posY + (GameState.cacheLimit >> 1) >> 8) - destY) : (target.posY + (GameState.cacheLimit >> 1) >> 8) - destY) < 8) {
+                                                    if (((target.posY + (GameState.fixedOne >> 1) >> 8) - destY < 0 ? -((target.posY + (GameState.fixedOne >> 1) >> 8) - destY) : (target.posY + (GameState.fixedOne >> 1) >> 8) - destY) < 8) {
                                                         target.posY = destY << 8;
                                                     }
                                                 }
@@ -1180,7 +1180,7 @@ public final class LevelRenderer {
                                                                             GameState.stageCount = 1000;
                                                                         }
                                                                         int direction = GameState.screenOffsetX - GameState.cursorX < 0 ? -1 : 1;
-                                                                        int delta = (GameState.stageCount << 8) / 1000 * (GameState.screenOffsetX - GameState.cursorX) + (GameState.cacheLimit >> 1) >> 8;
+                                                                        int delta = (GameState.stageCount << 8) / 1000 * (GameState.screenOffsetX - GameState.cursorX) + (GameState.fixedOne >> 1) >> 8;
                                                                         // At least one pixel is moved toward the target each
                                                                         // step. Crossing the target snaps onto it, so the
                                                                         // scroll always ends.
@@ -1279,7 +1279,7 @@ public final class LevelRenderer {
                                                                                     GameState.stageCount = 1000;
                                                                                 }
                                                                                 int direction = GameState.screenOffsetX - GameState.cursorX < 0 ? -1 : 1;
-                                                                                int delta = (GameState.stageCount << 8) / 1000 * (GameState.screenOffsetX - GameState.cursorX) + (GameState.cacheLimit >> 1) >> 8;
+                                                                                int delta = (GameState.stageCount << 8) / 1000 * (GameState.screenOffsetX - GameState.cursorX) + (GameState.fixedOne >> 1) >> 8;
                                                                                 GameState.cursorX += delta != 0 ? delta : direction;
                                                                                 if (direction != (GameState.screenOffsetX - GameState.cursorX < 0 ? -1 : 1)) {
                                                                                     GameState.cursorX = GameState.screenOffsetX;

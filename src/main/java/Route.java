@@ -343,7 +343,7 @@ public final class Route
 								}
 
 								// Try to push out to the right
-								if (LevelRenderer.isBlocked(((hero.posX + (GameState.cacheLimit >> 1) >> 8) - 22) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked(((hero.posX + (GameState.fixedOne >> 1) >> 8) - 22) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 								{
 									// 5632 is 22 << 8, which is the same 22-pixel distance that
 									// the neighbour tests probe.
@@ -353,7 +353,7 @@ public final class Route
 								else
 								{
 									// Try to push out to the left
-									if (LevelRenderer.isBlocked(((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+									if (LevelRenderer.isBlocked(((hero.posX + (GameState.fixedOne >> 1) >> 8) + 22) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 									{
 										hero.posX -= 5632;
 										Actor.alertFlag = false;
@@ -361,7 +361,7 @@ public final class Route
 								}
 
 								// Undo the step if the hero ended inside a blocked tile
-								if (LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 								{
 									hero.posX = oldX;
 									hero.posY = oldY;
@@ -380,14 +380,14 @@ public final class Route
 								}
 
 								// Try to push out to the right
-								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) - 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((((hero.posX + (GameState.fixedOne >> 1) >> 8) - 22) / 16), (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 								{
 									hero.posX += 5632;
 									Actor.alertFlag = false;
 								}
 
 								// Try to push out to the left
-								if (LevelRenderer.isBlocked((((hero.posX + (GameState.cacheLimit >> 1) >> 8) + 22) / 16), (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+								if (LevelRenderer.isBlocked((((hero.posX + (GameState.fixedOne >> 1) >> 8) + 22) / 16), (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 								{
 									hero.posX -= 5632;
 									Actor.alertFlag = false;
@@ -451,8 +451,8 @@ public final class Route
 								int snapX = 0;
 								int snapY = 0;
 
-								int pixelX = hero.posX + (GameState.cacheLimit >> 1) >> 8;
-								int pixelY = hero.posY + (GameState.cacheLimit >> 1) >> 8;
+								int pixelX = hero.posX + (GameState.fixedOne >> 1) >> 8;
+								int pixelY = hero.posY + (GameState.fixedOne >> 1) >> 8;
 
 								int moveToX = hero.posX;
 								int moveToY = hero.posY;
@@ -491,11 +491,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToY -= diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToX += diagStep;
 											}
@@ -504,11 +504,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToX -= diagStep;
 										}
@@ -528,11 +528,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToX -= diagStep;
 											}
@@ -541,11 +541,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToY += diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToX += diagStep;
 										}
@@ -564,11 +564,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToX -= diagStep;
 											}
@@ -577,11 +577,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToX -= diagStep;
 										}
@@ -605,11 +605,11 @@ public final class Route
 										else
 										{
 											Actor.overlapping = true;
-											if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToY += diagStep;
 											}
-											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+											if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 											{
 												moveToX += diagStep;
 											}
@@ -618,11 +618,11 @@ public final class Route
 									else
 									{
 										Actor.overlapping = true;
-										if (!LevelRenderer.isBlocked((hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY - (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToY -= diagStep;
 										}
-										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.cacheLimit >> 1) >> 8) / 16, (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16))
+										if (!LevelRenderer.isBlocked((hero.posX + (diagStep + (Actor.halfWidth << 8)) + (GameState.fixedOne >> 1) >> 8) / 16, (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16))
 										{
 											moveToX += diagStep;
 										}
@@ -699,8 +699,8 @@ public final class Route
 						else if (Actor.releaseIdleLock() && Actor.phase != 0)
 						{
 							// Auto-navigate to target
-							int posCellX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-							int posCellY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+							int posCellX = (hero.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+							int posCellY = (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 
 							int targetCellX = hero.state[5] / 16;
 							int targetCellY = hero.state[6] / 16;
@@ -953,8 +953,8 @@ public final class Route
 									// The last waypoint is compared in cells, intermediate ones in sub-pixels.
 									if (hero.animIndex == hero.pathLength - 1)
 									{
-										tX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-										tY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+										tX = (hero.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+										tY = (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 									}
 									else
 									{
@@ -1013,8 +1013,8 @@ public final class Route
 									int nowY;
 									if (hero.animIndex == hero.pathLength - 1)
 									{
-										nowX = (hero.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-										nowY = (hero.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+										nowX = (hero.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+										nowY = (hero.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 									}
 									else
 									{
@@ -1227,10 +1227,10 @@ public final class Route
 							{
 
 								Actor mov4 = bos;
-								int prevTx = (mov4.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-								int prevTy = (mov4.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-								int ptxChk = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-								int ptyChk = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+								int prevTx = (mov4.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+								int prevTy = (mov4.posY + (GameState.fixedOne >> 1) >> 8) / 16;
+								int ptxChk = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+								int ptyChk = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16;
 								int stx = (mov4.state[10]) / 16;
 								int sty = (mov4.state[11]) / 16;
 								// Resume once the player is no longer right ahead in the direction of travel

@@ -1153,8 +1153,8 @@ public final class ScriptEngine {
                 if (actor.type == 2 && actor.state[8] == 1) {
                     // Cells are 16 pixels. With posX = 8192 (32 px) and viewOffset 0, the cell
                     // column is 2.
-                    int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-                    int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+                    int cellX = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+                    int cellY = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
                     if (cellX >= 0 && cellX < Sprite2.layerSizes[0][2] && cellY >= 0 && cellY < Sprite2.layerSizes[0][3]) {
                         int index = cellX + Sprite2.layerSizes[0][2] * cellY;
                         // Mode 0 sets blocking bit 0x02 and mode 1 clears it. Other modes leave
@@ -1169,13 +1169,13 @@ public final class ScriptEngine {
             } else if (actor.type == 10 && actor.state[3] == 1) {
                 // Start and end are computed from the same position, so the loop covers one cell
                 // per axis.
-                int xStart = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+                int xStart = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
                 int xStart_c = Math.max(xStart, 0);
-                int yStart = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+                int yStart = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
                 int yStart_c = Math.max(yStart, 0);
-                int xEnd = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
+                int xEnd = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
                 int xEnd_c = Math.min(xEnd, Sprite2.layerSizes[0][2]);
-                int yEnd = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+                int yEnd = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
                 int yEnd_c = Math.min(yEnd, Sprite2.layerSizes[0][3]);
                 for (int x = xStart_c; x <= xEnd_c; x++) {
                     for (int y = yStart_c; y <= yEnd_c; y++) {

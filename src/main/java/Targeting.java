@@ -201,9 +201,9 @@ public final class Targeting {
                 if (GameState.pointerX >= bounds[0] && GameState.pointerY >= bounds[1] && GameState.pointerX <= bounds[2] && GameState.pointerY <= bounds[3]) {
                     // + binds before >>, so this is (posX + cameraOffset/2) >> 8, then /16. For
                     // example, posX 40960 with cameraOffset 0 gives 160, which is tile 10.
-                    int tileX = actor.posX + (GameState.cacheLimit >> 1) >> 8;
+                    int tileX = actor.posX + (GameState.fixedOne >> 1) >> 8;
                     tileX /= 16;
-                    int tileY = actor.posY + (GameState.cacheLimit >> 1) >> 8;
+                    int tileY = actor.posY + (GameState.fixedOne >> 1) >> 8;
                     tileY /= 16;
                     boolean moveVertically = false;
                     // The spot two tiles out on the player's side is tried first, then the

@@ -60,8 +60,8 @@ public final class UnitMover
       {
         actor.state[42] = 1000;
         
-        actor.state[10] = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8);
-        actor.state[11] = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8);
+        actor.state[10] = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8);
+        actor.state[11] = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8);
         
         // Offsets the target from the player by 50 vertically or 60 horizontally, depending on
         // state[30].
@@ -86,10 +86,10 @@ public final class UnitMover
     
     // Positions carry 8 fractional bits. After the shift, the pixel divided by 16 gives the cell;
     // for example, pixel 40 is cell 2.
-    int cellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-    int cellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
-    int playerCellX = (GameState.player.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-    int playerCellY = (GameState.player.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+    int cellX = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+    int cellY = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
+    int playerCellX = (GameState.player.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+    int playerCellY = (GameState.player.posY + (GameState.fixedOne >> 1) >> 8) / 16;
     
     int targetCellX = actor.state[10] / 16;
     int targetCellY = actor.state[11] / 16;
@@ -198,8 +198,8 @@ public final class UnitMover
       // Zeroing the countdown makes mode 3 retarget on its next call.
       actor.state[42] = 0;
       
-      int pixelX = actor.posX + (GameState.cacheLimit >> 1) >> 8;
-      int pixelY = actor.posY + (GameState.cacheLimit >> 1) >> 8;
+      int pixelX = actor.posX + (GameState.fixedOne >> 1) >> 8;
+      int pixelY = actor.posY + (GameState.fixedOne >> 1) >> 8;
       
       int targetX = actor.state[10];
       int targetY = actor.state[11];
@@ -233,7 +233,7 @@ public final class UnitMover
           actor.state[12] = 1;
         }
       }
-      if ((actor.posX + (GameState.cacheLimit >> 1) >> 8 == targetX) && (actor.posY + (GameState.cacheLimit >> 1) >> 8 == targetY))
+      if ((actor.posX + (GameState.fixedOne >> 1) >> 8 == targetX) && (actor.posY + (GameState.fixedOne >> 1) >> 8 == targetY))
       {
         // Mode 3 keeps following and skips the arrival handling.
         if (actor.state[24] == 3) return;
@@ -340,8 +340,8 @@ public final class UnitMover
     
     if ((GameState.trackingMode) && (actor.id == Actor.targetId))
     {
-      int newCellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-      int newCellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+      int newCellX = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+      int newCellY = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
       
       // snap onto the target when the step overshot it
       if (((newCellX < targetCellX) && (startedRight != 0)) || ((newCellX > targetCellX) && (startedLeft != 0))) actor.posX = (actor.state[10] << 8);
@@ -351,8 +351,8 @@ public final class UnitMover
     
     if (useRoute == 1)
     {
-      int newCellX = (actor.posX + (GameState.cacheLimit >> 1) >> 8) / 16;
-      int newCellY = (actor.posY + (GameState.cacheLimit >> 1) >> 8) / 16;
+      int newCellX = (actor.posX + (GameState.fixedOne >> 1) >> 8) / 16;
+      int newCellY = (actor.posY + (GameState.fixedOne >> 1) >> 8) / 16;
       if ((newCellX == nextCellX) && (newCellY == nextCellY) && 
         (actor.animIndex > 0)) {
         actor.animIndex -= 1;

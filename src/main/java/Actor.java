@@ -567,13 +567,8 @@ final class Actor {
 				} else if (type != -12) {
 					if (type == 51) {
 						if (state[4] == 1) {
-							Sprite2 spriteRef = sprite;
-							int x = screenX;
-							int y = screenY;
-							int xCopy = x;
-							Sprite2 spriteAlias = spriteRef;
-							spriteRef.x = xCopy;
-							spriteAlias.y = y;
+							sprite.x = screenX;
+							sprite.y = screenY;
 							sprite.render();
 						}
 					} else if (type == 20) {
@@ -590,24 +585,17 @@ final class Actor {
 							if (resourceId == 0 || resourceId == 1) {
 								sprite.sheet.setPalette(Route.categoryOf(resourceId, state[1]));
 							}
-							Sprite2 spriteRef = sprite;
-							int x = screenX;
-							int y = screenY;
-							int xCopy = x;
-							Sprite2 spriteAlias = spriteRef;
-							spriteRef.x = xCopy;
-							spriteAlias.y = y;
+							sprite.x = screenX;
+							sprite.y = screenY;
 							Sprite fr = sprite.sheet;
 							int frm = sprite.anim;
 							int ln = sprite.frame;
 							int row = fr.animOffsets[frm] + ln;
 							int byte_d = fr.frameIndices[row] & 0xFF;
-							Sprite frRef = fr;
-							int byteDChanged = byte_d;
-							hitRect[0] = frRef.frameLeft(byteDChanged) + screenX;
-							hitRect[1] = frRef.frameTop(byteDChanged) + screenY;
-							hitRect[2] = frRef.frameWidth(byteDChanged) + hitRect[0];
-							hitRect[3] = frRef.frameHeight(byteDChanged) + hitRect[1];
+							hitRect[0] = fr.frameLeft(byte_d) + screenX;
+							hitRect[1] = fr.frameTop(byte_d) + screenY;
+							hitRect[2] = fr.frameWidth(byte_d) + hitRect[0];
+							hitRect[3] = fr.frameHeight(byte_d) + hitRect[1];
 							hitRect[3]--;
 							GameState.hitTestRect(hitRect, false);
 							sprite.sheet.selectBank(lane);
@@ -647,53 +635,32 @@ final class Actor {
 								}
 								if (state[34] != -1) {
 									if (SpriteQueue.findByKey(state[34]) != null) {
-										Sprite2 spriteRef = sprite;
-										int x = screenX;
-										int y = screenY - state[37];
-										int xCopy = x;
-										Sprite2 spriteAlias = spriteRef;
-										spriteRef.x = xCopy;
-										spriteAlias.y = y;
+										sprite.x = screenX;
+										sprite.y = screenY - state[37];
 									} else {
-										Sprite2 spriteRef = sprite;
-										int x = screenX;
-										int y = screenY;
-										int xCopy = x;
-										Sprite2 spriteAlias = spriteRef;
-										spriteRef.x = xCopy;
-										spriteAlias.y = y;
+										sprite.x = screenX;
+										sprite.y = screenY;
 									}
 								} else {
-									Sprite2 spriteRef = sprite;
-									int x = screenX;
-									int y = screenY;
-									int xCopy = x;
-									Sprite2 spriteAlias = spriteRef;
-									spriteRef.x = xCopy;
-									spriteAlias.y = y;
+									sprite.x = screenX;
+									sprite.y = screenY;
 								}
 								Sprite fr = sprite.sheet;
 								int frm = sprite.anim;
 								int ln = sprite.frame;
 								int row = fr.animOffsets[frm] + ln;
 								int byte_d = fr.frameIndices[row] & 0xFF;
-								Sprite frRef = fr;
-								hitRect[0] = frRef.frameLeft(byte_d) + screenX;
-								hitRect[1] = frRef.frameTop(byte_d) + screenY;
-								hitRect[2] = frRef.frameWidth(byte_d) + hitRect[0];
-								hitRect[3] = frRef.frameHeight(byte_d) + hitRect[1];
+								hitRect[0] = fr.frameLeft(byte_d) + screenX;
+								hitRect[1] = fr.frameTop(byte_d) + screenY;
+								hitRect[2] = fr.frameWidth(byte_d) + hitRect[0];
+								hitRect[3] = fr.frameHeight(byte_d) + hitRect[1];
 								hitRect[3]--;
 								int lane = state[1];
 								if (resourceId != 2 && resourceId != 5) {
 									sprite.sheet.selectBank(lane);
 								}
 								if (state[2] == 8) {
-									Sprite spriteRef = sprite.sheet;
-									Graphics screen = GameState.screenGraphics;
-									int x = screenX;
-									int y = screenY;
-									int xCopy = x;
-									spriteRef.drawFrame(screen, 43, xCopy, y, 0, 0, 0);
+									sprite.sheet.drawFrame(GameState.screenGraphics, 43, screenX, screenY, 0, 0, 0);
 								} else if (resourceId == 2) {
 									sprite.render();
 								} else {
@@ -713,23 +680,17 @@ final class Actor {
 						}
 					} else if (type == 10) {
 						if (sprite != null) {
-							Sprite2 spriteRef = sprite;
-							int x = screenX;
-							int y = screenY;
-							int xCopy = x;
-							Sprite2 spriteAlias = spriteRef;
-							spriteRef.x = xCopy;
-							spriteAlias.y = y;
+							sprite.x = screenX;
+							sprite.y = screenY;
 							Sprite fr = sprite.sheet;
 							int frm = sprite.anim;
 							int ln = sprite.frame;
 							int row = fr.animOffsets[frm] + ln;
 							int byte_d = fr.frameIndices[row] & 0xFF;
-							Sprite frRef = fr;
-							hitRect[0] = frRef.frameLeft(byte_d) + screenX;
-							hitRect[1] = frRef.frameTop(byte_d) + screenY;
-							hitRect[2] = frRef.frameWidth(byte_d) + hitRect[0];
-							hitRect[3] = frRef.frameHeight(byte_d) + hitRect[1];
+							hitRect[0] = fr.frameLeft(byte_d) + screenX;
+							hitRect[1] = fr.frameTop(byte_d) + screenY;
+							hitRect[2] = fr.frameWidth(byte_d) + hitRect[0];
+							hitRect[3] = fr.frameHeight(byte_d) + hitRect[1];
 							hitRect[3]--;
 							GameState.hitTestRect(hitRect, false);
 							drawSprite();
@@ -774,14 +735,7 @@ final class Actor {
 										GameState.setClipMirrored(GameState.screenGraphics, sx, sy, sw, sh);
 										sprite.sheet.selectBank(1);
 										sprite.sheet.setPalette(state[6]);
-										Sprite spriteRef = sprite.sheet;
-										Graphics screen = GameState.screenGraphics;
-										int frameNo = state[0];
-										int x = screenX;
-										int y = screenY - state[4];
-										int xCopy = x;
-										int lnCopy = frameNo;
-										spriteRef.drawFrame(screen, lnCopy, xCopy, y, 0, 0, 0);
+										sprite.sheet.drawFrame(GameState.screenGraphics, state[0], screenX, screenY - state[4], 0, 0, 0);
 										GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
 										sprite.sheet.selectBank(0);
 									}
@@ -793,14 +747,7 @@ final class Actor {
 							}
 							if (sprite != null) {
 								sprite.sheet.setPalette(state[6]);
-								Sprite fr = sprite.sheet;
-								Graphics screen = GameState.screenGraphics;
-								int ln = state[0];
-								int x = screenX;
-								int y = screenY - state[4];
-								int xCopy = x;
-								int lnCopy = ln;
-								fr.drawFrame(screen, lnCopy, xCopy, y, 0, 0, 0);
+								sprite.sheet.drawFrame(GameState.screenGraphics, state[0], screenX, screenY - state[4], 0, 0, 0);
 							}
 						}
 						if (GameState.partialRedraw && (state[5] == 1 || state[7] == 1)) {
@@ -820,13 +767,8 @@ final class Actor {
 						}
 						if (sprite != null) {
 							sprite.sheet.setPalette(state[6]);
-							Sprite2 spriteRef = sprite;
-							int x = screenX;
-							int y = screenY - state[4];
-							int xCopy = x;
-							Sprite2 spriteAlias = spriteRef;
-							spriteRef.x = xCopy;
-							spriteAlias.y = y;
+							sprite.x = screenX;
+							sprite.y = screenY - state[4];
 							sprite.render();
 						}
 					} else if (type == 25) {
@@ -863,13 +805,8 @@ final class Actor {
 						// columns at +10, +30 and +50.
 						for (int px = screenX + 10; px < screenX + state[1]; px += 20) {
 							for (int py = screenY + 12; py < screenY + state[2]; py += 25) {
-								Sprite2 spriteRef = sprite;
-								int x = px;
-								int y = py;
-								int xCopy = x;
-								Sprite2 spriteAlias = spriteRef;
-								spriteRef.x = xCopy;
-								spriteAlias.y = y;
+								sprite.x = px;
+								sprite.y = py;
 								sprite.render();
 							}
 						}

@@ -4663,67 +4663,27 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                         yCopy = tileSize + height + 5;
                     }
                     yCopy -= 15;
-                    Sprite font1 = fontCache[11];
-                    Graphics gfx1 = screenGraphics;
-                    int bgY = yCopy - (tileSize + height);
-                    int bgXLeft = bgX - tileSize;
-                    Graphics gfxRef = gfx1;
-                    font1.drawFrame(gfx1, 69, bgXLeft, bgY, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 69, bgX - tileSize, yCopy - (tileSize + height), 0, 0, 0);
                     // The tiles step until they reach the padded width, so lastX marks the final
                     // tile start. The right-hand edge and corners are placed one tile past it, and
                     // the frame can therefore run up to one tile wider than width.
                     for (int step = bgX; step < bgX + width; step += tileSize) {
-                        Sprite font2 = fontCache[11];
-                        Graphics gfx2 = screenGraphics;
-                        int rowY = yCopy - (tileSize + height);
-                        int rowX = step;
-                        Graphics gfx2Ref = gfx2;
-                        font2.drawFrame(gfx2, 70, rowX, rowY, 0, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 70, step, yCopy - (tileSize + height), 0, 0, 0);
                         lastX = step;
                     }
-                    Sprite font2 = fontCache[11];
-                    Graphics gfx2 = screenGraphics;
-                    int rowY = yCopy - (tileSize + height);
-                    int rowX = lastX + tileSize;
-                    Graphics gfx2Ref = gfx2;
-                    font2.drawFrame(gfx2, 71, rowX, rowY, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 71, lastX + tileSize, yCopy - (tileSize + height), 0, 0, 0);
                     screenGraphics.setColor(16777215);
                     fillRectMirrored(screenGraphics, bgX, yCopy - height, lastX - bgX + tileSize, height);
                     for (int rowYTop = yCopy - height; rowYTop < yCopy; rowYTop += tileSize) {
-                        Sprite font3 = fontCache[11];
-                        Graphics gfx3 = screenGraphics;
-                        int rowYCopy = rowYTop;
-                        int edgeX = bgX - tileSize;
-                        Graphics gfx3Ref = gfx3;
-                        font3.drawFrame(gfx3, 76, edgeX, rowYCopy, 0, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 76, bgX - tileSize, rowYTop, 0, 0, 0);
                     }
-                    Sprite font3 = fontCache[11];
-                    Graphics gfx3 = screenGraphics;
-                    int rowYBottom = yCopy;
-                    int edgeX = bgX - tileSize;
-                    Graphics gfx3Ref = gfx3;
-                    font3.drawFrame(gfx3, 75, edgeX, rowYBottom, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 75, bgX - tileSize, yCopy, 0, 0, 0);
                     for (int startX = bgX; startX < bgX + width; startX += tileSize) {
-                        Sprite font4 = fontCache[11];
-                        Graphics gfx4 = screenGraphics;
-                        int rowYB = yCopy;
-                        int colX = startX;
-                        Graphics gfx4Ref = gfx4;
-                        font4.drawFrame(gfx4, 74, colX, rowYB, 0, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 74, startX, yCopy, 0, 0, 0);
                     }
-                    Sprite font4 = fontCache[11];
-                    Graphics gfx4 = screenGraphics;
-                    int rowYC = yCopy;
-                    int edgeX2 = lastX + tileSize;
-                    Graphics gfx4Ref = gfx4;
-                    font4.drawFrame(gfx4, 73, edgeX2, rowYC, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 73, lastX + tileSize, yCopy, 0, 0, 0);
                     for (int rowX2 = yCopy - height; rowX2 < yCopy; rowX2 += tileSize) {
-                        Sprite font5 = fontCache[11];
-                        Graphics gfx5 = screenGraphics;
-                        int rowX2Copy = rowX2;
-                        int edgeX3 = lastX + tileSize;
-                        Graphics gfx5Ref = gfx5;
-                        font5.drawFrame(gfx5, 72, edgeX3, rowX2Copy, 0, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 72, lastX + tileSize, rowX2, 0, 0, 0);
                     }
                 }
                 if (styleCopy == 2 && styleCopy == 2 && 0 + (xCopy - 8) + (width >> 1) < xCopy) {
@@ -4733,40 +4693,20 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                 // less, the frame is drawn at x + 20 with the flip flag set instead.
                 if (styleCopy == 1) {
                     if (xCopy - 20 <= 40) {
-                        Sprite font1 = fontCache[11];
-                        Graphics gfx1 = screenGraphics;
-                        int rowY = yCopy - 1;
-                        int colX = xCopy - -20;
-                        Graphics gfx1Ref = gfx1;
-                        font1.drawFrame(gfx1, 36, colX, rowY, 1, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 36, xCopy - -20, yCopy - 1, 1, 0, 0);
                     } else {
-                        Sprite font1 = fontCache[11];
-                        Graphics gfx1 = screenGraphics;
-                        int rowY = yCopy - 1;
-                        int colX = xCopy - 20;
-                        Graphics gfx1Ref = gfx1;
-                        font1.drawFrame(gfx1, 36, colX, rowY, 0, 0, 0);
+                        fontCache[11].drawFrame(screenGraphics, 36, xCopy - 20, yCopy - 1, 0, 0, 0);
                     }
                 } else if (styleCopy == 2) {
                     // Styles 2 and 3 hang frame 67 or 68 below the box. Its right edge sits 8
                     // pixels inside the box's right side, and it is lowered by half a tile.
                     int glyphW = fontCache[11].frameWidth(67);
                     int tileH = fontCache[11].frameWidth(69);
-                    Sprite font1 = fontCache[11];
-                    Graphics gfx1 = screenGraphics;
-                    int rowY = yCopy + (tileH >> 1);
-                    int colX = 0 + (xCopy - 8 + (width >> 1) - glyphW);
-                    Graphics gfx1Ref = gfx1;
-                    font1.drawFrame(gfx1, 67, colX, rowY, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 67, 0 + (xCopy - 8 + (width >> 1) - glyphW), yCopy + (tileH >> 1), 0, 0, 0);
                 } else if (styleCopy == 3) {
                     int glyphW = fontCache[11].frameWidth(68);
                     int tileH = fontCache[11].frameWidth(69);
-                    Sprite font1 = fontCache[11];
-                    Graphics gfx1 = screenGraphics;
-                    int rowY = yCopy + (tileH >> 1);
-                    int colX = 0 + (xCopy - 8 + (width >> 1) - glyphW);
-                    Graphics gfx1Ref = gfx1;
-                    font1.drawFrame(gfx1, 68, colX, rowY, 0, 0, 0);
+                    fontCache[11].drawFrame(screenGraphics, 68, 0 + (xCopy - 8 + (width >> 1) - glyphW), yCopy + (tileH >> 1), 0, 0, 0);
                 }
                 // Text that measured between 80 and 180 wide was never wrapped, so the original
                 // text is drawn.
@@ -5015,18 +4955,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         int markerWidth = fontCache[fontIndex].charWidth('\ufffd') << 8;
         if (markerIndex != -1 && markerWidth > 0) {
             Sprite font = fontCache[fontIndex];
-            Graphics gfx = screenGraphics;
-            int drawY = y;
-            int drawX = x;
             String textCopy = text;
-            Graphics gfxRef = gfx;
-            Sprite fontRef = font;
             if (font == fontCache[25]) {
                 textCopy = textCopy.toUpperCase();
             }
             if (textCopy != null && !textCopy.equals("")) {
-                fontRef.drawText(gfxRef, textCopy, drawX, drawY, anchor);
-                return;
+                font.drawText(screenGraphics, textCopy, x, y, anchor);
             }
             return;
         }
@@ -5098,11 +5032,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             // 10. The full-screen clip is restored afterwards.
             setClipMirrored(screenGraphics, 0, bodyTop, 320, bodyHeight);
             for (int rowIndex = rowStep; rowIndex < bodyHeight + rowStep; rowIndex += rowStep) {
-                Sprite font2 = fontCache[14];
-                Graphics gfx3 = screenGraphics;
-                int rowY = bodyTop;
-                Graphics gfx3Ref = gfx3;
-                font2.drawFrame(gfx3, 5, centerXCopy, rowY, 0, 0, 0);
+                fontCache[14].drawFrame(screenGraphics, 5, centerXCopy, bodyTop, 0, 0, 0);
                 bodyTop += rowStep;
             }
             setClipMirrored(screenGraphics, 0, 0, 320, 240);

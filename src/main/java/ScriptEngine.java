@@ -820,12 +820,10 @@ public final class ScriptEngine {
 					if ((actor.type == 2 || actor.type == 1)
 							&& actor.resourceId != 5
 							&& actor.resourceId != 3) {
-						Sprite2 spriteRef = actor.sprite;
-						int direction = Actor.dirAnimTable[arg1][actor.facing];
 						// Switching through idleAnim first means the target animation is always
 						// set from a different animation.
-						spriteRef.setAnim(Sprite2.idleAnim, 1);
-						spriteRef.setAnim(direction, 1);
+						actor.sprite.setAnim(Sprite2.idleAnim, 1);
+						actor.sprite.setAnim(Actor.dirAnimTable[arg1][actor.facing], 1);
 					} else {
 						actor.sprite.setAnim(Sprite2.idleAnim, 1);
 						actor.sprite.setAnim(arg1, 1);
@@ -1004,20 +1002,12 @@ public final class ScriptEngine {
 				// is 160 pixels above the panel anchor, which is itself 100 above the player.
 				if (GameState.tapLeadTime < 0) {
 					GameState.buttons[9].setAnim(arg8 ? 29 : 1, -1);
-					Sprite2 layer = GameState.buttons[9];
-					int x = GameState.player.screenX;
-					int y = GameState.player.screenY - 100;
-					Sprite2 spriteRef = layer;
-					spriteRef.x = x;
-					spriteRef.y = y;
+					GameState.buttons[9].x = GameState.player.screenX;
+					GameState.buttons[9].y = GameState.player.screenY - 100;
 				} else {
 					GameState.buttons[9].setAnim(arg8 ? 28 : 0, -1);
-					Sprite2 layer = GameState.buttons[9];
-					int x = GameState.player.screenX;
-					int y = GameState.player.screenY - 100;
-					Sprite2 spriteRef = layer;
-					spriteRef.x = x;
-					spriteRef.y = y;
+					GameState.buttons[9].x = GameState.player.screenX;
+					GameState.buttons[9].y = GameState.player.screenY - 100;
 					GameState.tapStartX = GameState.player.screenX;
 					GameState.tapStartY = GameState.player.screenY - 100 - 160;
 				}
@@ -1410,14 +1400,10 @@ public final class ScriptEngine {
         if (text == null || text.equals("")) {
             return text;
         }
-        String wrapped;
-        wrapped = "";
-        String text2 = text;
-        Sprite fontRef = font;
+        String wrapped = "";
         // layoutLines puts the line count in entry 0 and three entries per line after it. The
         // first of each three is the line's end offset in text.
-        short[] lines = text2 != null ? fontRef.layoutLines(text2, width, false)
-                : fontRef.layoutLines("", width, false);
+        short[] lines = font.layoutLines(text, width, false);
         short start = 0;
         // lines[0] holds the line count; each line takes three entries, the first being its end offset
         for (int i = 0; i < lines[0]; i++) {

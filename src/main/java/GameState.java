@@ -4644,13 +4644,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     screenGraphics.setColor(16777215);
                     fillRoundRectAt(screenGraphics, xCopy - (width >> 1) + dx, yCopy - height, width, height, 16, 16);
                     screenGraphics.setColor(0);
-                    int bgTop = height;
-                    int bgWidth = width;
                     int bgY = yCopy - height;
                     int bgX = xCopy - (width >> 1) + dx;
-                    Graphics gfx1 = screenGraphics;
-                    int step = bgTop;
-                    gfx1.drawRoundRect(screenHeight2 - bgY - step, bgX, step, bgWidth, 16, 16);
+                    screenGraphics.drawRoundRect(screenHeight2 - bgY - height, bgX, height, width, 16, 16);
                 } else {
                     // The tiled frame uses frame 69's width as the tile size for every edge. It
                     // draws the top row with corners, fills the interior white, then draws the
@@ -5011,28 +5007,20 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (drawBackdrop) {
             setClipMirrored(screenGraphics, 0, 0, 320, 240);
             fontCache[14].setPalette(0);
-            Sprite font = fontCache[14];
-            Graphics gfx1 = screenGraphics;
             int centerX = startX + 160;
-            Graphics gfx1Ref = gfx1;
-            font.drawFrame(gfx1, 4, centerX, startY, 0, 0, 0);
+            fontCache[14].drawFrame(screenGraphics, 4, centerX, startY, 0, 0, 0);
             int bodyTop = startY + fontCache[14].frameHeight(4);
             // The body is the menu height minus both cap heights. For example, height 100 with
             // 10-pixel caps leaves an 80-pixel body.
             int bodyHeight = menuHeight - fontCache[14].frameHeight(4) - fontCache[14].frameHeight(6);
-            Sprite font1 = fontCache[14];
-            Graphics gfx2 = screenGraphics;
-            int bottomY = bodyTop + bodyHeight;
-            int centerXCopy = centerX;
-            Graphics gfx2Ref = gfx2;
-            font1.drawFrame(gfx2, 6, centerX, bottomY, 0, 0, 0);
+            fontCache[14].drawFrame(screenGraphics, 6, centerX, bodyTop + bodyHeight, 0, 0, 0);
             int rowStep = fontCache[14].frameHeight(5);
             // Middle tiles are clipped to the body, so a partial last tile is cut. A 30-pixel
             // frame 5 over an 80-pixel body draws 3 tiles covering 90, and the clip trims the last
             // 10. The full-screen clip is restored afterwards.
             setClipMirrored(screenGraphics, 0, bodyTop, 320, bodyHeight);
             for (int rowIndex = rowStep; rowIndex < bodyHeight + rowStep; rowIndex += rowStep) {
-                fontCache[14].drawFrame(screenGraphics, 5, centerXCopy, bodyTop, 0, 0, 0);
+                fontCache[14].drawFrame(screenGraphics, 5, centerX, bodyTop, 0, 0, 0);
                 bodyTop += rowStep;
             }
             setClipMirrored(screenGraphics, 0, 0, 320, 240);

@@ -2168,55 +2168,42 @@ final class Actor {
 							// 40960, which is 160 px.
 							boolean facingRight = GameState.player.posX < self.posX;
 							self.playAnim(facingRight ? 20 : 19, 1);
-							int fallbackX = GameState.player.posX;
-							int fallbackY = GameState.player.posY;
-							int right = facingRight ? 0 : 1;
-							int fbY = fallbackY;
-							int fbX = fallbackX;
+							int fbX = GameState.player.posX;
+							int fbY = GameState.player.posY;
 							int[] spot = new int[2];
 							int cellX = (fbX + (GameState.fixedOne >> 1) >> 8) / 16;
 							int cellY = (fbY + (GameState.fixedOne >> 1) >> 8) / 16;
-							int[] spotRef;
-							if (right != 0) {
+							if (!facingRight) {
 								if (!LevelRenderer.isBlocked(cellX - 34, cellY)) {
 									spot[0] = cellX - 34 << 8 << 4;
 									spot[1] = cellY << 8 << 4;
-									spotRef = spot;
 								} else if (!LevelRenderer.isBlocked(cellX, cellY + 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY + 34 << 8 << 4;
-									spotRef = spot;
 								} else if (!LevelRenderer.isBlocked(cellX, cellY - 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY - 34 << 8 << 4;
-									spotRef = spot;
 								} else {
 									spot[0] = fbX;
 									spot[1] = fbY;
-									spotRef = spot;
 								}
 							} else {
 								if (!LevelRenderer.isBlocked(cellX + 34, cellY)) {
 									spot[0] = cellX + 34 << 8 << 4;
 									spot[1] = cellY << 8 << 4;
-									spotRef = spot;
 								} else if (!LevelRenderer.isBlocked(cellX, cellY + 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY + 34 << 8 << 4;
-									spotRef = spot;
 								} else if (!LevelRenderer.isBlocked(cellX, cellY - 34)) {
 									spot[0] = cellX << 8 << 4;
 									spot[1] = cellY - 34 << 8 << 4;
-									spotRef = spot;
 								} else {
 									spot[0] = fbX;
 									spot[1] = fbY;
-									spotRef = spot;
 								}
 							}
-							int[] spotCopy = spotRef;
-							self.posX = spotCopy[0];
-							self.posY = spotCopy[1];
+							self.posX = spot[0];
+							self.posY = spot[1];
 							break moveLogic;
 						}
 					} else {

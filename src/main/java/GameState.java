@@ -4559,8 +4559,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         levelIndex = -1;
         currentLabel = label;
         title = fontCache[25].wrapText(currentLabel, 310);
-        String titleCopy;
-        fontCache[25].setText(titleCopy = title, null);
+        fontCache[25].setText(title, null);
         isHorizontal = true;
     }
 
@@ -4583,9 +4582,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
         if (yCopy >= 0 && xCopy >= 0 && xCopy <= 320) {
             int dx = 0;
             try {
-                Sprite font = fontCache[23];
-                String textCopy2 = textCopy;
-                font.setText(textCopy, null);
+                fontCache[23].setText(textCopy, null);
                 // The box is the measured text width plus 12 pixels of padding. Text narrower than
                 // 80 is padded out to 80, and text wider than 180 is rewrapped at 180 and measured
                 // again, so the box never exceeds 192.
@@ -4596,9 +4593,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     wrapped = textCopy;
                 } else if (width > 180) {
                     wrapped = fontCache[23].wrapText(textCopy, 180);
-                    Sprite font1 = fontCache[23];
-                    String wrappedCopy = wrapped;
-                    font1.setText(wrapped, null);
+                    fontCache[23].setText(wrapped, null);
                     width = Sprite.textWidth + 12;
                     height = Sprite.lineHeight;
                 }

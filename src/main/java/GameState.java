@@ -5117,17 +5117,12 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
                     buttons[1].setAnim(directionOffsets[cameraMaxX][speaker.getTimerValue()], 1);
                 }
                 fontCache[23].setPalette(0);
-                Sprite font = fontCache[23];
-                String messageCopy = messageText;
-                int cursor = cursorColumn;
-                String text = messageCopy;
-                Sprite font1 = font;
                 // A null message is laid out as an empty string, so the line count and animFrames
                 // are still filled.
-                if (text != null) {
-                    font1.layoutLines(text, cursor, false);
+                if (messageText != null) {
+                    fontCache[23].layoutLines(messageText, cursorColumn, false);
                 } else {
-                    font1.layoutLines("", cursor, false);
+                    fontCache[23].layoutLines("", cursorColumn, false);
                 }
                 try {
                     wrapLines(Sprite.wrapBuffer, animFrames, 1000);

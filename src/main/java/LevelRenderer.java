@@ -1083,12 +1083,10 @@ public final class LevelRenderer {
                                                         // (waiting to open), 1 (choosing) and 2 (chosen).
                                                         if (GameState.comboTimer == 0) {
                                                             if (GameState.advanceScript(-1, -1) || GameState.messageState == 1) {
-                                                                Sprite txt = GameState.fontCache[23];
                                                                 String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText));
-                                                                str2 = ScriptEngine.wrapText(txt, str2, 300);
-                                                                Sprite txt2 = GameState.fontCache[23];
+                                                                str2 = ScriptEngine.wrapText(GameState.fontCache[23], str2, 300);
                                                                 String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText));
-                                                                str3 = ScriptEngine.wrapText(txt2, str3, 300);
+                                                                str3 = ScriptEngine.wrapText(GameState.fontCache[23], str3, 300);
                                                                 GameState.fontCache[23].setText(str2, null);
                                                                 // Command 159 pads each line height by 10 pixels;
                                                                 // command 161 uses the bare heights.
@@ -1204,12 +1202,10 @@ public final class LevelRenderer {
                                                             short secondEvent = GameState.readShort(GameState.scriptBytes, GameState.scriptPos + 2 + 8);
                                                             if (GameState.comboTimer == 0) {
                                                                 if (GameState.advanceScript(-1, -1) || GameState.messageState == 1) {
-                                                                    Sprite txt4 = GameState.fontCache[23];
                                                                     String str2 = firstText == -1 ? "Error" : (firstText < -1 ? GameState.stringCache[-firstText] : GameState.getString(firstText));
-                                                                    str2 = ScriptEngine.wrapText(txt4, str2, 300);
-                                                                    Sprite txt5 = GameState.fontCache[23];
+                                                                    str2 = ScriptEngine.wrapText(GameState.fontCache[23], str2, 300);
                                                                     String str3 = secondText == -1 ? "Error" : (secondText < -1 ? GameState.stringCache[-secondText] : GameState.getString(secondText));
-                                                                    str3 = ScriptEngine.wrapText(txt5, str3, 300);
+                                                                    str3 = ScriptEngine.wrapText(GameState.fontCache[23], str3, 300);
                                                                     GameState.fontCache[23].setText(str2, null);
                                                                     GameState.cursorHeight = Sprite.lineHeight;
                                                                     GameState.fontCache[23].setText(str3, null);
@@ -1875,9 +1871,7 @@ public final class LevelRenderer {
                 Menu.drawBackground();
                 GameState.fontCache[25].setPalette(4);
                 String str = GameState.fontCache[25].wrapText(GameState.getString(28), 310);
-                Sprite txt = GameState.fontCache[25];
-                String str2 = str;
-                txt.drawText(GameState.screenGraphics, str2, 160, 16, 3, 0, str2.length());
+                GameState.fontCache[25].drawText(GameState.screenGraphics, str, 160, 16, 3, 0, str.length());
                 GameState.fontCache[25].setPalette(0);
                 GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
                 GameState.drawItemList(160, 120, 3, 1, 0, 50);
@@ -1928,12 +1922,11 @@ public final class LevelRenderer {
             GameState.fillRectMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             if (GameState.resultState == 2) {
                 GameState.fontCache[23].setPalette(0);
-                Sprite txt = GameState.fontCache[23];
                 String intro = GameState.getString(8293);
                 if (intro != null) {
-                    txt.layoutLines(intro, 220, false);
+                    GameState.fontCache[23].layoutLines(intro, 220, false);
                 } else {
-                    txt.layoutLines("", 220, false);
+                    GameState.fontCache[23].layoutLines("", 220, false);
                 }
                 try {
                     GameState.wrapLines(Sprite.wrapBuffer, GameState.animFrames, 1000);
@@ -2057,11 +2050,7 @@ public final class LevelRenderer {
             GameState.fontCache[23].setPalette(4);
             int spacing = GameState.fontCache[23].getWidth();
             GameState.fontCache[23].offsetY = spacing + 5;
-            Sprite txt = GameState.fontCache[23];
-            String str2 = GameState.title;
-            short[] sWrap = GameState.wrappedLines;
-            int textY = GameState.cameraX;
-            txt.drawLines(GameState.screenGraphics, str2, sWrap, 160, textY, 0, 999, 17, -1);
+            GameState.fontCache[23].drawLines(GameState.screenGraphics, GameState.title, GameState.wrappedLines, 160, GameState.cameraX, 0, 999, 17, -1);
             GameState.fontCache[23].offsetY = spacing;
         }
         if (phase == 5) {
@@ -2306,8 +2295,7 @@ public final class LevelRenderer {
                         int labelX = GameState.keyMap[region][0] - 2;
                         int textId = region + 448;
                         String label = textId == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
-                        Sprite txt = GameState.fontCache[23];
-                        txt.setText(label, null);
+                        GameState.fontCache[23].setText(label, null);
                         int labelWidth = Sprite.textWidth + 2;
                         int labelY = GameState.keyMap[region][1];
                         int rowY = labelY;

@@ -1818,7 +1818,7 @@ public final class LevelRenderer {
             GameState.fontCache[25].setPalette(3);
             GameState.fontCache[25].drawText(GameState.screenGraphics, GameState.getString(68).toUpperCase(), 160, 45, 3);
             GameState.fontCache[25].setPalette(0);
-            GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
+            GameState.setClipMirrored(GameState.screenGraphics, 100, 60, 120, 150);
             GameState.drawItemList(160, 120, 3, 1, 0, 50);
             GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
             GameState.isHorizontal = false;
@@ -1873,7 +1873,7 @@ public final class LevelRenderer {
                 String str = GameState.fontCache[25].wrapText(GameState.getString(28), 310);
                 GameState.fontCache[25].drawText(GameState.screenGraphics, str, 160, 16, 3, 0, str.length());
                 GameState.fontCache[25].setPalette(0);
-                GameState.setClipMirrored(GameState.screenGraphics, 100, 120, 120, 0);
+                GameState.setClipMirrored(GameState.screenGraphics, 100, 60, 120, 150);
                 GameState.drawItemList(160, 120, 3, 1, 0, 50);
                 GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
                 GameState.isHorizontal = false;

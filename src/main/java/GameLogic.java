@@ -1071,7 +1071,7 @@ public final class GameLogic {
      * 154). Nothing is drawn when screenMode is outside -1 to 6.
      */
     public static void drawItemGrid() {
-        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
+        if (GameState.currentScreen >= 7 || GameState.currentScreen < -1) {
             return;
         }
 
@@ -1145,7 +1145,7 @@ public final class GameLogic {
      * Screen 40 shifts the grid 50 left and 22 up and widens the clip.
      */
     public static void drawOptionGrid(boolean isLeftClick, boolean isLeftSide) {
-        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
+        if (GameState.currentScreen >= 7 || GameState.currentScreen < -1) {
             return;
         }
 
@@ -1532,7 +1532,7 @@ public final class GameLogic {
         int itemY = 51 + GameState.scrollY;
         GameState.listHeight = 0;
         Actor actor = Actor.actorSlots[selection];
-        if (GameState.hitCount == 1 && GameState.selectedActor != null) {
+        if (GameState.currentScreen == 1 && GameState.selectedActor != null) {
             int height;
             if (itemY < 240) {
                 height = drawListItem(GameState.selectedActor, 140, itemY, selection, true, false);
@@ -1579,7 +1579,7 @@ public final class GameLogic {
     }
 
     public static void drawDialog(int input, boolean isLocked, boolean leftHeld) {
-        if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
+        if (GameState.currentScreen >= 7 || GameState.currentScreen < -1) {
             return;
         }
 
@@ -1590,8 +1590,8 @@ public final class GameLogic {
         String str = input + 258 == -1 ? "Error"
                 : (input + 258 < -1 ? GameState.stringCache[-(input + 258)]
                 : GameState.getString(input + 258));
-        if (GameState.hitCount == 3) {
-        } else if (GameState.hitCount == 2 || GameState.hitCount == 1) {
+        if (GameState.currentScreen == 3) {
+        } else if (GameState.currentScreen == 2 || GameState.currentScreen == 1) {
             LevelRenderer.drawText(25, 3, str, 6, 60, 0);
         } else {
             LevelRenderer.drawText(25, 3, str, 6, 60, 0);
@@ -1625,7 +1625,7 @@ public final class GameLogic {
                 mask = 2;
             }
 
-            if (GameState.hitCount != 2) {
+            if (GameState.currentScreen != 2) {
                 str = GameState.getString(591) + ": "
                         + GameState.getString(mask + 599 + rank + 9 * GameState.rank);
                 str = ScriptEngine.wrapText(GameState.fontCache[23], str, 124);
@@ -1782,7 +1782,7 @@ public final class GameLogic {
         GameState.listHeight = 0;
 
         Actor actor = Actor.actorSlots[selection];
-        if (GameState.hitCount == 1) {
+        if (GameState.currentScreen == 1) {
             if (GameState.selectedActor != null) {
                 int height = drawListItem(GameState.selectedActor, 140, itemY, selection, false, false);
                 itemY += height;

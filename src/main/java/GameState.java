@@ -318,7 +318,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	public static int targetY;
 
-	public static int hitCount;
+	public static int currentScreen;
 
 	/**
 	 * Forty-four entries holding only the values 0, 3 and 6. Indexes 9 and 20 hold 3.
@@ -614,9 +614,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
 	private static int dragTimer;
 
-	public static boolean isJumping = false;
+	public static boolean backShown = false;
 
-	public static boolean isFalling = false;
+	public static boolean exitShown = false;
 
 	public static int jumpTimer = 0;
 
@@ -5649,9 +5649,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
     public static void drawDialog(final String title, final String subtitle, final boolean force)
     {
-        // hitCount of 7 or more, or below -1, suppresses drawing unless force is set. force also
+        // currentScreen of 7 or more, or below -1, suppresses drawing unless force is set. force also
         // clears buttonCount, so no box is highlighted.
-        if ((hitCount >= 7 || hitCount < -1) && !force)
+        if ((currentScreen >= 7 || currentScreen < -1) && !force)
             return;
 
         if (force)
@@ -5659,9 +5659,9 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
         setClipMirrored(screenGraphics, 0, 0, 320, 240);
 
-        // Each box is drawn only when its text is given and its flag (isJumping or isFalling) is
+        // Each box is drawn only when its text is given and its flag (backShown or exitShown) is
         // set. buttonCount 3 or 4 picks the highlight colour for the title or subtitle box.
-        if (title != null && isJumping)
+        if (title != null && backShown)
         {
             if (buttonCount == 3)
                 screenGraphics.setColor(15520197);
@@ -5672,7 +5672,7 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
             fontCache[13].drawFrame(screenGraphics, 54, 25, 25, 0, 0, 0);
         }
 
-        if (subtitle != null && isFalling)
+        if (subtitle != null && exitShown)
         {
             if (buttonCount == 4)
                 screenGraphics.setColor(15520197);

@@ -96,7 +96,7 @@ public final class GameStateController {
    * message ids draw nothing.
    */
   public static void drawHeader(String text) {
-    if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
+    if (GameState.currentScreen >= 7 || GameState.currentScreen < -1) {
       return;
     }
     GameState.setClipMirrored(GameState.screenGraphics, 0, 0, 320, 240);
@@ -926,17 +926,17 @@ public final class GameStateController {
   public static void drawMessageScreen() {
     String text;
     String caption;
-    if (GameState.hitCount >= 7 || GameState.hitCount < -1) {
+    if (GameState.currentScreen >= 7 || GameState.currentScreen < -1) {
       return;
     }
-    if (GameState.hitCount == 0) {
+    if (GameState.currentScreen == 0) {
       text = GameState.getString(577);
       drawHeader(text);
       text = GameState.getString(585);
       GameState.drawDialog(null, text, false);
       GameLogic.drawDialog(0, true, false);
       GameLogic.drawOptionGrid(true, false);
-    } else if (GameState.hitCount == 1) {
+    } else if (GameState.currentScreen == 1) {
       text = GameState.getString(581);
       drawHeader(text);
 
@@ -945,7 +945,7 @@ public final class GameStateController {
       GameState.drawDialog(text, caption, false);
       GameLogic.drawDialog(0, true, false);
       GameLogic.drawEntryPanel(4, 140, 51, false);
-    } else if (GameState.hitCount == 2) {
+    } else if (GameState.currentScreen == 2) {
       text = GameState.getString(580);
       drawHeader(text);
 
@@ -954,7 +954,7 @@ public final class GameStateController {
       GameState.drawDialog(text, caption, false);
       GameLogic.drawDialog(0, true, true);
       GameLogic.drawEntryPanel(5, 140, 51, false);
-    } else if (GameState.hitCount == 3) {
+    } else if (GameState.currentScreen == 3) {
       text = GameState.getString(579);
       drawHeader(text);
       if (GameState.ownsItem) {
@@ -969,7 +969,7 @@ public final class GameStateController {
         GameLogic.drawDialog(GameState.selectedSlot, false, false);
       }
 
-      if (GameState.hitCount < 7 && GameState.hitCount >= -1) {
+      if (GameState.currentScreen < 7 && GameState.currentScreen >= -1) {
         GameState.setClipMirrored(GameState.screenGraphics, 30, 66, 280, 170);
         // panelHeight adds lineHeight + 6 per line and 15 per section gap, and sets the scroll
         // bar's content height.
@@ -1063,7 +1063,7 @@ public final class GameStateController {
         lineY += step;
         GameState.detailA = (textId = detailOffset + 604 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
         String detail;
-        if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[0] : GameState.detailA) == null) {
+        if ((detail = GameState.currentScreen == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[0] : GameState.detailA) == null) {
           detail = "";
         }
 
@@ -1085,7 +1085,7 @@ public final class GameStateController {
           GameState.panelHeight += step;
           lineY += step;
           GameState.detailB = (textId = detailOffset + 605 + 9 * GameState.selectedSlot) == -1 ? "Error" : (textId < -1 ? GameState.stringCache[-textId] : GameState.getString(textId));
-          if ((detail = GameState.hitCount == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[1] : GameState.detailB) == null) {
+          if ((detail = GameState.currentScreen == 3 && GameState.selectedSlot == 0 ? GameState.stringCache[1] : GameState.detailB) == null) {
             detail = "";
           }
 
@@ -1100,7 +1100,7 @@ public final class GameStateController {
       }
 
       GameLogic.drawBar(310, 51, GameState.panelHeight, 20, 212);
-    } else if (GameState.hitCount == 4) {
+    } else if (GameState.currentScreen == 4) {
       text = GameState.getString(578);
       drawHeader(text);
 
@@ -1108,14 +1108,14 @@ public final class GameStateController {
       caption = GameState.getString(585);
       GameState.drawDialog(text, caption, false);
       GameLogic.drawItemGrid();
-    } else if (GameState.hitCount == 5) {
+    } else if (GameState.currentScreen == 5) {
       text = GameState.getString(582);
       drawHeader(text);
 
       text = GameState.getString(584);
       caption = GameState.getString(585);
       GameState.drawDialog(text, caption, false);
-    } else if (GameState.hitCount == 6) {
+    } else if (GameState.currentScreen == 6) {
       text = GameState.getString(583);
       drawHeader(text);
 

@@ -176,10 +176,10 @@ public final class LevelRenderer {
     // --- Menu update ---
     public static void updateMenu() {
         // Only screens -1 to 6 take input; any other screen ignores the call.
-        if (GameState.hitCount >= 7) {
+        if (GameState.currentScreen >= 7) {
             return;
         }
-        if (GameState.hitCount < -1) {
+        if (GameState.currentScreen < -1) {
             return;
         }
         int input;
@@ -187,7 +187,7 @@ public final class LevelRenderer {
             GameState.buttonCount = 0;
             // The top-left hotspot exists only while leftActive. A press reports menuResult 3; a
             // release returns to screen 0.
-            if (GameState.isJumping && GameState.isInRegion(5, 5, 55, 55)) {
+            if (GameState.backShown && GameState.isInRegion(5, 5, 55, 55)) {
                 if (GameState.isStateFirst()) {
                     input = 3;
                     break menuInput;
@@ -199,7 +199,7 @@ public final class LevelRenderer {
             }
             // The top-right hotspot reports menuResult 4 on press. On release it leaves the menu
             // through state 14 and clears menuShown, hasSave and the menu script state.
-            if (GameState.isFalling && GameState.isInRegion(235, 10, 90, 30)) {
+            if (GameState.exitShown && GameState.isInRegion(235, 10, 90, 30)) {
                 if (GameState.isStateFirst()) {
                     input = 4;
                     break menuInput;
@@ -209,12 +209,12 @@ public final class LevelRenderer {
                     break menuInput;
                 }
             }
-            if (GameState.hitCount == 1 || GameState.hitCount == 2) {
+            if (GameState.currentScreen == 1 || GameState.currentScreen == 2) {
                 int slot;
                 Actor entry;
                 // Screen 1 lists the chain starting at actorSlots[4] and screen 2 the chain at
                 // actorSlots[5].
-                if (GameState.hitCount == 1) {
+                if (GameState.currentScreen == 1) {
                     entry = Actor.actorSlots[4];
                     slot = 4;
                 } else {
@@ -248,12 +248,12 @@ public final class LevelRenderer {
                     // list is redrawn and the walk stops.
                     if (entry.state[10] != -1 && entry.state[14] == 1 && GameState.isPointerInRegion(2, entry.state[10], entry.state[11], firstWidth + 20, 20)) {
                         GameStateController.showScreen(39);
-                        entry.onMenuChoice(1, GameState.hitCount);
+                        entry.onMenuChoice(1, GameState.currentScreen);
                         GameLogic.drawEntryList(slot, 140, 46);
                         break;
                     }
                     if (entry.state[12] != -1 && entry.state[15] == 1 && GameState.isPointerInRegion(2, entry.state[12], entry.state[13], secondWidth + 20, 20)) {
-                        entry.onMenuChoice(2, GameState.hitCount);
+                        entry.onMenuChoice(2, GameState.currentScreen);
                         GameStateController.showScreen(39);
                         GameLogic.drawEntryList(slot, 140, 46);
                         break;
@@ -289,7 +289,7 @@ public final class LevelRenderer {
                 }
             }
         }
-        if (GameState.hitCount == 0) {
+        if (GameState.currentScreen == 0) {
             int chosen = -1;
             // Four buttons, three per row, 57 pixels apart across and 68 down. Button 3 (k = 3)
             // sits at (152, 131).
@@ -311,17 +311,17 @@ public final class LevelRenderer {
                 GameState.isHorizontal = true;
             }
         } else {
-            if (GameState.hitCount == 1) {
+            if (GameState.currentScreen == 1) {
                 GameLogic.drawList(51, GameState.listHeight, 189, false);
                 GameState.dragOffset = 0;
             } else {
-                if (GameState.hitCount == 2) {
+                if (GameState.currentScreen == 2) {
                     GameLogic.drawList(51, GameState.listHeight, 189, false);
                 } else {
-                    if (GameState.hitCount == 3) {
+                    if (GameState.currentScreen == 3) {
                         GameLogic.drawList(51, GameState.listHeight, 189, false);
                     } else {
-                        if (GameState.hitCount == 4) {
+                        if (GameState.currentScreen == 4) {
                             GameState.setClipMirrored(GameState.screenGraphics, 15, 46, 310, 190);
                             slotPick: {
                                 int shown = 0;
@@ -853,40 +853,40 @@ public final class LevelRenderer {
             // Screen 0 resets state and hides the back hotspot. Screen 3 hides it when a save
             // exists.
             GameState.clearKeys();
-            GameState.isJumping = false;
-            GameState.isFalling = true;
+            GameState.backShown = false;
+            GameState.exitShown = true;
             GameState.selectedSlot = 0;
         } else {
             if (screen == 1) {
-                GameState.isJumping = true;
-                GameState.isFalling = true;
+                GameState.backShown = true;
+                GameState.exitShown = true;
             } else {
                 if (screen == 2) {
-                    GameState.isJumping = true;
-                    GameState.isFalling = true;
+                    GameState.backShown = true;
+                    GameState.exitShown = true;
                 } else {
                     if (screen == 3) {
                         if (GameState.hasSave) {
-                            GameState.isJumping = false;
+                            GameState.backShown = false;
                         } else {
-                            GameState.isJumping = true;
+                            GameState.backShown = true;
                         }
-                        GameState.isFalling = true;
+                        GameState.exitShown = true;
                     } else {
                         if (screen == 4) {
-                            GameState.isJumping = true;
-                            GameState.isFalling = true;
+                            GameState.backShown = true;
+                            GameState.exitShown = true;
                         } else {
                             if (screen == 5) {
-                                GameState.isJumping = true;
-                                GameState.isFalling = true;
+                                GameState.backShown = true;
+                                GameState.exitShown = true;
                             } else {
                                 if (screen == 6) {
-                                    GameState.isJumping = true;
-                                    GameState.isFalling = true;
+                                    GameState.backShown = true;
+                                    GameState.exitShown = true;
                                 } else {
-                                    GameState.isJumping = false;
-                                    GameState.isFalling = false;
+                                    GameState.backShown = false;
+                                    GameState.exitShown = false;
                                 }
                             }
                         }
@@ -894,7 +894,7 @@ public final class LevelRenderer {
                 }
             }
         }
-        GameState.hitCount = screen;
+        GameState.currentScreen = screen;
         GameLogic.resetCounters();
         // Every screen change restarts at the top of its list.
         GameState.listHeight = 0;

@@ -72,9 +72,9 @@ public class PlayTest {
         Play.waitFor(37);
         for (int page = 1; page <= 2; page++) {
             Play.tap(174 + (page - 1) * 57, 85);
-            assertEquals(page, Play.intField("hitCount"));
+            assertEquals(page, Play.intField("currentScreen"));
             Play.tap(30, 30);
-            assertEquals(0, Play.intField("hitCount"));
+            assertEquals(0, Play.intField("currentScreen"));
         }
         Play.tap(280, 25);
         Play.waitFor(14);

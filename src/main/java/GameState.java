@@ -5649,8 +5649,8 @@ public final class GameState extends Canvas implements CoordinateTable, Runnable
 
     public static void drawDialog(final String title, final String subtitle, final boolean force)
     {
-        // currentScreen of 7 or more, or below -1, suppresses drawing unless force is set. force also
-        // clears buttonCount, so no box is highlighted.
+        // currentScreen of 7 or more, or below -1, suppresses drawing unless force is set. force
+        // also clears buttonCount, so no box is highlighted.
         if ((currentScreen >= 7 || currentScreen < -1) && !force)
             return;
 

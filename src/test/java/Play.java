@@ -153,8 +153,10 @@ final class Play {
     }
 
     /** Touches the row of the menu item, after scrolling the list by drags beside its rows
-     * until the row lies on the screen. */
+     * until the row lies on the screen, once the menu's opening transition (demoLevel) is over
+     * and it takes touches. */
     static void choose(int item) throws Exception {
+        waitFor("demoLevel", 0, 5000);
         int[] items = (int[]) field("GameState", "menuFlags");
         int index = 0;
         while ((items[index] & 0xfffffff) != item) {

@@ -105,13 +105,21 @@ final class Play {
         waitFor(38);
     }
 
-    /** Waits out a loading screen and touches its prompt. */
+    /** Waits out a loading screen and touches its prompt until the screen leaves. A touch can
+     * come too early, while musicOn still holds from the last loading run, or be lost, so one
+     * that the screen has not left on within two seconds is made again. */
     static void load() throws Exception {
         waitFor(4);
-        while (!flag("musicOn")) {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() == 4 && System.currentTimeMillis() < end) {
+            if (flag("musicOn")) {
+                tap(160, 120);
+                for (int i = 0; i < 100 && state() == 4; i++) {
+                    Thread.sleep(20);
+                }
+            }
             Thread.sleep(20);
         }
-        tap(160, 120);
         waitFor(14);
     }
 

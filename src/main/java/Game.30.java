@@ -532,7 +532,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 	static final void setFlag(int bit, boolean value) {
 		enabledFlags |= 1 << bit;
 		if ((1 << bit & 0x27f) != 0) {
-			enabledFlags &= ~0x27f;
+			enabledFlags &= ~0x27f | 1 << bit;
 		}
 		// Bits 0..4, mask 0x1f, are also recorded in trackedFlags.
 		if ((1 << bit & 0x1f) != 0) {

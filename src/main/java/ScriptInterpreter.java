@@ -1012,7 +1012,7 @@ static void activate(int id) {
 					}
 					i1 = Game.randomRange(0, i1);
 					if (Game.contactEntity != null && Game.contactEntity.typeId == 2) {
-						i1 = Game.contactEntity.uid % i1;
+						i1 = Game.contactEntity.uid % (i2 - 1);
 					}
 					activate(ge.props[i1 + 1]);
 					return;

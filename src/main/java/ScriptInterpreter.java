@@ -1429,9 +1429,9 @@ static void drawMenu() {
 	int i;
 	int i2;
 	int i3;
-	Game.fillRect(Game.buffer, 0, 0, 240, 320);
+	Game.setClip(Game.buffer, 0, 0, 240, 320);
 	Display.drawText(23, 4, Game.getString(8448), 120, 10, 17);
-	Game.fillRect(Game.buffer, 0, 45, 240, 230);
+	Game.setClip(Game.buffer, 0, 45, 240, 230);
 	for (int i1 = 0; i1 < 8; i1++) {
 		// Entries sit 2 per row in 40 px cells, and the view shifts 80 px for every 4 cursor
 		// steps. With the cursor at 5, entry 4 is drawn at y 60.
@@ -1448,7 +1448,7 @@ static void drawMenu() {
 			Display.drawText(23, 3, ((i3 = 8449 + i1) == -1 ? "Error" : (i3 < -1 ? Game.strings[-i3] : Game.getString(i3))), i2, i, 3);
 		}
 	}
-	Game.fillRect(Game.buffer, 0, 0, 240, 320);
+	Game.setClip(Game.buffer, 0, 0, 240, 320);
 	Game.sprites[43].x = 120;
 	Game.sprites[43].y = 270;
 	Game.sprites[44].x = 120;

@@ -257,7 +257,10 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
         if (mode == 1) {
             // Teleport the actor directly to the target tile
             Unit unit;
-            if ((unit = Unit.findActor(objectId)).kind != 2 && unit.kind != 10) {
+            if ((unit = Unit.findActor(objectId)) == null) {
+                // an id that no actor holds changes nothing
+                return;
+            } else if (unit.kind != 2 && unit.kind != 10) {
                 // Kinds 2 and 10 use an object flag, while other kinds mark the tiles they cover.
                 // Both are undone before the move and redone after it, so the old position is
                 // released and the new one claimed.

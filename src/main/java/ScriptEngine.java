@@ -1291,7 +1291,10 @@ public final class ScriptEngine {
     private static void spawnActor(int id, int scrollX, int scrollY, int type, int hidden, int arg5, int arg6, int pathStep) {
         Actor actor;
         if (hidden == 1) {
-            if ((actor = SpriteQueue.findByKey(id)).type == 2 || actor.type == 10) {
+            if ((actor = SpriteQueue.findByKey(id)) == null) {
+                // an id that no actor holds changes nothing
+                return;
+            } else if (actor.type == 2 || actor.type == 10) {
                 setTileBlocked(actor, 1);
             } else {
                 LevelRenderer.markArea(actor, false);

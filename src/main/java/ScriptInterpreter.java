@@ -1247,7 +1247,10 @@ static void placeSprite(int id, int x, int y, int a4, int mode, int i5, int i6, 
 	// Mode 1 teleports to pixel (x, y), moving blocking or collision flags with the entity. Any
 	// other mode sets a walk target.
 	if (mode == 1) {
-		if ((entity = World.findObjectById(id)).typeId == 2 || entity.typeId == 0xA) {
+		if ((entity = World.findObjectById(id)) == null) {
+			// an id that no entity holds changes nothing
+			return;
+		} else if (entity.typeId == 2 || entity.typeId == 0xA) {
 			setTileBlocked(entity, 1);
 		} else {
 			Display.setCollisionFlags(entity, false);

@@ -591,11 +591,12 @@ public final class Game extends Canvas implements GameConstants, ResourceConstan
     /**
      * Runs only while stringData is unset. It borrows packStream for the strings file, which holds
      * a count byte, then a length byte and the bytes of each string, and it restores the pack
-     * stream afterwards.
+     * stream and its position afterwards.
      */
     private static void loadStrings(String name) {
         if (stringData == null) {
             InputStream previousStream = packStream;
+            int previousPosition = streamPosition;
             packStream = openStream(name);
             int count;
             stringData = new byte[count = readByte()][];
@@ -608,6 +609,7 @@ public final class Game extends Canvas implements GameConstants, ResourceConstan
                 packStream.close();
             } catch (Exception e) {}
             packStream = previousStream;
+            streamPosition = previousPosition;
         }
     }
 
@@ -858,7 +860,7 @@ public final class Game extends Canvas implements GameConstants, ResourceConstan
     }
 
     static void arrayCopy(Object source, int sourcePos, Object destination, int destinationPos, int length) {
-        System.arraycopy(source, 0, destination, 0, length);
+        System.arraycopy(source, sourcePos, destination, destinationPos, length);
     }
 
     // Reads a serialized array: header byte holds element size, count width and kind

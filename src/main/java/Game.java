@@ -600,16 +600,15 @@ Runnable, Updatable {
   private static String[] soundPaths;
   /**
    * Final fixes only the array reference. Any class can still overwrite the elements, because the
-   * field is public. With no initializer here, the language requires exactly one assignment in a
-   * static initializer.
+   * field is public.
    */
-  public static final int[] frameDurations;
+  public static final int[] frameDurations = { -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   private static String[] fontPaths;
   /**
-   * Same rule as above: the reference is assigned once in a static initializer, while the String
-   * elements stay writable from any class.
+   * Same rule as above: the reference is fixed, while the String elements stay writable from any
+   * class.
    */
-  public static final String[] scriptNames;
+  public static final String[] scriptNames = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
   private static String[] imagePaths;
   /**
    * The only Image held per instance. Every other image field is static, so a second Game would
@@ -713,8 +712,7 @@ Runnable, Updatable {
    */
   private static int keyCount = 24;
   /**
-   * Final with no initializer, so one assignment in a static initializer is required before use.
-   * After that it cannot change.
+   * Final, so it cannot change.
    */
   static final int roundBias = 256;
   /**
@@ -807,10 +805,9 @@ Runnable, Updatable {
   private static int[] pixelBuffer;
   private static boolean isSaving;
   /**
-   * Final with no initializer, so it gets exactly one value in a static initializer and keeps it
-   * for the life of the class.
+   * Final, so it keeps this value for the life of the class.
    */
-  static final boolean isDemo;
+  static final boolean isDemo = true;
   private static boolean mapInitialized;
   static int slotBase;
   static int[][] alphaTable;

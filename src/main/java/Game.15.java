@@ -21,7 +21,7 @@ public final class Game
    * Indexed by screenId; buildTileMaps reads the overlay layer only when the entry for the current
    * screen is 2.
    */
-  public static final int[] frameDurations;
+  public static final int[] frameDurations = { -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   public static Graphics screenGraphics = null;
   static int frameDelta;
   static final int cellSize = 256;

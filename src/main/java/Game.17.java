@@ -105,8 +105,8 @@ public final class Game
     private static boolean fastForward;
     public static boolean cinematicFlag;
     public static int levelIndex;
-    public static final int[] spriteCounts;
-    public static final String[] levelTitles;
+    public static final int[] spriteCounts = { -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    public static final String[] levelTitles = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
     private static int[] rgbPalette;
 
     /**

@@ -211,7 +211,7 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
 	public static boolean hasLoadedSprites;
 	private static boolean isNewGame;
 	private static int focusedWidget;
-	public static final int[] frameDurations;
+	public static final int[] frameDurations = { -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static int loopIndex;
 	private static int[][] colorPalette;
 	public static Graphics screenGraphics = null;

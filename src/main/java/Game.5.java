@@ -189,13 +189,13 @@ public final class Game extends Canvas implements Drawable, Updatable2, Runnable
      * A value of 2 for a level type adds a second linked background layer and its own spawned
      * actor.
      */
-    public static final int[] actorCounts;
+    public static final int[] actorCounts = { -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
     private static String[] secondaryPackFiles;
     /**
      * A level type whose entry here or in overlayPackFiles is non-empty gets an extra layer 2 or
      * overlay layer 3.
      */
-    public static final String[] extraPackFiles;
+    public static final String[] extraPackFiles = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
     private static String[] overlayPackFiles;
     private static int[] primarySpriteIds;
     private static int[] secondarySpriteIds;
